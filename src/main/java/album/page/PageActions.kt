@@ -1,0 +1,10 @@
+package album.page
+
+/**
+ * Action codes handled by setPageIndex.
+ */
+object PageActions {
+    const val DELETE = 1
+    const val DELETE_SCOPED = 2
+    const val SHARE = 3
+}

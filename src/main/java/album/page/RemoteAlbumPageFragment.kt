@@ -1,0 +1,116 @@
+package album.page
+
+import cn.renvofen.caeuicore.album.MediaItem
+import cn.renvofen.caeuicore.album.page.preview.VideoPlayerActivity
+import app.album.adapter.CameraMediaAdapter
+import app.album.adapter.DateGroupAdapter
+import app.album2.DownloadDelegate
+import app.album2.DownloadInfo
+import app.album2.PageEvent
+
+open class RemoteAlbumPageFragment(
+    delegate: DownloadDelegate,
+    pageId: Int,
+    event: PageEvent
+) : AlbumPageFragment(delegate, pageId, event), DownloadDelegate.DownloadListener {
+    /**
+     * Typed reference to the constructor delegate, so download calls can be made on it.
+     */
+    val delegate5: DownloadDelegate = delegate
+    /**
+     * Created with the fragment and handed out by createAdapter, so adapter and remoteAdapter are
+     * the same object.
+     */
+    open val remoteAdapter: CameraMediaAdapter = CameraMediaAdapter(delegate, pageId, this)
+
+
+    override fun createAdapter(): DateGroupAdapter<*> {
+        return remoteAdapter
+    }
+
+    override fun onItemClick(position: Int, item: MediaItem) {
+        event.onItemClick(position, item)
+        if (item.isMediaItemVideo) {
+            // Plays the local copy when the file is already downloaded for this page, otherwise
+            // the remote path.
+            VideoPlayerActivity.launchWithItem(
+                requireContext(),
+                if (delegate5.isDownloaded(
+                        item.mediaItemFileName,
+                        pageId
+                    )
+                ) delegate5.getLocalPath(item.mediaItemFileName, pageId)
+                else item.mediaItemPath, item
+            )
+        } else {
+            PreviewPageFragment(
+                delegate5,
+                adapter.getNonGroupItems(),
+                position,
+                pageId,
+                this
+            ).show(childFragmentManager, "preview")
+        }
+
+
+    }
+
+
+    /**
+     * 下载
+     */
+    fun downloadSelected() {
+        val downloadItems = adapter.getSelectedItems().map { item ->
+            DownloadInfo(
+                item.mediaItemPath, item.mediaItemFileName,
+                if (item.isMediaItemVideo) item.mediaItemTime else 0
+            )
+        }
+        // Covers are requested only when the first selected item is a video. Every selected item
+        // then gets a cover entry, e.g. "clip.mp4" → "clip.png".
+        if (adapter.getSelectedItems().firstOrNull()?.isMediaItemVideo == true) {
+            val coverItems = adapter.getSelectedItems().map { item ->
+                DownloadInfo(
+                    item.mediaItemCoverPath,
+                    item.mediaItemFileName.replace(
+                        item.mediaItemFileName.split(".").last(),
+                        "png"
+                    )
+                )
+            }
+            delegate5.download(downloadItems, coverItems, pageId, this)
+        } else {
+            delegate5.download(downloadItems, emptyList(), pageId, this)
+        }
+
+    }
+
+    fun onRemoteDeleted(failedPaths: List<String>, deletedPaths: List<String>) {
+        if (deletedPaths.isNotEmpty()) {
+            remoteAdapter.markDownloaded(deletedPaths)
+        }
+    }
+
+
+    override fun setPageIndex(pageIndex: Int) {
+        // On this page DELETE_SCOPED downloads the selection instead of deleting it. Other codes
+        // go to the base class.
+        if (pageIndex == PageActions.DELETE_SCOPED) {
+            downloadSelected()
+        } else {
+            super.setPageIndex(pageIndex)
+
+        }
+    }
+
+    /**
+     * Successfully downloaded paths are marked as downloaded in the adapter.
+     */
+    override fun onDownloadFinished(path: List<String>, success: List<String>) {
+        onRemoteDeleted(path, success)
+    }
+
+    override fun reload() {
+        loadAlbum2()
+    }
+}

@@ -1,0 +1,28 @@
+package app.album2
+
+interface ViewControl {
+
+    /**
+     * 显示加载中
+     *
+     */
+    fun setLoading(loading: Boolean)
+
+    /**
+     * 设置当前数据是第几页
+     *
+     */
+    var pageIndex: Int
+
+    /**
+     * 重新发起请求加载
+     *
+     */
+    fun reload()
+
+
+    /**
+     * Turns user interaction with the page on or off.
+     */
+    fun setEnabled(enable: Boolean)
+}

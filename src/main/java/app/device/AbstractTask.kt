@@ -1,0 +1,11 @@
+package app.device
+
+abstract class AbstractTask {
+    abstract fun execute()
+
+    /**
+     * Accepts any value and ignores it; subclasses cannot override it.
+     */
+    fun consume(any: Any) {
+    }
+}

@@ -1,0 +1,50 @@
+package app.firmware
+
+import app.core.Logger
+import app.device.CameraHttpClient
+import app.download.FirmwareFileBean
+import app.ly.FirmwareInfoParser
+import app.ly.FirmwareListParser
+import cn.renvofen.kyt.app.WifiStatusObserver
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class FirmwareService private constructor() {
+
+    val client = CameraHttpClient()
+        get() = field
+
+    suspend fun checkUpdate(): List<FirmwareFileBean> {
+        // The process network binding is released on the main thread before the request and
+        // restored after the list arrives.
+        withContext(Dispatchers.Main) {
+            WifiStatusObserver.getInstance().unbindProcessNetwork()
+        }
+        return client.getService(BASE_URL + "device/gps/firmware/list", null, FirmwareListParser()).await().apply {
+            withContext(Dispatchers.Main) {
+                WifiStatusObserver.getInstance().rebindToWifiNetwork()
+            }
+        }
+    }
+
+    suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
+        return try {
+            client.getService(BASE_URL + "device/firmware", "model=$model", FirmwareInfoParser()).await()
+        } catch (e: Exception) {
+            Logger.w("getUpdateInfo-${BASE_URL}device/firmware  Exception=$e")
+            e.printStackTrace()
+            // Errors are not rethrown; the caller gets the parser's result for a null response.
+            FirmwareInfoParser().convert(null)
+        }
+    }
+
+
+    companion object {
+        /**
+         * One shared instance, created on first access.
+         */
+        val instance: FirmwareService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { FirmwareService() }
+
+        const val BASE_URL = "https://api.firmware-host.example/api/"
+    }
+}

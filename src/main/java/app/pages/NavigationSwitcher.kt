@@ -1,0 +1,36 @@
+package app.pages
+
+import android.view.MenuItem
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+/**
+ * Replaces the fragment in containerId whenever a bottom navigation item is chosen.
+ * fragmentBuilder maps a menu item id to the fragment to show.
+ */
+class NavigationSwitcher(
+    private val fragmentManager: FragmentManager,
+    private val containerId: Int,
+    private val fragmentBuilder: (selectedItemId: Int) -> Fragment
+) {
+
+    fun bindNavigation(nav: BottomNavigationView, selectedItemId: Int) {
+        // The starting page is shown directly; the listener handles later selections.
+        showFragment(itemId = selectedItemId)
+        nav.setOnNavigationItemSelectedListener { onNavigationItemSelected(it) }
+    }
+
+    private fun onNavigationItemSelected(item: MenuItem): Boolean {
+        showFragment(itemId = item.itemId)
+        // Returning true marks the tapped item as selected.
+        return true
+    }
+
+    fun showFragment(itemId: Int){
+        val fragment: Fragment = fragmentBuilder(itemId)
+        fragmentManager.r()
+            .y(containerId, fragment)
+            .m()
+    }
+}

@@ -1,0 +1,3 @@
+package app.preference
+
+class TitlePreference(title: String) : DialogItem(title, "")

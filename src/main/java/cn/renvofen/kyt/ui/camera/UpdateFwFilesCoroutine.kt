@@ -1,0 +1,60 @@
+package cn.renvofen.kyt.ui.camera
+
+import android.util.Log
+import cn.renvofen.kyt.R
+import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import app.album.MediaFileHelper
+
+suspend fun updateFwFiles(pendingFiles: List<String>, model: ControlViewModel) {
+    // H600B 固件排在最前面
+    val dogFirmware = ArrayList<String>()
+
+    pendingFiles.forEach {
+        // Each H600B file goes to the front, so several end up in reverse order.
+        if (it.contains("H600B")) dogFirmware.add(0, it) else dogFirmware.add(it)
+    }
+
+    try {
+        Log.d("123->", "updateFW file size=${dogFirmware.size}")
+
+        val file = File(MediaFileHelper.getCacheDirectory(), "Log.txt")
+        if (!file.exists()) file.createNewFile()
+
+        val results = mutableListOf<Pair<*, *>>()
+        dogFirmware.forEachIndexed { i, s ->
+            Log.d("123->", "updateFW file=$s")
+            results.add(
+                model.caseOf().processFile(
+                    file = File(s),
+                    totalFileCount = dogFirmware.size,
+                    currentFileIndex = i,
+                    uploadProgressListener = UploadProgressListener()
+                )
+            )
+            // Pauses 300 ms between sequential uploads.
+            delay(300)
+        }
+
+        // Success if any file's second value is 0, even if others failed; an empty list shows
+        // failure, and a non-Number second throws into the catch.
+        when (results.any { (it.second as Number).toInt() == 0 }) {
+            true -> {
+                model.scopeOf().launch { updateFw(model) }
+            }
+
+            else -> {
+                model.eventOf().onShowLoading(false)
+                model.eventOf().onShowMessage(R.string.failed)
+            }
+        }
+
+    } catch (e: Exception) {
+        e.printStackTrace()
+        model.eventOf().onShowLoading(false)
+        model
+            .eventOf()
+            .onShowMessage(R.string.failed)
+    }
+}

@@ -1,0 +1,359 @@
+package m.mifan.acase.core
+
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import app.device.BatteryInfo
+import app.device.ChipType
+import app.device.DeviceInfo2
+import app.device.PlayerViewHost
+import app.device.ProgressListener
+import app.device.WorkState
+import app.download.FirmwareFileBean
+import app.download.UploadProgressListener
+import app.menu.CaseMode
+import app.preference.DialogItem
+import app.ly.PreviewState
+import app.shortcut.ShortcutMenuItem
+import java.io.File
+import java.io.UnsupportedEncodingException
+
+abstract class Case {
+    abstract fun release()
+    abstract suspend fun getState(): PreviewState
+    abstract fun getProvider(): PlayerViewHost.PlayerDelegate?
+    abstract suspend fun isSessionOpen(): Boolean
+    abstract suspend fun isPowerOn(): Boolean
+    open suspend fun getBatteryLevel(): Int {
+        return 0
+    }
+
+    abstract suspend fun getResult(): BatteryInfo
+    open suspend fun getVersion(): String {
+        return ""
+    }
+
+    abstract fun isConnected(): Boolean
+    abstract fun isModeAvailable(mode: String): Boolean
+    abstract fun stopPreview()
+    /**
+     * The mode only has an effect if a subclass overrides parseMode. With the base version every
+     * mode parses to -1, so the result carries caseMode -1 and action 2.
+     */
+    open fun setShutterResult(mode: String, work: Boolean, success: Boolean, errorCode: Int = -1) {
+        val iIntValue = parseMode(mode)
+        val act = mapModeToAction(iIntValue, work)
+        sendShutterResult(ShutterResult(act, success, work, iIntValue, errorCode))
+    }
+
+    class ShutterResult(
+        val action: Int,
+        val success: Boolean,
+        val work: Boolean,
+        val caseMode: Int,
+        val errorCode: Int = -1
+    ) {
+        var message: String = ""
+        override fun toString(): String {
+            return "ShutterResult[action=$action,success=$success,caseMode=$caseMode]"
+        }
+    }
+
+    // Maps a parsed case mode to the shutter action code.
+    fun mapModeToAction(modeKey: Int, work: Boolean): Int {
+        return when (modeKey) {
+            1, 2, 3, 4 ->
+                if (work) 1 else 2
+
+            5, 7 ->
+                3
+
+            6 ->
+                4
+
+            8 ->
+                if (work) 5 else 6
+
+            else ->
+                2
+        }
+    }
+
+    /**
+     * The result is dropped silently when no listener is bound.
+     */
+    fun sendShutterResult(result: ShutterResult) {
+        listener?.onResult(result)
+    }
+
+    /**
+     * Builds the same result as setShutterResult but delivers it through onSocketResult instead of
+     * onResult.
+     */
+    open fun setSocketShutterResult(
+        mode: String,
+        work: Boolean,
+        success: Boolean,
+        errorCode: Int = -1
+    ) {
+        val iIntValue = parseMode(mode)
+        val act = mapModeToAction(iIntValue, work)
+        sendSocketShutterResult(
+            ShutterResult(
+                act,
+                success,
+                work,
+                iIntValue,
+                errorCode
+            )
+        )
+    }
+
+    fun sendSocketShutterResult(result: ShutterResult) {
+        listener?.onSocketResult(result)
+    }
+
+    private var listener: Listener? = null
+    var mode: String = ""
+
+    fun clearListener() {
+        listener = null
+    }
+
+    fun finishShutter() {
+        listener?.onReset()
+    }
+
+    /**
+     * Computes the action setShutterResult would send, without notifying anyone.
+     */
+    fun getModeAction(
+        mode: String,
+        work: Boolean
+    ): Int {
+        val text =
+            parseMode(mode)
+        return mapModeToAction(text, work)
+    }
+
+    fun setWorkState(work: Boolean) {
+        listener?.onFlag(work)
+    }
+
+    fun notifySuccess(success: Boolean) {
+        listener?.onSuccess(success)
+    }
+
+    abstract suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean>
+    abstract suspend fun setModeWork(mode: String, work: Boolean): Boolean
+    open suspend fun isAvailable(): Boolean {
+        return false
+    }
+
+    abstract suspend fun getLocation(): WorkState
+    abstract suspend fun checkModeWork(mode: String, work: Boolean): Boolean
+
+    @Throws(UnsupportedEncodingException::class)
+    abstract suspend fun readFileContent(filePath: String): String?
+    abstract suspend fun getStatus(): DeviceInfo2
+    abstract suspend fun stopCapture()
+    open fun getDefaultId(): Int = -1
+    abstract suspend fun sendCommand(cmd: String): String
+    abstract suspend fun deleteFile(path: String): Boolean
+    abstract suspend fun getMediaFiles(
+        type: Int,
+        page: Int,
+        cameraId: String = "dir"
+    ): List<Media>
+
+    abstract suspend fun setSizeType(sizeType: Int): Boolean
+    open suspend fun processFile(
+        file: File,
+        size: Int,
+        id: Int,
+        progressCallback: ProgressListener
+    ): Pair<Int, String> {
+        // -1 with empty text is the result for cases that do not override this.
+        return -1 to ""
+    }
+
+    abstract fun getPreviewSize(): ChipType
+    abstract suspend fun uploadFile(
+        file: File,
+        progressCallback: UploadProgressListener
+    ): Pair<Int, String>
+
+    abstract suspend fun getSettings(): DeviceInfo2
+    abstract suspend fun toggleWork(work: Boolean): Boolean
+    abstract suspend fun switchMode(mode: String): Boolean
+    open fun onReset() {}
+
+    abstract suspend fun getModeName(mode: String): String
+    abstract suspend fun applyMode(mode: CaseMode): Boolean
+    abstract suspend fun getModeParams(mode: String): Map<String, String>
+    abstract suspend fun setModeParameter(mode: String, name: String, value: String): Boolean
+    abstract suspend fun setParameter(name: String, value: String): Boolean
+
+    open suspend fun getDeviceInfo(model: String): FirmwareFileBean? = null
+    open suspend fun getFirmwareInfo(model: String): FirmwareFileBean? = null
+    open suspend fun checkModes(mode: String): Map<String, Boolean> {
+        return emptyMap()
+    }
+
+    abstract suspend fun closeCamera()
+    open suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+        return arrayOf()
+    }
+
+    open suspend fun getValuesForKeys(keys: List<String>): Map<String, String> {
+        return emptyMap()
+    }
+
+    abstract fun hasParameter(name: String): Boolean
+    open suspend fun isStopped(): Boolean {
+        return false
+    }
+
+    abstract suspend fun saveFile(
+        file: File,
+        progressCallback: UploadProgressListener
+    ): Pair<Int, String>
+
+    open suspend fun loadMediaResult(context: Context): Result<List<DialogItem>> {
+        return Result()
+    }
+
+    open suspend fun isRecording(): Boolean {
+        return false
+    }
+
+    abstract suspend fun getRotation(): Int
+    open suspend fun getAlbums(context: Context): List<DialogItem> {
+        return emptyList()
+    }
+
+    open suspend fun prepare(): Boolean {
+        return false
+    }
+
+    open suspend fun releaseResources() {}
+    open suspend fun isEnabledAt(id: Int): Boolean = false
+    abstract fun getModeLabel(): String
+    open suspend fun getIndex(): Int {
+        return -1
+    }
+
+    open suspend fun checkPaused(): Boolean {
+        return false
+    }
+
+    open suspend fun isCancelled(): Boolean {
+        return false
+    }
+
+    open suspend fun readStatusPair(): Pair<String, String> {
+        return "" to ""
+    }
+
+    /**
+     * Subclasses map mode text to the keys mapModeToAction expects. -1 always lands on its
+     * fallback.
+     */
+    open fun parseMode(mode: String): Int {
+        return -1
+    }
+
+    open suspend fun isSupported(): Boolean {
+        return false
+    }
+
+    /**
+     * The defaults describe a failure with no data, which is what the base loadMediaResult
+     * returns.
+     */
+    class Result<T>(
+        var success: Boolean = false
+    ) {
+        var message: String? = null
+        var data: T? = null
+    }
+
+    interface Listener {
+        fun onReset()
+        fun onResult(result: ShutterResult)
+        fun onSocketResult(result: ShutterResult)
+        fun onAction(action: Int)
+        fun onWork(paused: Boolean)
+        fun onFlag(flag: Boolean)
+        fun onSuccess(value: Boolean)
+        fun onMessage(message: String)
+        fun onModeChanged(mode: String)
+    }
+
+    companion object {
+        const val STATE_IDLE = 0
+        const val STATE_READY = 1
+        const val STATE_BUSY = 2
+        const val STATE_DONE = 3
+    }
+
+    /**
+     * Work starts enabled and unpaused until setEnabled or setPausedFlag change it.
+     */
+    private var enabled = true
+    private var paused = false
+
+    fun isWorkEnabled(): Boolean = enabled
+    fun isPaused(): Boolean = paused
+    /**
+     * Only notifies the listener. The value isPaused returns is stored by setPausedFlag.
+     */
+    fun setPaused(value: Boolean) {
+        listener?.onWork(value)
+    }
+
+    fun reportMessage(message: String) {
+        listener?.onMessage(message)
+    }
+
+    fun setModeValue(modeValue: String) {
+        mode = modeValue
+    }
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    fun setPausedFlag(value: Boolean) {
+        paused = value
+    }
+
+    /**
+     * Only one listener can be bound at a time. A second call returns false and leaves the first
+     * listener in place.
+     */
+    fun bindEvent(lifecycleOwner: LifecycleOwner, event: Listener): Boolean {
+        if (this.listener != null) {
+            return false
+        }
+        listener = event
+        // On ON_DESTROY the observer removes itself and clears the listener, so a later bind
+        // succeeds again. clearListener also frees the slot but leaves this observer registered.
+        object : LifecycleEventObserver {
+            override fun onStateChanged(
+                source: LifecycleOwner,
+                event: Lifecycle.Event
+            ) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    lifecycleOwner.lifecycle.removeObserver(this)
+                    listener = null
+                }
+            }
+
+        }.also {
+            lifecycleOwner.lifecycle.addObserver(it)
+        }
+        return true
+    }
+}

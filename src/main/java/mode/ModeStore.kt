@@ -1,0 +1,60 @@
+package mode
+
+import y6.h_2.h
+import y6.h_2.k
+
+/**
+ * 录像模式
+ */
+class ModeStore {
+    /**
+     * 前后双镜模式列表
+     */
+    fun getEDogeModes(): List<String> {
+        // Duplicates are dropped on read, so callers get each mode once, in first-seen order.
+        val cache = h("EDogeModeList", mutableListOf<String>())
+        return  cache.distinct().toMutableList()
+    }
+
+    /**
+     * 循环录影模式列表
+     */
+    fun getFwModes(): List<String> {
+        val cache = h("fwModeList", mutableListOf<String>())
+        return cache
+    }
+
+    /**
+     * 添加前后双镜模式
+     */
+    fun addEDogeMode(mode: String) {
+        val cache = h("EDogeModeList", mutableListOf<String>())
+        // Re-adding an existing mode keeps its current position.
+        if (!cache.contains(mode)) {
+            cache.add(mode)
+        }
+        k("EDogeModeList", cache.distinct())
+    }
+
+    /**
+     * 添加循环录影模式
+     */
+    fun addFwMode(mode: String) {
+        val cache = h("fwModeList",mutableListOf<String>())
+        // An existing entry is removed before appending, so a re-added mode moves to the end and
+        // appears once.
+        if (!cache.isNullOrEmpty() && cache.contains(mode)) {
+            cache.remove(mode)
+        }
+        cache.add(mode)
+        //添加最新的模式放到最后面
+        k("fwModeList",cache)
+    }
+
+    companion object {
+        private val instanceLazy = lazy(
+            LazyThreadSafetyMode.SYNCHRONIZED
+        ) { ModeStore() }
+        val instance: ModeStore by instanceLazy
+    }
+}
