@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import androidx.annotation.AttrRes
 import androidx.annotation.StyleRes
 
-inline fun <reified T : Any> Context.systemService(): T? = SystemServices.getSystemService(this, T::class.java)
+inline fun <reified T : Any> Context.systemService(): T? = androidx.core.content.ContextCompat.getSystemService(this, T::class.java)
 
 /**
  * The TypedArray is recycled right after block returns, so block must not keep it.

@@ -1,0 +1,4 @@
+package v8
+
+// Marker on the contract annotation classes (contract/)
+annotation class f_2
