@@ -6,14 +6,14 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import app.device.CaseManager
 import app.device.ChipType
-import app.device.NetworkUtils
+import app.device.getWifiGatewayIp
 import cn.renvofen.kyt.R
 
 /**
  * True only when the Wi-Fi gateway IP is known and maps to ChipType.Ly. No gateway gives false.
  */
 fun isWifiConnected(context: Context): Boolean {
-    return NetworkUtils.getWifiGatewayIp(context)?.let { CaseManager.findChip(it) } == ChipType.Ly
+    return getWifiGatewayIp(context)?.let { CaseManager.findChip(it) } == ChipType.Ly
 }
 
 /**

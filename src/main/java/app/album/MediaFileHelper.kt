@@ -467,7 +467,7 @@ object MediaFileHelper {
             fragmentManager.beginTransaction().add(fragment, "ActivityResultFragment_op").commit()
         }
         val deferred = CompletableDeferred<Boolean>()
-        fragment!!.setResultCallback { requestCode, resultCode, _ ->
+        fragment!!.resultCallback = { requestCode, resultCode, _ ->
             // requestCode 为删除请求所用的 18745，resultCode 为 Activity.RESULT_OK (-1) 表示用户同意删除
             val isSuccess = (resultCode == Activity.RESULT_OK && requestCode == 18745)
             deferred.complete(isSuccess)
@@ -481,7 +481,7 @@ object MediaFileHelper {
                 null, 0, 0, 0,null)
         } catch (e: Exception) {
             e.printStackTrace()
-            fragment.setResultCallback(null)
+            fragment.resultCallback = null
             return false
         }
         // Suspends until the system dialog returns. Cancelling it gives false.

@@ -78,7 +78,7 @@ object Logger {
 
     fun logThrowable(throwable: Throwable) {
         val stringWriter = StringWriter()
-        throwable.printStackTrace(PrintWriter(stringWriter))
+        stringWriter.write(throwable.stackTraceToString())
         val stackTrace = stringWriter.buffer.toString()
 
         if (debugEnabled) {
@@ -125,6 +125,17 @@ object Logger {
 
         if (debugEnabled) {
             Log.i(logTag + "->", message)
+        }
+
+        if (fileLogEnabled) {
+            executor.execute { appendInfoLog(message) }
+        }
+    }
+
+    fun logWarning(message: String) {
+
+        if (debugEnabled) {
+            Log.w(logTag + "->", message)
         }
 
         if (fileLogEnabled) {
@@ -232,12 +243,12 @@ object Logger {
         // 创建并显示弹窗
         AlertDialog.Builder(context)
             .setView(frameLayout) // 设置自定义的FrameLayout视图
-            .y("分享") { dialog, which ->
+            .setPositiveButton("分享") { dialog, which ->
                 shareLogFile(tag, context, dialog, which)
             }
-            .p("清除") { dialog, which ->
+            .setNegativeButton("清除") { dialog, which ->
                 clearLogFile(context, tag, dialog, which)
-            }.I()
+            }.show()
     }
 
     /**

@@ -34,12 +34,11 @@ class CameraEventMessage(private val ip: String, private val port: Int, private 
             println("CameraEventMessage:read")
             while (isRunning) {
                 // Blocks until data arrives. Closing the stream in clean() makes it throw, which
-                // ends the loop through the catch.
+                // ends the loop through the catch; -1 means the camera closed the socket.
                 val revSize: Int = inputStream.read(bs)
                 println("CameraEventMessage:read  revSize=$revSize")
-                if (revSize != -1) {
-                    processBytes(bs, revSize)
-                }
+                if (revSize == -1) break
+                processBytes(bs, revSize)
             }
             mSocket = socket
         } catch (e: Exception) {

@@ -2,7 +2,8 @@ package app.device
 
 import android.util.Log
 import app.core.Logger
-import app.menu.ProgressRequestBody
+import app.download.ProgressRequestBody
+import app.download.UploadProgressListener
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import okhttp3.Call
@@ -260,7 +261,9 @@ class CameraHttpClient(
             .build()
 
         // 包装进度监听
-        val progressBody = ProgressRequestBody(requestBody, listener)
+        val progressBody = ProgressRequestBody(requestBody, object : UploadProgressListener {
+            override fun onProgress(progress: Long, total: Long) = listener.onRequestProgress(progress, total, progress == total)
+        })
         val request = Request.Builder()
             .url("http://${ip}/cgi-bin/FWupload")
             .post(progressBody)

@@ -22,7 +22,7 @@ object CaseManager2 {
     }
 
     fun setChip(chip: ChipType) {
-        if (currentCase.previewSize == chip) return
+        if (currentCase.getPreviewSize() == chip) return
 
         // The old case is released before being replaced. Chips other than Ly and MStart get the
         // shared empty case.

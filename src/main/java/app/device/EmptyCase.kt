@@ -18,38 +18,38 @@ import java.io.File
  */
 class EmptyCase : Case() {
 
-    override suspend fun toggleWork(work: Boolean): Boolean? {
-        TODO("not implemented")
-    }
-
-    override suspend fun switchMode(mode: String): Boolean? {
+    override suspend fun toggleWork(work: Boolean): Boolean {
         return false
     }
 
-    override suspend fun isPowerOn(): Boolean? {
+    override suspend fun switchMode(mode: String): Boolean {
+        return false
+    }
+
+    override suspend fun isPowerOn(): Boolean {
         return false
     }
 
     override suspend fun setOption(
         name: String,
         value: String
-    ): Boolean? {
+    ): Boolean {
         return false
     }
 
-    override suspend fun applyOption(
+    override suspend fun setModeParameter(
         mode: String,
         name: String,
         value: String
-    ): Boolean? {
+    ): Boolean {
         return false
     }
 
-    override suspend fun applyMode(mode: CaseMode): Boolean? {
+    override suspend fun applyMode(mode: CaseMode): Boolean {
         return false
     }
 
-    override suspend fun getModeParams(mode: String): Map<String, String>? {
+    override suspend fun getModeParams(mode: String): Map<String, String> {
         return emptyMap()
     }
 
@@ -57,7 +57,7 @@ class EmptyCase : Case() {
         return PreviewState()
     }
 
-    override suspend fun closeCamera(): Unit? {
+    override suspend fun closeCamera(): Unit {
         return Unit
     }
 
@@ -67,7 +67,7 @@ class EmptyCase : Case() {
      * case-insensitively) map to false and are left untouched. Duplicate paths collapse to one map
      * entry.
      */
-    override suspend fun deleteMediaFiles(paths: List<String>): Map<String, Boolean>? =
+    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> =
         withContext(Dispatchers.IO) {
             paths.associateWith { path ->
                 if (path.contains("DCIM/INNOVV", ignoreCase = true)) {
@@ -88,7 +88,7 @@ class EmptyCase : Case() {
     }
 
     /**
-     * Same path filter as deleteMediaFiles, but it runs on the caller's dispatcher.
+     * Same path filter as checkFilesExist, but it runs on the caller's dispatcher.
      */
     override suspend fun deleteFile(path: String): Boolean {
         Log.d("123->","emptyCase 删除文件："+path)
@@ -102,11 +102,11 @@ class EmptyCase : Case() {
     /**
      * Always yields -1 with empty text; the file is never read and the callback is never invoked.
      */
-    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>?{
+    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>{
        return -1 to ""
     }
 
-    override suspend fun uploadFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>? {
+    override suspend fun uploadFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String> {
         return -1 to ""
     }
 
@@ -114,7 +114,7 @@ class EmptyCase : Case() {
         type: Int,
         page: Int,
         cameraId: String
-    ): List<Media>? {
+    ): List<Media> {
         return emptyList()
     }
 
@@ -125,22 +125,21 @@ class EmptyCase : Case() {
         return 0
     }
 
-    override suspend fun getLocation(): StorageInfo? {
+    override suspend fun getLocation(): WorkState? {
         return null
     }
 
-    override suspend fun setSizeType(sizeType: Int): Boolean? {
+    override suspend fun setSizeType(sizeType: Int): Boolean {
         return false
     }
 
-    override val previewSize: StorageType
-        get() = StorageType.None
+    override fun getPreviewSize(): ChipType = ChipType.None
 
     override fun getModeLabel(): String {
         return ""
     }
 
-    override suspend fun isSessionOpen(): Boolean? {
+    override suspend fun isSessionOpen(): Boolean {
         return false
     }
 
@@ -152,27 +151,27 @@ class EmptyCase : Case() {
         return LyProtocol("192.168.1.254").getUpdateInfo(model)
     }
 
-    override suspend fun getCameraInfo(model: String): FirmwareFileBean?{
+    override suspend fun getFirmwareInfo(model: String): FirmwareFileBean?{
         return LyProtocol("192.168.1.254").getFWUpdateInfo(model)
     }
 
 
-    override suspend fun getModeName(mode: String): String? {
+    override suspend fun getModeName(mode: String): String {
         return ""
     }
 
     override suspend fun setModeWork(
         mode: String,
         work: Boolean
-    ): Boolean? {
-        TODO("not implemented")
+    ): Boolean {
+        return false
     }
 
     override suspend fun checkModeWork(
         mode: String,
         work: Boolean
-    ): Boolean? {
-        TODO("not implemented")
+    ): Boolean {
+        return false
     }
 
     override fun isModeAvailable(mode: String): Boolean {
@@ -183,7 +182,7 @@ class EmptyCase : Case() {
         return false
     }
 
-    override suspend fun readFileContent(filePath: String): String? {
+    override suspend fun readFileContent(filePath: String): String {
         return ""
     }
 
@@ -193,8 +192,7 @@ class EmptyCase : Case() {
 
     override suspend fun getResult(): BatteryInfo? = null
 
-    override val isConnected: Boolean
-        get() = false
+    override fun isConnected(): Boolean = false
 
     override fun stopPreview() {
         // 空实现
@@ -205,4 +203,8 @@ class EmptyCase : Case() {
     }
 
     override fun getProvider() = null
+
+    override suspend fun getRotation(): Int = 0
+
+    override suspend fun getLoopRecordTime(): Int = 0
 }

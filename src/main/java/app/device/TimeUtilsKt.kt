@@ -61,3 +61,5 @@ fun String?.parseDate(pattern: String): Long {
         0L
     }
 }
+
+fun String?.toIntOrDefault(default: Int): Int = this?.toIntOrNull() ?: default

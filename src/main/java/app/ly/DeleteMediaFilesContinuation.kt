@@ -18,7 +18,7 @@ private suspend fun DeleteMediaFilesContinuation.invoke(paths: List<String>, lyC
             File(path).delete()
             true
         } else {
-            lyCase.protocol.deleteFile(path).isSuccess
+            lyCase.protocol.deleteFile(path).success
         }
         results[path] = isSuccess
     }

@@ -1,8 +1,8 @@
 package app.ly
 
-import ab.JsonParser
+import com.google.gson.JsonParser
 import app.device.CameraHttpClient
-import db.JsonElement
+import com.google.gson.JsonElement
 
 open class JsonConverter<T : Any> (private val convert: (JsonElement?) ->T) : CameraHttpClient.ResponseConverter<T> {
     /**
@@ -11,7 +11,7 @@ open class JsonConverter<T : Any> (private val convert: (JsonElement?) ->T) : Ca
     override fun convert(content: String?): T {
         return convert.invoke(
             try {
-                JsonParser.parse(content)
+                JsonParser.parseString(content)
             } catch (e: Exception){
                 null
             }

@@ -7,17 +7,15 @@ import app.core.Logger
 import app.device.BatteryInfo
 import app.device.ChipType
 import app.device.DeviceInfo2
-import app.device.PlayerSource
+import app.device.PlayerViewHost
 import app.device.ProgressListener
 import app.device.WorkState
 import app.device.parseDuration
 import app.download.FirmwareFileBean
 import app.download.UploadProgressListener
-import app.ly.protocol.LyDeviceProtocol
-import app.ly.protocol.ParameterListBuilder
-import app.ly.protocol.ShortcutMenuItem
+import app.shortcut.ShortcutMenuItem
 import app.menu.CaseMode
-import app.ota.OtaManager
+import mode.ModeStore
 import app.preference.DialogItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -42,7 +40,7 @@ class LyCase : Case() {
     private var cameraId: Int = -1
 
     /** 协议通信层 */
-    private val protocol = LyDeviceProtocol("192.168.1.254")
+    internal val protocol = LyProtocol(System.getProperty("camera.host", "192.168.1.254"))
 
     private var model = ""
 
@@ -50,21 +48,21 @@ class LyCase : Case() {
     private var menuItems: Map<String, MenuItem2> = emptyMap()
 
     /** 获取设备型号 */
-    override suspend fun getDeviceModel(): String {
-        return protocol.getDeviceModel()
+    override suspend fun getVersion(): String {
+        return protocol.getVersion()
     }
 
-    override fun isRecordingFlag(): Boolean {
+    override fun isConnected(): Boolean {
         return isRecordingFlag
     }
 
-    override suspend fun setParameterValue(mode: String, name: String, value: String): Boolean {
+    override suspend fun setModeParameter(mode: String, name: String, value: String): Boolean {
         return protocol.sendCommandWithValueAsync(name, value).success
     }
 
     override suspend fun getMediaFiles(type: Int, page: Int, cameraId: String): List<Media> {
         // 设备有卡则切换到Media模式
-        if (!protocol.hasSdcard()) {
+        if (!protocol.hashSdcard()) {
             return emptyList()
         }
         // The device must be in mode "2" before media can be listed.
@@ -77,14 +75,14 @@ class LyCase : Case() {
         return protocol.sendCommandWithValueAsync(2015, if (work) 1 else 0).success
     }
 
-    override suspend fun getParameterList(context: Context): List<DialogItem> {
+    override suspend fun loadAlbums(context: Context): List<DialogItem> {
         val xmlId = R.raw.ly_abee_preferences
         if (xmlId == -1) return emptyList()
         val apx = context.applicationContext
         return withContext(Dispatchers.IO) {
-            val mapValues = protocol.getAllParameterValues().data
+            val mapValues = protocol.getParameterValues().data
             val resolutions = protocol.getAllSupportResolutions().values.toList()
-            ParameterListBuilder(apx, isRecordingFlag, mapValues, resolutions, protocol).build(xmlId)
+            MenuBuilder(apx, resolutions, mapValues, protocol).loadPreferences(xmlId)
         }
     }
 
@@ -92,7 +90,7 @@ class LyCase : Case() {
     override suspend fun switchMode(mode: String): Boolean {
         println("===================setWorkMode:" + mode)
         val setWorkMode = protocol.setWorkMode(mode).success
-        Logger.log("protocol.setWorkMode=$setWorkMode   mode=$mode")
+        Logger.logDebug("protocol.setWorkMode=$setWorkMode   mode=$mode")
         // The local mode is recorded only when the device accepted the switch.
         if (setWorkMode) {
             setModeValue(mode)
@@ -112,16 +110,16 @@ class LyCase : Case() {
         val apx = context.applicationContext
         result.success = true
         result.data = withContext(Dispatchers.IO) {
-            val mapValues = protocol.getAllParameterValues().data
+            val mapValues = protocol.getParameterValues().data
             val resolutions = protocol.getAllSupportResolutions().values.toList()
-            ParameterListBuilder(apx, isRecordingFlag, mapValues, resolutions, protocol).build(xmlId)
+            MenuBuilder(apx, resolutions, mapValues, protocol).loadPreferences(xmlId)
         }
         return result
     }
 
-    override fun releaseResources() {
+    override suspend fun releaseResources() {
         super.releaseResources()
-        protocol.close()
+        protocol.stopServer()
     }
 
     /** 获取指定模式的参数表 */
@@ -139,7 +137,7 @@ class LyCase : Case() {
     /** 切换摄像头 */
     override suspend fun isEnabledAt(id: Int): Boolean {
         super.isEnabledAt(id)
-        val success = protocol.switchCamera(id).success
+        val success = protocol.sendIdCommand(id).success
         // cameraId changes only when the device confirms the switch.
         if (success) {
             cameraId = id
@@ -180,14 +178,18 @@ class LyCase : Case() {
     /**
      * Tests raw device codes (0, 4, 6), not parseMode results.
      */
-    override fun isRecordMode(mode: String): Boolean {
+    override fun isModeAvailable(mode: String): Boolean {
         val value = mode.toIntOrNull() ?: -1
         return value == 0 || value == 4 || value == 6
     }
 
-    override fun isSpecialParameter(name: String): Boolean {
+    override fun hasParameter(name: String): Boolean {
         return name == "1002" || name == "2002"
     }
+
+    override suspend fun isPowerOn(): Boolean = true
+
+    override suspend fun getRotation(): Int = 0
 
     override fun getDefaultId(): Int {
         return maxLoopRecordTime
@@ -205,9 +207,9 @@ class LyCase : Case() {
         val isEmrRecording = (values["2027"]?.toIntOrNull() ?: -1) > 0
         val status1 = (values["8003"] ?: "") == "1"
         // GPS counts as enabled only when 8003 is "1" and the Value tag of 8004 is also "1".
-        val gpsValue = protocol.getMediaById(8004).getTagValue("Value") == "1"
+        val gpsValue = protocol.asyncSendCommandWithParam(8004).getTagValue("Value") == "1"
         val gpsEnable = status1 && gpsValue
-        val model = getDeviceModel()
+        val model = getVersion()
         Log.d("123->", "机器类型=$model")
         // 不同机型由不同参数决定该状态
         val featureEnable = if (model.lowercase(Locale.getDefault()).startsWith("k2")) {
@@ -228,19 +230,19 @@ class LyCase : Case() {
     }
 
     /** 获取当前录像时长 */
-    override suspend fun getRecordTime(): Int {
+    override suspend fun getLoopRecordTime(): Int {
         return protocol.getRecordTime()
     }
 
 
     /** 上传文件到设备 */
-    override suspend fun uploadFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
-        // uploadFile, processFile and updateFirmware share these result codes: 2 = no SD card, 3 =
+    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
+        // saveFile, processFile and uploadFile share these result codes: 2 = no SD card, 3 =
         // upgrade state unreadable or 3/4, 1 = failure with a message, 0 = success.
-        if (!protocol.hasSdcard()) {
+        if (!protocol.hashSdcard()) {
             return Pair(2, "")
         }
-        val state = protocol.getUpgradeState()
+        val state = protocol.getBatteryInfo()
         if (!state.success || state.data == 4 || state.data == 3) {
             return Pair(3, "")
         }
@@ -265,7 +267,7 @@ class LyCase : Case() {
         // as "Edog.csv" whatever its local name is.
         protocol.setFWUploadMd5(3041, prefix + "*" + md5)
         val uploadResult = try {
-            protocol.uploadFile(uploadUrl, file, "Edog.csv", progressCallback)
+            protocol.uploadFileFromUrl(uploadUrl, file, "Edog.csv", progressCallback)
         } catch (e: Exception) {
             return Pair(1, "文件上传失败，$e")
         }
@@ -277,10 +279,10 @@ class LyCase : Case() {
     }
 
     override suspend fun processFile(file: File, size: Int, id: Int, progressCallback: ProgressListener): Pair<Int, String> {
-        if (!protocol.hasSdcard()) {
+        if (!protocol.hashSdcard()) {
             return Pair(2, "")
         }
-        val state = protocol.getUpgradeState()
+        val state = protocol.getBatteryInfo()
         if (!state.success || state.data == 4 || state.data == 3) {
             return Pair(3, "")
         }
@@ -326,11 +328,11 @@ class LyCase : Case() {
 
     }
 
-    override suspend fun updateFirmware(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
-        if (!protocol.hasSdcard()) {
+    override suspend fun uploadFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
+        if (!protocol.hashSdcard()) {
             return Pair(2, "")
         }
-        val state = protocol.getUpgradeState()
+        val state = protocol.getBatteryInfo()
         if (!state.success || state.data == 4 || state.data == 3) {
             return Pair(3, "")
         }
@@ -343,7 +345,7 @@ class LyCase : Case() {
             return Pair(1, "文件MD5计算异常")
         }
         val uploadResult = try {
-            protocol.uploadFirmware(file, file.name, progressCallback)
+            protocol.uploadFile(file, file.name, progressCallback)
         } catch (e: Exception) {
             return Pair(1, "固件上传失败，$e")
         }
@@ -352,7 +354,7 @@ class LyCase : Case() {
         }
         // 上传完成后通知设备按 md5 校验并升级
         val upgradeResult = try {
-            protocol.sendCmd(3013, str = md5, timeout = 35)
+            protocol.asyncSendCommandWithTimeout(3013, str = md5, timeout = 35)
         } catch (e: Exception) {
             return Pair(1, "固件升级失败，$e")
         }
@@ -367,7 +369,7 @@ class LyCase : Case() {
         val xml = loadMenuXml()
         if (xml.isEmpty()) return emptyArray()
         return withContext(Dispatchers.IO) {
-            xml.values.map { ShortcutMenuItem(cx, it) }.toTypedArray()
+            xml.values.map { item -> ShortcutMenuItem(item.cmd, PrefStringResolver.resolvePrefString(cx, item.name), Array(item.options.size) { item.options[it].index }, "") }.toTypedArray()
         }
     }
 
@@ -393,7 +395,7 @@ class LyCase : Case() {
 
         /** 快门结果回调 */
         override fun onWorkModeChanged(mode: Int, work: Boolean) {
-            protocol.log("cameraEvent onShutterResult:mode=$mode , work=$work")
+            protocol.consume("cameraEvent onShutterResult:mode=$mode , work=$work")
             setShutterResult(mode.toString(), work, true)
         }
 
@@ -438,19 +440,19 @@ class LyCase : Case() {
          return protocol.getEDogVersion()
     }
 
-    private val CardStatusCode = arrayOf(8220, 2020, 8312, 8313, 8314, 8319)
+    internal val statusCodes = arrayOf(8220, 2020, 8312, 8313, 8314, 8319)
 
 
     override suspend fun sendCommand(cmd: String): String {
         return ""
     }
 
-    override suspend fun getModeDescription(mode: String): String {
+    override suspend fun getModeName(mode: String): String {
         return ""
     }
 
     override suspend fun getDeviceInfo(model: String): FirmwareFileBean {
-        return protocol.getFirmwareInfo(model)
+        return protocol.getUpdateInfo(model)
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -458,7 +460,7 @@ class LyCase : Case() {
         return protocol.getFileInfo(filePath)
     }
 
-     override suspend fun getLocation(): BatteryInfo? {
+     override suspend fun getResult(): BatteryInfo? {
         return null
     }
 
@@ -541,16 +543,16 @@ class LyCase : Case() {
         }
     }
 
-    override suspend fun connectTo(): DeviceInfo2? {
+    override suspend fun getStatus(): DeviceInfo2? {
         println("connection2.1===" + System.currentTimeMillis())
         var mode = protocol.getWorkMode()
         println("connection2.2===" + System.currentTimeMillis())
-        Logger.log("protocol.getWorkMode()=$mode")
+        Logger.logDebug("protocol.getWorkMode()=$mode")
         // -1 means the device reported no work mode, so no further query is made.
         if (mode == -1) {
             return null
         }
-        val info = protocol.getProductInfo()
+        val info = protocol.queryVersionResponse()
         model = info.getTagValue("String")
         val product = info.getTagValue("Product")
         val fw1Version = info.getTagValue("FW1_Ver")
@@ -558,9 +560,9 @@ class LyCase : Case() {
         val fw2Version = info.getTagValue("FW2_Ver")
         val rear2Product = info.getTagValue("REAR2_Product")
         val fw3Version = info.getTagValue("FW3_Ver")
-        OtaManager.getInstance().setProduct(product)
+        ModeStore.instance.addEDogeMode(product)
         val versionEdog = info.getTagValue("Edog_Ver")
-        Logger.write("连接设备：Product=$product  versionEdoge=$versionEdog", "ota")
+        Logger.logInfoWithTag("连接设备：Product=$product  versionEdoge=$versionEdog", "ota")
         val modelVersionMap = HashMap<String, String>()
         // "_" becomes "-" so that needsFirmwareUpdate splits the device version on its suffix,
         // e.g. "V1.2_3" becomes "V1.2-3".
@@ -568,18 +570,18 @@ class LyCase : Case() {
         modelVersionMap[rear1Product] = fw2Version.replace("_", "-")
         modelVersionMap[rear2Product] = fw3Version.replace("_", "-")
         println("djhsgfjhsdgfsjdgfhsjbfhsdfghjs  $product   $rear1Product   $rear2Product")
-        OtaManager.getInstance().addModel(product)
-        OtaManager.getInstance().addModel(rear1Product)
-        OtaManager.getInstance().addModel(rear2Product)
-        Logger.write("connectTo   fwmode=$product  modelVersionMap=$modelVersionMap", "checkNewFw")
-        val file = MediaFileHelper.getFirmwareDir()
+        ModeStore.instance.addFwMode(product)
+        ModeStore.instance.addFwMode(rear1Product)
+        ModeStore.instance.addFwMode(rear2Product)
+        Logger.logInfoWithTag("connectTo   fwmode=$product  modelVersionMap=$modelVersionMap", "checkNewFw")
+        val file = MediaFileHelper.getCacheDirectory()
         // 固件文件名形如 fw_<版本>_<型号>.bin，只保留设备上存在的型号
         val fwFiles = file.listFiles().filter {
             it.name.startsWith("fw", true) && it.name.endsWith(".bin", true) &&
                 modelVersionMap.containsKey(it.name.split("_")[2].replace(".bin", ""))
         }
         println("123->  uploadFW  files=$fwFiles")
-        Logger.write("connectTo   uploadFW  files=${fwFiles.mapNotNull { it.name }}", "checkNewFw")
+        Logger.logInfoWithTag("connectTo   uploadFW  files=${fwFiles.mapNotNull { it.name }}", "checkNewFw")
         val needUpdateFw: MutableList<String> = ArrayList()
         if (fwFiles.isNotEmpty()) {
             fwFiles.forEach {
@@ -591,7 +593,7 @@ class LyCase : Case() {
             }
         }
         println("123->  uploadFW  needUpdateFw=$needUpdateFw")
-        Logger.write("connectTo   needUpdateFw=$needUpdateFw", "checkNewFw")
+        Logger.logInfoWithTag("connectTo   needUpdateFw=$needUpdateFw", "checkNewFw")
         // The device is put into mode 1 before its parameters are read, so both the returned mode
         // and the loop time reflect mode 1.
         if (mode != 1) {
@@ -600,7 +602,7 @@ class LyCase : Case() {
         }
         println("connection2.3===" + System.currentTimeMillis())
         setModeValue(mode.toString())
-        protocol.refreshState()
+        protocol.queryLiveViewUrl()
         val values = getModeParams(mode.toString())
         // If 2003 is missing, "" is passed, which leaves maxLoopRecordTime unchanged.
         updateMaxLoopRecordTime(values["2003"] ?: "")
@@ -630,7 +632,7 @@ class LyCase : Case() {
     }
 
     override suspend fun setModeWork(mode: String, work: Boolean): Boolean {
-        val r = protocol.record(work)
+        val r = protocol.setWorkState(work)
         var errorCode = -1
         // -13 maps to 3, -12 and -11 map to 2, and any other failure maps to 0. On success
         // errorCode stays -1.
@@ -643,12 +645,12 @@ class LyCase : Case() {
             }
         }
         delay(500)
-        setRecordResult(mode, work, r.success, errorCode)
+        setSocketShutterResult(mode, work, r.success, errorCode)
         return r.success
     }
 
-    override suspend fun capture(mode: String, work: Boolean): Boolean {
-        val result = protocol.takePhoto()
+    override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
+        val result = protocol.setRecordState(true)
         if (!result.success) {
             result.errorCode
         }
@@ -665,7 +667,7 @@ class LyCase : Case() {
         val loopingVideo = if(intIndex>=0){
             val loadMenuXml = loadMenuXml()
             val firstOrNull = loadMenuXml["2003"]?.options?.getOrNull(intIndex)
-            firstOrNull?.name.parseDuration(-1)
+            parseDuration(firstOrNull?.name, -1)
         }else{
             -1
         }
@@ -680,20 +682,20 @@ class LyCase : Case() {
         return id
     }
 
-    override suspend fun getCameraImageSize(): Int {
+    suspend fun getCameraImageSize(): Int {
         var size = -1
         getModeParams("")["1002"]?.let { size = it.toIntOrNull() ?: -1 }
         return size
     }
 
-    override suspend fun getDeviceWorkState(): WorkState {
+    override suspend fun getLocation(): WorkState {
         val mode = 1
         val recTime = protocol.getRecordTime()
         // EMR state is queried only while the recording time is positive. Otherwise it is false
         // without a device call.
         val isEMRRecording = if (recTime <= 0) false else protocol.isEMRRecording()
         // isRecordingFlag is set from SD card presence here.
-        isRecordingFlag = protocol.hasSdcard()
+        isRecordingFlag = protocol.hashSdcard()
         return WorkState(mode.toString(), recTime > 0, recTime, isRecordingFlag, "", isEMRRecording, model)
     }
 
@@ -706,7 +708,7 @@ class LyCase : Case() {
     }
 
 
-    override  fun getProvider(): PlayerSource.Factory? {
+    override  fun getProvider(): PlayerViewHost.PlayerDelegate? {
         return LivePlayerAdapter(protocol)
     }
 
@@ -736,10 +738,6 @@ class LyCase : Case() {
     }
 
 
-    override suspend fun getEmrRecordingFlag(): Boolean {
-        return protocol.setEmrRecording().success
-    }
-
     override suspend fun isCancelled(): Boolean {
         return protocol.isEMRRecording()
     }
@@ -747,7 +745,7 @@ class LyCase : Case() {
     override suspend fun isSupported(): Boolean {
         return protocol.checkProtectEnable()
     }
-    override suspend fun updateBufferSize(sizeType: Int): Boolean {
+    override suspend fun setSizeType(sizeType: Int): Boolean {
         return protocol.setSizeType(sizeType).success
     }
     override suspend fun isAvailable(): Boolean {

@@ -168,7 +168,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
 
     private suspend fun <T : Any> asyncSendCommand(
         cmd: Int, query: Array<String>,
-        converter: (db.g_2?) -> T
+        converter: (com.google.gson.JsonElement?) -> T
     ): T {
         // The lambda converter is wrapped for the HTTP client, and on any exception it is called
         // with null to build the result. For example, cmd 3026 with ["a=1","b=2"] sends
@@ -572,10 +572,10 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
             .setType(MultipartBody.FORM)
             .addFormDataPart("filename", name, body)
             .build()
-        val request = Request.Builder().url("http://192.168.1.254")
+        val request = Request.Builder().url(baseUrl)
             .post(requestBody)
             .build()
-        return httpClient.enqueueUploadFile(request, StatusParser()).await()
+        return httpClient.uploadWithRequest(request, StatusParser()).await()
     }
 
     // 获取设备信息
@@ -655,7 +655,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         // under it. A Status with no pending key is dropped, and a second Cmd before any Status
         // replaces the key. A repeated Cmd overwrites the earlier value, and the linked map keeps
         // the device's order.
-        toBody(result).attributes.forEach {
+        result.toBody().attributes.forEach {
             when (it.name) {
                 "Cmd" -> key = it.value
                 "Status" -> {
@@ -676,7 +676,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         }
         val map = linkedMapOf<String, String>()
         var key = ""
-        toBody(result).attributes.forEach {
+        result.toBody().attributes.forEach {
             when (it.name) {
                 "Cmd" -> key = it.value
                 "Status" -> {
@@ -695,9 +695,9 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         // so the next start builds a new one on port 3333.
         if (tcpServer == null) {
             tcpServer = CameraEventMessage(ip, 3333, this)
-            tcpServer!!.listen()
+            tcpServer!!.connectTo()
         } else {
-            tcpServer!!.listen()
+            tcpServer!!.connectTo()
         }
     }
 
@@ -710,7 +710,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         dispatchEvent(message)
     }
 
-    override fun release() {
+    override fun execute() {
         // Only HTTP calls are cancelled here; the event server is stopped by stopServer.
         httpClient.cancelAll()
     }
@@ -846,14 +846,14 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         if (!result.success()) {
             // The fixed defaults are used when the request fails. When it succeeds, each link
             // falls back on its own if its tag is empty.
-            return Pair("rtsp://192.168.1.254:554/xxx.mp4","http://192.168.1.254:8192")
+            return Pair("rtsp://$ip:554/xxx.mp4","http://$ip:8192")
         }
 
         val MovieLiveViewLink = result.getTagValue("MovieLiveViewLink")
         val PhotoLiveViewLink = result.getTagValue("PhotoLiveViewLink")
         return Pair(
-            if (MovieLiveViewLink.isNotEmpty()) MovieLiveViewLink else "rtsp://192.168.1.254:554/xxx.mp4",
-            if (PhotoLiveViewLink.isNotEmpty()) PhotoLiveViewLink  else "http://192.168.1.254:8192")
+            if (MovieLiveViewLink.isNotEmpty()) MovieLiveViewLink else "rtsp://$ip:554/xxx.mp4",
+            if (PhotoLiveViewLink.isNotEmpty()) PhotoLiveViewLink  else "http://$ip:8192")
     }
 
     class Result<T : Any>(
@@ -864,26 +864,26 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     }
 
     // 获取支持的所有分辨率
-    suspend fun getAllSupportResolutions(): Map<String, DeviceInfo2> {
+    suspend fun getAllSupportResolutions(): Map<String, MenuItem2> {
         return asyncSendCommandWithConverter(
             3031,
             str = "all",
-            converter = ServerApi()
+            converter = MenuMapParser()
         )
     }
 
     // 获取支持的照片分辨率
-    suspend fun getAllSupportPhotoResolution(): DeviceInfo2 {
+    suspend fun getAllSupportPhotoResolution(): MenuItem2 {
         // Each call fetches the full table again. 1002 holds photo sizes and 2002 video sizes; a
         // missing key gives an empty DeviceInfo2.
         val map = getAllSupportResolutions()
-        return map["1002"] ?: DeviceInfo2()
+        return map["1002"] ?: MenuItem2()
     }
 
     // 获取支持的视频分辨率
-    suspend fun getAllSupportVideoResolution(): DeviceInfo2 {
+    suspend fun getAllSupportVideoResolution(): MenuItem2 {
         val map = getAllSupportResolutions()
-        return map["2002"] ?: DeviceInfo2()
+        return map["2002"] ?: MenuItem2()
     }
 
     interface Listener {
@@ -936,6 +936,9 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         var errorMsg: String = ""
     ) {
         fun success() = code == 0
+        val success get() = success()
+        val message get() = errorMsg
+        val errorCode get() = code
         fun getTagValue(name: String): String {
             if (!success()) {
                 return ""
@@ -943,10 +946,10 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
             // The CDATA test looks at the whole reply, so once any tag uses CDATA, every lookup
             // also unwraps between "![CDATA[" and "]]". A failed response always yields "" here.
             return if (content.contains("![CDATA[")) {
-                val str2 = substringBetween(content, "<${name}>", "</${name}>")
-                substringBetween(str2, "![CDATA[", "]]")
+                val str2 = content.substringBetween("<${name}>", "</${name}>")
+                str2.substringBetween("![CDATA[", "]]")
             } else {
-                substringBetween(content, "<${name}>", "</${name}>")
+                content.substringBetween("<${name}>", "</${name}>")
             }
         }
 
@@ -971,9 +974,9 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
                 // over several lines is not captured whole.
                 val split = content.split("\\n".toRegex())
                 split.forEach {
-                    val name = substringBetween(it, "<", ">")
+                    val name = it.substringBetween("<", ">")
                     if (name.isNotEmpty()) {
-                        val value = substringBetween(it, ">", "<")
+                        val value = it.substringBetween(">", "<")
                         attributes += Attr(name, value)
                     }
                 }
@@ -1007,9 +1010,9 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
 
     suspend fun getFWUpdateInfo(model:String) : FirmwareFileBean{
         try {
-            return httpClient.getAsync("https://firmware.example/api/device/gps/firmware","model=$model",FirmwareInfoParser()).await()
+            return httpClient.getAsync("${FIRMWARE_URL}device/gps/firmware","model=$model",FirmwareInfoParser()).await()
         } catch (e: Exception){
-            Logger.logDebug("getUpdateInfo-https://firmware.example/api/device/gps/firmware  Exception=$e")
+            Logger.logDebug("getUpdateInfo-${FIRMWARE_URL}device/gps/firmware  Exception=$e")
             Logger.logException(e)
             e.printStackTrace()
         }
@@ -1020,9 +1023,9 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
 
     suspend fun getUpdateInfo(model:String) : FirmwareFileBean{
         try {
-            return httpClient.getAsync("https://firmware.example/api/device/firmware","model=$model",FirmwareInfoParser()).await()
+            return httpClient.getAsync("${FIRMWARE_URL}device/firmware","model=$model",FirmwareInfoParser()).await()
         } catch (e: Exception){
-            Logger.logDebug("getUpdateInfo-https://firmware.example/api/device/firmware  Exception=$e")
+            Logger.logDebug("getUpdateInfo-${FIRMWARE_URL}device/firmware  Exception=$e")
             Logger.logException(e)
             e.printStackTrace()
         }
@@ -1038,10 +1041,10 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         // UploadFwFileResultWait on Main.
         val deferred = CompletableDeferred<String>()
         withContext(Dispatchers.IO) {
-                UploadFwFileTask(name, mUrl, file, listener, deferred )
+                uploadFwFileTask(name, mUrl, file, listener, deferred )
             }
        return withContext(Dispatchers.Main){
-           UploadFwFileResultWait(deferred)
+           uploadFwFileResultWait(deferred)
        }
     }
 
@@ -1069,7 +1072,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     suspend fun getMediaFiles(type: Int = -1): List<Media> {
         // The filter is state on the shared parser, set just before the request. Overlapping calls
         // with different types therefore share one setting.
-        deviceInfo.setFilterType(type)
+        deviceInfo.filterType = type
         var data = asyncSendCommandWithConverter(3015, converter = deviceInfo)
         return data
     }
@@ -1085,14 +1088,18 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
             .build()
         // A null url falls back to the default address. The form field here is "fileName", while
         // uploadFile sends "filename".
-        val request = Request.Builder().url(url ?: "http://192.168.1.254/")
+        val request = Request.Builder().url(url ?: baseUrlSlash)
             .post(requestBody)
             .build()
-       return httpClient.enqueueUpload(request,StatusParser()).await()
+       return httpClient.uploadWithRequest(request,StatusParser()).await()
     }
 
     fun getSettingItems(): List<MediaItem2> {
         return sendCommandWithConverter(3030, converter = MediaItemListParser())
     }
 
+    companion object {
+        /** Base URL of the firmware cloud; the system property firmware.url overrides it */
+        val FIRMWARE_URL: String get() = System.getProperty("firmware.url", "https://firmware.example/api/")
+    }
 }

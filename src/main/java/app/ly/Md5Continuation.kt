@@ -10,5 +10,5 @@ private typealias UpLoadFileMd5Continuation = Continuation<String>
  * Returns the md5 of the file's content.
  */
 private suspend fun UpLoadFileMd5Continuation.invoke(file: File): String {
-    return md5(file)
+    return file.md5()
 }

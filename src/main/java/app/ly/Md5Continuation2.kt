@@ -10,5 +10,5 @@ private typealias UpLoadFile2Md5Continuation = Continuation<String?>
  * Returns a non-null digest, though the continuation type allows null.
  */
 private suspend fun UpLoadFile2Md5Continuation.invoke(file: File): String {
-    return md5(file)
+    return file.md5()
 }

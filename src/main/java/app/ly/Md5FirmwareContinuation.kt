@@ -10,5 +10,5 @@ private typealias UpdateFirmwareMd5Continuation = Continuation<String>
  * Returns the md5 of the firmware file's content.
  */
 private suspend fun UpdateFirmwareMd5Continuation.invoke(file: File): String {
-    return md5(file)
+    return file.md5()
 }

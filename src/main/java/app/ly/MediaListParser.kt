@@ -55,7 +55,7 @@ class MediaListParser(private val host: String) : CameraHttpClient.ResponseConve
                     val dateTime = ele.selectFirst("time")!!.text()
                     val media = Media()
                     mediaList.add(media)
-                    media.url = relativePath
+                    media.source = relativePath
                     media.type = type
                     media.path = host + relativePath
                     media.fileName = media.path.split("/").last()

@@ -88,10 +88,10 @@ open class MenuBuilder(
             val titleTag = obj.optString("name_trn") ?: ""
             val title = resolveString(titleTag)
             val value = mapValues[cmd] ?: ""
-            // An empty cmd, or a combined one like "3003:3004", can't match a device menu command,
-            // so it is added without that check. The exception is UIUpdate, which needs Edog equal
+            // A cmd that is no number (empty, a combined one like "3003:3004", or an app key like
+            // "clean_cache") can't match a device menu command, so it is added without that check. The exception is UIUpdate, which needs Edog equal
             // to "1".
-            if (cmd == "" || cmd.contains(":")) {
+            if (cmd.toIntOrNull() == null) {
                 if (!(uiType == "UIUpdate")) {
                     result.add(createItem(uiType, cmd, title, value, obj))
                 } else if (uiType == "UIUpdate" && responseParserEq.getTagValue("Edog") == "1") {
@@ -169,7 +169,7 @@ open class MenuBuilder(
             }
 
             UI_TYPE_TEXT -> {
-                DialogItem().apply { setValue(value) }
+                DialogItem().apply { this.value = value }
             }
 
             UI_TYPE_HEADER -> {
@@ -199,7 +199,7 @@ open class MenuBuilder(
 
             else -> DialogItem()
         }
-        // This runs for every branch, including the fallback, so key and title2 always come from
+        // This runs for every branch, including the fallback, so key and title always come from
         // cmd and title.
         item.initItem(cmd, title)
         return item
@@ -208,7 +208,7 @@ open class MenuBuilder(
     // 初始化基本属性
     open fun DialogItem.initItem(cmd: String, title: String) {
         key = cmd
-        title2 = title
+        this.title = title
     }
 
     // 为输入框设置规则
@@ -216,17 +216,17 @@ open class MenuBuilder(
         // An empty "digits", or a length of 0 or missing, leaves that rule unset.
         if (obj.has("digits")) {
             val digits = obj.optString("digits") ?: return
-            if (digits.isNotEmpty()) input.setAllowedChars(digits)
+            if (digits.isNotEmpty()) input.allowedChars = digits
         }
         if (obj.has("maxLength")) {
             val maxLength = obj.optInt("maxLength", 0)
-            if (maxLength != 0) input.setMaxLength(maxLength)
+            if (maxLength != 0) input.maxLength = maxLength
         }
         if (obj.has("minLength")) {
             val minLength = obj.optInt("minLength", 0)
-            if (minLength != 0) input.setLimit(minLength)
+            if (minLength != 0) input.limit = minLength
         }
-        input.setHelpText(resolveString(obj.optString("tips_trn") ?: ""))
+        input.helpText = resolveString(obj.optString("tips_trn") ?: "")
     }
 
     // 本地化枚举值

@@ -30,7 +30,7 @@ private fun ParameterValuesContinuation.invoke(commands: List<String>, lyCase: L
                 result[cmdStr] = wifiInfo.second
             }
             8301 -> {
-                result[cmdStr] = lyCase.protocol.getCurrentValue().toString()
+                result[cmdStr] = lyCase.protocol.sendCommandSync(8301).getTagValue("Value")
             }
         }
     }

@@ -21,7 +21,7 @@ private suspend fun Continuation<Array<ShortcutMenuItem?>>.shortcutMenuContinuat
         if (menuItem != null) {
             ShortcutMenuItem(
                 statusCode,
-                StringResolver.resolvePrefString(context, menuItem.name),
+                PrefStringResolver.resolvePrefString(context, menuItem.name),
                 Array(menuItem.options.size) { menuItem.options[it].index },
                 valuesMap[statusCode] ?: ""
             )
@@ -29,7 +29,7 @@ private suspend fun Continuation<Array<ShortcutMenuItem?>>.shortcutMenuContinuat
             // brightness has no menu entry, so its options are the fixed levels 0..5
             ShortcutMenuItem(
                 statusCode,
-                StringResolver.resolvePrefString(context, "brightness"),
+                PrefStringResolver.resolvePrefString(context, "brightness"),
                 Array(6) { it.toString() },
                 valuesMap[statusCode] ?: ""
             )

@@ -3,4 +3,4 @@ package app.ly
 /**
  * Passes the string-to-object converter straight through to JsonConverter.
  */
-class UploadFwFileHelper(converter: (String?) -> Any?): JsonConverter(converter)
+class UploadFwFileHelper<T : Any>(converter: (com.google.gson.JsonElement?) -> T): JsonConverter<T>(converter)

@@ -2,7 +2,7 @@ package app.menu
 
 import app.device.CameraHttpClient
 
-class ConvertResultParser : CameraHttpClient.ResponseConverter<MsProtocol.Response> {
+class ConvertResultParser : CameraHttpClient.ResponseConverter<ServerApi.Response> {
 
     /**
      * 解析返回码
@@ -30,19 +30,19 @@ class ConvertResultParser : CameraHttpClient.ResponseConverter<MsProtocol.Respon
         return (txtArr.getOrNull(0) ?: "").toIntOrNull() ?: -1
     }
 
-    override fun convert(content: String?): MsProtocol.Response {
+    override fun convert(content: String?): ServerApi.Response {
         if (content.isNullOrEmpty()) {
-            return MsProtocol.Response(-1)
+            return ServerApi.Response(-1)
         }
 
         val txtArr = content.split("\n")
         val code = parseResultCode(txtArr)
 
         println("=============onConvert code=$code")
-        if (code != 0) return MsProtocol.Response(code)
+        if (code != 0) return ServerApi.Response(code)
 
         // 没有用=隔开的字段时只返回状态码
-        if (!content.contains("=")) return MsProtocol.Response(code)
+        if (!content.contains("=")) return ServerApi.Response(code)
 
         // 解析内部所有返回内容
         val mapParams = mutableMapOf<String, String>()
@@ -59,6 +59,6 @@ class ConvertResultParser : CameraHttpClient.ResponseConverter<MsProtocol.Respon
             mapParams[key] = value
         }
 
-        return MsProtocol.Response(code, mapParams)
+        return ServerApi.Response(code, mapParams)
     }
 }

@@ -3,15 +3,14 @@ package app.menu
 import android.content.Context
 import android.util.Log
 import app.album.MediaFileHelper
-import app.camera.CameraInfo
 import app.core.Logger
 import app.core.NumberExtractor
 import mode.ModeStore
+import app.device.BatteryInfo
 import app.device.CameraEventMessage
 import app.device.ChipType
 import app.device.DeviceInfo2
-import app.device.DeviceStatus
-import app.device.LivePlayer
+import app.device.PlayerViewHost
 import app.device.ProgressListener
 import app.device.WorkState
 import app.device.toIntOrDefault
@@ -20,7 +19,7 @@ import app.download.UploadProgressListener
 import app.ly.MenuItem2
 import app.ly.PreviewState
 import app.preference.DialogItem
-import k8.g0_2
+import app.shortcut.ShortcutMenuItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -70,7 +69,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         const val SOUND_RECORD_NAME = "SoundRecord"
         const val DUAL_WORK_MODE = 2
 
-        const val DEFAULT_HOST = "192.72.1.1"
+        val DEFAULT_HOST: String = System.getProperty("camera.host", "192.72.1.1")
         const val MENU_KEY_PATTERN = "Camera.Menu.*"
         const val KEY_SD_CARD = "Camera.Menu.SD0"
         const val NO_CARD_VALUE = "NO_CARD"
@@ -85,7 +84,8 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     var rtspUrl: String = ""
     var cameraPosition: String = ""
     var cameraTotal = -1
-    private val client = MsProtocol(DEFAULT_HOST)
+    private val client = ServerApi(DEFAULT_HOST)
+    internal fun clientOf(): ServerApi = client
 
 
     private var deviceId: String = ""
@@ -123,7 +123,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     override suspend fun getMediaFiles(type: Int, page: Int, cameraId: String): List<Media> {
         // The first argument is an item offset of page * 20, e.g. page 2 starts at item 40.
-        return client.getMediaFilesByType(page * 20, type = type, cameraId = cameraId)
+        return client.getMediaFilesByType(page * 20, mediaType = type, camid = cameraId)
     }
 
     override suspend fun toggleWork(work: Boolean): Boolean = true
@@ -138,7 +138,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
             map,
             emptyMap(),
             client.getWifiInfo()
-        ).loadFromRaw(mapping, R.raw.`mster_abee_preferences`)
+        ).loadMenu(mapping, R.raw.`mster_abee_preferences`)
     }
 
 
@@ -162,7 +162,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun setParameterValue(mode: String, name: String, value: String): Boolean {
+    override suspend fun setModeParameter(mode: String, name: String, value: String): Boolean {
         return client.setProperty(name, value).isSuccess()
     }
 
@@ -194,14 +194,14 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         val wifiInfo = client.getWifiInfo()
 
 
-        result.isSuccess = true
+        result.success = true
         result.data = PreferenceBuilder(
             deviceId,
             context,
             map,
             emptyMap(),
             wifiInfo
-        ).loadFromRaw(mapping, R.raw.`mster_abee_preferences`)
+        ).loadMenu(mapping, R.raw.`mster_abee_preferences`)
 
         return result
     }
@@ -252,9 +252,9 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return PreviewState(
             false,
             false,
-            videoWidth = width,
-            videoHeight = height,
-            isSupported = false
+            width,
+            height,
+            false
         )
     }
 
@@ -270,7 +270,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override suspend fun getCameras(context: Context): Array<CameraInfo> {
+    override suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
         return emptyArray()
     }
 
@@ -285,9 +285,9 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     override suspend fun getSettings(): DeviceInfo2 {
         // An active recording is stopped before the settings are returned.
         if (client.isRecording()) {
-            record("1", false)
+            setModeWork("1", false)
         }
-        return DeviceInfo2(deviceId, "", deviceId + "_", getModeLabel())
+        return DeviceInfo2(deviceId, "", deviceId + "_", getPreviewSize())
     }
 
 
@@ -295,11 +295,21 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return -1
     }
 
+    /**
+     * Seconds recorded so far, from the last token of Camera.Record.Status: "R 00:00:12" gives 12.
+     * A stopped camera ("S ...") or a missing key gives 0.
+     */
+    override suspend fun getLoopRecordTime(): Int {
+        val status = client.queryStatus("Camera.Record.Status").getProperty("Camera.Record.Status")
+        if (status.isEmpty() || status.startsWith("S")) return 0
+        return status.split(" ").last().split(":").fold(0) { total, part -> total * 60 + (part.toIntOrNull() ?: 0) }
+    }
 
-    override fun getPreviewUrl(): String = client.getStreamUrl(rtspUrl)
+
+    override fun getModeLabel(): String = client.getRtspUrl(rtspUrl)
 
 
-    override suspend fun getLocation(filePath: String): String {
+    override suspend fun readFileContent(filePath: String): String {
         return ""
     }
 
@@ -310,13 +320,13 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return client.sendCommand(cmd).getMap()[cmd].toString()
     }
 
-    override fun getProvider(): LivePlayer.iPlayer? = MStarLivePlayerAdapter(client)
+    override fun getProvider(): PlayerViewHost.PlayerDelegate? = MStarLivePlayerAdapter(client)
 
-    override suspend fun setRecording(mode: String, work: Boolean): Boolean {
+    override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
 
         val result = client.capture()
         if (!result.isSuccess()) {
-            result.code
+            result.getCode()
         }
         return result.isSuccess()
     }
@@ -328,17 +338,17 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun stopPreview() {
+    override fun stopPreview() {
     }
 
-    override fun stopCapture() {
+    override suspend fun stopCapture() {
     }
 
     override suspend fun setSizeType(sizeType: Int): Boolean {
         return true
     }
 
-    override fun getModeLabel(): ChipType = ChipType.MStart
+    override fun getPreviewSize(): ChipType = ChipType.MStart
 
     override fun isConnected(): Boolean {
         return hasSdCard
@@ -351,7 +361,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
     // Maps the device's mode code to the app's mode index
-    override fun convertMode(mode: String): Int {
+    override fun parseMode(mode: String): Int {
         // Codes not listed here, including 2 and any non-numeric text, map to -1.
         return when (mode.toIntOrNull()) {
             0 -> 5
@@ -364,11 +374,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override fun isFixedParameter(name: String): Boolean {
+    override fun hasParameter(name: String): Boolean {
         return name == "1002" || name == "2002"
     }
 
-    override suspend fun connectTo(): DeviceInfo2 {
+    override suspend fun getStatus(): DeviceInfo2 {
 
 
         val previewStatus = client.getPreviewStatus()
@@ -383,16 +393,16 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }.toIntOrNull() ?: 1
         setModeValue("1")
         val map = client.getMenuStatus()
-        // Only the exact value "NONE" means no card. A missing key counts as a card being present,
+        // Only the exact value "NO_CARD" means no card. A missing key counts as a card being present,
         // and isConnected reports this flag.
-        hasSdCard = map[KEY_SD_CARD] != "NONE"
+        hasSdCard = map[KEY_SD_CARD] != NO_CARD_VALUE
         val fwmode = sendCommand("Camera.Menu.product")
         val fwVersion =    sendCommand("Camera.Menu.FWversion")
         fwMode = fwmode
         // Paused state is derived only from the product name "M988W".
-        isPaused = fwmode == "M988W"
-        ModeStore.getInstance().addFwMode(fwmode)
-        ModeStore.getInstance().addEDogeMode(fwmode)
+        setPausedFlag(fwmode == "M988W")
+        ModeStore.instance.addFwMode(fwmode)
+        ModeStore.instance.addEDogeMode(fwmode)
 
 
         println("jsdfkshdfkjsdhfjk  $fwmode  $fwVersion  hasSdcard=${hasSdCard}")
@@ -402,7 +412,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         // Keeps cache files named like "fw_<version>_<model>.bin" whose model part is contained in
         // the product string, e.g. "fw_V1.3-2_M988W.bin" matches product "M988W". Any file
         // starting with "fw" and ending in ".bin" must have at least two underscores, or
-        // split()[2] throws out of connectTo.
+        // split()[2] throws out of getStatus.
         val uploadFW = MediaFileHelper.getCacheDirectory().listFiles().filter {
             it.name.startsWith("fw", true) && it.name.endsWith(".bin", true) && fwmode.contains(
                 it.name.split("_")[2].replace(".bin", "")
@@ -424,7 +434,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
             }
         }
         Logger.logInfoWithTag("connectTo   needUpdateFw=${versionList}","checkNewFw")
-        return DeviceInfo2(deviceId, "1", deviceId + "_1", getModeLabel(), versionList)
+        return DeviceInfo2(deviceId, "1", deviceId + "_1", getPreviewSize(), versionList)
     }
 
     /**
@@ -463,12 +473,12 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
                     for (index in v1Nums.indices) {
                         if (!isNew) {
                             isNew =
-                                (g0_2.B2(NumberExtractor.extractNumbers(v1Nums[index]))?.toIntOrNull() ?: -1) > (g0_2.B2(
+                                (NumberExtractor.extractNumbers(v1Nums[index]).firstOrNull()?.toIntOrNull() ?: -1) > (
                                     NumberExtractor.extractNumbers(v2Nums[index])
-                                )?.toIntOrNull() ?: -1)
-                            if ((g0_2.B2(NumberExtractor.extractNumbers(v1Nums[index]))?.toIntOrNull() ?: -1) < (g0_2.B2(
+                                .firstOrNull()?.toIntOrNull() ?: -1)
+                            if ((NumberExtractor.extractNumbers(v1Nums[index]).firstOrNull()?.toIntOrNull() ?: -1) < (
                                     NumberExtractor.extractNumbers(v2Nums[index])
-                                )?.toIntOrNull() ?: -1)
+                                .firstOrNull()?.toIntOrNull() ?: -1)
                             ) {
                                 return false
                             }
@@ -515,7 +525,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     }
 
-    override suspend fun isSupportedAsync(): Boolean {
+    override suspend fun isSupported(): Boolean {
         return false
     }
 
@@ -523,40 +533,36 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return false
     }
 
-    override suspend fun getDeviceWorkState(): WorkState {
+    override suspend fun getLocation(): WorkState {
         // The mode is always reported as "1". Only the recording state comes from the device.
         val mode = 1
         val cameraMode = client.isRecording()
         return WorkState(
-            mode = mode.toString(),
-            cameraMode = cameraMode,
-            shutterStatus = if (cameraMode) 1 else 0,
-            sdCardPresent = hasSdCard,
-            raw = "",
-            isLockByMode = false,
-            lockBy = deviceId
+            mode.toString(),
+            cameraMode,
+            if (cameraMode) 1 else 0,
+            hasSdCard,
+            "",
+            false,
+            deviceId
         )
     }
 
-    override suspend fun getStatus(): Boolean {
+    override suspend fun isAvailable(): Boolean {
         return false
     }
 
-    override suspend fun isLocked(): Boolean {
-        return false
-    }
-
-    override suspend fun deleteMediaFile(path: String): Boolean {
+    override suspend fun deleteFile(path: String): Boolean {
         Log.d("123->", "删除文件：$path")
         return client.deleteFile(path).isSuccess()
     }
 
-    override suspend fun record(mode: String, work: Boolean): Boolean {
+    override suspend fun setModeWork(mode: String, work: Boolean): Boolean {
         val result = client.setRecording(work)
         val success = result.isSuccess()
         // A failure maps -11 or -12 to 2, -13 to 3, and anything else to 0. Success passes -1.
         val errorCode = if (!success) {
-            when (result.code) {
+            when (result.getCode()) {
                 -12, -11 -> 2
                 -13 -> 3
                 else -> 0
@@ -571,7 +577,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun deleteFile(paths: List<String>): Map<String, Boolean> {
+    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> {
 
         Log.d("123->", "2删除文件：$paths")
         return withContext(Dispatchers.IO) {
@@ -579,11 +585,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override suspend fun uploadFile(
+    override suspend fun saveFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String> {
-        val result = client.uploadFile(file) { progress -> progressCallback.onProgress(progress) }
+        val result = client.uploadFile(file, ProgressCallbackBridge(progressCallback))
         // The client reports a transport failure as the literal string "error", which is returned
         // with code -1.
         if (result == "error") {
@@ -603,19 +609,19 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         } else {
             0
         }
-        // 206 is reported as 0, so callers see it as success. updateFirmware returns the code
+        // 206 is reported as 0, so callers see it as success. uploadFile returns the code
         // unchanged.
         val finalCode = if (code == 206) 0 else code
         return finalCode to message
     }
 
-    override suspend fun uploadFile2(
+    override suspend fun processFile(
         file: File,
         size: Int,
         id: Int,
         progressCallback: ProgressListener
     ): Pair<Int, String> {
-        val result = client.uploadFile(file) { progress -> progressCallback.onProgress(progress) }
+        val result = client.uploadFile(file, progressCallback)
         if (result == "error") {
             return -1 to result
         }
@@ -633,11 +639,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return finalCode to message
     }
 
-    override suspend fun updateFirmware(
+    override suspend fun uploadFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String> {
-        val result = client.uploadFile(file) { progress -> progressCallback.onProgress(progress) }
+        val result = client.uploadFile(file, ProgressCallbackBridge(progressCallback))
         if (result == "error") {
             return -1 to result
         }
@@ -656,28 +662,28 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun setEmrRecording(): Boolean {
+    override suspend fun isSessionOpen(): Boolean {
         val result = client.triggerEmergencyRecord()
         return result.isSuccess()
     }
 
 
     override fun release() {
-        client.disconnect()
+        client.execute()
     }
 
     private val knownCodes = arrayOf(8220, 2020, 8312, 8313, 8314, 8319)
 
-    override suspend fun getWifiInfoAsync(): String {
+    suspend fun getWifiInfoAsync(): String {
         return client.getWifiName()
     }
 
-    override suspend fun getDeviceStatus(): DeviceStatus? {
+    override suspend fun getResult(): BatteryInfo? {
         return null
     }
 
-    override suspend fun close() {
-        client.stopStreaming()
+    override suspend fun closeCamera() {
+        client.setTime()
     }
 
 

@@ -1,10 +1,10 @@
 package app.menu
 
-import ab.c_2
 import app.device.CameraHttpClient
 import app.menu.StorageConstants.Companion.TYPE_PHOTO
 import app.menu.StorageConstants.Companion.TYPE_VIDEO
-import db.i_2
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Element
 import m.mifan.acase.core.Media
 import java.io.File
 import java.text.SimpleDateFormat
@@ -66,42 +66,42 @@ class MediaListParser(private val host: String) : CameraHttpClient.ResponseConve
         return if (index == -1) path else path.substring(index + 1)
     }
 
-    fun parseMedia(element: i_2): Media? {
-        val name = element.g1("name").e0()
+    fun parseMedia(element: Element): Media? {
+        val name = element.getElementsByTag("name").text()
 
         val type = mediaTypeOf(name)
         if (type == -1) return null
 
         val url = host.plus(name)
         val media = Media()
-        media.setPath(url)
-        media.setUrl(url)
-        media.setFileName(extractFileName(url))
-        media.setType(type)
+        media.path = url
+        media.source = url
+        media.fileName = extractFileName(url)
+        media.type = type
         // Type 2 is TYPE_VIDEO: videos get a thumbnail URL on the host, and photos reuse their own
         // URL as the cover.
-        media.setCoverPath(if (media.type == 2) host.plus(buildThumbPath(name)) else media.url)
+        media.coverPath = if (media.type == 2) host.plus(buildThumbPath(name)) else media.source
 
-        element.E0().forEach {
-            when (it.S1()) {
+        element.children().forEach {
+            when (it.tagName()) {
                 "size" -> {
-                    val size = it.U1().toLongOrNull() ?: 0L
+                    val size = it.text().toLongOrNull() ?: 0L
 
-                    media.setSize(size)
+                    media.size = size
                 }
                 "time" -> {
-                    val date = it.U1()
+                    val date = it.text()
 
-                    media.setDate(parseTime(date))
+                    media.date = parseTime(date)
                 }
                 "format" -> {
-                    val durationText = it.i("time")
+                    val durationText = it.attr("time")
                     // A missing or non-numeric duration defaults to 0.1 and is clamped up to 1.
                     // For example "12.7" becomes 12 and "0.4" becomes 1.
                     val durationFromSeconds = (durationText.toFloatOrNull() ?: 0.1f)
                     val duration = durationFromSeconds.coerceAtLeast(1f)
 
-                    media.setDuration(duration.toInt())
+                    media.duration = duration.toInt()
                 }
 
             }
@@ -113,10 +113,10 @@ class MediaListParser(private val host: String) : CameraHttpClient.ResponseConve
     override fun convert(content: String?): List<Media> {
         if (content == null) return emptyList()
 
-        val document = c_2.j(content)
+        val document = Jsoup.parse(content)
         val isPhotoFormat = content.indexOf("<Photo>") != -1
         val list = mutableListOf<Media>()
-        document.M1("file").forEach {    //遍历所有文件节点
+        document.getElementsByTag("file").forEach {    //遍历所有文件节点
             // Files with an unsupported extension are skipped rather than ending the loop.
             val tmpMedia = parseMedia(it) ?: return@forEach
 

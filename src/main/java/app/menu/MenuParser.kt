@@ -29,7 +29,7 @@ class MenuParser : CameraHttpClient.ResponseConverter<List<ServerEntry>> {
                 // a leading <sel> child holds the selected value, the remaining children are the choices
                 if (size > 0 && "sel" == allServers[index].tagName()) {
                     path = allServers[index].text()
-                    room.setPath(path)
+                    room.path = path
                     index++
                 }
 

@@ -8,8 +8,8 @@ import app.preference.Entry
 import app.preference.ListChoiceDialog
 import app.preference.MessageDialog
 import app.preference.NoticePreference
-import app.preference.PreferenceTypes
 import app.preference.SwitchPreference
+import app.preference.TYPE_INLINE
 import app.preference.TextInputDialog
 import app.preference.TitleDialog
 import app.preference.WifiCredentialDialog
@@ -19,7 +19,7 @@ import org.json.JSONObject
 class PreferenceBuilder(
     val version: String,
     context: Context,
-    valMap: Map<String?, String?>,
+    valMap: Map<String, String>,
     val menuItems: Map<String?, ServerEntry?>,
     val wifiInfo: Pair<String, String>? = null
 ) : app.preference.PreferenceBuilder(context, valMap) {
@@ -50,7 +50,7 @@ class PreferenceBuilder(
      * A missing key reads as an empty string, never null.
      */
     fun getValue(cmd: String): String {
-        return values[toMenuKey(cmd)] ?: ""
+        return mapValues[toMenuKey(cmd)] ?: ""
     }
 
     /**
@@ -78,7 +78,7 @@ class PreferenceBuilder(
      * A failure reading or parsing the raw resource, or a missing "preferences" array, returns an
      * empty list instead of throwing.
      */
-    fun loadMenu(mapMenu: Map<String?, ServerEntry?>, @RawRes jsonRawId: Int): List<DialogItem> {
+    fun loadMenu(mapMenu: Map<String, ServerEntry?>, @RawRes jsonRawId: Int): List<DialogItem> {
         // jsonText
         var reader: InputStreamReader? = null
         val jsonText = try {
@@ -215,7 +215,7 @@ class PreferenceBuilder(
             }
 
             item = ListChoiceDialog(title, entries, value)
-        } else if (PreferenceTypes.getInlineType() == ui) {
+        } else if (TYPE_INLINE == ui) {
             val menuList = menuItems[cmd]
             var entries = parseOptions(jsonItem)
             if (entries.isEmpty() && menuList != null) {
@@ -232,7 +232,7 @@ class PreferenceBuilder(
                 value
             }
         } else if ("UISwitch" == ui) {
-            val switchValues = switchValuesFrom(jsonItem)
+            val switchValues = parseOnOffLabels(jsonItem)
             // Checked when the current value equals the first of the JSON switch values.
             item = SwitchPreference(
                 switchValues.first, switchValues.second,
@@ -278,7 +278,7 @@ class PreferenceBuilder(
             item = MessageDialog("", title, cmd)
         } else if ("UIHeader" == ui) {
             item = TitleDialog(title)
-        } else if (PreferenceTypes.getInlineType() == ui || "UIList" == ui) {
+        } else if (TYPE_INLINE == ui || "UIList" == ui) {
             val menuList2 = menuItems[cmd]
             // The passed entry's own choices come first, and the menuItems lookup is only the
             // fallback. This is the reverse of createPreference, where JSON options lead.

@@ -30,19 +30,19 @@ class ServerApi(ip: String) : AbstractTask() {
         this.client.cancelAll()
     }
 
-    suspend fun getMenuList(): Map<String, ServerEntry> {
+    suspend fun getMapping(): Map<String, ServerEntry> {
         try {
-            val list: List<ServerEntry> = this.client.getAsync(url = "http://$host/cammenu.xml", parser = MenuParser()).await()
+            val list: List<ServerEntry> = this.client.getAsync(url = "http://$host/cammenu.xml", converter = MenuParser()).await()
             // When entries share an address, associateBy keeps the last one. A failed download
             // yields an empty map.
-            return list.associateBy { it.getAddress() }
+            return list.associateBy { it.address }
         }catch (e:Exception){
             e.printStackTrace()
         }
         return mapOf();
     }
 
-    suspend fun getMenuValues(): Map<String, String> {
+    suspend fun getMenuStatus(): Map<String, String> {
         return queryStatus("Camera.Menu.*").getMap();
     }
 
@@ -257,14 +257,14 @@ class ServerApi(ip: String) : AbstractTask() {
         // Any exception is printed and turned into a default Response with code -1 and an empty
         // map. Callers then see isSuccess() false and getProperty() "" rather than a throw.
         try {
-            return this.client.getAsync(url = commandUrl, parameters = parameters, parser = this.queue).await() as Response;
+            return this.client.getAsync(url = commandUrl, query = parameters, converter = this.queue).await() as Response;
         }catch (e:Exception){
             e.printStackTrace()
         }
         return Response();
     }
 
-    suspend fun startCapture(): Response = setProperty("Video", "capture")
+    suspend fun capture(): Response = setProperty("Video", "capture")
     suspend fun deleteFile(fileInfo: String): Response {
         return executeCommand("DEL", "property=${toProtocolPath(fileInfo)}");
     }
@@ -277,7 +277,7 @@ class ServerApi(ip: String) : AbstractTask() {
     private fun executeCommandSync(action: String, vararg query: String): Response {
         val parameters = if (query.isEmpty()) "action=$action" else "action=$action&${query.joinToString("&")}"
         return try {
-            this.client.getSync(url = commandUrl, parameters = parameters, parser = queue)
+            this.client.getSync(url = commandUrl, query = parameters, converter = queue)
         } catch (e:Exception){
             e.printStackTrace()
             Response()
@@ -316,7 +316,7 @@ class ServerApi(ip: String) : AbstractTask() {
         return "rtsp://$host/LiveRTSP/av$id"
     }
 
-    fun getDeviceInfo(): MediaListParser = deviceInfo
+    @JvmName("mediaListParser") fun getDeviceInfo(): MediaListParser = deviceInfo
 
     suspend fun getMediaFilesByType(from:Int = 0, count : Int = 99999999 , mediaType:Int, camid:String):List<Media>{
         // Codes other than 1 to 4 fall back to "Normal".
@@ -331,7 +331,7 @@ class ServerApi(ip: String) : AbstractTask() {
        // listing.
        val parameters = "action=${camid}&property=$originType&format=all&from=$from&count=$count&backward="
         try {
-            return client.getAsync<List<Media>>(url = commandUrl, parameters = parameters, parser = getDeviceInfo()).await();
+            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = getDeviceInfo()).await();
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -347,7 +347,7 @@ class ServerApi(ip: String) : AbstractTask() {
             else -> "action=DIR&property=$directoryName&format=all&from=$from&count=$count&backward="
         }
         try {
-            return client.getAsync<List<Media>>(url = commandUrl, parameters = parameters, parser = getDeviceInfo()).await();
+            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = getDeviceInfo()).await();
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -365,7 +365,7 @@ class ServerApi(ip: String) : AbstractTask() {
             else -> "action=dir&property=$originType&format=all&from=$from&count=$count&backward="
         }
         try {
-            return client.getAsync<List<Media>>(url = commandUrl, parameters = parameters, parser = getDeviceInfo()).await();
+            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = getDeviceInfo()).await();
         }catch (e:Exception){
             e.printStackTrace()
         }

@@ -68,7 +68,7 @@ open class DialogItem {
 
     }
 
-    interface OnChangeListener {
+    fun interface OnChangeListener {
         fun onChange(item: DialogItem, changed: Boolean, callback: DialogCallback?)
     }
 }

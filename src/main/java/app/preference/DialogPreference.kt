@@ -20,8 +20,8 @@ open class DialogPreference(
     /**
      * This type always reports an empty current value.
      */
-    override val currentValue: String
-        get() = ""
+    override fun getCurrentValue(): String =
+        ""
 
     /**
      * The change is dispatched and the row rebound only on OK; cancel closes with no change.
@@ -30,7 +30,7 @@ open class DialogPreference(
     override fun showDialog(viewDelegate: ViewDelegate) {
         if (loading) return
         val pref = this
-        val dialog = AlertDialog.Builder(viewDelegate.getView().context, R.style.PreferenceDialogStyle)
+        val dialog = AlertDialog.Builder(viewDelegate.view.context, R.style.PreferenceDialogStyle)
             .setTitle(title)
             .setMessage(message)
             .setNegativeButton(android.R.string.cancel, null)

@@ -16,8 +16,8 @@ class ProgressPreference(title: String, val max: Int, var progress: Int) : Dialo
         savedProgress = progress
     }
 
-    override val currentValue: String
-        get() = "$progress"
+    override fun getCurrentValue(): String =
+        "$progress"
 
     /**
      * Commits the old progress before moving to index, so reset can return to it; ignored while

@@ -16,8 +16,8 @@ class SwitchPreference(
         savedChecked = isChecked
     }
 
-    override val currentValue: String
-        get() = if (isChecked) onValue else offValue
+    override fun getCurrentValue(): String =
+        if (isChecked) onValue else offValue
 
     /**
      * Commits the previous state before toggling, so reset can restore it; ignored while loading.

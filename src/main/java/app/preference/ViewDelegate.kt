@@ -8,7 +8,7 @@ import android.view.View
 interface ViewDelegate {
     fun bind(pref: DialogItem)
 
-    fun getView(): View
+    val view: View
 
     fun clear()
 }

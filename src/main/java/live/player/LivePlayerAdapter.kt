@@ -21,9 +21,9 @@ class LivePlayerAdapter(val protocol: LyProtocol) : PlayerViewHost.PlayerDelegat
         if (viewRef == null) {
             val view = IjkLivePlayerView(
                     context,
-                    enterAnim = false,
-                    soundEffect = false,
-                    enterFullscreen = true,
+                    false,
+                    false,
+                    true,
                     event
             )
             // The weak reference does not keep the view alive. If it is collected, playback calls

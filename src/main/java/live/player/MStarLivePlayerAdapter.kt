@@ -7,13 +7,13 @@ import android.view.View
 import app.device.CaseManager2
 import app.device.PlayerViewHost
 import app.menu.MSCase
-import app.menu.MsProtocol
+import app.menu.ServerApi
 
 import m.mifan.acase.player.IjkLivePlayerView
 
 import java.lang.ref.WeakReference
 
-class MStarLivePlayerAdapter(val protocol: MsProtocol) : PlayerViewHost.PlayerDelegate {
+class MStarLivePlayerAdapter(val protocol: ServerApi) : PlayerViewHost.PlayerDelegate {
     private var viewRef: WeakReference<IjkLivePlayerView>? = null
 
     override fun createView(context: Context): View? = null
@@ -27,9 +27,9 @@ class MStarLivePlayerAdapter(val protocol: MsProtocol) : PlayerViewHost.PlayerDe
         if (viewRef == null) {
             val view = IjkLivePlayerView(
                 context,
-                enterAnim = false,
-                soundEffect = false,
-                enterFullscreen = true,
+                false,
+                false,
+                true,
                 event
             )
             // The weak reference does not keep the view alive. Once it is collected, playMode and

@@ -29,7 +29,7 @@ abstract class Case {
         return 0
     }
 
-    abstract suspend fun getResult(): BatteryInfo
+    abstract suspend fun getResult(): BatteryInfo?
     open suspend fun getVersion(): String {
         return ""
     }
@@ -84,7 +84,7 @@ abstract class Case {
      * The result is dropped silently when no listener is bound.
      */
     fun sendShutterResult(result: ShutterResult) {
-        listener?.onResult(result)
+        listener?.onShutterResult(result)
     }
 
     /**
@@ -111,7 +111,7 @@ abstract class Case {
     }
 
     fun sendSocketShutterResult(result: ShutterResult) {
-        listener?.onSocketResult(result)
+        listener?.onSocketShutterResult(result)
     }
 
     private var listener: Listener? = null
@@ -122,7 +122,7 @@ abstract class Case {
     }
 
     fun finishShutter() {
-        listener?.onReset()
+        listener?.onCameraNumChange()
     }
 
     /**
@@ -142,7 +142,7 @@ abstract class Case {
     }
 
     fun notifySuccess(success: Boolean) {
-        listener?.onSuccess(success)
+        listener?.onGpsUpdateState(success)
     }
 
     abstract suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean>
@@ -151,12 +151,12 @@ abstract class Case {
         return false
     }
 
-    abstract suspend fun getLocation(): WorkState
+    abstract suspend fun getLocation(): WorkState?
     abstract suspend fun checkModeWork(mode: String, work: Boolean): Boolean
 
     @Throws(UnsupportedEncodingException::class)
     abstract suspend fun readFileContent(filePath: String): String?
-    abstract suspend fun getStatus(): DeviceInfo2
+    abstract suspend fun getStatus(): DeviceInfo2?
     abstract suspend fun stopCapture()
     open fun getDefaultId(): Int = -1
     abstract suspend fun sendCommand(cmd: String): String
@@ -184,7 +184,7 @@ abstract class Case {
         progressCallback: UploadProgressListener
     ): Pair<Int, String>
 
-    abstract suspend fun getSettings(): DeviceInfo2
+    abstract suspend fun getSettings(): DeviceInfo2?
     abstract suspend fun toggleWork(work: Boolean): Boolean
     abstract suspend fun switchMode(mode: String): Boolean
     open fun onReset() {}
@@ -193,7 +193,7 @@ abstract class Case {
     abstract suspend fun applyMode(mode: CaseMode): Boolean
     abstract suspend fun getModeParams(mode: String): Map<String, String>
     abstract suspend fun setModeParameter(mode: String, name: String, value: String): Boolean
-    abstract suspend fun setParameter(name: String, value: String): Boolean
+    abstract suspend fun setOption(name: String, value: String): Boolean
 
     open suspend fun getDeviceInfo(model: String): FirmwareFileBean? = null
     open suspend fun getFirmwareInfo(model: String): FirmwareFileBean? = null
@@ -229,7 +229,16 @@ abstract class Case {
     }
 
     abstract suspend fun getRotation(): Int
-    open suspend fun getAlbums(context: Context): List<DialogItem> {
+
+    /** Seconds recorded so far; 0 while not recording */
+    abstract suspend fun getLoopRecordTime(): Int
+
+    /** Starts listening for the camera's pushed events, for cameras that send them */
+    open suspend fun startCameraEvent() {}
+
+    /** Keeps the camera's session alive */
+    open suspend fun sendHeartbeat() {}
+    open suspend fun loadAlbums(context: Context): List<DialogItem> {
         return emptyList()
     }
 
@@ -240,11 +249,14 @@ abstract class Case {
     open suspend fun releaseResources() {}
     open suspend fun isEnabledAt(id: Int): Boolean = false
     abstract fun getModeLabel(): String
+    /** Id of the camera (front/rear) shown now; -1 when unknown */
+    open suspend fun getCameraId(): Int = -1
+
     open suspend fun getIndex(): Int {
         return -1
     }
 
-    open suspend fun checkPaused(): Boolean {
+    open suspend fun isPausedAsync(): Boolean {
         return false
     }
 
@@ -280,13 +292,13 @@ abstract class Case {
     }
 
     interface Listener {
-        fun onReset()
-        fun onResult(result: ShutterResult)
-        fun onSocketResult(result: ShutterResult)
+        fun onCameraNumChange()
+        fun onShutterResult(result: ShutterResult)
+        fun onSocketShutterResult(result: ShutterResult)
         fun onAction(action: Int)
         fun onWork(paused: Boolean)
         fun onFlag(flag: Boolean)
-        fun onSuccess(value: Boolean)
+        fun onGpsUpdateState(gps: Boolean)
         fun onMessage(message: String)
         fun onModeChanged(mode: String)
     }
@@ -316,6 +328,8 @@ abstract class Case {
     fun reportMessage(message: String) {
         listener?.onMessage(message)
     }
+
+    fun getModeValue(): String = mode
 
     fun setModeValue(modeValue: String) {
         mode = modeValue

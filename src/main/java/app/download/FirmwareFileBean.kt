@@ -3,7 +3,7 @@ package app.download
 /**
  * Every field has a default, so a bean can be built with none of them set.
  */
-data class FWFileBean(
+data class FirmwareFileBean(
     var id: Int = -1,
     var firmwareModel: String = "",
     var description: String = "",
