@@ -806,7 +806,7 @@ public final class CameraStandIn {
 
     // ------------------------------------------------------------------ helpers
 
-    private static String md5(byte[] data) {
+    static String md5(byte[] data) {
         try {
             StringBuilder b = new StringBuilder();
             for (byte x : MessageDigest.getInstance("MD5").digest(data)) b.append(String.format("%02x", x));
