@@ -6,7 +6,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ApplicationProvider
-import app.album.MediaFileHelper
 import app.device.CaseManager2
 import app.device.ChipType
 import host.CameraStandIn
@@ -22,7 +21,7 @@ import java.nio.file.Files
 
 /**
  * Base of the camera tests: the phone's part (settings pointing the app at the camera stand-in on
- * this machine) and the app's own start-up init, then the case CaseManager2 picks for the family.
+ * this machine; the app's own App has started), then the case CaseManager2 picks for the family.
  */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
 abstract class CameraTest(private val family: CameraStandIn.Family, private val gatewayIp: String) {
@@ -35,8 +34,6 @@ abstract class CameraTest(private val family: CameraStandIn.Family, private val 
     fun startCamera() {
         System.setProperty("camera.host", "127.0.0.1")
         app = ApplicationProvider.getApplicationContext()
-        MediaFileHelper.init(app)
-        y6.h_2.init(app)
         camera = CameraStandIn(family, Files.createTempDirectory("camera").toFile())
         camera.start(80, 3333)
         CaseManager2.setChip(ChipType.None)

@@ -27,11 +27,11 @@ class FirmwareService private constructor() {
         }
     }
 
-    suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
+    suspend fun getUpdateInfo(model: String): FirmwareFileBean {
         return try {
             client.getService(BASE_URL + "device/firmware", "model=$model", FirmwareInfoParser()).await()
         } catch (e: Exception) {
-            Logger.w("getUpdateInfo-${BASE_URL}device/firmware  Exception=$e")
+            Logger.logWarning("getUpdateInfo-${BASE_URL}device/firmware  Exception=$e")
             e.printStackTrace()
             // Errors are not rethrown; the caller gets the parser's result for a null response.
             FirmwareInfoParser().convert(null)
@@ -45,6 +45,6 @@ class FirmwareService private constructor() {
          */
         val instance: FirmwareService by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { FirmwareService() }
 
-        const val BASE_URL = "https://api.firmware-host.example/api/"
+        val BASE_URL: String get() = System.getProperty("firmware.url", "https://api.firmware-host.example/api/")
     }
 }

@@ -191,6 +191,11 @@ class LyCase : Case() {
 
     override suspend fun getRotation(): Int = 0
 
+    /** Called from the heartbeat timer's thread, so the status query is synchronous */
+    override fun sendHeartbeat() {
+        protocol.getCardStateSync()
+    }
+
     override fun getDefaultId(): Int {
         return maxLoopRecordTime
     }

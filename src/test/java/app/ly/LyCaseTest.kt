@@ -16,12 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.CameraTest
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
 
     private fun movies() = call { case.getMediaFiles(2, 0) }

@@ -11,12 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.CameraTest
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
 
     private fun list(type: Int, dir: String = "dir") = call { case.getMediaFiles(type, 0, dir) }

@@ -33,7 +33,7 @@ import app.album.MediaFileHelper
 
 import app.support.LoadingDialog
 import app.support.MediaUtils
-import support.logException
+import app.support.logException
 
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.caeuicore.player.NicePlayerView
@@ -264,7 +264,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                     currentVideoPath.endsWith("ts", true) -> "video/*"
                     else -> "image/*"
                 }
-                ShareCompat.IntentBuilder.from(this@GpsVideoPlayerActivity).w(type).t(this).m()
+                ShareCompat.IntentBuilder.from(this@GpsVideoPlayerActivity).setType(type).setStream(this).intent
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }.apply {
                 action = Intent.ACTION_SEND
@@ -275,7 +275,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
 
         findViewById<ImageView>(R.id.viewDelete).setOnClickListener {
             AlertDialog.Builder(this)
-                .k(deleteTrips)
+                .setMessage(deleteTrips)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -311,14 +311,6 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                                     val file =
                                         File(MediaFileHelper.getGpsDirectory().absolutePath + "/gps_" + item.mediaItemFileName)
                                     val deleteUris = mutableListOf(item.mediaUri!!)
-                                    if (file.exists()) {
-                                        deleteUris.add(
-                                            MediaFileHelper.getFileUri(
-                                                this@GpsVideoPlayerActivity,
-                                                file.absolutePath
-                                            )!!
-                                        )
-                                    }
                                     // If the system delete request returns false, the player stays
                                     // open and no result or flag is set.
                                     if (!MediaFileHelper.requestDeleteMedia(
@@ -326,6 +318,8 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                                             deleteUris
                                         )
                                     ) return@let
+                                    // The gps_ sidecar is the app's own file, not a media row
+                                    file.delete()
                                     if (Companion.request_Code == -1) {
                                         insertNewVideo = true
                                     } else {
@@ -339,7 +333,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                         }
                     }
                 }
-                .I()
+                .show()
         }
         try {
             // The Play services check runs once per process and later openings reuse the cached
@@ -507,8 +501,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     }
 
     /**
-     * Assigned only in the getMapAsync callback. update() needs it, so path updates must arrive
-     * after the map is ready.
+     * Assigned only in the getMapAsync callback; update() draws nothing until then.
      */
     private lateinit var mapConfig : GoogleMap
     /**
@@ -540,6 +533,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     }
 
     private fun update(lat_Long: LatLng, bearing: Float, history: List<LatLng>) {
+        if (!::mapConfig.isInitialized) return
         // Tilt and camera bearing stay 0 so north stays up, and the heading is shown by rotating
         // the marker instead.
         mapConfig.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(lat_Long, mapZoom, 0f, 0f)))
@@ -638,10 +632,10 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
             findViewById<FrameLayout>(R.id.viewPlayerContainerParent).layoutParams =
                 (findViewById<FrameLayout>(R.id.viewPlayerContainerParent).layoutParams as ConstraintLayout.LayoutParams).apply {
                     if (hasFull) {
-                        k = R.id.viewContainer
+                        bottomToBottom = R.id.viewContainer
                     } else {
-                        k = -1
-                        i = R.id.topView
+                        bottomToBottom = -1
+                        topToBottom = R.id.topView
                     }
                 }
             if (hasFull) {
@@ -717,7 +711,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
 
     private var lastMark: Marker? = null
 
-    override fun onCoordinatePathChange(list: List<LatLng>, rotation: Float) {
+    override fun onCoordinatePathChange(list: MutableList<LatLng>, rotation: Float) {
         println("123->  onCoordinatePathChange=$list")
         // An empty path clears the trail and moves the car marker to 0,0.
         if (list.isEmpty()) {
@@ -745,11 +739,11 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     /**
      * Player duration and position feed the view model as Long.
      */
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         return findViewById<NicePlayerView>(R.id.viewPlayer).duration.toLong()
     }
 
-    override fun getPosition(): Long {
+    override val position: Long get() {
         return findViewById<NicePlayerView>(R.id.viewPlayer).position.toLong()
     }
 

@@ -20,6 +20,11 @@ import java.io.File
 import java.io.InputStreamReader
 import kotlin.math.abs
 
+/**
+ * Local alias so map code can refer to the Google Maps LatLng type by one name.
+ */
+typealias MLatLng = LatLng
+
 class GpsVideoPlayerViewModel(
     private val event: Event
 ) {
@@ -130,7 +135,7 @@ class GpsVideoPlayerViewModel(
             val d2 = resultList[i].longitude
             // Invalid fixes repeat the previous entry
             if ((d1 == 0.0 && d2 == 0.0) || resultList[i].status == 'V') {
-                list.add(resultList[i - 1])
+                list.add(list[i - 1])
             } else {
                 list.add(resultList[i])
             }
@@ -179,7 +184,7 @@ class GpsVideoPlayerViewModel(
     private fun reset() {
         poinList.clear()
         val posP = event.position * 1f / event.duration
-        val pos = (gpsInfos.size * posP).toInt()
+        val pos = (gpsInfos.size * posP).toInt().coerceAtMost(gpsInfos.size - 1)
         var angle = 0f
         // Walks every entry up to the current one so the path and last angle match the playback
         // position.
@@ -302,7 +307,7 @@ class GpsVideoPlayerViewModel(
         }
         poinList.clear()
         val posP = event.position * 1f / event.duration
-        val pos = (gpsInfos.size * posP).toInt()
+        val pos = (gpsInfos.size * posP).toInt().coerceAtMost(gpsInfos.size - 1)
         var angle = 0f
         for (index in 0..pos) {
             val info = gpsInfos[index]

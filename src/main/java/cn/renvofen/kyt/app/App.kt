@@ -133,9 +133,9 @@ class App : Application(), ViewModelStoreOwner {
         // 日志功能初始化
         Logger.init(
             context = this,
-            tag = "Abee",
-            showLog = false,
-            writeToDisk = false
+            logTag = "Abee",
+            isDebugEnable = false,
+            isFileLogEnable = false
         )
 
         // Kotlin 崩溃处理

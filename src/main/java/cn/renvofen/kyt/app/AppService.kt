@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.util.Log
-import camera.WifiDialogs
+import camera.isWifiConnected
 import app.device.CaseManager
 import app.device.ChipType
 import java.util.Timer
@@ -33,7 +33,7 @@ class AppService : Service() {
         val heartbeatTask = object : TimerTask() {
             override fun run() {
                 counter++
-                if (WifiDialogs.isWifiConnected(this@AppService)){
+                if (isWifiConnected(this@AppService)){
                     CaseManager.obtainCase(ChipType.Ly).sendHeartbeat()
                     Log.d("123->", "发送一次心跳$counter")
                 }

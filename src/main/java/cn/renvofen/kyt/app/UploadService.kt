@@ -7,7 +7,7 @@ import android.content.Intent
 import android.util.Log
 import app.core.Logger
 import app.download.FirmwareFileBean
-import download.md5
+import app.download.md5
 import app.firmware.FirmwareService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +55,7 @@ class UploadService : IntentService("upload"), Callback {
      */
     private var updateTime = ""
 
-    fun tempFileFor(name: String) = File(MediaFileHelper.getCacheDirectory, name + ".tmp")
+    fun tempFileFor(name: String) = File(MediaFileHelper.getCacheDirectory(), name + ".tmp")
 
     private fun downloadToFile(
         url: String,
@@ -103,7 +103,7 @@ class UploadService : IntentService("upload"), Callback {
     }
 
     private fun moveToCacheDir(tempFile: File, fileName: String): File {
-        val newFile = File(MediaFileHelper.getCacheDirectory, fileName)
+        val newFile = File(MediaFileHelper.getCacheDirectory(), fileName)
         tempFile.renameTo(newFile)
         return newFile
     }
@@ -123,7 +123,7 @@ class UploadService : IntentService("upload"), Callback {
         e1: Exception? = null,
         fileMD5: String?
     ) {
-        val downloadFileMD5 = md5(File(localPath))
+        val downloadFileMD5 = File(localPath).md5()
         Log.d(
             "123->",
             "UploadService localPath=${localPath} fileMD5=${fileMD5}  downloadFileMD5=${downloadFileMD5}"
@@ -136,8 +136,8 @@ class UploadService : IntentService("upload"), Callback {
             file.delete()
             return
         }
-        // This is reached only when the hashes matched and an error was passed.
-        if (null != e1) {
+        // This is reached only when the hashes matched and no error was passed.
+        if (null == e1) {
             try {
                 val file = File(localPath)
                 val fileName = file.name
@@ -146,7 +146,7 @@ class UploadService : IntentService("upload"), Callback {
                 val split = fileName.split("_")
                 if (split.size == 3) {
                     // Remove cached files of the same kind and model that carry another version
-                    val listOfFile = MediaFileHelper.getCacheDirectory.listFiles()
+                    val listOfFile = MediaFileHelper.getCacheDirectory().listFiles()
                     var list: ArrayList<File>? = null
                     if (null != listOfFile) {
                         list = ArrayList()
@@ -190,7 +190,7 @@ class UploadService : IntentService("upload"), Callback {
         // dispatcher in this service's own scope.
         scope.launch {
             val dataList = ArrayList<Pair<String, FirmwareFileBean?>>()
-            val eDogModeList = ModeStore.instance.eDogModes
+            val eDogModeList = ModeStore.instance.getEDogeModes()
             Logger.logInfoWithTag("eDogeModeList：$eDogModeList", "ota")
             Logger.logInfoWithTag("检查更新EDog", "edog")
             Logger.logInfoWithTag("已记录机型：$eDogModeList", "edog")
@@ -210,10 +210,10 @@ class UploadService : IntentService("upload"), Callback {
 
             dataList.forEach { dri ->
 
-                dri.second?.takeIf { it.idValue != -1 }?.apply {
+                dri.second?.takeIf { it.id != -1 }?.apply {
                     // File names use "_" as the field separator, so underscores and spaces in the
                     // version become hyphens, e.g. "1_2 b" becomes "1-2-b".
-                    updateTime=firmwareModel.replace("_","-").replace(" ","-")
+                    this@UploadService.updateTime=firmwareModel.replace("_","-").replace(" ","-")
                     val fileNameHead: String
                     val fileNameEnd: String
                     val curModel = dri.first
@@ -228,7 +228,7 @@ class UploadService : IntentService("upload"), Callback {
                         fileNameEnd = ".csv"
                     }
                     var list: ArrayList<File>? = null
-                    val listOfFile = MediaFileHelper.getCacheDirectory.listFiles()
+                    val listOfFile = MediaFileHelper.getCacheDirectory().listFiles()
                     if (null != listOfFile) {
                         list = ArrayList()
                         var i = 0
@@ -274,14 +274,14 @@ class UploadService : IntentService("upload"), Callback {
                                 // Only the first match is compared. Field 1 of the name is the
                                 // version, and any non-empty version that differs counts as new.
                                 val left = list.get(0).name.split("_")[1]
-                                left.isNotEmpty() && left != updateTime
+                                left.isNotEmpty() && left != this@UploadService.updateTime
                             } else {
                                 // The CSV version is compared as a number, so a local "012" equals
                                 // a server "12". A non-numeric local version never triggers a
                                 // download.
                                 val localModel = list.get(0).name.split("_")[1].replace(fileNameEnd, "")
                                 val localVersion = localModel.toIntOrNull() ?: -1
-                                localVersion != -1 && localVersion.toString() != updateTime
+                                localVersion != -1 && localVersion.toString() != this@UploadService.updateTime
                             }
                         Log.d(
                             "123->",
@@ -322,7 +322,7 @@ class UploadService : IntentService("upload"), Callback {
 
 
     override fun onResponse(call: Call, response: Response) {
-        val path = call.request().url.toString()
+        val path = call.request().url().toString()
         val model = call.request().header("model")
         // Underscores become hyphens so the version stays a single "_"-separated field. For
         // example, model "A1_fw" with version "2_0" gives "fw_2-0_A1.bin".
@@ -338,7 +338,7 @@ class UploadService : IntentService("upload"), Callback {
             fileNameHead = File(path).name
         }
         if (response.isSuccessful) {
-            val body = response.body
+            val body = response.body()
             if (null != body) {
                 val s = body.byteStream()
                 downloadToFile(

@@ -1,23 +1,22 @@
 package com.solnevo.camera.gpsparser
 
 import android.util.Log
+import mp4parser.Mp4ParserLib
 
 object GPSParser {
 
-    private external fun hasGPS(path: String, isTsVideo: Int): Int
+    private fun hasGPS(path: String, isTsVideo: Int): Int = Mp4ParserLib.hasGPS(path, isTsVideo)
 
-    private external fun parserGPS(path: String, isTsVideo: Int): String
+    private fun parserGPS(path: String, isTsVideo: Int): String = Mp4ParserLib.parserGPS(path, isTsVideo)
 
     fun hasGps(path: String): Boolean {
         return try {
             // the native parser takes 1 for TS streams, 2 for anything else
-            val isTs = if (path.contains("ts", true)) 1 else 2
+            val isTs = if (path.endsWith(".ts", true)) 1 else 2
             println("================================判断是否gps")
             // Only a native result of exactly 1 counts as having GPS.
             hasGPS(path, isTs) == 1
         } catch (e: Exception) {
-            // Only Exception is caught, so an UnsatisfiedLinkError from the native call still
-            // propagates.
             e.printStackTrace()
             false
         }
@@ -28,8 +27,7 @@ object GPSParser {
      * otherwise returns one GpsInfo per record.
      */
     fun parse(path: String): MutableList<GpsInfo>? {
-        // This matches "ts" anywhere in the path, ignoring case, including directory names.
-        val isTs = if (path.contains("ts", true)) 1 else 2
+        val isTs = if (path.endsWith(".ts", true)) 1 else 2
         try {
             Log.d("123->", "parserGPS(path)  start")
             println("======================================================================开始gps解析")
@@ -73,14 +71,6 @@ object GPSParser {
                 "    ,8,57,22,2022,5,30,A,N,E,25.076410,121.573710,0.000000,129.350000,-229665400,67,67,0,0,0,0,0,0|" +
                 "    ,8,57,23,2022,5,30,A,N,E,25.076410,121.573708,0.000000,129.350000,-229665400,67,67,0,0,0,0,0,0|" +
                 "    ,8,57,24,2022,5,30,A,N,E,25.076410,121.573708,0.000000,129.350000,-229665400,67,67,0,0,0,0,0,0"
-
-    /**
-     * This runs on first use of GPSParser, so the library is loaded before any external function
-     * is called.
-     */
-    init {
-        System.loadLibrary("mp4Parser-lib")
-    }
 
 
 }

@@ -237,7 +237,7 @@ abstract class Case {
     open suspend fun startCameraEvent() {}
 
     /** Keeps the camera's session alive */
-    open suspend fun sendHeartbeat() {}
+    open fun sendHeartbeat() {}
     open suspend fun loadAlbums(context: Context): List<DialogItem> {
         return emptyList()
     }

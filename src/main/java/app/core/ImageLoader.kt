@@ -1,0 +1,38 @@
+package app.core
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.annotation.StringRes
+import com.bumptech.glide.Glide
+
+/**
+ * 图片加载（本地路径或相机上的 URL，经 Glide）、尺寸换算与提示
+ */
+object ImageLoader {
+    fun loadImage(view: ImageView, path: String) = load(view, path)
+
+    fun load(view: ImageView, path: String) {
+        Glide.with(view).load(path).into(view)
+    }
+
+    fun dpToPx(view: View, dp: Float): Float = dp * view.resources.displayMetrics.density
+
+    fun dp(view: View, dp: Int): Int = dpToPx(view, dp.toFloat()).toInt()
+
+    /** The grid spacing in px for [dp] */
+    fun getSpanCount(view: View, dp: Int): Int = dp(view, dp)
+
+    fun show(context: Context, message: String) = showMessage(context, message)
+
+    fun showToast(context: Context, @StringRes resId: Int) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()
+    }
+
+    fun showMessage(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+}
+
+fun ImageView.load(path: String) = ImageLoader.load(this, path)
