@@ -29,12 +29,12 @@ object FFmpegCommands {
 
     /** Copies the streams of a TS file into an MP4 container */
     fun convertToMp4(srcPath: String, targetPath: String): Array<String> {
-        return arrayOf("-y", "-i", srcPath, "-map", "0", "-c", "copy", targetPath)
+        return arrayOf("-y", "-i", srcPath, "-c", "copy", targetPath)
     }
 
     /** Copies a video to targetPath with its creation time set to time (yyyyMMdd'T'HHmmss.SSS'Z') */
     fun buildCommand(time: String, srcPath: String, targetPath: String): Array<String> {
-        return arrayOf("-y", "-i", srcPath, "-map", "0", "-c", "copy", "-metadata", "creation_time=$time", targetPath)
+        return arrayOf("-y", "-i", srcPath, "-c", "copy", "-metadata", "creation_time=$time", targetPath)
     }
 }
 

@@ -24,7 +24,7 @@ object ImageLoader {
     /** The grid spacing in px for [dp] */
     fun getSpanCount(view: View, dp: Int): Int = dp(view, dp)
 
-    fun show(context: Context, message: String) = showMessage(context, message)
+    fun show(context: Context, @StringRes resId: Int) = showToast(context, resId)
 
     fun showToast(context: Context, @StringRes resId: Int) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show()

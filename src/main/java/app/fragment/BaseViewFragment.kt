@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import c.e0_2
+import androidx.annotation.LayoutRes
 
 /**
  * 基础布局界面Fragment
@@ -19,8 +19,8 @@ abstract class BaseViewFragment: Fragment() {
      * 获取布局资源
      * :return @LayoutRes
      * */
-    @e0_2
-    abstract fun getLayoutRes(): Int
+    @get:LayoutRes
+    abstract val layoutRes: Int
 
     /**
      * Inflate布局
@@ -36,7 +36,7 @@ abstract class BaseViewFragment: Fragment() {
     ): View? {
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        return inflater.inflate(getLayoutRes(), container, false)
+        return inflater.inflate(layoutRes, container, false)
     }
 
     /**

@@ -3,7 +3,8 @@ package app.pages
 import android.view.View
 import android.widget.TextView
 import app.fragment.BaseViewFragment
-import app.util.toast
+import app.core.ImageLoader
+import app.device.CacheUtils
 import cn.renvofen.kyt.R
 
 class AboutFragment : BaseViewFragment() {
@@ -18,7 +19,8 @@ class AboutFragment : BaseViewFragment() {
     }
 
     private fun onCleanCacheClick(view: View) {
-        view.toast(R.string.success_clean_cache)
+        ImageLoader.showToast(view.context, R.string.success_clean_cache)
+        CacheUtils.clear(view.context)
     }
 
     override fun onDestroyView() {

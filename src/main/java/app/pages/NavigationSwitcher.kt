@@ -7,18 +7,18 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /**
  * Replaces the fragment in containerId whenever a bottom navigation item is chosen.
- * fragmentBuilder maps a menu item id to the fragment to show.
+ * fragmentFactory maps a menu item id to the fragment to show.
  */
 class NavigationSwitcher(
     private val fragmentManager: FragmentManager,
     private val containerId: Int,
-    private val fragmentBuilder: (selectedItemId: Int) -> Fragment
+    private val fragmentFactory: (selectedItemId: Int) -> Fragment
 ) {
 
-    fun bindNavigation(nav: BottomNavigationView, selectedItemId: Int) {
+    fun bindNavigation(navigationView: BottomNavigationView, defaultItemId: Int) {
         // The starting page is shown directly; the listener handles later selections.
-        showFragment(itemId = selectedItemId)
-        nav.setOnNavigationItemSelectedListener { onNavigationItemSelected(it) }
+        showFragment(itemId = defaultItemId)
+        navigationView.setOnNavigationItemSelectedListener { onNavigationItemSelected(it) }
     }
 
     private fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -28,9 +28,9 @@ class NavigationSwitcher(
     }
 
     fun showFragment(itemId: Int){
-        val fragment: Fragment = fragmentBuilder(itemId)
-        fragmentManager.r()
-            .y(containerId, fragment)
-            .m()
+        val fragment: Fragment = fragmentFactory(itemId)
+        fragmentManager.beginTransaction()
+            .replace(containerId, fragment)
+            .commit()
     }
 }

@@ -43,7 +43,7 @@ fun logError(message: String) {
  */
 fun logStackTrace(throwable: Throwable) {
     val sw = StringWriter()
-    throwable.printStackTrace(PrintWriter(sw))
+    sw.write(throwable.stackTraceToString())
     Log.e("Wren->", sw.buffer.toString())
 }
 

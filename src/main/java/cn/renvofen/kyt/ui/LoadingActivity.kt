@@ -1,7 +1,7 @@
 package cn.renvofen.kyt.ui
 
 import androidx.appcompat.app.AppCompatActivity
-import loading.LoadingHelper
+import app.support.LoadingDialog
 
 open class LoadingActivity : AppCompatActivity() {
 
@@ -9,14 +9,14 @@ open class LoadingActivity : AppCompatActivity() {
      * Created on first use without locking, so access it from a single thread.
      */
     val loader by lazy(LazyThreadSafetyMode.NONE) {
-        LoadingHelper(this)
+        LoadingDialog(this)
     }
 
     fun setLoading(loading: Boolean) {
         if (loading) {
-            loader.show()
+            loader.showDialog()
         } else {
-            loader.hide()
+            loader.dismissDialog()
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import cn.renvofen.kyt.R
 import com.github.barteksc.pdfviewer.PDFView
-import pdf.FitMode
+import com.github.barteksc.pdfviewer.util.FitPolicy
 
 class UseTeachingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -15,22 +15,22 @@ class UseTeachingActivity : BaseActivity() {
         }
         // The PDF path comes from the help_pdf_path string resource, so swapping the document
         // means changing that resource, not this code.
-        findViewById<PDFView>(R.id.pdfView).x(resources.getString(R.string.help_pdf_path))
-            .g(true)
-            .C(false)
-            .f(true)
-            .b(0)
-            .d(false)
-            .z(null)
-            .A(null)
-            .e(true)
-            .B(0)
-            .a(false)
-            .v(FitMode.WIDTH)
-            .h(false)
-            .x(false)
-            .w(false)
-            .k(false)
-            .j()
+        findViewById<PDFView>(R.id.pdfView).fromAsset(resources.getString(R.string.help_pdf_path))
+            .enableSwipe(true)
+            .swipeHorizontal(false)
+            .enableDoubletap(true)
+            .defaultPage(0)
+            .enableAnnotationRendering(false)
+            .password(null)
+            .scrollHandle(null)
+            .enableAntialiasing(true)
+            .spacing(0)
+            .autoSpacing(false)
+            .pageFitPolicy(FitPolicy.WIDTH)
+            .fitEachPage(false)
+            .pageSnap(false)
+            .pageFling(false)
+            .nightMode(false)
+            .load()
     }
 }

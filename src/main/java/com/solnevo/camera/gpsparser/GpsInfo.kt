@@ -104,9 +104,9 @@ class GpsInfo(data: String) {
             second = toInt(time.substring(4,6))
 
             val date = list[9].split(".").first()
-           year = toInt("20"+date.substring(0,2))
+           year = toInt("20"+date.substring(4,6))
             month = toInt(date.substring(2,4))
-            day = toInt(date.substring(4,6))
+            day = toInt(date.substring(0,2))
             status = list[2].toChar()
             // The speed field is in knots and is stored in km/h: 10 knots becomes 18.52.
             speed = (1.852 * toFloat(list[7])).toFloat()

@@ -63,7 +63,7 @@ class GoogleMap internal constructor() {
         fun onCameraChange(position: CameraPosition)
     }
 
-    private val uiSettings = UiSettings()
+    val uiSettings = UiSettings()
     private var onCameraChangeListener: OnCameraChangeListener? = null
 
     var cameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f, 0f, 0f)
@@ -72,8 +72,6 @@ class GoogleMap internal constructor() {
     /** What is on the map now: removed markers and polylines drop out */
     val markers = mutableListOf<Marker>()
     val polylines = mutableListOf<Polyline>()
-
-    fun getUiSettings(): UiSettings = uiSettings
 
     fun moveCamera(update: CameraUpdate) {
         cameraPosition = update.transform(cameraPosition)
