@@ -5,8 +5,8 @@ package app.album2
  * dateTime are not equal.
  */
 data class DownloadInfo(
-    val url: String,
-    val fileName: String,
-    val dateTime: Long = 0,
-    val firmwareHash: String = ""
+    val urlText: String,
+    val fileNameText: String,
+    val timestamp: Long = 0,
+    val firmwareHashText: String = ""
 )

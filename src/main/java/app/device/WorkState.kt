@@ -12,4 +12,10 @@ data class WorkState(
     val isEMRRecording: Boolean = false,
     val version: String = "",
     val isMultiCam: Boolean = false,
-)
+) {
+    fun getModeValue(): String = mode
+    fun getResValue(): String = res
+    fun isRecordingFlag(): Boolean = recording
+    fun getRecTimeValue(): Int = recTime
+    fun isEmrRecordingFlag(): Boolean = isEMRRecording
+}

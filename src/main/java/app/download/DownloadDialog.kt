@@ -47,7 +47,7 @@ class DownloadDialog(context: Context, saveDirectory: File, themeId: Int = 0) :
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_upload, null)
         progressBar = view.findViewById(R.id.viewProgressBar)
         statusText = view.findViewById(R.id.viewText)
-        this.u(view)
+        this.setView(view)
         setCanceledOnTouchOutside(false)
         // Set back to cancelable only when a completion arrives with id 0.
         setCancelable(false)
@@ -108,7 +108,7 @@ class DownloadDialog(context: Context, saveDirectory: File, themeId: Int = 0) :
     @SuppressLint("SetTextI18n")
     override fun onDownloadStart(path: String, id: Int) {
         // id+1 gives a 1-based position. For example, id 0 with 3 pending shows "(1/3)".
-        statusText.text = "${context.resources.getString(R.string.case_ui_core_downloader_title)}... (${id+1}/${downloader.getPendingCount()})"
+        statusText.text = "${context.resources.getString(R.string.case_ui_core_downloader_title)}... (${id+1}/${downloader.pendingCount})"
     }
 
     @SuppressLint("SetTextI18n")
@@ -117,7 +117,7 @@ class DownloadDialog(context: Context, saveDirectory: File, themeId: Int = 0) :
         // Only the callback with id 0 changes the text and lets the user dismiss the dialog.
         if (id == 0) {
             statusText.text =
-                "${context.resources.getString(R.string.case_ui_core_downloader_complete_title)}... (${index + 1}/${downloader.getPendingCount()})"
+                "${context.resources.getString(R.string.case_ui_core_downloader_complete_title)}... (${index + 1}/${downloader.pendingCount})"
             setCancelable(true)
         }
 

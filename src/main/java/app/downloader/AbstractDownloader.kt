@@ -53,7 +53,7 @@ abstract class AbstractDownloader {
         pendingPaths.remove(path)
         cancelDownload(path)
         // A cancel is reported as a completion with cancelled set and an empty localPath.
-        workComplete(path, "", true)
+        onComplete(path, "", true)
     }
 
     abstract fun cancelDownload(path: String)
@@ -62,7 +62,7 @@ abstract class AbstractDownloader {
         // Paths are only removed later in notifyComplete on the handler, so this loop does not
         // modify the set it iterates.
         for (path in activePaths) {
-            workComplete(path, "", true)
+            onComplete(path, "", true)
         }
         stopTransfers()
     }
@@ -85,7 +85,7 @@ abstract class AbstractDownloader {
         handler.post { notifyProgress(path, index, downloaded, total, percent) }
     }
 
-    protected fun workComplete(
+    protected fun onComplete(
         path: String,
         localPath: String,
         cancelled: Boolean = false,

@@ -48,7 +48,7 @@ class DownloadProgressDialog(
                 saveDirectory,
                 saveGpsDirectory,
                 hasGpsData,
-                MediaFileHelper.gpsDirectory,
+                MediaFileHelper.getGpsDirectory(),
                 context
             )
         )
@@ -144,9 +144,7 @@ class DownloadProgressDialog(
     ) {
         println("======onDownloadComplete:" + path + " , " + localPath + "," + cancelled + " ," + exception)
         // A .bin or .csv with no stored hash also counts as a mismatch.
-        val hashMismatch = (localPath.endsWith(".bin") || localPath.endsWith(".csv")) && fileHashes[path] != md5(
-            File(localPath)
-        )
+        val hashMismatch = (localPath.endsWith(".bin") || localPath.endsWith(".csv")) && fileHashes[path] != File(localPath).md5()
         if (hashMismatch) {
             File(localPath).delete()
         }

@@ -10,6 +10,9 @@ class FirmwareViewModel(application: Application) : AndroidViewModel(application
     var version: UnPeekLiveData<String> = UnPeekLiveData()
     var state: UnPeekLiveData<Int> = UnPeekLiveData()
     var errorCode: UnPeekLiveData<Int> = UnPeekLiveData()
+    private val refreshTime: UnPeekLiveData<Int> = UnPeekLiveData()
+    fun refreshTime(): UnPeekLiveData<Int> = refreshTime
+    val recordLiveData: UnPeekLiveData<Int> = UnPeekLiveData()
 
     /**
      * Every field is seeded here, so observers read 0 or an empty version instead of null before

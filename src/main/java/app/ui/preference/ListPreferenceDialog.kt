@@ -37,7 +37,7 @@ class ListPreferenceDialog(
 
         val itemCount = listPreference.entries.size
         val entityArray = Array<String?>(itemCount) {
-            listPreference.entries[it].isEnabled
+            listPreference.entries[it].name
         }
         val adapter = ArrayAdapter(
             requireContext(),
@@ -45,7 +45,7 @@ class ListPreferenceDialog(
             entityArray
         )
 
-        requireView().findViewById<SimpleToolbar>(cn.renvofen.kyt.R.id.viewToolbar).setNavigationOnClickListener { E() }
+        requireView().findViewById<SimpleToolbar>(cn.renvofen.kyt.R.id.viewToolbar).setNavigationOnClickListener { dismiss() }
         requireView().findViewById<SimpleToolbar>(cn.renvofen.kyt.R.id.viewToolbar).setTitle(listPreference.title)
 
         // only single mode
@@ -60,11 +60,11 @@ class ListPreferenceDialog(
                 setItemChecked(checkedPos, true)
             }
             onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                listPreference.selectedValue = (listPreference.entries[position].key)
+                listPreference.selectedValue = (listPreference.entries[position].value)
                 preferenceView.bind(listPreference)
                 listPreference.dispatchChange()
                 // Runs only after the change is stored and dispatched.
-                E()
+                dismiss()
             }
         }
     }

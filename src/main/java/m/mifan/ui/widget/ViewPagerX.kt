@@ -11,18 +11,18 @@ class ViewPagerX(context: Context, attrs: AttributeSet?) : ViewPager(context, at
     /**
      * 是否允许用户滑动切换页面
      */
-    var userInputEnabled = true
+    var isUserInputEnabled = true
 
     /**
      * When user input is off, the pager neither intercepts nor consumes touches. Swipes then never
      * change the page, and children still get their events.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-        return if (!userInputEnabled) false else super.onInterceptTouchEvent(ev)
+        return if (!isUserInputEnabled) false else super.onInterceptTouchEvent(ev)
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
-        return if (!userInputEnabled) false else super.onTouchEvent(ev)
+        return if (!isUserInputEnabled) false else super.onTouchEvent(ev)
     }
 
     private val viewCache: MutableMap<Int, View> = mutableMapOf()

@@ -14,9 +14,8 @@ import app.preference.ViewDelegate
 class DefaultPreferenceView(context: Context?) : View(context), ViewDelegate {
     private val viewCache = mutableMapOf<Int, View>()
     private lateinit var preference: DialogItem
-    override fun getView(): View {
-        return this
-    }
+    override val view: View
+        get() = this
 
     override fun bind(preference: DialogItem) {
         this.preference = preference
@@ -36,7 +35,7 @@ class DefaultPreferenceView(context: Context?) : View(context), ViewDelegate {
                     di, i ->
                 onChoiceSelected(listPreference, this, di, i)
             }
-            .I()
+            .show()
     }
     private fun onChoiceSelected(
         listPreference: ListChoiceDialog,
@@ -46,7 +45,7 @@ class DefaultPreferenceView(context: Context?) : View(context), ViewDelegate {
     ) {
         // i indexes the shown items but is applied to entries, so items must list entries in the
         // same order.
-        listPreference.selectedValue = listPreference.entries[i].key
+        listPreference.selectedValue = listPreference.entries[i].value
         view.bind(listPreference)
         listPreference.dispatchChange()
         // Closes the dialog only after the new value has been dispatched.

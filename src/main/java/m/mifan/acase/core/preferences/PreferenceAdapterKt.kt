@@ -5,7 +5,7 @@ package m.mifan.acase.core.preferences
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.preference.DialogItem
-import preference.PreferenceAdapter
+import app.preference.PreferenceAdapter
 import app.preference.ViewBuilder
 
 const val DEFAULT_FLAG = 1

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.LifecycleOwner
 import app.device.CacheUtils
 import app.download.UploadProgressListener
-import album.MediaStorage
+import app.album.MediaFileHelper
 import app.preference.AlertPreference
 import app.preference.DialogItem
 import app.preference.DialogPreference
@@ -66,10 +66,10 @@ class PreferenceViewModel(
             scope.launch {
                 try {
                     val pair = case.readStatusPair()
-                    val version = pair.first.toInt()
-                    val edog = pair.second as String
+                    val version = pair.second.toInt()
+                    val edog = pair.first as String
                     Log.d("123->", "UpdatePreference version=$version ")
-                    val file = MediaStorage.getCacheDirectory()
+                    val file = MediaFileHelper.getCacheDirectory()
                     // Matching ignores case: the name must start with "edog", end with ".csv" and
                     // contain the device string read above.
                     val filtered = file.listFiles().filter {
@@ -100,10 +100,10 @@ class PreferenceViewModel(
                             )
                         }
                     }
-                    val result: Pair<String, Int> = case.saveFile(updateFile, listener)
-                    // A second value of 0 means the save succeeded. Anything else is reported as a
-                    // failure with the first value logged.
-                    if (result.second == 0) {
+                    val result: Pair<Int, String> = case.saveFile(updateFile, listener)
+                    // A first value of 0 means the save succeeded. Anything else is reported as a
+                    // failure with the second value logged.
+                    if (result.first == 0) {
                         scope.launch {
                             withContext(Dispatchers.Main) {
                                 event.onShowLoading(false)
@@ -115,7 +115,7 @@ class PreferenceViewModel(
                     } else {
                         event.onShowLoading(false)
                         event.showNotice(R.string.failed)
-                        Log.d("123->", "UpdatePreference failed=${result.first}")
+                        Log.d("123->", "UpdatePreference failed=${result.second}")
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -171,10 +171,10 @@ class PreferenceViewModel(
                     // The key holds two option keys joined by ':'. The first receives the name and
                     // the second the password. Both calls run even if the first fails.
                     val a = case.setOption(
-                        preference.key.split(":")[0], preference.name
+                        preference.key.split(":")[0], preference.getName()
                     )
                     val b = case.setOption(
-                        preference.key.split(":")[1], preference.password
+                        preference.key.split(":")[1], preference.getPassword()
                     )
                     if (a && b) {
                         event.showNotice(R.string.text_success_restart_to_take_effect)
@@ -185,7 +185,7 @@ class PreferenceViewModel(
                 }
 
                 else -> {
-                    valid = case.setOption(preference.key, preference.currentValue)
+                    valid = case.setOption(preference.key, preference.getCurrentValue())
                     if (valid) {
                         when (preference.key) {
                             "3004", "3003" -> {
@@ -220,7 +220,7 @@ class PreferenceViewModel(
     private fun updateLocalAlbumPath(list: List<DialogItem>) {
         for (index in list.size - 1 downTo 0) {
             if (list[index].key == "local_album_path") {
-                list[index].value = MediaStorage.getMediaDirectory().absolutePath
+                list[index].value = MediaFileHelper.getRootDirectory().absolutePath
                 return
             }
         }

@@ -13,7 +13,7 @@ import app.download.DownloadDialog
 import app.firmware.FirmwareViewModel
 import app.preference.DialogCallback
 import app.preference.DialogItem
-import preference.PreferenceAdapter
+import app.preference.PreferenceAdapter
 import app.preference.ViewBuilder
 import app.preference.ViewDelegate
 import cn.renvofen.kyt.R
@@ -24,7 +24,6 @@ import cn.renvofen.kyt.ui.camera.preferences.widget.HeaderView
 import cn.renvofen.kyt.ui.camera.preferences.widget.NormalPreferenceView
 import m.mifan.acase.core.preferences.setupAdapter
 import m.mifan.ui.widget.SimpleToolbar
-import helper.LazyHelper
 
 /**
  * Screen listing camera preferences. The view model pushes rows and notices through
@@ -32,14 +31,13 @@ import helper.LazyHelper
  */
 class PreferencesActivity : CameraActivity(), PreferenceViewModel.PreferenceView, DialogItem.OnChangeListener {
     lateinit var viewModel: PreferenceViewModel
-    private val lazyHelper: LazyHelper by lazy(LazyThreadSafetyMode.NONE) { LazyHelper(this) }
     private lateinit var cachedAdapter: PreferenceAdapter
     private var adapter: PreferenceAdapter? = null
     private val appViewModel by lazy {
         val application = application
         // Throws NullPointerException when the application is not App. Being lazy, this first runs
         // on the first back press.
-        if (application is App) application.viewModelProvider[FirmwareViewModel::class.java] else throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
+        if (application is App) application.getViewModelProvider()[FirmwareViewModel::class.java] else throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")
     }
 
 
@@ -136,7 +134,7 @@ class PreferencesActivity : CameraActivity(), PreferenceViewModel.PreferenceView
     }
 
     private class DownloadCallback : DownloadDialog.ScanListener {
-        override fun onScanned(path: MutableList<String>) {
+        override fun onScanned(path: List<String>) {
         }
 
         override fun onComplete() {

@@ -56,7 +56,7 @@ class NormalPreferenceView(context: Context) : ConstraintLayout(context), ViewDe
         // Only reached from the list dialog built in clear, so the cast holds. i indexes entries
         // in the same order as the names shown.
         val listPreference = preference as ListChoiceDialog
-        listPreference.setSelectedValue(listPreference.entries[i].value)
+        listPreference.selectedValue = listPreference.entries[i].value
         // The value is stored and dispatched first, then the row redraws from it, and only then
         // does the dialog close.
         preference.dispatchChange()
@@ -75,8 +75,8 @@ class NormalPreferenceView(context: Context) : ConstraintLayout(context), ViewDe
         if (preference is SwitchPreference) {
             findViewById<TextView>(R.id.viewTextSummary).text = ""
             findViewById<SwitchImageView>(R.id.viewIconSwitch).isChecked =
-                (preference as SwitchPreference).checked
-            println("dkhfjsdkfnsklf changui ${(preference as SwitchPreference).checked}")
+                (preference as SwitchPreference).isChecked
+            println("dkhfjsdkfnsklf changui ${(preference as SwitchPreference).isChecked}")
         } else {
             when {
                 preference is WifiCredentialDialog -> findViewById<TextView>(R.id.viewTextSummary).text =
@@ -95,7 +95,7 @@ class NormalPreferenceView(context: Context) : ConstraintLayout(context), ViewDe
             AlertDialog.Builder(getContext()).setTitle(preference.title)
                 .setSingleChoiceItems(
                     (preference as ListChoiceDialog).entries.map { it.name }.toTypedArray(),
-                    (preference as ListChoiceDialog).selectedIndex
+                    (preference as ListChoiceDialog).getSelectedIndex()
                 ) { dialog, which ->
                     onDialogItemClicked(dialog, which)
                 }
