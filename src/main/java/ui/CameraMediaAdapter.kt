@@ -3,7 +3,7 @@ package ui
 import android.util.Log
 import android.view.ViewGroup
 import app.album.DownloadViewHolder
-import app.album.adapter.DownloadMediaAdapter
+import app.album.adapter.CameraMediaAdapter as DownloadMediaAdapter
 import app.album.adapter.SelectableAdapter
 import app.album2.DownloadDelegate
 import cn.renvofen.caeuicore.album.MediaItem
@@ -12,10 +12,10 @@ import cn.renvofen.kyt.ui.album.CameraMediaItemViewWrapper
 class CameraMediaAdapter(
     private val delegate2: DownloadDelegate,
     private val pageId2: Int,
-    event: SelectableAdapter.SelectionListener<MediaItem?>
+    event: SelectableAdapter.SelectionListener<MediaItem>
 ) : DownloadMediaAdapter(delegate2, pageId2, event) {
 
-    override fun onBindItem(holder: DownloadViewHolder, position: Int, item: MediaItem, payload: String) {
+    override fun bindItem(holder: DownloadViewHolder, position: Int, item: MediaItem, payload: String) {
         val itemPath = item.mediaItemPath;
         val itemName = item.mediaItemFileName;
         // States are cached by path but looked up by file name and page id, and only on the first
@@ -33,7 +33,7 @@ class CameraMediaAdapter(
         return DownloadViewHolder(CameraMediaItemViewWrapper(parent.context))
     }
 
-    override fun markDownloaded(path: MutableList<String>) {
+    override fun markDownloaded(path: List<String>) {
         Log.d("123->", "setDownloaded=" + path)
         // Cached states here only ever become true; given paths must match mediaItemPath keys.
         path.forEach { downloadStates[it] = true }

@@ -1,7 +1,7 @@
 package ui
 
 import album.page.RemoteAlbumPageFragment
-import app.album.adapter.BaseMediaAdapter
+import app.album.adapter.DateGroupAdapter
 import app.album.preview2.MediaPreviewFragment
 import app.album2.DownloadDelegate
 import app.album2.PageEvent
@@ -20,19 +20,19 @@ class CameraPreviewFragment(
      */
     private val adapter2 = CameraMediaAdapter(delegate6, pageId, this)
 
-    override fun getMediaAdapter(): BaseMediaAdapter<*> = getRemoteAdapter()
+    override fun createAdapter(): DateGroupAdapter<*> = remoteAdapter
 
-    override fun getRemoteAdapter(): CameraMediaAdapter = adapter2
+    override val remoteAdapter: CameraMediaAdapter get() = adapter2
 
     override fun onItemClick(position: Int, item: MediaItem) {
-        event.onItemClicked(position, item)
+        event.onItemClick(position, item)
         // The position is passed on unchanged, so it must index adapter.nonGroupItems.
         MediaPreviewFragment(
             delegate = delegate6,
-            mediaItems = adapter.nonGroupItems,
-            position = position,
+            items = adapter.getNonGroupItems(),
+            currentIndex = position,
             pageId = pageId,
-            downloadDialogCallback = this
-        ).showDialog(childFragmentManager, "preview")
+            callback = this
+        ).show(childFragmentManager, "preview")
     }
 }

@@ -13,7 +13,7 @@ class TabPagerAdapter(
 ) : DownloadPagerAdapter(fragment, title, delegate4, event3) {
     override fun getItem(position: Int): Fragment {
         // Each page's title value is also passed as that page's id.
-        return CameraPreviewFragment(delegate4, titles[position], event3)
+        return CameraPreviewFragment(delegate4, title[position], event3)
     }
 
 }

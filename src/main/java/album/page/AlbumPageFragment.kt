@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.renvofen.caeuicore.R
 import cn.renvofen.caeuicore.album.AlbumGridlayoutManager
 import cn.renvofen.caeuicore.album.MediaItem
-import cn.renvofen.caeuicore.album.page.preview.VideoPlayerActivity
+import cn.renvofen.gps.map.GpsVideoPlayerActivity
 import app.album.MediaUriHelper
 import app.album.SpacingDecoration
 import app.album.adapter.DateGroupAdapter
@@ -46,9 +46,8 @@ open class AlbumPageFragment(
     lateinit var adapter: DateGroupAdapter<*>
 
 
-    override fun getLayoutRes(): Int {
-        return R.layout.frg_album_page
-    }
+    override val layoutRes: Int
+        get() = R.layout.frg_album_page
 
     override fun onViewReady() {
         super.onViewReady()
@@ -74,8 +73,8 @@ open class AlbumPageFragment(
         requireView().findViewById<ProgressBar>(R.id.viewLoading).visibility = View.VISIBLE
         delegate.loadAlbum(pageId, 0, this)
 
-        // Unregistered in onDestroy, not in a view callback.
-        EventBus.getDefault().register(this)
+        // Unregistered in onDestroy, not in a view callback, so a recreated view finds it registered.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
     override fun onAlbumLoaded(list: List<MediaItem>, pageIndex: Int) {
@@ -127,7 +126,7 @@ open class AlbumPageFragment(
     override fun onItemClick(position: Int, item: MediaItem) {
         event.onItemClick(position, item)
         if (item.isMediaItemVideo) {
-            VideoPlayerActivity.launch(requireContext(), item.mediaItemPath)
+            GpsVideoPlayerActivity.open(requireContext(), item.mediaItemPath)
         } else {
             // Images open a preview over the non-group items, starting at the clicked position.
             ItemPreviewFragment(

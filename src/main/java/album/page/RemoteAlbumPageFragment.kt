@@ -1,7 +1,7 @@
 package album.page
 
 import cn.renvofen.caeuicore.album.MediaItem
-import cn.renvofen.caeuicore.album.page.preview.VideoPlayerActivity
+import cn.renvofen.gps.map.GpsVideoPlayerActivity
 import app.album.adapter.CameraMediaAdapter
 import app.album.adapter.DateGroupAdapter
 import app.album2.DownloadDelegate
@@ -33,14 +33,14 @@ open class RemoteAlbumPageFragment(
         if (item.isMediaItemVideo) {
             // Plays the local copy when the file is already downloaded for this page, otherwise
             // the remote path.
-            VideoPlayerActivity.launchWithItem(
+            GpsVideoPlayerActivity.open(
                 requireContext(),
                 if (delegate5.isDownloaded(
                         item.mediaItemFileName,
                         pageId
                     )
                 ) delegate5.getLocalPath(item.mediaItemFileName, pageId)
-                else item.mediaItemPath, item
+                else item.mediaItemPath
             )
         } else {
             PreviewPageFragment(

@@ -464,7 +464,7 @@ object MediaFileHelper {
         var fragment = fragmentManager.findFragmentByTag("ActivityResultFragment_op") as? ActivityResultFragment
         if (fragment == null) {
             fragment = ActivityResultFragment()
-            fragmentManager.beginTransaction().add(fragment, "ActivityResultFragment_op").commit()
+            fragmentManager.beginTransaction().add(fragment, "ActivityResultFragment_op").commitNow()
         }
         val deferred = CompletableDeferred<Boolean>()
         fragment!!.resultCallback = { requestCode, resultCode, _ ->

@@ -4,7 +4,7 @@ import album.page.RemoteAlbumPageFragment
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 
-class DownloadPagerAdapter(
+open class DownloadPagerAdapter(
     fragment: Fragment, @StringRes title: IntArray,
     private val delegate: DownloadDelegate,
     private val event: PageEvent

@@ -31,9 +31,8 @@ class PreviewFragment(
     // Paths removed from this preview. They are reported to callback once, on detach.
     private val deletedPaths: MutableList<String> = ArrayList()
 
-    override fun getLayoutRes(): Int {
-        return R.layout.frg_album_page_item_preview
-    }
+    override val layoutRes: Int
+        get() = R.layout.frg_album_page_item_preview
 
     override fun onViewReady() {
         super.onViewReady()

@@ -12,7 +12,8 @@ interface ViewControl {
      * 设置当前数据是第几页
      *
      */
-    var pageIndex: Int
+    fun setPageIndex(pageIndex: Int)
+    fun getPageIndex(): Int
 
     /**
      * 重新发起请求加载

@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
-import t2.Option
-import t2.Options
-import t2.ResourceDecoder
-import w2.Resource
-import x2.BitmapPool
-import e3.BitmapResource
+import com.bumptech.glide.load.Option
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.ResourceDecoder
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapResource
 import wseemann.media.FFmpegMediaMetadataRetriever
 
 open class VideoFrameDecoder(

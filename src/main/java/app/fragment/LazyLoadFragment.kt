@@ -9,7 +9,7 @@ import android.view.View
 abstract class LazyLoadFragment: BaseViewFragment() {
 
     /**
-     * Loading happens once: loadIfReady clears this flag before it calls onViewReady.
+     * Loading happens once per view: loadIfReady clears this flag before it calls onViewReady.
      */
     private var loadPending = true
     private var userVisible = false
@@ -85,6 +85,8 @@ abstract class LazyLoadFragment: BaseViewFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+        // A new view needs its own load, so a page brought back by the pager is not left blank.
+        setLoadPending(true)
     }
 
 }

@@ -612,6 +612,8 @@ class LyCase : Case() {
         // If 2003 is missing, "" is passed, which leaves maxLoopRecordTime unchanged.
         updateMaxLoopRecordTime(values["2003"] ?: "")
         println("connection2.4===" + System.currentTimeMillis())
+        // Like MSCase, the card state is known from the first status read, so isConnected holds.
+        isRecordingFlag = protocol.hashSdcard()
         return DeviceInfo2(model, mode.toString(), model + "_" + mode, getPreviewSize(), needUpdateFw)
     }
 

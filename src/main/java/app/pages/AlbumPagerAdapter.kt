@@ -11,9 +11,9 @@ class AlbumPagerAdapter(
     private val albumDelegate: FileDelegate,
     private val albumEvent: PageEvent
 ) : TabPagerAdapter(fragment, title, albumDelegate, albumEvent) {
-    override fun createFragment(position: Int): Fragment {
-        // titles[position] is a string resource id and becomes the page's pageId.
+    override fun getItem(position: Int): Fragment {
+        // title[position] is a string resource id and becomes the page's pageId.
         // AlbumPreviewFragment.onResume compares it with cam_title_movie and cam_title_emr.
-        return AlbumPreviewFragment(albumDelegate, titles[position], albumEvent)
+        return AlbumPreviewFragment(albumDelegate, title[position], albumEvent)
     }
 }

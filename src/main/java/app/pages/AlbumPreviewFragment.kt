@@ -27,7 +27,7 @@ class AlbumPreviewFragment(
         if (System.currentTimeMillis() - lastClickTime < 1000) return
         lastClickTime = System.currentTimeMillis()
 
-        event.onMediaItemClick(position, item)
+        event.onItemClick(position, item)
         if (item.isMediaItemVideo) {
             println("123-> hasGpsData before  time=${System.currentTimeMillis()}")
             println("123-> hasGpsData after  time=${System.currentTimeMillis()}")
@@ -41,7 +41,7 @@ class AlbumPreviewFragment(
                 REQUEST_PREVIEW
             )
         } else {
-            ItemPreviewFragment(albumDelegate, adapter.items(), position, this).V(childFragmentManager, "preview")
+            ItemPreviewFragment(albumDelegate, adapter.getNonGroupItems(), position, this).show(childFragmentManager, "preview")
         }
     }
 

@@ -9,8 +9,8 @@ import androidx.lifecycle.LifecycleOwner
 import app.device.DeviceInfo2
 import app.album2.DownloadInfo
 import app.fragment.BaseViewFragment
-import app.ui.LoadingDialog
-import cn.renvofen.caeuicore.showWifiSettingsDialog
+import app.support.LoadingDialog
+import camera.showWifiDialog
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.ui.camera.ControlActivity
 import cn.renvofen.kyt.ui.home.viewmodel.ConnectionViewModel
@@ -45,8 +45,8 @@ class ConnectionFragment : BaseViewFragment() , ConnectionViewModel.Event {
     }
 
     override fun onShowLoading(show: Boolean) {
-        if (show) loadingDialog.showLoading()
-        else loadingDialog.hideLoading()
+        if (show) loadingDialog.showDialog()
+        else loadingDialog.dismissDialog()
     }
 
     override fun onShowMessage(messageRes: Int) {
@@ -68,8 +68,8 @@ class ConnectionFragment : BaseViewFragment() , ConnectionViewModel.Event {
 
     override fun onConnectionFailed() {
         AlertDialog.Builder(requireContext())
-            .k(R.string.case_ui_core_connection_failed)
-            .I()
+            .setMessage(R.string.case_ui_core_connection_failed)
+            .show()
     }
 
     override fun onConnectionSuccess(info: DeviceInfo2) {
@@ -77,7 +77,7 @@ class ConnectionFragment : BaseViewFragment() , ConnectionViewModel.Event {
     }
 
     override fun onNotConnectionTargetWifi() {
-        requireContext().showWifiSettingsDialog()
+        showWifiDialog(requireContext())
     }
 
     override fun onDestroyView() {

@@ -20,7 +20,7 @@ class LocalAlbumFragment : BaseMediaPickerFragment(){
     private lateinit var viewModel: LocalAlbumViewModel
 
     override fun onViewReady() {
-        // Must come before super.onViewReady(). getCreatePagerConfig returns the lateinit
+        // Must come before super.onViewReady(). createPagerConfig returns the lateinit
         // viewModel, and reading it before this assignment throws
         // UninitializedPropertyAccessException.
         viewModel = LocalAlbumViewModel::class.java
@@ -31,21 +31,21 @@ class LocalAlbumFragment : BaseMediaPickerFragment(){
         requireView().findViewById<PressImageView>(R.id.viewButtonBack).setOnClickListener { onBackClick(it) }
         requireView().findViewById<PressImageView>(R.id.buttonDelete).setOnClickListener { onDeleteClick(it) }
         requireView().findViewById<TabLayout>(R.id.viewTabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Leaves selection mode only when the chosen tab differs from currentTab. A null
                 // tab skips the comparison, and currentTab falls back to 0.
-                if(null != tab && currentTab == tab.i()) return
+                if(null != tab && currentTab == tab.position) return
                 if(requireView().findViewById<PressImageView>(R.id.viewSelectAll).isSelected){
-                    currentTab = tab?.i() ?: 0
+                    currentTab = tab?.position ?: 0
                     setSelectionMode(false)
                 }
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 
@@ -78,20 +78,20 @@ class LocalAlbumFragment : BaseMediaPickerFragment(){
         if(requireView().findViewById<PressImageView>(R.id.viewSelectAll).isSelected) setSelectionMode(false)
     }
 
-    override fun getCreatePagerConfig(): FileDelegate {
+    override fun createPagerConfig(): FileDelegate {
         return viewModel
     }
 
     override fun createPagerAdapter(): TabPagerAdapter {
         // This fragment is passed as the PageEvent for every page.
-        return AlbumPagerAdapter(this, pageTitles(), getCreatePagerConfig(), this)
+        return AlbumPagerAdapter(this, createTabIds(), createPagerConfig(), this)
     }
 
     override fun getTabLayout(): TabLayout {
         return requireView().findViewById(R.id.viewTabLayout)
     }
 
-    override fun pageTitles(): IntArray {
+    override fun createTabIds(): IntArray {
         // The order fixes the tab order. The first two ids are the ones AlbumPreviewFragment
         // checks before reloading after a new video.
         return intArrayOf(R.string.cam_title_movie, R.string.cam_title_emr, R.string.cam_title_photo)

@@ -22,7 +22,7 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
     private val pageViews: MutableMap<Int, View> = mutableMapOf()
     open fun onSelectionChanged(selected: Boolean) {}
     open fun isSelectionMode(): Boolean = false
-    override fun onMediaItemClick(position: Int, item: MediaItem) {}
+    override fun onItemClick(position: Int, item: MediaItem) {}
 
     override fun onModeChanged(mode: Int) {}
 
@@ -50,12 +50,12 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
         // dialog still shows.
         if(pageController?.getPageIndex()==0) return
         AlertDialog.Builder(requireContext())
-            .k(R.string.case_ui_core_delete_file_tips)
+            .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { dialog, which ->
                 confirmDelete(dialog,which)
             }
-            .I()
+            .show()
     }
 
     fun selectAll() {

@@ -14,7 +14,7 @@ open class CameraMediaAdapter(val delegate: DownloadDelegate,
     /**
      * Keyed by item URL; once a URL has an entry, the delegate is not asked about it again.
      */
-    private val downloadStates = mutableMapOf<String, Boolean>()
+    @JvmField protected val downloadStates = mutableMapOf<String, Boolean>()
 
     override fun bindItem(holder: DownloadViewHolder, position: Int, item: MediaItem, payload: String) {
         val url = item.mediaItemUrl

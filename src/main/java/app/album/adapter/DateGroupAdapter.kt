@@ -27,7 +27,7 @@ abstract class DateGroupAdapter<VH: BaseViewHolder>(event: SelectableAdapter.Sel
         return dateFormat.format(item.mediaItemTime) != dateFormat.format(preItem.mediaItemTime)
     }
 
-    override fun isHeaderItem(item: MediaItem?): Boolean {
+    override fun isHeader(item: MediaItem?): Boolean {
         return item is GroupItem
     }
 

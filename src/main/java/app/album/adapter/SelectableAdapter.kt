@@ -16,7 +16,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
     interface SelectionListener<D> {
         fun onModeChanged(mode: Int)
 
-        fun onItemClicked(index: Int, item: D)
+        fun onItemClick(index: Int, item: D)
     }
 
     val selectionState = SelectionTracker<D>(items)
@@ -63,7 +63,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
     }
 
     fun getNonGroupItems(): List<D> {
-        return items.filterNot { isHeaderItem(it) }.map { it }
+        return items.filterNot { it.isHeaderItem() }.map { it }
     }
 
     /**
@@ -77,7 +77,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
             if (index >= position) {
                 break
             }
-            if(isHeaderItem(item)) {
+            if(item.isHeaderItem()) {
                 num++
             }
             index++
@@ -96,12 +96,12 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
      */
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         val item = items[position]
-        holder.bind(item)
+        holder.bind(item!!)
         // 是否选中
         holder.setEditMode(selectionState.isSelected(position))
         // 是否处于多选模式
         holder.setEditMode2(selectionMode)
-        if (getItemViewType(position) != getHeaderViewType()) {
+        if (getItemViewType(position) != headerViewType) {
             bindItem(holder as VH, position, item, "")
         }
     }
@@ -120,7 +120,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
                     holder.setEditMode2(selectionMode)
                     continue
                 }
-                if (getItemViewType(position) != getHeaderViewType()) {
+                if (getItemViewType(position) != headerViewType) {
                     bindItem(holder as VH, position, items[position], p)
                 }
             }
@@ -132,7 +132,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val viewHolder = super.onCreateViewHolder(parent, viewType)
         // Header rows get no click listener, so handleItemClick only sees item rows.
-        if (viewType != getHeaderViewType()) {
+        if (viewType != headerViewType) {
             viewHolder.itemView.setOnClickListener(clickListener)
         }
         return viewHolder
@@ -154,7 +154,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
             } else {
                 // Otherwise the listener gets the header-skipping data index plus the item at the
                 // raw position.
-                listener.onItemClicked(getDataIndex(itemPosition), items[itemPosition])
+                listener.onItemClick(getDataIndex(itemPosition), items[itemPosition])
             }
         }
     }

@@ -16,7 +16,7 @@ import app.album.MediaUriHelper
 import app.album2.FileDelegate
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.kyt.R
-import z.n3_2
+import androidx.core.app.ShareCompat
 
 /**
  * Full-screen pager over mediaItems. Deletions go through deleter, and results are forwarded to
@@ -47,9 +47,9 @@ open class MediaPreviewFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Toolbar>(R.id.viewToolbarViewLocal)
-            .x(R.menu.menu_album_page_item_local)
+            .inflateMenu(R.menu.menu_album_page_item_local)
         requireView().findViewById<Toolbar>(R.id.viewToolbarView)
-            .x(R.menu.menu_album_page_item_preview)
+            .inflateMenu(R.menu.menu_album_page_item_preview)
         // Exactly one of the two toolbars is shown. The base class always picks the local one, and
         // subclasses choose by overriding getMenuResId.
         if (getMenuResId() == R.menu.menu_album_page_item_local) {
@@ -103,21 +103,21 @@ open class MediaPreviewFragment(
     }
 
     private fun onBackClick(view: View) {
-        E()
+        dismiss()
     }
 
     private fun onLocalBackClick(view: View) {
-        E()
+        dismiss()
     }
 
     private fun showDeleteConfirm() {
         AlertDialog.Builder(requireContext())
-            .k(R.string.case_ui_core_delete_file_tips)
+            .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok) { dialog, which ->
                 confirmDelete(dialog, which)
             }
-            .I()
+            .show()
     }
 
     /**
@@ -178,10 +178,10 @@ open class MediaPreviewFragment(
                 "image/*"
             }
             startActivity(
-                n3_2.b_2.k(requireActivity())
-                    .w(type)
-                    .t(file)
-                    .m()
+                ShareCompat.IntentBuilder.from(requireActivity())
+                    .setType(type)
+                    .setStream(file)
+                    .intent
             )
         }
     }

@@ -13,9 +13,8 @@ class ImagePreviewFragment(val path: String, private val presenter: BasePreviewF
      presenter.download()
    }
 
-  override fun getLayoutRes(): Int {
-    return R.layout.view_album_page_image_preview
-  }
+  override val layoutRes: Int
+    get() = R.layout.view_album_page_image_preview
 
   override fun onViewReady() {
     super.onViewReady()

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.album.MediaUriHelper
 import app.album2.FileDelegate
-import app.share.ShareIntents
+import androidx.core.app.ShareCompat
 import cn.renvofen.caeuicore.R
 import cn.renvofen.caeuicore.album.MediaItem
 import kotlinx.android.synthetic.main.frg_album_page_item_preview.*
@@ -20,8 +20,8 @@ open class ItemPreviewFragment(
   private val delegate: FileDelegate,
   private val items: List<MediaItem>,
   private val selectedIndex: Int,
-  private val callback: FileDelegate.ResultCallBack
-) : DialogFragment(), FileDelegate.ResultCallBack {
+  private val callback: FileDelegate.ResultListener
+) : DialogFragment(), FileDelegate.ResultListener {
 
   private val removedPaths = mutableListOf<String>()
 
@@ -57,10 +57,10 @@ open class ItemPreviewFragment(
     val uri = MediaUriHelper.getFileUri(requireContext(), item.mediaItemPath)
     val type = if (item.isMediaItemVideo) "video/*" else "image/*"
 
-    val intent = ShareIntents.Builder.from(requireActivity())
+    val intent = ShareCompat.IntentBuilder.from(requireActivity())
       .setType(type)
       .setStream(uri)
-      .createIntent()
+      .intent
     startActivity(intent)
   }
 
@@ -90,12 +90,12 @@ open class ItemPreviewFragment(
   }
 
   // The page is removed before the outer callback is told.
-  override fun onFilesDeleted(path: MutableList<String>, success: MutableList<String>) {
+  override fun onFilesDeleted(path: List<String>, success: List<String>) {
     removeDeletedPath(path, success)
     callback.onFilesDeleted(path, success)
   }
 
-  private fun removeDeletedPath(deleteFiles: MutableList<String>, deleted: MutableList<String>) {
+  private fun removeDeletedPath(deleteFiles: List<String>, deleted: List<String>) {
     // Acts only on the first requested path.
     if (deleteFiles.isNotEmpty()) {
       val path = deleteFiles.first()

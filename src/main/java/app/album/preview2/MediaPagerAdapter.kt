@@ -3,13 +3,13 @@ package app.album.preview2
 import android.util.Log
 import android.util.SparseArray
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.u_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import cn.renvofen.caeuicore.album.MediaItem
 import app.album2.DownloadDelegate
 
 // 1：只让当前页面进入 resumed 状态
 class MediaPagerAdapter(fragmentManage: androidx.fragment.app.FragmentManager, private  val delegate: DownloadDelegate, items: List<MediaItem>, private val pageId: Int, private val presenter: BasePreviewFragment.PreviewPresenter) :
-    u_2(fragmentManage, 1) {
+    FragmentStatePagerAdapter(fragmentManage, 1) {
 
     private val items: List<MediaItem> = items
     private val fragments= SparseArray<BasePreviewFragment>(items.size)

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import app.album.MediaUriHelper
 import app.album2.DownloadDelegate
 import app.album2.DownloadInfo
-import app.share.ShareIntents
+import androidx.core.app.ShareCompat
 import cn.renvofen.caeuicore.R
 import cn.renvofen.caeuicore.album.MediaItem
 import kotlinx.android.synthetic.main.frg_album_page_media_preview.*
@@ -24,8 +24,8 @@ class MediaPreviewFragment(
   private val items: List<MediaItem>,
   private var currentIndex: Int,
   private val pageId: Int,
-  private val callback: DownloadDelegate.DownloadCallBack
-) : DialogFragment(), DownloadDelegate.DownloadCallBack, BasePreviewFragment.PreviewPresenter {
+  private val callback: DownloadDelegate.DownloadListener
+) : DialogFragment(), DownloadDelegate.DownloadListener, BasePreviewFragment.PreviewPresenter {
 
    // Assigned in onViewCreated; download, deleteCurrent and removeDeletedPages must not run before
    // the view exists.
@@ -56,10 +56,6 @@ class MediaPreviewFragment(
       viewToolbarViewLocal.inflateMenu(R.menu.menu_album_page_item_local)
       viewToolbarView.inflateMenu(R.menu.menu_album_page_item_preview)
 
-      // Reads items[currentIndex], so currentIndex must be a valid index into a non-empty items
-      // list.
-      refreshToolbars()
-
       viewToolbarView.setOnMenuItemClickListener { onPreviewMenuItemClick(it) }
       viewToolbarViewLocal.setOnMenuItemClickListener { onLocalMenuItemClick(it) }
 
@@ -67,6 +63,9 @@ class MediaPreviewFragment(
       viewPager2.adapter = pageAdapter
       // false jumps straight to the starting page without a scroll animation.
       viewPager2.setCurrentItem(currentIndex, false)
+      // Reads the adapter's item at currentIndex, so currentIndex must be a valid index into a
+      // non-empty items list.
+      refreshToolbars()
 
       bt_back.setOnClickListener { onBackClick(it) }
       bt_back_local.setOnClickListener { onLocalBackClick(it) }
@@ -91,7 +90,7 @@ class MediaPreviewFragment(
 
    // The outer callback is told first; the pages are then redrawn and the toolbar rechecked, since
    // the current item may now count as downloaded.
-   override fun onDownloadFinished(path: MutableList<String>, success: MutableList<String>) {
+   override fun onDownloadFinished(path: List<String>, success: List<String>) {
       callback.onDownloadFinished(path, success)
 
       val adapter = viewPager2.adapter
@@ -104,20 +103,20 @@ class MediaPreviewFragment(
       // share.
       if (items.isEmpty() || viewPager2 == null) return
 
-      val item = items[viewPager2.currentItem]
+      val item = pageAdapter.getItemAt(viewPager2.currentItem)
       val uri = MediaUriHelper.getFileUri(requireContext(), item.mediaItemPath)
       val type = if (item.isMediaItemVideo) "video/*" else "image/*"
 
-      val intent = ShareIntents.Builder.from(requireActivity())
+      val intent = ShareCompat.IntentBuilder.from(requireActivity())
          .setType(type)
          .setStream(uri)
-         .createIntent()
+         .intent
       startActivity(intent)
    }
 
    // Only the first successfully deleted path is removed. The dialog closes when no pages remain.
    // If nothing was deleted, a failure toast is shown and the attached page reloads its video.
-   fun removeDeletedPages(deleteFiles: MutableList<String>, deleted: MutableList<String>) {
+   fun removeDeletedPages(deleteFiles: List<String>, deleted: List<String>) {
       if (deleted.isNotEmpty()) {
          val target = deleted.first()
          pageAdapter.removeItemByPath(target)
@@ -174,7 +173,7 @@ class MediaPreviewFragment(
 
    // Downloaded state is looked up by file name and pageId.
    fun getMenuResId(): Int {
-      val item = items[currentIndex]
+      val item = pageAdapter.getItemAt(currentIndex)
       return if (delegate.isDownloaded(item.mediaItemFileName, pageId)) {
          R.menu.menu_album_page_item_local
       } else {
@@ -201,7 +200,7 @@ class MediaPreviewFragment(
       dismiss()
    }
 
-   override fun onFilesDeleted(path: MutableList<String>, success: MutableList<String>) {
+   override fun onFilesDeleted(path: List<String>, success: List<String>) {
       callback.onFilesDeleted(path, success)
       removeDeletedPages(path, success)
    }
@@ -243,7 +242,7 @@ class MediaPreviewFragment(
    // first and calls download() back.
    fun onDownloadMenuItem(menuItem: MenuItem) {
       if (menuItem.itemId == R.id.menuDownload) {
-         val item = items[viewPager2.currentItem]
+         val item = pageAdapter.getItemAt(viewPager2.currentItem)
          val path = item.mediaItemPath
          val fileName = item.mediaItemFileName
 

@@ -11,9 +11,8 @@ class VideoPreviewFragment(val path: String, private val presenter: BasePreviewF
     var pendingLoad = false
     var userVisible = false
 
-    override fun getLayoutRes(): Int {
-        return R.layout.view_album_page_video_preview
-    }
+    override val layoutRes: Int
+        get() = R.layout.view_album_page_video_preview
 
     override fun onViewReady() {
         super.onViewReady()

@@ -12,18 +12,17 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import app.album.MediaFileHelper
-import app.album2.AlbumDelegate
-import app.album2.AlbumRemoteFile
-import app.album2.BaseStatePagerAdapter
+import app.album2.DownloadDelegate
+import app.album2.DownloadInfo
 import app.album2.FileDelegate
 import app.core.CoreService
 import app.device.CaseManager2
 import app.downloader.DownloadProgressDialog
 import app.firmware.FirmwareViewModel
 import app.menu.MSCase
-import app.pager.TabPagerAdapter
+import ui.TabPagerAdapter
 import app.picker.BaseMultiSelectFragment
-import app.widget.LoadingView
+import app.support.LoadingDialog
 import album.page.MessageEvent
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.app.App
@@ -51,7 +50,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
      */
     val appViewModel by lazy {
         (requireActivity().application as? App
-            ?: throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")).getAppViewModelProvider().get(
+            ?: throw NullPointerException("你的Application没有继承框架自带的BaseApp类，暂时无法使用getAppViewModel该方法")).getViewModelProvider().get(
             FirmwareViewModel::class.java
         )
     }
@@ -59,15 +58,15 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
     /**
      * The lazy value is not synchronized, so touch it only from the main thread.
      */
-    val loadingView by lazy(LazyThreadSafetyMode.NONE) { LoadingView(requireContext()) }
+    val loadingView by lazy(LazyThreadSafetyMode.NONE) { LoadingDialog(requireContext()) }
 
     override fun onViewReady() {
         // The view model must be assigned before super.onViewReady(). createAdapterConfig() and
-        // getFileDelegate() return this lateinit property and would throw if reached first.
+        // createPagerConfig() return this lateinit property and would throw if reached first.
         viewModel = CameraAlbumViewModel::class.java
             .getConstructor(LifecycleOwner::class.java, Context::class.java)
             .newInstance(this, requireContext())
-        viewModel.eventListener = this
+        viewModel.setEventListener(this)
         super.onViewReady()
         setBackEnabled(true)
         CoreService.getInstance(requireActivity()).start()
@@ -100,8 +99,8 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
             override fun onEvent() {
                 (findViewCached(floatView) as DragFloatActionButton).isSelected =
                     !(findViewCached(floatView) as DragFloatActionButton).isSelected
-                viewModel.rearCamera =
-                    (findViewCached(floatView) as DragFloatActionButton).isSelected
+                viewModel.setRearCamera(
+                    (findViewCached(floatView) as DragFloatActionButton).isSelected)
             }
         })
         setupTabLayout()
@@ -123,14 +122,14 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
     }
 
 
-    override fun getFileDelegate(): FileDelegate {
+    override fun createPagerConfig(): FileDelegate {
         return createAdapterConfig()
     }
 
-    override fun createPagerAdapter(): BaseStatePagerAdapter {
+    override fun createPagerAdapter(): TabPagerAdapter {
         return TabPagerAdapter(
             this,
-            getPages(),
+            createTabIds(),
             createAdapterConfig(),
             this
         )
@@ -140,7 +139,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         return findViewCached(R.id.viewTabLayout) as TabLayout
     }
 
-    override fun getPages(): IntArray {
+    override fun createTabIds(): IntArray {
         return tabTitles
     }
 
@@ -148,7 +147,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         return findViewCached(R.id.viewPager) as ViewPagerX
     }
 
-    override fun createAdapterConfig(): AlbumDelegate {
+    override fun createAdapterConfig(): DownloadDelegate {
         return viewModel
     }
 
@@ -163,9 +162,9 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
     }
 
     override fun onTransferFiles(
-        path: List<AlbumRemoteFile>,
+        path: List<DownloadInfo>,
         type: Int,
-        callback: AlbumDelegate.DownloadListener
+        callback: DownloadDelegate.DownloadListener
     ) {
         // Directory type codes used by MediaFileHelper
         val directoryType = when (type) {
@@ -179,7 +178,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         val file = MediaFileHelper.getTypeDirectory(directoryType)
         val gpsDirectory = MediaFileHelper.getGpsDirectoryUnchecked()
         // The paused state is read once, when the transfer starts.
-        val isPaused = CaseManager2.currentCase.isPaused
+        val isPaused = CaseManager2.currentCase.isPaused()
         downloadTask = DownloadProgressDialog(context, file, gpsDirectory, isPaused)
         Log.d("123->", "directoryType=$directoryType onStartDownload=$path")
         downloadTask?.start(
@@ -217,7 +216,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         requireActivity().finish()
     }
 
-    override fun onRefreshDeleted() {
+    override fun onDeleted() {
         setBottomBarVisible(false)
     }
 
@@ -303,9 +302,9 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
     private fun setLoading(show: Boolean) {
         Log.d("123->", "showLoading $show")
         if (show) {
-            loadingView.show()
+            loadingView.showDialog()
         } else {
-            loadingView.hide()
+            loadingView.dismissDialog()
         }
     }
 

@@ -33,7 +33,7 @@ class MainActivity : BaseActivity() {
                 // 已授予，无需处理
             } else if (permission.c) {
                 AlertDialog.Builder(this).apply {
-                    F(R.string.be_careful)
+                    setTitle(R.string.be_careful)
                     // Storage gets its own wording, and any other value falls back to the generic
                     // permission text.
                     val content =  if (permission.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
@@ -41,7 +41,7 @@ class MainActivity : BaseActivity() {
                     } else {
                         resources.getString(R.string.permission)
                     }
-                    l(
+                    setMessage(
                         resources.getString(R.string.please_open) +content+resources.getString(R.string.without_permission_no_work)
                     )
 
@@ -59,18 +59,18 @@ class MainActivity : BaseActivity() {
                         exitProcess(0)
                     }
 
-                    I()
+                    show()
                 }
 
             } else {
                 AlertDialog.Builder(this).apply {
-                    F(R.string.be_careful)
+                    setTitle(R.string.be_careful)
                     val content =  if (permission.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                         resources.getString(R.string.storage_permission)
                     } else {
                         resources.getString(R.string.permission)
                     }
-                    l(
+                    setMessage(
                         resources.getString(R.string.please_open) +content+resources.getString(R.string.without_permission_no_work)
                     )
                     setPositiveButton(R.string.agree) { dialog, _ ->
@@ -86,7 +86,7 @@ class MainActivity : BaseActivity() {
                         exitProcess(0)
                     }
 
-                    I()
+                    show()
                 }
 
             }

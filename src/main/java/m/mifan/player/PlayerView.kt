@@ -79,7 +79,7 @@ class PlayerView @JvmOverloads constructor(
      */
     init {
         applyPlayerOptions(mediaPlayer)
-        isKeepScreenOn = true
+        keepScreenOn = true
         LayoutInflater.from(context).inflate(R.layout.view_ijk_lib_player, this, true)
         setBackgroundColor(Color.BLACK)
         setupListeners()

@@ -2,7 +2,7 @@ package cn.renvofen.kyt.ui
 
 import android.os.Bundle
 import android.os.Handler
-import cn.renvofen.caeuicore.startActivity
+import android.content.Intent
 import cn.renvofen.kyt.ui.home.HomeActivity
 
 /**
@@ -15,7 +15,7 @@ class LauncherActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Opens HomeActivity after 1000 ms, then finishes this screen.
         handler.postDelayed({
-            startActivity(this@LauncherActivity, HomeActivity::class.java)
+            startActivity(Intent(this@LauncherActivity, HomeActivity::class.java))
             finish()
         }, 1000)
     }

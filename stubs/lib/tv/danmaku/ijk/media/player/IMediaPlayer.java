@@ -1,12 +1,18 @@
 /*
  * Stand-in for ijkplayer's IMediaPlayer (native FFmpeg-based player, not served and not runnable
- * on the JVM): the constants and listener types the app uses.
+ * on the JVM): the constants, listener types and calls the app uses.
  */
 package tv.danmaku.ijk.media.player;
 
 public interface IMediaPlayer {
     int MEDIA_INFO_VIDEO_RENDERING_START = 3;
     int MEDIA_ERROR_IJK_PLAYER = -10000;
+
+    void start();
+
+    interface OnPreparedListener {
+        void onPrepared(IMediaPlayer mp);
+    }
 
     interface OnCompletionListener {
         void onCompletion(IMediaPlayer mp);

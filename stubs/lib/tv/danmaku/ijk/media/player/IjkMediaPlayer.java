@@ -1,13 +1,16 @@
 /*
  * Stand-in for ijkplayer's IjkMediaPlayer (a native decoder and renderer, not served and not
  * runnable on the JVM). It keeps the player's state machine: options, data source, surface,
- * prepare/start/stop/reset/release, and reports the first frame (or an error for an empty source) through the
- * listeners on the main looper. No stream is decoded and nothing is drawn.
+ * prepare/start/pause/stop/reset/release, and reports preparation and the first frame (or an error for an
+ * empty source) through the listeners on the main looper. The position runs with the clock while playing and
+ * seekTo moves it; the duration is unknown (0, as for a live stream) because no stream is decoded and nothing
+ * is drawn.
  */
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import java.util.HashMap;
@@ -25,6 +28,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private boolean prepared;
     private boolean playing;
     private boolean released;
+    private long position;
+    private long playingSince;
+    private OnPreparedListener onPreparedListener;
     private OnCompletionListener onCompletionListener;
     private OnErrorListener onErrorListener;
     private OnInfoListener onInfoListener;
@@ -61,6 +67,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 return;
             }
             prepared = true;
+            position = 0;
+            if (onPreparedListener != null) onPreparedListener.onPrepared(this);
             if (Long.valueOf(1L).equals(options.get(OPT_CATEGORY_PLAYER + ":start-on-prepared"))) start();
         });
     }
@@ -68,12 +76,32 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void start() {
         if (!prepared || playing) return;
         playing = true;
+        playingSince = SystemClock.uptimeMillis();
         if (onInfoListener != null) onInfoListener.onInfo(this, MEDIA_INFO_VIDEO_RENDERING_START, 0);
+    }
+
+    public void pause() {
+        position = getCurrentPosition();
+        playing = false;
     }
 
     public void stop() {
         playing = false;
         prepared = false;
+        position = 0;
+    }
+
+    public void seekTo(long msec) {
+        position = Math.max(0, msec);
+        playingSince = SystemClock.uptimeMillis();
+    }
+
+    public long getCurrentPosition() {
+        return playing ? position + SystemClock.uptimeMillis() - playingSince : position;
+    }
+
+    public long getDuration() {
+        return 0;
     }
 
     public void reset() {
@@ -90,6 +118,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public boolean isPlaying() {
         return playing;
+    }
+
+    public void setOnPreparedListener(OnPreparedListener listener) {
+        onPreparedListener = listener;
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {

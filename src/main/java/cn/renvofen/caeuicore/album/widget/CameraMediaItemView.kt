@@ -11,7 +11,7 @@ import cn.renvofen.caeuicore.album.MediaItem
 /**
  * A square cell inflated from view_camera_media_item, with a translucent background.
  */
-internal open class CameraMediaItemView(context: android.content.Context) : DimensionRatioFrameLayout(context),
+open class CameraMediaItemView(context: android.content.Context) : DimensionRatioFrameLayout(context),
     DownloadableView<MediaItem> {
     /**
      * Fixed at 1, so the cell height equals its exact width.

@@ -50,9 +50,9 @@ internal class LocalMediaItemView(context: android.content.Context) : DimensionR
             val imageName = item.mediaItemFileName.replace(pfrontfix, "png")
 
             // 如果有则先设置
-            val file = java.io.File(MediaFileHelper.thumbCacheDirectory, imageName)
+            val file = java.io.File(MediaFileHelper.getThumbCacheDirectory(), imageName)
 
-            val cachePaths = MediaFileHelper.thumbCacheDirectory.listFiles()
+            val cachePaths = MediaFileHelper.getThumbCacheDirectory().listFiles()
 
             for (i in cachePaths.indices) {
                 println("========  cache  ${cachePaths[i].absolutePath}")

@@ -19,7 +19,7 @@ abstract class AlbumActivity : BaseActivity() {
         setContentView(R.layout.activity_album)
         setSupportActionBar(findViewById(R.id.viewToolbar))
         val actionBar = supportActionBar
-        actionBar?.X(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.viewToolbar).setNavigationOnClickListener {
         }
         // Called once, after setContentView, so subclasses can reach the layout's views.
@@ -29,7 +29,7 @@ abstract class AlbumActivity : BaseActivity() {
             // Every menu click is reported as handled.
             true
         }
-        findViewById<Toolbar>(R.id.viewToolbar2).x(menuHandler.getMenuResId())
+        findViewById<Toolbar>(R.id.viewToolbar2).inflateMenu(menuHandler.getMenuResId())
         findViewById<Toolbar>(R.id.viewToolbar2).setNavigationOnClickListener {
             // Navigation on the second toolbar hides it; showToolbar2 restores it.
             hideToolbar2()

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.album.MediaFileHelper
-import app.base.BaseViewModel
+import base.BaseViewModel
 import app.core.Logger
 import app.device.CaseManager2
 import app.device.PlayerViewHost
@@ -18,9 +18,11 @@ import app.menu.MSCase
 import app.ly.LyCase
 import app.shortcut.ShortcutMenuItem
 import cn.renvofen.kyt.R
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import live.player.LivePlayerListener
 import m.mifan.acase.core.Case
 import java.io.File
@@ -191,6 +193,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         // Binding happens before the state is read, so callbacks that arrive during the sync
         // already reach this listener.
         case.bindEvent(lifecycleOwner, this)
+        // The camera's pushed events (Ly socket) arrive while this runs; release() stops it.
+        scope.launch { case.startCameraEvent() }
 
         // This snapshot is what resumeLiveViewPlay restores if the mode changes while the screen
         // is away.
@@ -266,7 +270,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         }.invokeOnCompletion { event.onShowLoading(false) }
         // Only MSCase devices are polled. LyCase time comes from recordTimer instead.
-        if (CaseManager2.getCurrentCase() is MSCase) {
+        if (CaseManager2.currentCase is MSCase) {
             // 每秒轮询一次录制状态
             scope.launch {
                 while (true) {
@@ -356,7 +360,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         livePlayer?.stop(true)
         scope.launch {
             event.onShowLoading(true)
-            if (CaseManager2.getCurrentCase() is MSCase) {
+            if (CaseManager2.currentCase is MSCase) {
               case.applyMode(CaseMode.CASE_MODE_ALBUM_IN)
             }
             delay(200)
@@ -384,15 +388,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun updateFW(filePath1:List<String>) {
 
             event.onShowLoading(true)
-            scope.launch {
-                // `all` stops at the first file whose result is not 0. An empty list counts as
-                // success.
-                val ok = filePath1.all { case.saveFile(File(it), WriteProgressListener()).first == 0 }
-                event.onShowLoading(false)
-                event.onShowMessage(
-                    if (ok) R.string.success else R.string.case_ui_core_operation_failed
-                )
-            }
+            scope.launch { updateFwFiles(filePath1, this@ControlViewModel) }
     }
 
     fun shortcutMenuSet(key: String,value: String) {
@@ -577,7 +573,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         scope.launch {
             val timer = case.getLoopRecordTime()
             // A running timer is stopped before restarting, so two timers never tick at once.
-            if (!recordTimer.isRunning()) {
+            if (!recordTimer.isRunning) {
                 updateRecordTime(timer)
             } else {
                 pauseRecordTime()
@@ -644,7 +640,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         scope.launch {
             event.onShowLoading(true)
             delay(1500)
-            cameraId = case.getBatteryLevel()
+            cameraId = case.getCameraId()
             println("===cameraId=$cameraId")
             event.onCameraIdChanged(cameraId)
             event.onShowLoading(false)
@@ -675,13 +671,13 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         if (result.action != 3) {
             // Starting work restarts the timer from 0, and stopping pauses it.
             if (result.work) {
-                if (!recordTimer.isRunning()) {
+                if (!recordTimer.isRunning) {
                     updateRecordTime(0)
                 } else {
                     pauseRecordTime()
                     updateRecordTime(0)
                 }
-            } else if (recordTimer.isRunning()) {
+            } else if (recordTimer.isRunning) {
                 pauseRecordTime()
             }
         }
@@ -703,14 +699,14 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
             if (case.isSessionOpen()) {
-                if (CaseManager2.getCurrentCase() is LyCase) {
+                if (CaseManager2.currentCase is LyCase) {
                     event.onEmrRecording()
                 }
             } else {
                 event.onShowMessage(R.string.case_ui_core_operation_failed)
             }
             // MSCase keeps loading visible for an extra second.
-            if (CaseManager2.getCurrentCase() is MSCase) {
+            if (CaseManager2.currentCase is MSCase) {
                 delay(1000)
             }
             event.onShowLoading(false)
@@ -720,12 +716,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun setPlayBackMS()
     {
             event.onShowLoading(true)
-            if (CaseManager2.getCurrentCase() is MSCase) {
+            if (CaseManager2.currentCase is MSCase) {
                 scope.launch {
                     if (case.applyMode(CaseMode.CASE_MODE_ALBUM_IN)) {
                         event.onAlbumOpened()
                     }
-                    event.onShowLoading(true)
+                    event.onShowLoading(false)
                 }
 
             }
@@ -765,12 +761,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
             // Non-MSCase devices switch to mode "1". MSCase devices leave the album and restart
             // work instead.
-            val modeState = if (CaseManager2.getCurrentCase() !is MSCase) {
+            val modeState = if (CaseManager2.currentCase !is MSCase) {
                 case.switchMode("1")
             } else {
                 case.applyMode(CaseMode.CASE_MODE_ALBUM_OUT)
             }
-            if (CaseManager2.getCurrentCase() is MSCase) {
+            if (CaseManager2.currentCase is MSCase) {
                 case.setModeWork("1",true)
             }
             Logger.logWarning("reStartRecord setWorkMode=$modeState")
@@ -825,7 +821,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun updateRecordTime(i: Int) {
         // LyCase counts time locally. Other devices rely on the polling loop, which this
         // re-enables.
-        if (CaseManager2.getCurrentCase() is LyCase) {
+        if (CaseManager2.currentCase is LyCase) {
             recordTimer.start(i)
         }else{
             countdownAllowed=true
@@ -833,7 +829,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     fun pauseRecordTime() {
-        if (CaseManager2.getCurrentCase() is LyCase) {
+        if (CaseManager2.currentCase is LyCase) {
             recordTimer.stop()
         }else{
             countdownAllowed=false
@@ -868,6 +864,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     override fun release() {
         super.release()
         case.onReset()
+        runBlocking { case.releaseResources() }
     }
 
     override fun onModeChanged(new: String) {
@@ -876,45 +873,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     override fun onAction(action: Int) {
     }
 
-    /**
-     * This reads vm.event on each tick, so onInit must have run first.
-     */
-    private class ProgressCallback(private val vm: ControlViewModel) :
-        Case.ProgressCallback {
-        override fun onTimeTick(time: String, number: Int) {
-            vm.event.onRecTimeChanged(time)
-        }
-    }
-}
-
-/**
- * Every player callback is ignored.
- */
-class NoOpCallback : LivePlayerListener{
-    override fun onEvent(eventCode: Int, bufferSpeed: Int, param1: Int, param2: Int, headInfo: String?) {
-
-    }
-
-    override fun onAsfHdrState(a: Int) {
-
-    }
-
-    override fun updatePlayerInfo(playerInfo: String?) {
-
-    }
-
-    override fun onYUVInfoUpdated(videoSupplier: String?, width: Int, height: Int, brightness: Int, pixelFormat: Int) {
-
-    }
-
-    override fun onFrameDataUpdated(data: Array<out ByteArray?>?, width: Int, height: Int, pixelFormat: Int) {
-
-    }
-
-}
-
-class WriteProgressListener : Case.WriteProgressListener {
-    override fun onWriteProgress(percent: Int, eventCode: Int) {
-        Log.d("123->", "percent=$percent, write eventCode=$eventCode")
-    }
+    internal fun caseOf(): Case = case
+    internal fun eventOf(): ControlEvent = event
+    internal fun recordTimerOf(): RepeatingTask = recordTimer
+    internal fun scopeOf(): CoroutineScope = scope
+    internal fun refreshLoop() = refreshLoopTime()
 }

@@ -1,11 +1,11 @@
 package cn.renvofen.kyt.ui.camera
 
-import media.MediaCallback
+import live.player.LivePlayerListener
 
 /**
- * Every MediaCallback event is ignored, muting included.
+ * Every LivePlayerListener event is ignored, muting included.
  */
-class NoOpCallback : MediaCallback {
+class NoOpCallback : LivePlayerListener {
     override fun start() {}
     override fun stop() {}
     override fun setMuted(muted: Boolean) {}

@@ -17,12 +17,12 @@ suspend fun shutterCoroutine(isPhoto: Boolean, model: ControlViewModel, mode: In
                 model.updateRecordTime(0)
             } else model.pauseRecordTime()
         } else {
-            val count = model.caseOf().getRecordingStatus()
+            val count = model.caseOf().getLoopRecordTime()
             Log.d("123->", "shutter LY_WORK_MODE_VIDEO recoding=$count")
             // Only after a failed switch, with no recording (count zero or less) and isRunning
             // false: send a shutter start, then pause the timer if running.
             if (count <= 0 && !isRunning) {
-                model.caseOf().setShutterResult("1", isAuto = false, isStart = true, delay = 0)
+                model.caseOf().setShutterResult("1", false, true, 0)
                 if (model.recordTimerOf().isRunning) model.pauseRecordTime()
             }
         }

@@ -27,19 +27,19 @@ suspend fun updateFwFiles(pendingFiles: List<String>, model: ControlViewModel) {
             Log.d("123->", "updateFW file=$s")
             results.add(
                 model.caseOf().processFile(
-                    file = File(s),
-                    totalFileCount = dogFirmware.size,
-                    currentFileIndex = i,
-                    uploadProgressListener = UploadProgressListener()
+                    File(s),
+                    dogFirmware.size,
+                    i,
+                    UploadProgressListener()
                 )
             )
             // Pauses 300 ms between sequential uploads.
             delay(300)
         }
 
-        // Success if any file's second value is 0, even if others failed; an empty list shows
-        // failure, and a non-Number second throws into the catch.
-        when (results.any { (it.second as Number).toInt() == 0 }) {
+        // Success if any file's result code (first) is 0, even if others failed; an empty list
+        // shows failure.
+        when (results.any { (it.first as Number).toInt() == 0 }) {
             true -> {
                 model.scopeOf().launch { updateFw(model) }
             }

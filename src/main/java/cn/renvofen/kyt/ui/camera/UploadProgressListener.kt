@@ -1,9 +1,9 @@
 package cn.renvofen.kyt.ui.camera
 
 import android.util.Log
-import upload.RequestProgressListener
+import app.device.ProgressListener
 
-class UploadProgressListener : RequestProgressListener {
+class UploadProgressListener : ProgressListener {
     /**
      * Only logs; isLast is recorded but changes nothing.
      */

@@ -1,9 +1,9 @@
 package cn.renvofen.kyt.ui.camera
 
 import android.util.Log
-import transfer.WriteProgressCallback
+import app.download.UploadProgressListener
 
-class WriteProgressListener : WriteProgressCallback {
+class WriteProgressListener : UploadProgressListener {
     /**
      * Only logs progress; no UI update happens here.
      */

@@ -22,7 +22,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import b7.c_2
 
-import cn.renvofen.caeuicore.showWifiSettingsDialog
+import camera.showWifiDialog
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.app.WifiStatusObserver
 import cn.renvofen.kyt.ui.BaseActivity
@@ -32,14 +32,14 @@ import cn.renvofen.kyt.ui.camera.ControlActivity
 import cn.renvofen.kyt.ui.home.viewmodel.ConnectionViewModel
 import cn.renvofen.kyt.ui.upload.UploadFwActivity
 
-import device.DeviceInfo
+import app.device.DeviceInfo2
 import app.downloader.DownloadProgressDialog
 import app.album.MediaFileHelper
 import app.album2.DownloadInfo
 import app.core.Logger
-import util.showToast
+import app.core.ImageLoader
 import util.throttleClick
-import widget.LoadingDialog
+import app.support.LoadingDialog
 
 import java.util.ArrayList
 
@@ -66,7 +66,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        WifiStatusObserver.getInstance().register(this)
+        WifiStatusObserver.getInstance().init(this)
         rxPermissions = c_2(this)
         // Reflection needs a public ConnectionViewModel constructor taking (LifecycleOwner,
         // Context), or it throws at startup; this activity fills both.
@@ -188,7 +188,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
         AlertDialog.Builder(this)
             .setMessage(R.string.case_ui_core_connection_failed).show()
     }
-    override fun onConnectionSuccess(info: DeviceInfo) {
+    override fun onConnectionSuccess(info: DeviceInfo2) {
         startActivity(Intent(this, ControlActivity::class.java))
     }
 
@@ -204,7 +204,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
             }
         })
     }
-    override fun onHasNewFwVersion(info: DeviceInfo) {
+    override fun onHasNewFwVersion(info: DeviceInfo2) {
         AlertDialog.Builder(this)
             .setMessage(R.string.text_has_new_fw)
             .setPositiveButton(R.string.confirm) { _, _ ->
@@ -215,7 +215,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
                     val updateFwList = ArrayList<String>()
                     // The list is copied into an ArrayList because putStringArrayListExtra takes
                     // only ArrayList<String>.
-                    updateFwList.addAll(info.getNeedUpdateFWValue())
+                    updateFwList.addAll(info.needUpdateFW)
                     val intent = Intent(this, UploadFwActivity::class.java)
                     // UploadFwActivity reads these paths under "fwPaths".
                     intent.putStringArrayListExtra("fwPaths", updateFwList)
@@ -224,7 +224,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
             }
             .setNegativeButton(R.string.cancel) { _, _ ->
                 val updateFwList = ArrayList<String>()
-                updateFwList.addAll(info.getNeedUpdateFWValue())
+                updateFwList.addAll(info.needUpdateFW)
 
                 val intent = Intent(this, ControlActivity::class.java)
                 // On cancel the same paths go to ControlActivity under a different key,
@@ -236,19 +236,19 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
     }
 
     override fun onNoNewFW() {
-        showToast(this, R.string.text_latest_version)
+        ImageLoader.showToast(this, R.string.text_latest_version)
     }
 
     override fun onShowLoading(show: Boolean) {
         if (show) {
-            loadingDialog.show()
+            loadingDialog.showDialog()
         } else {
-            loadingDialog.dismiss()
+            loadingDialog.dismissDialog()
         }
     }
 
     override fun onNotConnectionTargetWifi() {
-        showWifiSettingsDialog(this)
+        showWifiDialog(this)
     }
 
     override fun onShowMessage(resId: Int) {

@@ -14,8 +14,8 @@ class LocalAlbumActivity : BaseActivity() {
         // A new LocalAlbumFragment is placed in viewFragmentContainer every time onCreate runs.
         val fragment: LocalAlbumFragment = LocalAlbumFragment()
         supportFragmentManager
-            .r()
-            .y(R.id.viewFragmentContainer, fragment)
-            .m()
+            .beginTransaction()
+            .replace(R.id.viewFragmentContainer, fragment)
+            .commit()
     }
 }

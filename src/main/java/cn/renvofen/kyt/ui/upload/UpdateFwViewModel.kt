@@ -11,8 +11,6 @@ import cn.renvofen.kyt.R
 
 import base.BaseViewModel
 
-import i8.u0_2
-
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +48,7 @@ class UpdateFwViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Base
             try {
                 Log.d("123->", "updateFW file size=${filesList.size}")
                 Logger.logInfoWithTag("updateFW file size=${filesList.size}", "ota")
-                val results = mutableListOf<u0_2<*, *>>()
+                val results = mutableListOf<Pair<Int, String>>()
                 var uploadIndex = 0
                 while (uploadIndex < filesList.size) {
                     Log.d("123->", "updateFW uploadIndex=$uploadIndex file=${filesList.get(uploadIndex)}")
@@ -77,8 +75,8 @@ class UpdateFwViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Base
                     delay(300)
                     uploadIndex++
                 }
-                // The batch counts as a success if any single file's result has e() equal to 0.
-                val isSuccess = results.any { it.e() == 0 }
+                // The batch counts as a success if any single file's result has first equal to 0.
+                val isSuccess = results.any { it.first == 0 }
                 if (isSuccess) {
                     scope.launch {
                         withContext(Dispatchers.Main) {

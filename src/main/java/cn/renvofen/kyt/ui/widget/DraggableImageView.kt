@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
  * Drags only after a long press. On release it slides horizontally to the nearer side of its
  * parent.
  */
-class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompatImageView(context, attrs), View.OnTouchListener {
+open class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompatImageView(context, attrs), View.OnTouchListener {
 
     init {
         setOnTouchListener(this)
@@ -42,8 +42,8 @@ class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompatImage
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
         // Before a long press, touches are not consumed, so the click and long-click listeners
-        // still see them.
-        if (!dragging) {
+        // still see them; ACTION_DOWN is still recorded as the start of a later drag.
+        if (!dragging && event.actionMasked != MotionEvent.ACTION_DOWN) {
             return false
         }
 
@@ -79,9 +79,9 @@ class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompatImage
                     }
                     // 检查y方向
                     val finalY: Float
-                    if (y < 0) {
+                    if (targetY < 0) {
                         finalY = 0f
-                    } else if (y + height > screenHeight) {
+                    } else if (targetY + height > screenHeight) {
                         finalY = (screenHeight - height).toFloat()
                     } else {
                         finalY = targetY
@@ -109,6 +109,6 @@ class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompatImage
         }
 
         // Every event is consumed while dragging, so the release does not also fire a click.
-        return true
+        return dragging
     }
 }

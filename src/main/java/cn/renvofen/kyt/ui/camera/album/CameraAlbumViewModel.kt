@@ -7,7 +7,7 @@ import app.album2.DownloadDelegate
 import app.album2.DownloadInfo
 import app.album2.FileDelegate
 import base.BaseViewModel
-import cache.ImageCache
+import com.bumptech.glide.Glide
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.kyt.R
 import app.downloader.DownloadProgressDialog
@@ -115,9 +115,9 @@ class CameraAlbumViewModel(
     suspend fun clearImageCache() {
         // Runs at most once per view model; later calls do nothing.
         if (needClearCache) {
-            ImageCache.get(context).clearDiskCache()
+            Glide.get(context).clearDiskCache()
             withContext(Dispatchers.IO) {
-                ImageCache.get(context).clearMemory()
+                Glide.get(context).clearMemory()
             }
             needClearCache = false
         }

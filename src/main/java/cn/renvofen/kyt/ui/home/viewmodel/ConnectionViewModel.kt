@@ -7,7 +7,7 @@ import app.album.MediaFileHelper
 import app.album2.DownloadInfo
 import app.core.Logger
 import app.device.ChipType
-import device.DeviceInfo2
+import app.device.DeviceInfo2
 import app.device.ProgressListener
 import app.download.FirmwareFileBean
 import app.firmware.FirmwareService
@@ -56,8 +56,8 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             .launch {
                 val startConnect = getCase()
                 var info = startConnect.getStatus()
-                if (getCase().isWorkEnabled) {
-                    getCase().enabled = false
+                if (getCase().isWorkEnabled()) {
+                    getCase().setEnabled(false)
                     // The camera is closed in a child coroutine so the status handling below
                     // doesn't wait for it. The parent job still completes only after it finishes.
                     launch {
@@ -76,7 +76,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     delay(100)
                     // The upgrade prompt needs both a non-empty needUpdateFW and a live
                     // connection. Otherwise success is reported even when an update is listed.
-                    if (info.needUpdateFW.isNotEmpty() && getCase().isConnected) {
+                    if (info.needUpdateFW.isNotEmpty() && getCase().isConnected()) {
                         // 需要固件升级
                         event?.onHasNewFwVersion(info)
                     } else {
@@ -93,9 +93,9 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun checkFw() {
         event?.onShowLoading(true)
         getScope().launch {
-            val fira = FirmwareService.instanceHolder.checkUpdate()
+            val fira = FirmwareService.instance.checkUpdate()
             // 已经记录的机型
-            val fwModes = ModeStore.instance.fwModes
+            val fwModes = ModeStore.instance.getFwModes()
             // 需要更新的fw
             var downloadList = ArrayList<DownloadInfo>()
             // 检查需要更新的EDog
@@ -271,7 +271,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         var updateTime: String = ""
         var dataList = ArrayList<Pair<String, FirmwareFileBean>?>()
         var downloadList = ArrayList<DownloadInfo>()
-        var downloadModes = ModeStore.instance.eDogeModes
+        var downloadModes = ModeStore.instance.getEDogeModes()
 
         Logger.logInfoWithTag("检查更新EDog", "edog")
         Logger.logInfoWithTag("已记录机型：$downloadModes", "edog")
@@ -284,7 +284,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         for (s in downloadModes) {
             Logger.logInfoWithTag("已记录机型：$s", "ota")
             kotlin.run {
-                FirmwareService.instanceHolder.getUpdateInfo(s).let {
+                FirmwareService.instance.getUpdateInfo(s).let {
                     // An entry whose URL ends with "null" in any case is dropped before
                     // comparison.
                     if (it.downloadUrl.isNotEmpty() && !it.downloadUrl.endsWith("null", true)) {

@@ -9,7 +9,7 @@ import androidx.annotation.RequiresApi
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import app.album.MediaRepository
-import media.MediaStorage
+import app.album.MediaFileHelper as MediaStorage
 import app.album2.FileDelegate
 import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.kyt.R
@@ -63,7 +63,7 @@ class LocalAlbumViewModel (
             val directory = MediaStorage.getTypeDirectory(typeFilter2)
             // listFiles returns null when the directory is missing or unreadable, and the forEach
             // below then adds nothing, so the list comes back empty.
-            val files = directory.listFiles { _, name ->
+            val files = directory.listFiles { _: File, name: String ->
                 name.endsWith(suff, true) || name.endsWith(suff1, true)
             }
 
@@ -72,7 +72,7 @@ class LocalAlbumViewModel (
                     LocalMedia(
                         path = it.absolutePath,
                         time = it.lastModified(),
-                        isVideo = id == R.string.cam_title_emr
+                        isEmrVideo = id == R.string.cam_title_emr
                     )
                 )
             }
@@ -97,10 +97,10 @@ class LocalAlbumViewModel (
 
         val result = (imageItems + videoItems).map {
             LocalMedia(
-                path = it.filePath,
-                time = it.dateAdded,
-                isVideo = id == R.string.cam_title_emr,
-                fileUri = it.contentUri
+                path = it.path,
+                time = it.date,
+                isEmrVideo = id == R.string.cam_title_emr,
+                uri = it.uri
             )
         }.toMutableList()
         if (result.size > 1) {
@@ -222,7 +222,7 @@ class LocalAlbumViewModel (
 
             // gps_ files in the norm and emergency folders are moved into the GPS directory after
             // the list is built. They are already filtered out of this page.
-            val normDirectory = MediaStorage.getNormFilePath().absolutePath
+            val normDirectory = MediaStorage.getNormDirectory().absolutePath
             val normFiles = MediaStorage.listFilePaths(normDirectory)
             for (path in normFiles) {
                 val baseName = path.split("/").last()
@@ -231,7 +231,7 @@ class LocalAlbumViewModel (
                 }
             }
 
-            val emrDir = MediaStorage.getEmrFilePath().absolutePath
+            val emrDir = MediaStorage.getEmrDirectory().absolutePath
             val emrFiles = MediaStorage.listFilePaths(emrDir)
             for (path in emrFiles) {
                 val baseName = path.split("/").last()

@@ -1,0 +1,175 @@
+package cn.renvofen.kyt.ui.home
+
+import android.Manifest
+import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.album.MediaFileHelper
+import app.download.md5
+import cn.renvofen.kyt.R
+import cn.renvofen.kyt.ui.LauncherActivity
+import cn.renvofen.kyt.ui.RelatedInformationActivity
+import cn.renvofen.kyt.ui.UseTeachingActivity
+import cn.renvofen.kyt.ui.camera.ControlActivity
+import cn.renvofen.kyt.ui.upload.UploadFwActivity
+import host.CameraStandIn
+import host.FirmwareCloudStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testing.CameraTest
+import java.io.File
+import java.time.Duration
+
+/** Start, connect, check for updates, firmware upgrade, information and guide, from the home screen */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
+    private val firmware = ByteArray(4096) { (it * 7).toByte() }
+    private val edog = "id,lat,lon\n1,22.5,113.9\n".toByteArray()
+    private val cloud = FirmwareCloudStandIn().addFirmware("K3", "V1.0-2", firmware).addEdog("K3", "13", edog)
+    private val storage = arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
+
+    @Before
+    fun phone() {
+        case.clearListener() // the screens are the case's listeners here
+        cloud.start(0)
+        System.setProperty("firmware.url", cloud.baseUrl())
+        joinWifi("192.168.1.254")
+        shadowOf(app).grantPermissions(*storage)
+    }
+
+    @After
+    fun stopCloud() = cloud.stop()
+
+    /** The phone on a Wi-Fi whose DHCP server has this address (a value the app compares) */
+    private fun joinWifi(dhcpServer: String) {
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
+        val octets = dhcpServer.split(".").map { it.toInt() }
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = octets.foldRight(0) { o, acc -> (acc shl 8) or o } })
+    }
+
+    private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
+    /** Turns the main looper with its clock in step with real time */
+    private fun runUntil(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    private fun started() = shadowOf(app).peekNextStartedActivity()
+    private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
+    private fun dialogText() = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun launcherOpensHomeAfterTheSplash() {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        assertEquals(null, started())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(HomeActivity::class.java.name, started()!!.component!!.className)
+        assertTrue(launcher.isFinishing)
+        assertTrue(MediaFileHelper.isRootInitialized())
+    }
+
+    @Test
+    fun deniedStoragePermissionIsExplainedAndAskedAgain() {
+        shadowOf(app).denyPermissions(*storage)
+        val home = home()
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage[0], true)
+        val request = shadowOf(home).lastRequestedPermission
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialogText()!!.startsWith(app.getString(R.string.please_open)))
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(storage.toList(), shadowOf(home).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
+    fun connectWithoutTheCameraWifiOffersWifiSettings() {
+        joinWifi("10.0.0.1")
+        home().findViewById<View>(R.id.buttonEnter).performClick()
+        assertTrue(runUntil { dialogText() == app.getString(R.string.check_wifi) })
+    }
+
+    @Test
+    fun connectOpensTheControlScreen() {
+        home().findViewById<View>(R.id.buttonEnter).performClick()
+        assertTrue(runUntil { started()?.component?.className == ControlActivity::class.java.name })
+        assertEquals("1", case.getModeValue())
+    }
+
+    @Test
+    fun newerCachedFirmwareIsOfferedAndUploadedToTheCamera() {
+        val fw = File(MediaFileHelper.getCacheDirectory(), "fw_V1.0-9_K3.bin").apply { writeBytes(firmware) }
+        home().findViewById<View>(R.id.buttonEnter).performClick()
+        assertTrue(runUntil { dialogText() == app.getString(R.string.text_has_new_fw) })
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(runUntil { started()?.component?.className == UploadFwActivity::class.java.name })
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(fw.absolutePath), intent.getStringArrayListExtra("fwPaths"))
+
+        val upload = Robolectric.buildActivity(UploadFwActivity::class.java, intent).setup().get()
+        assertTrue(runUntil { upload.findViewById<View>(R.id.viewUploadComplete).isEnabled })
+        assertEquals(app.getString(R.string.text_fw_upload_complete), upload.findViewById<TextView>(R.id.viewStepText).text.toString())
+        assertEquals(fw.md5(), camera.uploadedFiles().single().md5())
+    }
+
+    @Test
+    fun cancellingTheFirmwarePromptOpensTheControlScreenWithTheFiles() {
+        val fw = File(MediaFileHelper.getCacheDirectory(), "fw_V1.0-9_K3.bin").apply { writeBytes(firmware) }
+        home().findViewById<View>(R.id.buttonEnter).performClick()
+        assertTrue(runUntil { dialogText() == app.getString(R.string.text_has_new_fw) })
+        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(ControlActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf(fw.absolutePath), intent.getStringArrayListExtra("filePaths"))
+    }
+
+    @Test
+    fun checkForUpdatesDownloadsCheckedFilesIntoTheCache() {
+        call { case.getStatus() } // the camera's models are recorded when it connects
+        home().findViewById<View>(R.id.buttonFW).performClick()
+        val cache = MediaFileHelper.getCacheDirectory()
+        assertTrue(runUntil { File(cache, "fw_V1.0-2_K3.bin").exists() && File(cache, "edog_13_K3.csv").exists() })
+        assertTrue(runUntil { File(cache, "fw_V1.0-2_K3.bin").readBytes().contentEquals(firmware) })
+    }
+
+    @Test
+    fun checkForUpdatesWithNothingNewSaysLatestVersion() {
+        home().findViewById<View>(R.id.buttonFW).performClick()
+        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.text_latest_version) })
+    }
+
+    @Test
+    fun informationAndUsageGuideOpen() {
+        val home = home()
+        home.findViewById<View>(R.id.buttonInformation).performClick()
+        val info = Robolectric.buildActivity(RelatedInformationActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(info.findViewById<TextView>(R.id.viewAppVersion).text.startsWith("V"))
+        home.findViewById<View>(R.id.buttonUseTeaching).performClick()
+        val guide = Robolectric.buildActivity(UseTeachingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(guide.assets.open(app.getString(R.string.help_pdf_path)).use { it.readBytes() }.size > 100)
+        guide.findViewById<View>(R.id.backView).performClick()
+        assertTrue(guide.isFinishing)
+    }
+}
