@@ -131,14 +131,7 @@ class GpsVideoPlayerActivityTest {
         Math.abs(a.latitude - b.latitude) < 1e-6 && Math.abs(a.longitude - b.longitude) < 1e-6
 
     /** Turns the main looper (and the clock) while the player, FFmpeg and the IO work run, at most 20 s */
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun idleUntil(done: () -> Boolean) = testing.runUntil(20_000, 100, 20, done)
 
     private class LocalVideo(private val path: String) : MediaItem {
         override fun getMediaItemCoverPath() = path

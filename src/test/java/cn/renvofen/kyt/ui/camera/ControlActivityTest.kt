@@ -48,14 +48,7 @@ abstract class ControlScreenTest(family: CameraStandIn.Family, gatewayIp: String
     }
 
     /** Turns the main looper with its clock in step with real time (the screen's timers and delays) */
-    fun runUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    fun runUntil(done: () -> Boolean) = testing.runUntil(10000, 20, 20, done)
 
     /** A request to the camera from outside the app, as the camera's own buttons would act */
     fun cameraSide(path: String) = URL("http://127.0.0.1$path").readText()

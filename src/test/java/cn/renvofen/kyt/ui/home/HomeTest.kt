@@ -66,14 +66,7 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 
     /** Turns the main looper with its clock in step with real time */
-    private fun runUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    private fun runUntil(done: () -> Boolean) = testing.runUntil(10000, 20, 20, done)
 
     private fun started() = shadowOf(app).peekNextStartedActivity()
     private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog

@@ -67,14 +67,7 @@ class LocalAlbumActivityTest {
             setLastModified(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
         }
 
-    private fun runUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        return done()
-    }
+    private fun runUntil(done: () -> Boolean) = testing.runUntil(10000, 20, 10, done)
 
     private fun launch() {
         controller = Robolectric.buildActivity(LocalAlbumActivity::class.java).setup().visible()

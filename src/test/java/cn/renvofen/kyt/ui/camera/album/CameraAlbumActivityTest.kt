@@ -79,14 +79,7 @@ abstract class CameraAlbumScreenTest(family: CameraStandIn.Family, gatewayIp: St
     }
 
     /** Turns the main looper with its clock in step with real time (the screen's delays) */
-    fun runUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        return done()
-    }
+    fun runUntil(done: () -> Boolean) = testing.runUntil(15000, 20, 20, done)
 
     fun positive(dialog: Dialog) = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 

@@ -43,14 +43,7 @@ abstract class PreferencesScreenTest(family: CameraStandIn.Family, gatewayIp: St
     }
 
     /** Turns the main looper with its clock moving (the screen's delays and frames), for at most 5 s */
-    fun settle(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        return done()
-    }
+    fun settle(done: () -> Boolean) = testing.runUntil(5000, 100, 10, done)
 
     fun loading() = activity.findViewById<View>(R.id.viewLoading).visibility == View.VISIBLE
 
