@@ -4,6 +4,9 @@ import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -18,6 +21,7 @@ import cn.renvofen.kyt.ui.RelatedInformationActivity
 import cn.renvofen.kyt.ui.UseTeachingActivity
 import cn.renvofen.kyt.ui.camera.ControlActivity
 import cn.renvofen.kyt.ui.upload.UploadFwActivity
+import com.github.barteksc.pdfviewer.PDFView
 import host.CameraStandIn
 import host.FirmwareCloudStandIn
 import org.junit.After
@@ -29,9 +33,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testing.CameraTest
+import testing.runUntil
 import java.io.File
 import java.time.Duration
 
@@ -61,6 +67,13 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         @Suppress("DEPRECATION") wifi.isWifiEnabled = true
         val octets = dhcpServer.split(".").map { it.toInt() }
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = octets.foldRight(0) { o, acc -> (acc shl 8) or o } })
+    }
+
+    private fun darkPixels(view: View): Int {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.count { Color.alpha(it) == 255 && Color.red(it) < 128 }
     }
 
     private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -154,6 +167,7 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the guide's page is drawn for real
     fun informationAndUsageGuideOpen() {
         val home = home()
         home.findViewById<View>(R.id.buttonInformation).performClick()
@@ -161,7 +175,8 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertTrue(info.findViewById<TextView>(R.id.viewAppVersion).text.startsWith("V"))
         home.findViewById<View>(R.id.buttonUseTeaching).performClick()
         val guide = Robolectric.buildActivity(UseTeachingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        assertTrue(guide.assets.open(app.getString(R.string.help_pdf_path)).use { it.readBytes() }.size > 100)
+        val pdf = guide.findViewById<PDFView>(R.id.pdfView)
+        assertTrue(runUntil { pdf.pageCount == 1 && darkPixels(pdf) > 100 }) // help.pdf's text on screen
         guide.findViewById<View>(R.id.backView).performClick()
         assertTrue(guide.isFinishing)
     }
