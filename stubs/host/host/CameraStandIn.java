@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  * thumbnails, {@code POST /cgi-bin/FWupload} (answers 206).
  *
  * Every reply is built from the stand-in's own state (mode, recording, EMR, camera id, settings,
- * SD card, upgrade state, Wi-Fi, clock) and from the files under rootDir, which it seeds at start
+ * SD card, upgrade state, EDog data, Wi-Fi, clock) and from the files under rootDir, which it seeds at start
  * (movies, emergency clips, JPEG photos, NMEA tracks; front and rear). Movies are not playable
  * video: an ISO-BMFF "ftyp" box padded to 1 KiB per second of footage.
  *
@@ -43,7 +43,7 @@ public final class CameraStandIn {
     private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
     private static final int BYTES_PER_SECOND = 1024;
     private static final long CARD_BYTES = 32L * 1024 * 1024 * 1024;
-    private static final String LY_MODEL = "K3", LY_REAR = "K3R", LY_FW = "V1.0_1", LY_EDOG = "12";
+    private static final String LY_MODEL = "K3", LY_REAR = "K3R", LY_FW = "V1.0_1";
     private static final String MS_PRODUCT = "M988W", MS_FW = "V1.0-1", MS_EDOG = "12";
     private static final DateTimeFormatter LY_TIME = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
     private static final DateTimeFormatter MS_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -87,6 +87,8 @@ public final class CameraStandIn {
     private String ssid, password, deviceName = "STANDIN", value8219 = "";
     private Duration clockOffset = Duration.ZERO;
     private String expectedMd5, lastUploadMd5;
+    private boolean hasEdog = true;
+    private int edogVersion = 12; // Ly: each EDog data file received raises it by one
     private int lastUploadStatus = -4;
 
     public CameraStandIn(Family family, File rootDir) {
@@ -157,6 +159,9 @@ public final class CameraStandIn {
     public synchronized String getSetting(String key) { Setting s = settings.get(key); return s == null ? null : s.value; }
     public synchronized void setSdCard(boolean present) { if (!present) stopRecording(); sdCard = present; }
     public synchronized void setUpgradeState(int state) { upgradeState = state; }
+    /** Whether the Ly camera reports EDog data (its version reply's Edog tag). */
+    public synchronized void setEdog(boolean present) { hasEdog = present; }
+    public synchronized int getEdogVersion() { return edogVersion; }
     /** How long an emergency recording lasts before the EMR-off event (default 10 s). */
     public synchronized void setEmrSeconds(int seconds) { emrSeconds = seconds; }
     /** Files received by the upload endpoints, oldest first. */
@@ -365,7 +370,7 @@ public final class CameraStandIn {
             }
             case 3012: return ly(cmd, 0, tag("String", LY_MODEL), tag("Product", LY_MODEL), tag("FW1_Ver", LY_FW),
                     tag("REAR1_Product", LY_REAR), tag("FW2_Ver", LY_FW), tag("REAR2_Product", ""), tag("FW3_Ver", ""),
-                    tag("Edog_Ver", LY_EDOG), tag("Edog", 1));
+                    tag("Edog_Ver", edogVersion), tag("Edog", hasEdog ? 1 : 0));
             case 2019: return ly(cmd, 0, tag("MovieLiveViewLink", "rtsp://" + bareHost + ":554/xxx.mp4"),
                     tag("PhotoLiveViewLink", "http://" + bareHost + ":8192"));
             case 3014: {
@@ -604,6 +609,7 @@ public final class CameraStandIn {
             out.getParentFile().mkdirs();
             Files.write(out.toPath(), data);
             uploads.add(out);
+            if (path.startsWith("/upload/edog")) edogVersion++;
             lastUploadMd5 = md5;
             lastUploadStatus = 0;
         }

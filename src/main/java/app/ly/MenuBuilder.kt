@@ -17,9 +17,11 @@ import app.ly.UiTypes.UI_TYPE_SEEK_BAR
 import app.ly.UiTypes.UI_TYPE_SUB_HEADER
 import app.ly.UiTypes.UI_TYPE_SWITCH
 import app.ly.UiTypes.UI_TYPE_TEXT
+import app.ly.UiTypes.UI_TYPE_UPDATE
 import app.preference.AlertPreference
 import app.preference.CacheClearDialog
 import app.preference.DialogItem
+import app.preference.DialogPreference
 import app.preference.Entry
 import app.preference.ListChoiceDialog
 import app.preference.MessageDialog
@@ -195,6 +197,10 @@ open class MenuBuilder(
 
             UI_TYPE_CLEAN_CACHE -> {
                 CacheClearDialog("", "", "", CacheUtils.getAppCaches(context))
+            }
+
+            UI_TYPE_UPDATE -> {
+                DialogPreference(context.resources.getString(R.string.case_ui_core_update_edog), title = title, key = cmd)
             }
 
             else -> DialogItem()

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.album.MediaFileHelper
-import app.preference.DialogPreference
 import app.preference.PreferenceAdapter
 import app.preference.WifiCredentialDialog
 import cn.renvofen.kyt.R
@@ -137,14 +136,25 @@ class PreferencesActivityLyTest : PreferencesScreenTest(CameraStandIn.Family.LY,
     }
 
     @Test
-    fun edogUpdateSendsTheNewerFileForThisProduct() {
+    fun edogRowSendsTheNewerFileForThisProductOnly() {
         File(MediaFileHelper.getCacheDirectory(), "edog_13_K3.csv").writeText("1,2,3")
         open()
-        val edog = DialogPreference("msg", "", "EDog", "edog")
-        activity.viewModel.onPreferenceChange(edog)
+        confirm("EDog update")
         assertTrue(settle { toast() == "Update succeeded" })
         assertEquals("1,2,3", camera.uploadedFiles().single().readText())
-        assertEquals("Already the latest version", edog.value)
+        assertEquals(13, camera.getEdogVersion())
+
+        ShadowToast.reset()
+        confirm("EDog update")
+        assertTrue(settle { toast() == "Already the latest version" })
+        assertEquals(1, camera.uploadedFiles().size)
+    }
+
+    @Test
+    fun noEdogRowWhenTheCameraHasNoEdog() {
+        camera.setEdog(false)
+        open()
+        assertTrue("EDog update" !in titles() && "Clean cache" in titles())
     }
 }
 
