@@ -1,11 +1,13 @@
 package app.core
 
 import android.content.Context
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.annotation.StringRes
 import com.bumptech.glide.Glide
+import java.io.File
 
 /**
  * 图片加载（本地路径或相机上的 URL，经 Glide）、尺寸换算与提示
@@ -14,7 +16,8 @@ object ImageLoader {
     fun loadImage(view: ImageView, path: String) = load(view, path)
 
     fun load(view: ImageView, path: String) {
-        Glide.with(view).load(path).into(view)
+        // 本地文件作为 Uri 交给 Glide，视频才能经 App 注册的 VideoFrameDecoder（Uri -> Bitmap）取帧
+        Glide.with(view).load(if (path.startsWith("/")) Uri.fromFile(File(path)) else path).into(view)
     }
 
     fun dpToPx(view: View, dp: Float): Float = dp * view.resources.displayMetrics.density

@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.IBinder
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -15,6 +17,8 @@ import app.album.MediaFileHelper
 import app.core.CrashHandler
 import app.core.ImageLoader
 import app.core.Logger
+import app.core.VideoFrameDecoder
+import com.bumptech.glide.Glide
 import com.zalvivo.breakpad.ZalviVoBreakpad
 import com.zalvivo.breakpad.data.CrashInfo
 import setup.AppSetup
@@ -127,6 +131,9 @@ class App : Application(), ViewModelStoreOwner {
         mAppViewModelStore = ViewModelStore()
 
         MediaFileHelper.init(this)
+
+        // 视频缩略图：Glide 读不出的 Uri 交给 VideoFrameDecoder 取帧
+        Glide.get(this).let { it.registry.append(Uri::class.java, Bitmap::class.java, VideoFrameDecoder(this, it.bitmapPool)) }
 
         AppSetup.get(this).init()
 

@@ -2,9 +2,11 @@ package cn.renvofen.kyt.ui.home
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -131,11 +134,20 @@ class LocalAlbumActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the video's frame is decoded for real
     fun videoOpensPlayerPhotoPreviewSharesAndDeletes() {
         val photo = file(MediaFileHelper.TYPE_PHOTO, "2024_0501_120500_004F.JPG", day1)
         val movie = file(MediaFileHelper.TYPE_NORM, "2024_0501_120000_001F.MP4", day1)
+        val dated = movie.lastModified()
+        val made = ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10",
+            "-t", "1", "-f", "mp4", movie.absolutePath).inheritIO().start().waitFor()
+        assertEquals(0, made)
+        movie.setLastModified(dated)
         launch()
         showTab(0, listOf("# 2024/05/01", movie.name))
+        // the video's cover is a frame of the video
+        val cover = cell(movie.name).findViewById<ImageView>(R.id.viewCover)
+        assertTrue(runUntil { (cover.drawable as? BitmapDrawable)?.bitmap != null })
         cell(movie.name).performClick()
         val player = shadowOf(activity).nextStartedActivityForResult
         assertEquals(GpsVideoPlayerActivity::class.java.name, player.intent.component!!.className)
