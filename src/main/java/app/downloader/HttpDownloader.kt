@@ -137,9 +137,11 @@ class HttpDownloader(
                     // temporary file and writes the stamped copy to filePath.
                     GlobalScope.launch {
                         delay(1000)
-                        // A fresh DownloadCallback replaces the field on every stamped download.
-                        callback = DownloadCallback()
-                        callback?.register(
+                        // A fresh DownloadCallback replaces the field on every stamped download;
+                        // this download's one is kept locally, since another may replace the field.
+                        val stamp = DownloadCallback()
+                        callback = stamp
+                        stamp.register(
                             callback(
                                 path,
                                 file,
@@ -155,7 +157,7 @@ class HttpDownloader(
                             oldFilePath,
                             filePath
                         )
-                        callback?.execute(command)
+                        stamp.execute(command)
                     }
 
                 } else {

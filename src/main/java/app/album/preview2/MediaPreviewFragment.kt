@@ -104,7 +104,9 @@ class MediaPreviewFragment(
       if (items.isEmpty() || viewPager2 == null) return
 
       val item = pageAdapter.getItemAt(viewPager2.currentItem)
-      val uri = MediaUriHelper.getFileUri(requireContext(), item.mediaItemPath)
+      // A downloaded item is shared from its local copy; the camera's URL is not in the media store.
+      val path = if (delegate.isDownloaded(item.mediaItemFileName, pageId)) delegate.getLocalPath(item.mediaItemFileName, pageId) else item.mediaItemPath
+      val uri = MediaUriHelper.getFileUri(requireContext(), path)
       val type = if (item.isMediaItemVideo) "video/*" else "image/*"
 
       val intent = ShareCompat.IntentBuilder.from(requireActivity())

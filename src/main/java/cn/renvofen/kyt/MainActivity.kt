@@ -114,7 +114,8 @@ class MainActivity : BaseActivity() {
             containerId = R.id.viewFragmentContainer,
             fragmentFactory = FragmentFactory
         ).bindNavigation(
-            navigationView = findViewById<BottomNavigationView>(R.id.viewBottomNav),
+            // each page's icon keeps its own colour; the label shows the selected page
+            navigationView = findViewById<BottomNavigationView>(R.id.viewBottomNav).apply { itemIconTintList = null },
             defaultItemId = R.id.connectionFragment
         )
     }

@@ -2,6 +2,8 @@ package cn.renvofen.kyt.ui.camera.album
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -18,6 +20,7 @@ import cn.renvofen.kyt.R
 import cn.renvofen.kyt.app.App
 import com.google.android.material.tabs.TabLayout
 import host.CameraStandIn
+import host.MediaStoreStandIn
 import m.mifan.player.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -158,9 +161,10 @@ abstract class CameraAlbumScreenTest(family: CameraStandIn.Family, gatewayIp: St
         assertTrue(runUntil { !preview.isAdded })
     }
 
-    /** Preview pager: a photo is downloaded from its page, then deleted on the camera */
+    /** Preview pager: a photo is downloaded from its page, shared as the local copy, then deleted on the camera */
     @Test
-    fun previewDownloadsAndDeletesPhoto() {
+    fun previewDownloadsSharesAndDeletesPhoto() {
+        MediaStoreStandIn.register()
         launch()
         (view(R.id.viewPager) as androidx.viewpager.widget.ViewPager).currentItem = 2
         assertTrue(runUntil { album.childFragmentManager.fragments.filterIsInstance<CameraPreviewFragment>().any { it.isResumed && it.pageId == R.string.cam_title_photo } && names().isNotEmpty() })
@@ -178,6 +182,11 @@ abstract class CameraAlbumScreenTest(family: CameraStandIn.Family, gatewayIp: St
         assertTrue(runUntil { local.exists() && progress.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString() == activity.getString(android.R.string.ok) })
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertTrue(runUntil { localBar.visibility == View.VISIBLE && remoteBar.visibility == View.GONE })
+
+        localBar.menu.performIdentifierAction(R.id.menuShare, 0)
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("media", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
 
         localBar.menu.performIdentifierAction(R.id.menuDelete, 0)
         positive(ShadowDialog.getLatestDialog())
