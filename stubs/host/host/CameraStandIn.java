@@ -73,6 +73,7 @@ public final class CameraStandIn {
     private final String movieDir, emergencyDir, photoDir;
     private final Map<String, Setting> settings = new LinkedHashMap<>();
     private final List<File> uploads = new CopyOnWriteArrayList<>();
+    private final Map<Integer, Integer> lyCommands = new ConcurrentHashMap<>();
     private final List<Socket> eventClients = new CopyOnWriteArrayList<>();
     private final Set<Socket> openSockets = ConcurrentHashMap.newKeySet();
     private ScheduledExecutorService events;
@@ -166,6 +167,8 @@ public final class CameraStandIn {
     public synchronized void setEmrSeconds(int seconds) { emrSeconds = seconds; }
     /** Files received by the upload endpoints, oldest first. */
     public List<File> uploadedFiles() { return new ArrayList<>(uploads); }
+    /** How many times the Ly command was received. */
+    public int commandCount(int cmd) { return lyCommands.getOrDefault(cmd, 0); }
     public int eventClients() { return eventClients.size(); }
 
     /** Pushes one Ly event to every connected socket client, e.g. pushEvent(3020, 1). */
@@ -359,6 +362,7 @@ public final class CameraStandIn {
 
     private synchronized String lyCommand(Map<String, String> q, String host) throws IOException {
         int cmd = parseInt(q.get("cmd"), -1);
+        lyCommands.merge(cmd, 1, Integer::sum);
         String par = q.get("par"), str = q.get("str");
         String base = "http://" + host, bareHost = host.replaceFirst(":\\d+$", "");
         switch (cmd) {

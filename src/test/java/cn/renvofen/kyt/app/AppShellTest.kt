@@ -1,0 +1,63 @@
+package cn.renvofen.kyt.app
+
+import android.content.ComponentName
+import android.content.Context
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
+import app.album.MediaFileHelper
+import host.CameraStandIn
+import host.FirmwareCloudStandIn
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.CameraTest
+import testing.runUntil
+import java.io.File
+
+/** The app's background parts (job 12): the heartbeat to a Ly camera and the EDog download */
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
+    private val edog = "id,lat,lon\n1,22.5,113.9\n".toByteArray()
+    private val cloud = FirmwareCloudStandIn().addEdog("K3", "13", edog)
+
+    @Before
+    fun phone() {
+        cloud.start(0)
+        System.setProperty("firmware.url", cloud.baseUrl())
+        // on the Ly camera's Wi-Fi: its DHCP server address, a value the app compares
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = listOf(192, 168, 1, 254).foldRight(0) { o, acc -> (acc shl 8) or o } })
+    }
+
+    @After
+    fun stopCloud() = cloud.stop()
+
+    @Test
+    fun boundServiceSendsTheHeartbeat() {
+        // the system hands the bound service's binder back to the app
+        val service = Robolectric.buildService(AppService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AppService::class.java), service.onBind(null))
+        assertEquals(0, camera.commandCount(3024))
+        App.instance.bindAppService()
+        assertTrue(runUntil { camera.commandCount(3024) > 0 })
+    }
+
+    @Test
+    fun uploadServiceDownloadsTheEdogOfTheConnectedModel() {
+        call { case.getStatus() } // connecting records the camera's model
+        App.instance.startUploadService()
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildIntentService(UploadService::class.java, started).create().handleIntent()
+        val file = File(MediaFileHelper.getCacheDirectory(), "edog_13_K3.csv")
+        assertTrue(runUntil { file.exists() })
+        assertArrayEquals(edog, file.readBytes())
+    }
+}
