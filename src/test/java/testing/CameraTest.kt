@@ -1,6 +1,9 @@
 package testing
 
 import android.app.Application
+import android.content.Context
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -60,6 +63,14 @@ abstract class CameraTest(private val family: CameraStandIn.Family, private val 
             Thread.sleep(5)
         }
         return result.getCompleted()
+    }
+
+    /** The phone on a Wi-Fi whose DHCP server has this address (a value the app compares) */
+    fun joinWifi(dhcpServer: String) {
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
+        val octets = dhcpServer.split(".").map { it.toInt() }
+        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = octets.foldRight(0) { o, acc -> (acc shl 8) or o } })
     }
 
     /** Runs the main looper until [done] holds, for at most 5 s */

@@ -1,9 +1,6 @@
 package cn.renvofen.kyt.app
 
 import android.content.ComponentName
-import android.content.Context
-import android.net.DhcpInfo
-import android.net.wifi.WifiManager
 import app.album.MediaFileHelper
 import host.CameraStandIn
 import host.FirmwareCloudStandIn
@@ -31,10 +28,7 @@ class AppShellTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     fun phone() {
         cloud.start(0)
         System.setProperty("firmware.url", cloud.baseUrl())
-        // on the Ly camera's Wi-Fi: its DHCP server address, a value the app compares
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = listOf(192, 168, 1, 254).foldRight(0) { o, acc -> (acc shl 8) or o } })
+        joinWifi("192.168.1.254")
     }
 
     @After

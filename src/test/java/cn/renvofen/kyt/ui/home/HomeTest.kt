@@ -1,14 +1,11 @@
 package cn.renvofen.kyt.ui.home
 
 import android.Manifest
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.net.DhcpInfo
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -60,14 +57,6 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
 
     @After
     fun stopCloud() = cloud.stop()
-
-    /** The phone on a Wi-Fi whose DHCP server has this address (a value the app compares) */
-    private fun joinWifi(dhcpServer: String) {
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        @Suppress("DEPRECATION") wifi.isWifiEnabled = true
-        val octets = dhcpServer.split(".").map { it.toInt() }
-        shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { serverAddress = octets.foldRight(0) { o, acc -> (acc shl 8) or o } })
-    }
 
     private fun darkPixels(view: View): Int {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
