@@ -112,11 +112,17 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertEquals("1", case.getModeValue())
     }
 
-    @Test
-    fun newerCachedFirmwareIsOfferedAndUploadedToTheCamera() {
+    /** Connects with a newer firmware file in the cache folder and waits for the prompt */
+    private fun connectWithNewerCachedFirmware(): File {
         val fw = File(MediaFileHelper.getCacheDirectory(), "fw_V1.0-9_K3.bin").apply { writeBytes(firmware) }
         home().findViewById<View>(R.id.buttonEnter).performClick()
         assertTrue(runUntil { dialogText() == app.getString(R.string.text_has_new_fw) })
+        return fw
+    }
+
+    @Test
+    fun newerCachedFirmwareIsOfferedAndUploadedToTheCamera() {
+        val fw = connectWithNewerCachedFirmware()
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(runUntil { started()?.component?.className == UploadFwActivity::class.java.name })
         val intent = shadowOf(app).nextStartedActivity
@@ -130,9 +136,7 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
 
     @Test
     fun cancellingTheFirmwarePromptOpensTheControlScreenWithTheFiles() {
-        val fw = File(MediaFileHelper.getCacheDirectory(), "fw_V1.0-9_K3.bin").apply { writeBytes(firmware) }
-        home().findViewById<View>(R.id.buttonEnter).performClick()
-        assertTrue(runUntil { dialogText() == app.getString(R.string.text_has_new_fw) })
+        val fw = connectWithNewerCachedFirmware()
         dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(app).nextStartedActivity
