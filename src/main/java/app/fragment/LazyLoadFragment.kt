@@ -43,8 +43,9 @@ abstract class LazyLoadFragment: BaseViewFragment() {
 
     override fun onResume() {
         super.onResume()
-        // Becoming visible on resume may trigger a load that is still pending.
-        setViewVisible(true)
+        // Becoming visible on resume may trigger a load that is still pending; a pager page whose
+        // visibility hint is false stays unloaded until the hint turns true.
+        setViewVisible(userVisibleHint)
         loadIfReady()
     }
 

@@ -20,9 +20,15 @@ import m.mifan.ui.widget.SimpleToolbar
  * row without a lookup.
  */
 class ListPreferenceDialog(
-    private val listPreference: ListChoiceDialog,
-    private val preferenceView: ViewDelegate
+    private val listPreference: ListChoiceDialog?,
+    private val preferenceView: ViewDelegate?
 ) : DialogFragment() {
+
+    /**
+     * The system re-creates a shown dialog with this constructor (rotation, process restore); that
+     * copy has no preference, so it closes.
+     */
+    constructor() : this(null, null)
 
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
         return android.app.Dialog(requireContext(), cn.renvofen.kyt.R.style.PrefListDialogStyle)
@@ -34,6 +40,7 @@ class ListPreferenceDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val listPreference = listPreference ?: return dismiss()
 
         val itemCount = listPreference.entries.size
         val entityArray = Array<String?>(itemCount) {
@@ -61,7 +68,7 @@ class ListPreferenceDialog(
             }
             onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 listPreference.selectedValue = (listPreference.entries[position].value)
-                preferenceView.bind(listPreference)
+                preferenceView?.bind(listPreference)
                 listPreference.dispatchChange()
                 // Runs only after the change is stored and dispatched.
                 dismiss()

@@ -81,6 +81,11 @@ class ShutterActionButton @JvmOverloads constructor(
         isAntiAlias = true
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        rect.setEmpty()
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // The centre uses w on both axes, so shapes are vertically centred only when height equals
@@ -97,8 +102,8 @@ class ShutterActionButton @JvmOverloads constructor(
         paint.style = Paint.Style.FILL
         if (working && !progressStyle) {
             paint.color = solidColor2
-            // Computed once on the first working draw and reused after that. The inset is padding
-            // plus 1.5 stroke widths, e.g. 8dp + 4.5dp = 12.5dp per side.
+            // Computed on the first working draw after a size change and reused after that. The
+            // inset is padding plus 1.5 stroke widths, e.g. 8dp + 4.5dp = 12.5dp per side.
             if (rect.isEmpty)
                 rect.set(
                     solidPadding + strokeWidth * 1.5f, solidPadding + strokeWidth * 1.5f,

@@ -22,6 +22,11 @@ class SimpleHorizontalProgress @JvmOverloads constructor(
     private var colorProgress = Color.BLACK
     private var colorDisable = Color.GRAY
     var max = 100
+        set(value) {
+            field = value
+            percent = progress.toFloat() / value
+            invalidate()
+        }
     // Values above max are ignored
     var progress = 0
         set(value) {

@@ -30,28 +30,22 @@ open class DimensionRatioFrameLayout @JvmOverloads constructor(
             val widthSize: Int = MeasureSpec.getSize(widthMeasureSpec) // 容器宽度约束
             val heightSize: Int = (widthSize / dimensionRatio).roundToInt()
 
-            // Children are measured to the box inside the padding, with exact specs, so they fill
-            // the ratio area.
-            val childWidthSize: Int = widthSize - paddingLeft - paddingRight
-            val childHeightSize: Int = heightSize - paddingTop - paddingBottom
-
+            // Children are measured to the box inside the padding (measureChildren takes it off
+            // the exact sizes), so match_parent children fill the ratio area.
             setMeasuredDimension(widthSize, heightSize)
 
-            val childWidthMeasureSpec: Int = MeasureSpec.makeMeasureSpec(childWidthSize, MeasureSpec.EXACTLY)
-            val childHeightMeasureSpec: Int = MeasureSpec.makeMeasureSpec(childHeightSize, MeasureSpec.EXACTLY)
+            val childWidthMeasureSpec: Int = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY)
+            val childHeightMeasureSpec: Int = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY)
             measureChildren(childWidthMeasureSpec, childHeightMeasureSpec)
 
         } else if (heightMode == MeasureSpec.EXACTLY) { // behaves as fill_parent or match_parent
             val heightSize: Int = MeasureSpec.getSize(heightMeasureSpec) // 容器高度约束
             val widthSize: Int = (heightSize * dimensionRatio).roundToInt()
 
-            val childWidthSize: Int = widthSize - paddingLeft - paddingRight
-            val childHeightSize: Int = heightSize - paddingTop - paddingBottom
-
             setMeasuredDimension(widthSize, heightSize)
 
-            val childWidthMeasureSpec: Int = MeasureSpec.makeMeasureSpec(childWidthSize, MeasureSpec.EXACTLY)
-            val childHeightMeasureSpec: Int = MeasureSpec.makeMeasureSpec(childHeightSize, MeasureSpec.EXACTLY)
+            val childWidthMeasureSpec: Int = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY)
+            val childHeightMeasureSpec: Int = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY)
             measureChildren(childWidthMeasureSpec, childHeightMeasureSpec)
 
         } else {

@@ -715,8 +715,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun setPlayBackMS()
     {
-            event.onShowLoading(true)
             if (CaseManager2.currentCase is MSCase) {
+                event.onShowLoading(true)
                 scope.launch {
                     if (case.applyMode(CaseMode.CASE_MODE_ALBUM_IN)) {
                         event.onAlbumOpened()

@@ -47,7 +47,7 @@ class TestLocalActivity : AppCompatActivity() {
         filtered?.forEach { f ->
             lstTab.add(LocalMedia(f.absolutePath, f.lastModified(), tagInt== 33))
         }
-        // The order comes from LocalMedia's own comparison, so first() below depends on it.
+        // The order comes from LocalMedia's own comparison, so firstOrNull() below depends on it.
         lstTab.sort()
         return lstTab
     }
@@ -59,7 +59,7 @@ class TestLocalActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 // 执行耗时操作
                 var item = loadLocalMedia(R.string.cam_title_movie)
-                val l=item.first()
+                val l=item.firstOrNull() ?: return@withContext
                 val s=l.mediaItemPath
                 try {
                     val media = FFmpegMediaMetadataRetriever()

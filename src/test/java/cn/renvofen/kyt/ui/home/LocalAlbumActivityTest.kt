@@ -96,6 +96,20 @@ class LocalAlbumActivityTest {
     }
 
     @Test
+    fun testScreenWithNoMoviesDoesNotCrash() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            Robolectric.buildActivity(TestLocalActivity::class.java).setup()
+            testing.runUntil(1000) { crashes.isNotEmpty() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun datedTabsAndMultiSelectDelete() {
         val movie1 = file(MediaFileHelper.TYPE_NORM, "2024_0501_120000_001F.MP4", day1)
         val movie2 = file(MediaFileHelper.TYPE_NORM, "2024_0502_120000_002F.MP4", day2)

@@ -16,6 +16,7 @@ import app.album.preview2.MediaPreviewFragment
 import app.album.preview2.VideoPreviewFragment
 import app.camera.album.CameraAlbumFragment
 import app.firmware.FirmwareViewModel
+import cn.renvofen.caeuicore.album.widget.CameraMediaItemView
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.app.App
 import com.google.android.material.tabs.TabLayout
@@ -209,6 +210,15 @@ class LyCameraAlbumTest : CameraAlbumScreenTest(CameraStandIn.Family.LY, "192.16
     fun noRearSwitch() {
         launch()
         assertEquals(View.GONE, view(R.id.floatView).visibility)
+    }
+
+    /** A padded cell measured to an exact width: the cover fills the square inside the padding */
+    @Test
+    fun paddedCellCoverFillsInsideThePadding() {
+        val cell = CameraMediaItemView(app).apply { setPadding(10, 10, 10, 10) }
+        cell.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), 0)
+        val cover = cell.findViewById<View>(R.id.viewCover)
+        assertEquals(180 to 180, cover.measuredWidth to cover.measuredHeight)
     }
 }
 

@@ -11,11 +11,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.album.MediaFileHelper
+import app.preference.ListChoiceDialog
 import app.preference.PreferenceAdapter
 import app.preference.WifiCredentialDialog
+import app.ui.preference.ListPreferenceDialog
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.app.WifiStatusObserver
 import host.CameraStandIn
+import m.mifan.acase.core.preferences.DefaultPreferenceView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -148,6 +151,18 @@ class PreferencesActivityLyTest : PreferencesScreenTest(CameraStandIn.Family.LY,
         confirm("EDog update")
         assertTrue(settle { toast() == "Already the latest version" })
         assertEquals(1, camera.uploadedFiles().size)
+    }
+
+    @Test
+    fun listDialogShownAtRotationClosesInsteadOfCrashing() {
+        call { case.getStatus(); case.getLocation() }
+        val screen = Robolectric.buildActivity(PreferencesActivity::class.java).setup()
+        ListPreferenceDialog(ListChoiceDialog("Loop recording", arrayOf("1MIN", "3MIN"), "1"), DefaultPreferenceView(screen.get()))
+            .show(screen.get().supportFragmentManager, "list")
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, screen.get().supportFragmentManager.findFragmentByTag("list"))
     }
 
     @Test
