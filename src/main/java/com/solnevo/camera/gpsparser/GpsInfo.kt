@@ -124,7 +124,7 @@ class GpsInfo(data: String) {
             var minute  =   BigDecimal(gpsLatitude).subtract(BigDecimal(degree).multiply(BigDecimal(100)))
             var second  =   (BigDecimal(gpsLatitude).subtract(BigDecimal(degree).multiply(BigDecimal(100)))).subtract(minute).multiply(BigDecimal(60.0))
             println("=========== gpsLatitude="+gpsLatitude +"  degree="+degree+"  minute="+minute+"  second="+second)
-            latitude = (BigDecimal(degree)).add((minute).divide(BigDecimal(60.0), RoundingMode.HALF_EVEN)).add(second.divide(BigDecimal(3600.0),RoundingMode.HALF_EVEN)).toDouble()
+            latitude = (BigDecimal(degree)).add((minute).divide(BigDecimal(60.0), 10, RoundingMode.HALF_EVEN)).add(second.divide(BigDecimal(3600.0),RoundingMode.HALF_EVEN)).toDouble()
 
 
             var gpsLongitude = toDouble(list[5])
@@ -132,7 +132,7 @@ class GpsInfo(data: String) {
             minute  =   BigDecimal(gpsLongitude).subtract(BigDecimal(degree).multiply(BigDecimal(100)))
             second  =   (BigDecimal(gpsLongitude).subtract(BigDecimal(degree).multiply(BigDecimal(100)))).subtract(minute)  .multiply(BigDecimal(60))
 
-            longitude = (BigDecimal(degree)).add((minute).divide(BigDecimal(60.0), RoundingMode.HALF_EVEN)).add(second.divide(BigDecimal(3600.0),RoundingMode.HALF_EVEN)).toDouble()
+            longitude = (BigDecimal(degree)).add((minute).divide(BigDecimal(60.0), 10, RoundingMode.HALF_EVEN)).add(second.divide(BigDecimal(3600.0),RoundingMode.HALF_EVEN)).toDouble()
 
             // Hemisphere letters make the value negative, but only while it is still positive.
             if (eWInd == 'W' && longitude>0){

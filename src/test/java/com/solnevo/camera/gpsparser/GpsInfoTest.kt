@@ -17,6 +17,13 @@ class GpsInfoTest {
     }
 
     @Test
+    fun wholeAndHalfMinutesKeepTheirFraction() {
+        val info = GpsInfo("\$GPRMC,085705.00,A,3150.0000,N,11730.5000,E,10.0,129.35,300522,,,A*00")
+        assertEquals(31.833333, info.latitude, 1e-6)
+        assertEquals(117.508333, info.longitude, 1e-6)
+    }
+
+    @Test
     fun gpsFileRecordReadsBackWhatWasWritten() {
         val info = GpsInfo("8,57,5,2022,5,30,A,18.52,129.35,25.07636,121.573795")
         assertEquals(25.07636, info.latitude, 0.0)
