@@ -111,7 +111,7 @@ class PlayerView @JvmOverloads constructor(
                 // restart playback.
                 try {
                     mediaPlayer.pause()
-                    resumeOnSurface = true
+                    resumeOnSurface = playing
                 } catch (e: Exception) {
                     println("=========================================")
                     e.printStackTrace()
@@ -217,9 +217,11 @@ class PlayerView @JvmOverloads constructor(
             (findCachedView(R.id.pauseButton) as ImageView).visibility = if (playing) View.VISIBLE else View.GONE
         }
         playEvent?.onPlayStatus(isPlaying)
-        // The error view is made visible here but never hidden.
+        // The error view is made visible here and hidden once playback starts again.
         if (hasError) {
             (findCachedView(R.id.viewError) as FrameLayout).visibility = View.VISIBLE
+        } else if (isPlaying) {
+            (findCachedView(R.id.viewError) as FrameLayout).visibility = View.GONE
         }
     }
 

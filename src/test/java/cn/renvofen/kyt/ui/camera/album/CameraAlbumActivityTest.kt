@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -144,17 +145,21 @@ abstract class CameraAlbumScreenTest(family: CameraStandIn.Family, gatewayIp: St
         assertTrue(activity.isFinishing)
     }
 
-    /** Preview pager: a movie opens on a player page at the camera's file; back closes it */
-    @Test
-    fun previewShowsMovie() {
+    /** Opens the first movie in the preview pager: the preview and its player page */
+    fun openMovie(): Pair<MediaPreviewFragment, VideoPreviewFragment> {
         launch()
-        val movie = page().adapter.getNonGroupItems().first()
-        cell(movie.mediaItemFileName).performClick()
+        cell(names().first()).performClick()
         assertTrue(runUntil { page().childFragmentManager.findFragmentByTag("preview")?.view != null })
         val preview = page().childFragmentManager.findFragmentByTag("preview") as MediaPreviewFragment
         assertTrue(runUntil { preview.childFragmentManager.fragments.any { it is VideoPreviewFragment && it.isResumed } })
-        val player = preview.childFragmentManager.fragments.filterIsInstance<VideoPreviewFragment>().single { it.isResumed }
-        assertEquals(movie.mediaItemPath, player.path)
+        return preview to preview.childFragmentManager.fragments.filterIsInstance<VideoPreviewFragment>().single { it.isResumed }
+    }
+
+    /** Preview pager: a movie opens on a player page at the camera's file; back closes it */
+    @Test
+    fun previewShowsMovie() {
+        val (preview, player) = openMovie()
+        assertEquals(page().adapter.getNonGroupItems().first().mediaItemPath, player.path)
         assertNotNull(player.requireView().findViewById<PlayerView>(R.id.viewPlayer))
         assertEquals(View.VISIBLE, preview.requireView().findViewById<Toolbar>(R.id.viewToolbarView).visibility)
         preview.requireView().findViewById<View>(R.id.bt_back).performClick()
@@ -203,6 +208,30 @@ class LyCameraAlbumTest : CameraAlbumScreenTest(CameraStandIn.Family.LY, "192.16
     /** Ly keeps the track inside the movie: nothing is fetched besides it */
     override fun assertGpsData(movie: String) {
         assertFalse(File(MediaFileHelper.getGpsDirectory(), movie.substringBeforeLast('.') + ".NMEA").exists())
+    }
+
+    /** The preview's player: a paused movie stays paused when its surface comes back; an error goes once a source plays */
+    @Test
+    fun previewPlayerKeepsPauseAndClearsError() {
+        val page = openMovie().second
+        val player = page.requireView().findViewById<PlayerView>(R.id.viewPlayer)
+        assertTrue(runUntil { player.getPosition() > 0 })
+        val played = mutableListOf<Boolean>()
+        player.playEvent = object : PlayerView.PlayStatusListener {
+            override fun onPlayStatus(isPlaying: Boolean) { played += isPlaying }
+            override fun onControlsChanged(isVisible: Boolean) {}
+        }
+        player.findViewById<View>(R.id.pauseButton).performClick()
+        val holder = shadowOf(player.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder); it.surfaceCreated(holder) }
+        assertEquals(listOf(false), played)
+
+        val error = player.findViewById<View>(R.id.viewError)
+        player.setDataSource("")
+        assertTrue(runUntil { error.visibility == View.VISIBLE })
+        player.setDataSource(page.path)
+        assertTrue(runUntil { played.last() })
+        assertEquals(View.GONE, error.visibility)
     }
 
     @Test
