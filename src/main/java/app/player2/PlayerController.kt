@@ -50,7 +50,7 @@ class PlayerController(private val playerView: PlayerView, private val events: P
             super.onPlayerError(error)
             if (sourceLoading) {
                 sourceLoading = false
-                events.buffering(true)
+                events.buffering(false)
             }
         }
     }
@@ -58,7 +58,7 @@ class PlayerController(private val playerView: PlayerView, private val events: P
     init {
         player.addListener(listener)
         playerView.player = player
-        player.playbackParameters = PlaybackParameters(0.0333333f)
+        player.playbackParameters = PlaybackParameters(1f)
     }
 
     var speed: Float = 1f
