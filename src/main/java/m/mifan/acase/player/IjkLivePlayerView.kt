@@ -129,9 +129,11 @@ class IjkLivePlayerView(context: Context,
             }
             mediaPlayer.setDataSource(url)
             mediaPlayer.prepareAsync()
+            // Left set if preparation throws, so the next call resets again.
+            needsReset = false
         } catch (e: Exception) {
+            e.printStackTrace()
         }
-        needsReset = false
     }
 
 
