@@ -18,6 +18,7 @@ class AppService : Service() {
      * the log.
      */
     private var counter = 0
+    private var timer: Timer? = null
 
     inner class LocalBinder : Binder() {
         fun getService(): AppService {
@@ -40,8 +41,14 @@ class AppService : Service() {
             }
         }
 
-        val timer = Timer(true) // true 使其在JVM终止时自动取消
+        timer?.cancel()
+        timer = Timer(true) // true 使其在JVM终止时自动取消
         // The first beat runs immediately, then one runs every 10000 ms on the timer's own thread.
-        timer.schedule(heartbeatTask, 0, 10000) // 每隔10秒执行一次
+        timer?.schedule(heartbeatTask, 0, 10000) // 每隔10秒执行一次
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

@@ -156,7 +156,7 @@ class UploadService : IntentService("upload"), Callback {
                             val name = fileList.name
                             // Selects files with the same head and model whose name lacks this
                             // version.
-                            if (name.startsWith(split[0]) && name.contains(split[2])&&!name.contains(split[1])) {
+                            if (name.startsWith(split[0]) && name.endsWith("_" + split[2])&&!name.contains(split[1])) {
                                 list.add(fileList)
                             }
                             i++
@@ -235,9 +235,9 @@ class UploadService : IntentService("upload"), Callback {
                         while (i < listOfFile.size) {
                             val localFile = listOfFile.get(i)
                             val name = localFile.name
-                            // Matches cached files with the same prefix whose name contains the
+                            // Matches cached files with the same prefix whose name ends with the
                             // model without its "_fw" suffix.
-                            if (name.startsWith(fileNameHead) && name.contains(curModel.toString().replace("_fw",""))) {
+                            if (name.startsWith(fileNameHead) && name.endsWith("_" + curModel.toString().replace("_fw","") + fileNameEnd)) {
                                 list.add(localFile)
                             }
                             i++
@@ -324,9 +324,9 @@ class UploadService : IntentService("upload"), Callback {
     override fun onResponse(call: Call, response: Response) {
         val path = call.request().url().toString()
         val model = call.request().header("model")
-        // Underscores become hyphens so the version stays a single "_"-separated field. For
-        // example, model "A1_fw" with version "2_0" gives "fw_2-0_A1.bin".
-        var updateTime = call.request().header("updateTime")?.replace("_","-")
+        // Underscores and spaces become hyphens so the version stays a single "_"-separated field.
+        // For example, model "A1_fw" with version "2_0" gives "fw_2-0_A1.bin".
+        var updateTime = call.request().header("updateTime")?.replace("_","-")?.replace(" ","-")
         val fileMd5= call.request().header("firmwareHash")
         Log.d("123->", "UploadService onResponse  path=$path")
         var fileNameHead = if(model?.endsWith("_fw")==true) {

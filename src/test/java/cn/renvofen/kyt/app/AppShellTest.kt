@@ -4,6 +4,7 @@ import android.content.ComponentName
 import app.album.MediaFileHelper
 import host.CameraStandIn
 import host.FirmwareCloudStandIn
+import mode.ModeStore
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,6 +46,17 @@ class AppShellTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     }
 
     @Test
+    fun destroyedServiceStopsItsHeartbeats() {
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+        val before = timers()
+        val service = Robolectric.buildService(AppService::class.java).create()
+        service.get().startHeartbeat()
+        service.get().startHeartbeat() // bound again
+        service.destroy()
+        assertTrue(runUntil { timers() == before })
+    }
+
+    @Test
     fun uploadServiceDownloadsTheEdogOfTheConnectedModel() {
         call { case.getStatus() } // connecting records the camera's model
         App.instance.startUploadService()
@@ -53,5 +65,16 @@ class AppShellTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         val file = File(MediaFileHelper.getCacheDirectory(), "edog_13_K3.csv")
         assertTrue(runUntil { file.exists() })
         assertArrayEquals(edog, file.readBytes())
+    }
+
+    @Test
+    fun uploadServiceKeepsTheEdogOfAModelWhoseNameHoldsAnother() {
+        ModeStore.instance.addEDogeMode("K3R") // a K3R camera's EDog was downloaded before
+        val k3r = File(MediaFileHelper.getCacheDirectory(), "edog_14_K3R.csv").apply { writeBytes(edog) }
+        call { case.getStatus() }
+        App.instance.startUploadService()
+        Robolectric.buildIntentService(UploadService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+        assertTrue(runUntil { File(k3r.parentFile, "edog_13_K3.csv").exists() })
+        assertTrue(k3r.exists())
     }
 }

@@ -21,6 +21,7 @@ import cn.renvofen.kyt.ui.upload.UploadFwActivity
 import com.github.barteksc.pdfviewer.PDFView
 import host.CameraStandIn
 import host.FirmwareCloudStandIn
+import mode.ModeStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -151,6 +152,30 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         val cache = MediaFileHelper.getCacheDirectory()
         assertTrue(runUntil { File(cache, "fw_V1.0-2_K3.bin").exists() && File(cache, "edog_13_K3.csv").exists() })
         assertTrue(runUntil { File(cache, "fw_V1.0-2_K3.bin").readBytes().contentEquals(firmware) })
+    }
+
+    @Test
+    fun checkForUpdatesAfterDownloadingAVersionWithASpaceSaysLatestVersion() {
+        val spaced = FirmwareCloudStandIn().addFirmware("K3", "V1.0 3", firmware).addEdog("K3", "13", edog).apply { start(0) }
+        System.setProperty("firmware.url", spaced.baseUrl())
+        call { case.getStatus() }
+        val home = home()
+        home.findViewById<View>(R.id.buttonFW).performClick()
+        val cache = MediaFileHelper.getCacheDirectory()
+        assertTrue(runUntil { cache.list()!!.count { it.endsWith("_K3.bin") || it.endsWith("_K3.csv") } == 2 })
+        home.findViewById<View>(R.id.buttonFW).performClick()
+        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.text_latest_version) })
+        spaced.stop()
+    }
+
+    @Test
+    fun checkForUpdatesKeepsTheEdogOfAModelWhoseNameHoldsAnother() {
+        ModeStore.instance.addEDogeMode("K3R") // a K3R camera's EDog was downloaded before
+        val k3r = File(MediaFileHelper.getCacheDirectory(), "edog_14_K3R.csv").apply { writeBytes(edog) }
+        call { case.getStatus() }
+        home().findViewById<View>(R.id.buttonFW).performClick()
+        assertTrue(runUntil { File(k3r.parentFile, "edog_13_K3.csv").exists() })
+        assertTrue(k3r.exists())
     }
 
     @Test

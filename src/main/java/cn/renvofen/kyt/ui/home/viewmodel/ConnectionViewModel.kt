@@ -149,12 +149,12 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                         }
                         val downloadDirectory = MediaFileHelper.getCacheDirectory()
                         // A file matches when it starts with "fw" and ends, ignoring case, with
-                        // "<deviceMid>.bin", e.g. "fw_V1-2_H600B.bin" for "H600B".
+                        // "_<deviceMid>.bin", e.g. "fw_V1-2_H600B.bin" for "H600B".
                         val files = downloadDirectory.listFiles()?.let { files ->
                             val newFiles = ArrayList<File>()
                             files.forEach { file ->
                                 if (file.name.startsWith(mid.first) && file.name.endsWith(
-                                        it.first.replace(
+                                        "_" + it.first.replace(
                                             "_fw", ""
                                         ) + ".bin", true
                                     )
@@ -175,7 +175,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                                 // A URL that is empty or contains "null" queues nothing, even
                                 // after the local files were deleted.
                                 if (it.second.downloadUrl.isNotEmpty() && !it.second.downloadUrl.contains("null")) {
-                                    val fileName = "fw_${it.second.firmwareModel.replace("_", "-")}_${
+                                    val fileName = "fw_${it.second.firmwareModel.replace("_", "-").replace(" ", "-")}_${
                                         it.first.replace(
                                             "_fw", ""
                                         )
@@ -215,7 +215,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                                         )
                                     ) {
 
-                                        val fileName = "${mid.first}_${it.second.firmwareModel.replace("_", "-")}_${
+                                        val fileName = "${mid.first}_${it.second.firmwareModel.replace("_", "-").replace(" ", "-")}_${
                                             it.first.replace(
                                                 "_fw", ""
                                             )
@@ -229,7 +229,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                                 }
                             }
                         } else if (it.second.downloadUrl.isNotEmpty() && !it.second.downloadUrl.contains("null")) {
-                            val firmwareModel = it.second.firmwareModel.replace("_", "-")
+                            val firmwareModel = it.second.firmwareModel.replace("_", "-").replace(" ", "-")
                             println("hzsdgjasddbajh 22  ${it.first} ${it.second.downloadUrl}")
                             val fileName = "fw_${firmwareModel}_${it.first.replace("_fw", "")}.bin"
                             downloadList.add(
@@ -315,10 +315,10 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 val files = downloadDirectory.listFiles()?.let { files ->
                     val newFiles = ArrayList<File>()
                     files.forEach { file ->
-                        if (file.name.startsWith(mid.first) && file.name.contains(
-                                it.first.replace(
+                        if (file.name.startsWith(mid.first) && file.name.endsWith(
+                                "_" + it.first.replace(
                                     "_fw", ""
-                                )
+                                ) + mid.second
                             )
                         ) {
                             newFiles.add(file)
