@@ -1,5 +1,6 @@
 package app.ly
 
+import androidx.lifecycle.Lifecycle
 import app.album.MediaFileHelper
 import app.device.ChipType
 import app.device.ProgressListener
@@ -9,6 +10,8 @@ import host.CameraStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import m.mifan.acase.core.Case
+import m.mifan.acase.core.Media
 import mode.ModeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,5 +127,22 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertTrue(movies().isEmpty())
         assertFalse(call { case.setModeWork("1", true) })
         assertEquals(2, events.socketShutter.single().errorCode)
+    }
+
+    @Test
+    fun aListenerBoundAfterAClearOutlivesTheFirstOwner() {
+        case.clearListener()
+        val screen = CameraTest.Events()
+        assertTrue(case.bindEvent(screen, screen))
+        events.registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        case.sendShutterResult(Case.ShutterResult(1, true, true, 1))
+        assertEquals(1, screen.shutter.size)
+    }
+
+    @Test
+    fun filesMonthsApartSortByDate() {
+        val old = Media().apply { date = 1_600_000_000_000 }
+        val new = Media().apply { date = old.date + 30L * 24 * 3600 * 1000 }
+        assertEquals(listOf(old, new), listOf(new, old).sorted())
     }
 }

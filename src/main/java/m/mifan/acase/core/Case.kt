@@ -352,8 +352,10 @@ abstract class Case {
             return false
         }
         listener = event
-        // On ON_DESTROY the observer removes itself and clears the listener, so a later bind
-        // succeeds again. clearListener also frees the slot but leaves this observer registered.
+        val bound = event
+        // On ON_DESTROY the observer removes itself and clears the listener if it is still the one
+        // bound here, so a later bind succeeds again. clearListener also frees the slot but leaves
+        // this observer registered.
         object : LifecycleEventObserver {
             override fun onStateChanged(
                 source: LifecycleOwner,
@@ -361,7 +363,7 @@ abstract class Case {
             ) {
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     lifecycleOwner.lifecycle.removeObserver(this)
-                    listener = null
+                    if (listener === bound) listener = null
                 }
             }
 

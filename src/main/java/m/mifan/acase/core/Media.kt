@@ -72,7 +72,7 @@ class Media() : Comparable<Media>, MediaItem {
         return 0
     }
 
-    override fun compareTo(other: Media): Int = (date - other.date).toInt()
+    override fun compareTo(other: Media): Int = date.compareTo(other.date)
     override fun getMediaItemFileName(): String {
         return fileName
     }
