@@ -3,6 +3,7 @@ package camera
 import android.os.Handler
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -14,16 +15,18 @@ class BatteryStatusPoller(
 ) {
     private val handler = Handler()
     private val pollRunnable = Runnable { start() }
+    private var job: Job? = null
 
     fun start() {
         Log.d("123->", "CameraBatteryStatus:running")
-        scope.launch {
+        job = scope.launch {
             reportLevel()
         }
     }
 
     fun stop() {
         Log.d("123->", "CameraBatteryStatus:stop")
+        job?.cancel()
         handler.removeCallbacks(pollRunnable)
     }
 

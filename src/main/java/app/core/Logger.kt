@@ -33,8 +33,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  */
 @SuppressLint("StaticFieldLeak")
 object Logger {
-    @SuppressLint("SimpleDateFormat")
-    val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    @get:SuppressLint("SimpleDateFormat")
+    val dateFormat: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     /**
      * Only init changes these flags; logcat output and file output are switched independently.

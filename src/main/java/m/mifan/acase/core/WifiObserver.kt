@@ -21,6 +21,28 @@ class WifiObserver(
 ) {
 
         private var started: Boolean = false
+        /**
+         * onLost arrives off the main thread, so lostBlock is always run from this main-looper
+         * handler.
+         */
+        private val handler = Handler(Looper.getMainLooper())
+
+        // Reports whether the owner was started when the WiFi network was lost
+        private val notifyRunnable = Runnable{
+            // started is read when the runnable runs, not when onLost fired.
+            lostBlock(started)
+        }
+
+        private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+            override fun onLost(network: Network) {
+                super.onLost(network)
+                // WiFi connection lost
+                handler.removeCallbacks(notifyRunnable)
+                // Removing before posting merges several losses that arrive before the main thread
+                // runs into one lostBlock call.
+                handler.post(notifyRunnable)
+            }
+        }
         init {
             // The context must itself be a LifecycleOwner, such as an Activity, so every callback
             // registration has a matching ON_DESTROY to undo it.
@@ -68,28 +90,5 @@ class WifiObserver(
         private fun unregisterNetworkCallback2() {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 connectivityManager.unregisterNetworkCallback(networkCallback)
-        }
-
-        /**
-         * onLost arrives off the main thread, so lostBlock is always run from this main-looper
-         * handler.
-         */
-        private val handler = Handler(Looper.getMainLooper())
-
-        // Reports whether the owner was started when the WiFi network was lost
-        private val notifyRunnable = Runnable{
-            // started is read when the runnable runs, not when onLost fired.
-            lostBlock(started)
-        }
-
-        private val networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onLost(network: Network) {
-                super.onLost(network)
-                // WiFi connection lost
-                handler.removeCallbacks(notifyRunnable)
-                // Removing before posting merges several losses that arrive before the main thread
-                // runs into one lostBlock call.
-                handler.post(notifyRunnable)
-            }
         }
 }

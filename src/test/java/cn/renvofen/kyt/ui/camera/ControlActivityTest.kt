@@ -7,11 +7,14 @@ import android.view.View
 import android.widget.TextView
 import app.album.MediaFileHelper
 import app.download.md5
+import camera.BatteryStatusPoller
 import cn.renvofen.caeuicore.widget.ModeNavigationView
 import cn.renvofen.caeuicore.widget.ShutterActionButton
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.app.WifiStatusObserver
 import host.CameraStandIn
+import kotlinx.coroutines.MainScope
+import m.mifan.acase.core.WifiObserver
 import m.mifan.ui.widget.SwitchImageView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,6 +150,23 @@ class LyControlActivityTest : ControlScreenTest(CameraStandIn.Family.LY, "192.16
         } finally {
             wifi.release()
         }
+    }
+
+    @Test
+    fun wifiObserverMadeOnAStartedScreenHearsTheLoss() {
+        var lost: Boolean? = null
+        WifiObserver(launch()) { lost = it }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+        assertTrue(runUntil { lost == true })
+    }
+
+    @Test
+    fun batteryPollStoppedRightAfterStartStaysStopped() {
+        var levels = 0
+        BatteryStatusPoller(MainScope()) { levels++ }.apply { start(); stop() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(0, levels)
     }
 }
 
