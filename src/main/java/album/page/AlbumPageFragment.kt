@@ -143,7 +143,7 @@ open class AlbumPageFragment(
         // Page 0 replaces the list and ends the loading state. Later pages are appended.
         if (pageIndex == 0) {
             adapter.setItems(items)
-            requireView().findViewById<ProgressBar>(R.id.viewLoading).visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.viewLoading)?.visibility = View.GONE
         } else {
             adapter.appendItems(items)
 
@@ -153,7 +153,7 @@ open class AlbumPageFragment(
 
     fun loadAlbum2() {
 
-        requireView().findViewById<ProgressBar>(R.id.viewLoading).visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.viewLoading)?.visibility = View.VISIBLE
         delegate.loadAlbum(pageId, 0, this)
     }
 

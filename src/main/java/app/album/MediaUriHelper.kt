@@ -56,10 +56,9 @@ object MediaUriHelper {
         }
 
         Intent(Intent.ACTION_VIEW).apply {
-            type = if (isVideo) "video/*" else "image/*"
             // Lets the viewing app read the content Uri without its own storage permission.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            data = uri
+            setDataAndType(uri, if (isVideo) "video/*" else "image/*")
             // Throws ActivityNotFoundException if no installed app handles the view action.
             context.startActivity(this)
         }

@@ -62,8 +62,8 @@ class PreviewFragment(
      */
     private fun onDeleteConfirmed(dialog: DialogInterface, which: Int) {
         // Deletes whichever page is showing when OK is pressed, not necessarily the one first
-        // opened.
-        val path = items[viewPager2.currentItem].mediaItemPath
+        // opened. Once every page is gone there is nothing to delete.
+        val path = items.getOrNull(viewPager2.currentItem)?.mediaItemPath ?: return
         delegate.delete(listOf(path), this)
     }
 

@@ -23,10 +23,8 @@ class ProgressRequestBody(private val requestBody: RequestBody, private val call
         if (bytesWritten == 0L) {
             bytesWritten = requestBody.contentLength()
         }
-        // The wrapping sink is built once and reused on later calls.
-        if (bufferedSink == null) {
-            bufferedSink = ProgressForwardingSink(sink, bytesWritten, callback).buffer()
-        }
+        // The wrapping sink is built on every call, since a later call may bring a new sink.
+        bufferedSink = ProgressForwardingSink(sink, bytesWritten, callback).buffer()
         Log.d("123->", "ProgressRequestBodyWrapper writeTo")
         requestBody.writeTo(bufferedSink!!)
         // Pushes out buffered bytes so they reach the counting sink before writeTo returns.

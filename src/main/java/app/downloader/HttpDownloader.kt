@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -63,7 +64,7 @@ class HttpDownloader(
         .dispatcher(Dispatcher().apply { maxRequests = 1 })
         .build()
 
-    private val pendingCalls = mutableMapOf<String, Pair<Call, String>>()
+    private val pendingCalls = ConcurrentHashMap<String, Pair<Call, String>>()
 
     private fun readStream(
         path: String,
@@ -120,7 +121,7 @@ class HttpDownloader(
                     // GPS data is parsed from a "copy<name>" duplicate, which is always deleted
                     // afterwards.
                     val copyFile =
-                        file.copyTo(File(saveDirectory, "copy" + fileName.split("|")[1]))
+                        file.copyTo(File(saveDirectory, "copy" + fileName.split("|")[1]), true)
                     val gpss = GPSParser.parse(copyFile.absolutePath)
                     if (gpss != null) {
                         println("sgfhhjukfgsdh $filePath")

@@ -53,10 +53,9 @@ object MediaUtils {
         val uri = getFileUri(context, path)
 
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.type = if (isVideo) "video/*" else "image/*"
         // Lets the viewing app read the content Uri.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent.data = uri
+        intent.setDataAndType(uri, if (isVideo) "video/*" else "image/*")
         context.startActivity(intent)
     }
 }

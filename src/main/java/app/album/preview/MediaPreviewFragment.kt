@@ -121,11 +121,12 @@ open class MediaPreviewFragment(
     }
 
     /**
-     * The item under the current page at confirm time is deleted, as a single-element list.
+     * The item under the current page at confirm time is deleted, as a single-element list; with
+     * no items left nothing is.
      */
     private fun confirmDelete(dialog: DialogInterface, which: Int) {
         val currentItem =
-            mediaItems[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
+            mediaItems.getOrNull(requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem) ?: return
         deleter.delete(
             listOf(currentItem.getMediaItemPath()), this@MediaPreviewFragment
         )
@@ -143,9 +144,9 @@ open class MediaPreviewFragment(
      * 清理列表并刷新ViewPager2
      */
     private fun removeDeletedItem(path: List<String>, success: List<String>) {
-        // Only the first path is used, and the success list is not consulted. The item is removed
-        // whenever its path is still in mediaItems.
-        path.firstOrNull()?.let {
+        // Only the first path is used. The item is removed when the delete succeeded and its path
+        // is still in mediaItems.
+        path.firstOrNull()?.takeIf { it in success }?.let {
             val targetIndex = indexOfPath(path.first())
             if (targetIndex != -1) {
                 deletedPaths.add(it)

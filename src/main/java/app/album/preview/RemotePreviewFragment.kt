@@ -32,7 +32,7 @@ class RemotePreviewFragment(
     override fun getMenuResId(): Int {
         //根据初始页面是否已下载，提供不同样式的菜单
         if (delegate.isDownloaded(
-                mediaItems[initialIndex2].getMediaItemPath(),
+                mediaItems[initialIndex2].getMediaItemFileName(),
                 pageId
             )
         ) {
@@ -57,7 +57,7 @@ class RemotePreviewFragment(
     private fun updateToolbarForPage(view: View, position: Float) {
         val imageItem =
             mediaItems[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
-        if (delegate.isDownloaded(imageItem.getMediaItemPath(), pageId)) {
+        if (delegate.isDownloaded(imageItem.getMediaItemFileName(), pageId)) {
             requireView().findViewById<Toolbar>(R.id.viewToolbarView)
                 .setVisibility(View.GONE)
             requireView().findViewById<Toolbar>(R.id.viewToolbarViewLocal)
@@ -81,7 +81,7 @@ class RemotePreviewFragment(
                 // The item time is sent as the third download field, and only for videos.
                 val name = imageItem.getMediaItemTime()
                 // An already-downloaded item only shows a toast and is not fetched again.
-                if (delegate.isDownloaded(remotePath, pageId)) {
+                if (delegate.isDownloaded(fileName, pageId)) {
                     //已下载
                     Toast.makeText(
                         requireContext(),
@@ -92,7 +92,7 @@ class RemotePreviewFragment(
                 } else {
                     if (imageItem.isMediaItemVideo()) {
                         //视频
-                        val coverFileName = fileName.replace(fileName.split(".").last(), "png")
+                        val coverFileName = fileName.substringBeforeLast(".") + ".png"
                         // A video downloads the file itself plus its cover, under the derived
                         // name, as a second list. An image passes an empty second list.
                         delegate.download(

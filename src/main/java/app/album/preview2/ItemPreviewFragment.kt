@@ -96,8 +96,8 @@ open class ItemPreviewFragment(
   }
 
   private fun removeDeletedPath(deleteFiles: List<String>, deleted: List<String>) {
-    // Acts only on the first requested path.
-    if (deleteFiles.isNotEmpty()) {
+    // Acts only on the first requested path, and only once it is deleted.
+    if (deleteFiles.isNotEmpty() && deleteFiles.first() in deleted) {
       val path = deleteFiles.first()
       val index = indexOfPath(path)
       if (index != -1) {

@@ -215,13 +215,10 @@ class MediaPreviewFragment(
       val fileName = item.mediaItemFileName
       val fileTime = item.mediaItemTime
 
-      if (!delegate.isDownloaded(path, pageId)) {
+      if (!delegate.isDownloaded(fileName, pageId)) {
          if (item.isMediaItemVideo) {
             // cover image is saved under the video's name with a png extension
-            val coverName = fileName.replace(
-               fileName.split(".").last(),
-               "png"
-            )
+            val coverName = fileName.substringBeforeLast(".") + ".png"
             delegate.download(
                listOf(DownloadInfo(path, fileName, fileTime)),
                listOf(DownloadInfo(item.mediaItemCoverPath, coverName)),
@@ -248,7 +245,7 @@ class MediaPreviewFragment(
          val path = item.mediaItemPath
          val fileName = item.mediaItemFileName
 
-         if (delegate.isDownloaded(path, pageId)) {
+         if (delegate.isDownloaded(fileName, pageId)) {
             Toast.makeText(
                requireContext(),
                R.string.case_ui_core_downloader_complete_title,

@@ -47,6 +47,11 @@ class MediaStateAdapter(
 
     override fun getItemCount(): Int = currentItems.size
 
+    // Pages are keyed by their item, so removing one does not leave its fragment on another.
+    override fun getItemId(position: Int): Long = System.identityHashCode(currentItems[position]).toLong()
+
+    override fun containsItem(itemId: Long): Boolean = currentItems.any { System.identityHashCode(it).toLong() == itemId }
+
     /**
      * 根据位置获取 Fragment
      */
