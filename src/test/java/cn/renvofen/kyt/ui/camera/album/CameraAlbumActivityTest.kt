@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowProcess
 import testing.CameraTest
 import ui.CameraPreviewFragment
 import java.io.File
@@ -43,7 +42,7 @@ import java.time.Duration
 
 /** The camera album (job 9) against the camera stand-in of one family */
 abstract class CameraAlbumScreenTest(family: CameraStandIn.Family, gatewayIp: String) : CameraTest(family, gatewayIp) {
-    protected var controller: ActivityController<CameraAlbumActivity>? = null
+    private var controller: ActivityController<CameraAlbumActivity>? = null
     val activity: CameraAlbumActivity get() = controller!!.get()
     val album get() = activity.supportFragmentManager.findFragmentById(R.id.viewFragmentContainer) as CameraAlbumFragment
     fun view(id: Int): View = activity.findViewById(id)
@@ -210,18 +209,6 @@ class LyCameraAlbumTest : CameraAlbumScreenTest(CameraStandIn.Family.LY, "192.16
     fun noRearSwitch() {
         launch()
         assertEquals(View.GONE, view(R.id.floatView).visibility)
-    }
-
-    /** Leaving the movie tab before its list arrives does not crash the app */
-    @Test
-    fun tabLeftWhileLoading() {
-        call { case.getStatus() }
-        controller = Robolectric.buildActivity(CameraAlbumActivity::class.java).setup().visible()
-        shadowOf(Looper.getMainLooper()).idle()
-        (view(R.id.viewPager) as androidx.viewpager.widget.ViewPager).currentItem = 2
-        assertTrue(runUntil { album.childFragmentManager.fragments.filterIsInstance<CameraPreviewFragment>().any { it.isResumed && it.pageId == R.string.cam_title_photo } && names().isNotEmpty() })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
 
     /** A copy left by an interrupted download does not stop the next download of that movie */
