@@ -249,6 +249,23 @@ class LyCameraAlbumTest : CameraAlbumScreenTest(CameraStandIn.Family.LY, "192.16
         val cover = cell.findViewById<View>(R.id.viewCover)
         assertEquals(180 to 180, cover.measuredWidth to cover.measuredHeight)
     }
+
+    /** A copy left by an interrupted download does not stop the next download of that movie */
+    @Test
+    fun downloadOverLeftCopy() {
+        launch()
+        val wanted = names().first()
+        val local = File(MediaFileHelper.getTypeFilePath(MediaFileHelper.TYPE_NORM, wanted))
+        File(local.parentFile, "copy$wanted").writeText("left")
+        view(R.id.viewSelectAll).performClick()
+        cell(wanted).performClick()
+        view(R.id.buttonDownload).performClick()
+        val progress = ShadowDialog.getLatestDialog() as android.app.ProgressDialog
+        assertTrue(runUntil { local.exists() && progress.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString() == activity.getString(android.R.string.ok) })
+        assertFalse(File(local.parentFile, "copy$wanted").exists())
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
