@@ -72,10 +72,7 @@ open class RemoteAlbumPageFragment(
             val coverItems = adapter.getSelectedItems().map { item ->
                 DownloadInfo(
                     item.mediaItemCoverPath,
-                    item.mediaItemFileName.replace(
-                        item.mediaItemFileName.split(".").last(),
-                        "png"
-                    )
+                    item.mediaItemFileName.substringBeforeLast(".") + ".png"
                 )
             }
             delegate5.download(downloadItems, coverItems, pageId, this)
