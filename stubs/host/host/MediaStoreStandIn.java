@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,13 +12,16 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,8 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  * does not have. It answers queries from the files on shared storage as they are at that moment:
  * each query runs the caller's projection, selection and sort order in SQLite over rows built from
  * the files (images: jpg/jpeg/png, videos: mp4/ts/mov, by extension as the media scanner types
- * them; the files table holds every file). A file keeps its _id while the provider lives. Item Uris
- * can be deleted (the file goes), and MediaStore.createDeleteRequest gets a PendingIntent for the
+ * them; the files table holds every file). A file keeps its _id while the provider lives. An item
+ * can be inserted by its _data path and its file written through the Uri; item Uris can be deleted
+ * (the file goes), and MediaStore.createDeleteRequest gets a PendingIntent for the
  * system's confirmation dialog, whose answer the test gives with {@link #confirmDeleteRequest} or
  * {@link #denyDeleteRequest}.
  */
@@ -187,9 +192,21 @@ public final class MediaStoreStandIn extends ContentProvider {
         return path == null ? null : mimeOf(new File(path));
     }
 
+    /** Adds the item at the path _data gives; a column the table does not have is refused, as the phone's provider does */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("The app does not insert through this stand-in: " + uri);
+        for (String key : values.keySet()) {
+            if (!Arrays.asList(COLUMNS).contains(key)) throw new IllegalArgumentException("Invalid column " + key);
+        }
+        return ContentUris.withAppendedId(uri, idFor(new File(values.getAsString("_data")).getAbsolutePath()));
+    }
+
+    /** The file of an item, for ContentResolver.openOutputStream and openInputStream */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = pathFor(idOf(uri));
+        if (path == null) throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     /** Deletes the file an item Uri names */

@@ -93,7 +93,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
                 first
             } else {
                 this.items.add(first)
-                end
+                first
             }
         }
         // 处理剩余的数据项

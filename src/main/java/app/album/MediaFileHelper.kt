@@ -328,7 +328,7 @@ object MediaFileHelper {
         }
 
         val directory = getGpsDirectory()
-        contentValues.put("", directory.absolutePath)
+        contentValues.put(MediaStore.MediaColumns.DATA, File(directory, sourceFile.name).absolutePath)
 
         // insert can return null and openOutputStream can return null. In either case no bytes are
         // copied.

@@ -71,7 +71,7 @@ class MediaRepository(val context: Context) {
         // dir is a prefix match: "/a/DCIM" also matches "/a/DCIM2/x.jpg". Any % or _ in dir acts
         // as a LIKE wildcard.
         val selectionArgs =
-            if (dir.isEmpty()) null else arrayOf("$dir%")  //此参数替换 selection 中的 ? 模板，加入 ?的具体内容。
+            arrayOf("$dir%")  //此参数替换 selection 中的 ? 模板，加入 ?的具体内容。
         val selection =
             if (type == TYPE_FILES) SELECTION_ALL_MEDIA else MediaStore.MediaColumns.DATA + " like ?"
 
@@ -109,10 +109,10 @@ class MediaRepository(val context: Context) {
             // Rows arrive newest first, because of SORT_ORDER_DATE_DESC.
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(idIndex)
-                val path = cursor.getString(dataIndex)
+                val path = cursor.getString(dataIndex) ?: continue
                 //添加时间  秒级
                 val date = cursor.getLong(dateIndex)
-                val name = cursor.getString(nameIndex)
+                val name = cursor.getString(nameIndex) ?: path.substringAfterLast('/')
 
                 // 文件大小
                 val length = cursor.getLong(sizeIndex)

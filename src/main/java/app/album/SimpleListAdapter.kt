@@ -46,7 +46,9 @@ abstract class SimpleListAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView
      * @param items 新的数据项列表
      */
     open fun replaceItems(items: List<D>) {
+        val removed = this.items.size
         this.items.clear()
+        notifyItemRangeRemoved(0, removed)
         this.items.addAll(items)
         notifyItemRangeInserted(0, items.size)
     }

@@ -35,8 +35,8 @@ class LocalAlbumFragment : BaseMediaPickerFragment(){
                 // Leaves selection mode only when the chosen tab differs from currentTab. A null
                 // tab skips the comparison, and currentTab falls back to 0.
                 if(null != tab && currentTab == tab.position) return
+                currentTab = tab?.position ?: 0
                 if(requireView().findViewById<PressImageView>(R.id.viewSelectAll).isSelected){
-                    currentTab = tab?.position ?: 0
                     setSelectionMode(false)
                 }
             }

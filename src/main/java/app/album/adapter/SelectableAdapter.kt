@@ -27,7 +27,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
     private var recyclerView: RecyclerView? = null
 
     fun clearSelection() {
-        selectionState.selectAll()
+        selectionState.deselectAll()
         notifyItemRangeChanged(0, itemCount, selectPayload)
     }
 
@@ -49,7 +49,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
     }
 
     fun selectAll() {
-        selectionState.deselectAll()
+        selectionState.selectAll()
         notifyItemRangeChanged(0, itemCount, selectPayload)
     }
 

@@ -1,23 +1,33 @@
 package cn.renvofen.kyt.ui.home
 
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.test.core.app.ApplicationProvider
 import app.album.MediaFileHelper
+import app.album.MediaRepository
+import app.album.SimpleListAdapter
 import app.album.preview2.ItemPreviewFragment
 import app.pages.AlbumPreviewFragment
 import app.pages.LocalAlbumFragment
 import cn.renvofen.caeuicore.album.GroupItem
 import cn.renvofen.gps.map.GpsVideoPlayerActivity
 import cn.renvofen.kyt.R
+import cn.renvofen.kyt.ui.home.viewmodel.LocalMedia
 import host.MediaStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -174,5 +184,67 @@ class LocalAlbumActivityTest {
         assertFalse(activity.isFinishing)
         view(R.id.viewButtonBack).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun selectAllClearAndTabChange() {
+        val movie = file(MediaFileHelper.TYPE_NORM, "2024_0501_120000_001F.MP4", day1)
+        launch()
+        showTab(0, listOf("# 2024/05/01", movie.name))
+        val adapter = page().adapter
+        adapter.selectAll()
+        assertEquals(adapter.itemCount, adapter.getSelectedCount())
+        adapter.clearSelection()
+        assertEquals(0, adapter.getSelectedCount())
+        // a tab changed outside selection mode, then selection mode, then back to the first tab: it ends
+        showTab(1, emptyList())
+        view(R.id.viewSelectAll).performClick()
+        showTab(0, listOf("# 2024/05/01", movie.name))
+        assertEquals(View.GONE, view(R.id.bottomView).visibility)
+    }
+
+    /** A media store whose rows miss a display name or a path */
+    class NamelessRows : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = MatrixCursor(p).apply {
+            addRow(arrayOf(1L, "/d/x.jpg", 0L, null, 5L)); addRow(arrayOf(2L, null, 0L, "z.jpg", 5L)); addRow(arrayOf(3L, "/d/y.jpg", 0L, "y.jpg", 5L))
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun mediaStoreReadsAndWrites() {
+        val photo = file(MediaFileHelper.TYPE_PHOTO, "2024_0501_120500_004F.JPG", day1, 7)
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // an empty folder means every path
+        assertEquals(listOf(photo.absolutePath), MediaRepository(context).queryImages("").map { it.path })
+        MediaFileHelper.saveToGallery(context, photo.absolutePath)
+        assertEquals(7L, File(MediaFileHelper.getGpsDirectory(), photo.name).length())
+        Robolectric.setupContentProvider(NamelessRows::class.java, "media")
+        assertEquals(listOf("x.jpg", "y.jpg"), MediaRepository(context).queryImages("").map { it.name })
+    }
+
+    @Test
+    fun replacedListAndTimeOrder() {
+        val old = LocalMedia("/d/a.JPG", 0L)
+        val new = LocalMedia("/d/b.JPG", 30L * 24 * 3600 * 1000)
+        assertEquals(listOf(old, new), listOf(new, old).sorted())
+        // a replaced list reports its old rows gone
+        val adapter = object : SimpleListAdapter<String, RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(View(parent.context)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            override fun getItemCount() = items.size
+        }
+        var rows = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { rows += count }
+            override fun onItemRangeRemoved(start: Int, count: Int) { rows -= count }
+        })
+        adapter.addItems(listOf("a", "b"))
+        adapter.replaceItems(listOf("c"))
+        assertEquals(adapter.itemCount, rows)
     }
 }

@@ -154,7 +154,7 @@ class LocalAlbumViewModel (
                 if (gpsFile.exists()) {
                     val gpsMediaUri =
                         MediaStorage.getFileUri(context, gpsFile.absolutePath)
-                    gpsUri.add(gpsMediaUri!!)
+                    gpsMediaUri?.let { gpsUri.add(it) }
                 }
             }
             uris += gpsUri

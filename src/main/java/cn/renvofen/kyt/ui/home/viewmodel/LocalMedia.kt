@@ -87,6 +87,6 @@ data class LocalMedia(private val path: String, private val time: Long, private 
 
     override fun compareTo(other: LocalMedia): Int {
         // Orders by time ascending, so sorting puts older items first.
-        return (this.time - other.time).toInt()
+        return this.time.compareTo(other.time)
     }
 }
