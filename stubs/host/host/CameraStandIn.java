@@ -160,7 +160,7 @@ public final class CameraStandIn {
     public synchronized String getSetting(String key) { Setting s = settings.get(key); return s == null ? null : s.value; }
     public synchronized void setSdCard(boolean present) { if (!present) stopRecording(); sdCard = present; }
     public synchronized void setUpgradeState(int state) { upgradeState = state; }
-    /** Whether the Ly camera reports EDog data (its version reply's Edog tag). */
+    /** Whether the camera reports EDog data (Ly: its version reply's Edog tag; MStar: the EDOGversion key). */
     public synchronized void setEdog(boolean present) { hasEdog = present; }
     public synchronized int getEdogVersion() { return edogVersion; }
     /** How long an emergency recording lasts before the EMR-off event (default 10 s). */
@@ -512,7 +512,7 @@ public final class CameraStandIn {
         m.put("Camera.Menu.SD0", sdCard ? "READY" : "NO_CARD");
         m.put("Camera.Menu.FWversion", MS_FW);
         m.put("Camera.Menu.product", MS_PRODUCT);
-        m.put("Camera.Menu.EDOGversion", MS_EDOG);
+        if (hasEdog) m.put("Camera.Menu.EDOGversion", MS_EDOG);
         m.put("Camera.Menu.UIMode", mode.name());
         m.put("Camera.Menu.CardInfo.Capacity", sdCard ? String.valueOf(CARD_BYTES >> 20) : "0");
         m.put("Camera.Menu.CardInfo.Free", sdCard ? String.valueOf((CARD_BYTES - usedBytes()) >> 20) : "0");

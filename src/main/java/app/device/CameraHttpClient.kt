@@ -231,7 +231,12 @@ class CameraHttpClient(
                 // 请求成功则返回转换结果，否则以异常完成Deferred
                 if (response.isSuccessful) {
                     // The converter runs on an OkHttp worker thread, not the awaiting coroutine's.
-                    deferred.complete(converter.convert(response.body()?.string()))
+                    try {
+                        deferred.complete(converter.convert(response.body()?.string()))
+                    } catch (e: IOException) {
+                        // A body that fails to read fails the Deferred instead of leaving it open
+                        deferred.completeExceptionally(e)
+                    }
                 } else {
                     deferred.completeExceptionally(Exception("HTTP ${response.code()} ${response.message()}"))
                 }

@@ -7,6 +7,7 @@ import app.ly.FirmwareInfoParser
 import app.ly.FirmwareListParser
 import cn.renvofen.kyt.app.WifiStatusObserver
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class FirmwareService private constructor() {
@@ -16,12 +17,14 @@ class FirmwareService private constructor() {
 
     suspend fun checkUpdate(): List<FirmwareFileBean> {
         // The process network binding is released on the main thread before the request and
-        // restored after the list arrives.
+        // restored after the request ends, whether the list arrives or not.
         withContext(Dispatchers.Main) {
             WifiStatusObserver.getInstance().unbindProcessNetwork()
         }
-        return client.getService(BASE_URL + "device/gps/firmware/list", null, FirmwareListParser()).await().apply {
-            withContext(Dispatchers.Main) {
+        return try {
+            client.getService(BASE_URL + "device/gps/firmware/list", null, FirmwareListParser()).await()
+        } finally {
+            withContext(NonCancellable + Dispatchers.Main) {
                 WifiStatusObserver.getInstance().rebindToWifiNetwork()
             }
         }

@@ -16,7 +16,6 @@ private suspend fun DeleteMediaFilesContinuation.invoke(paths: List<String>, lyC
         // DCIM paths are deleted locally, the rest through the device protocol
         val isSuccess = if (path.contains("DCIM", ignoreCase = true)) {
             File(path).delete()
-            true
         } else {
             lyCase.protocol.deleteFile(path).success
         }

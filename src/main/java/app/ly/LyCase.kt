@@ -476,10 +476,10 @@ class LyCase : Case() {
      * @return 是否需要更新
      */
     fun needsFirmwareUpdate(num1: String, num2: String): Boolean {
-        // Returns true only when num1 is newer than num2. When both start with "V", the "-" suffix
-        // is compared first and then the dotted numbers. In all other cases only the "-" suffix is
-        // compared. Any exception, such as indexing past the end of a split, makes the result
-        // false.
+        // Returns true only when num1 is newer than num2. When both start with "V", the dotted
+        // numbers are compared first and then the "-" suffix. In all other cases only the "-"
+        // suffix is compared. Any exception, such as indexing past the end of a split, makes the
+        // result false.
         println("123->  uploadFW   num1=$num1    num2=$num2")
         try {
             val num1Split = num1.startsWith("V",ignoreCase=true)
@@ -488,15 +488,13 @@ class LyCase : Case() {
                 val str1 = num1.split("-")
                 val str2 = num2.split("-")
                 println(" strs1.size=${str1.size}  strs2 size=${str2.size}")
-                // A larger suffix decides on its own, so "V1.0-7" against "V2.0-3" gives true. An
-                // equal or smaller suffix, or a missing one, falls through to the dotted
-                // comparison.
+                // A larger suffix decides only when the dotted numbers are equal, so "V1.0-7"
+                // against "V2.0-3" gives false and "V1.0-7" against "V1.0-3" gives true.
+                var suffixNewer = false
                 if(str1.size>1&&str2.size>1){
                     val intSuffix1 = str1[1].toIntOrNull() ?: -1
                     val intSuffix2 = str2[1].toIntOrNull() ?: -1
-                    if(intSuffix1 >intSuffix2){
-                        return true
-                    }
+                    suffixNewer = intSuffix1 >intSuffix2
                 }
                 val ver1=str1[0].replace("V","")
                 val ver2=str2[0].replace("V","")
@@ -517,14 +515,14 @@ class LyCase : Case() {
                             val ver2Int = listStr2[l].toIntOrNull() ?: -1
                             hasNew =  ver1Int>ver2Int
                             println("123->  bleCheckVersion  hasNew=$hasNew  ver1Int=$ver1Int  ver2Int=$ver2Int")
-                            if(ver1Int<ver2Int)break
+                            if(ver1Int<ver2Int)return false
                         }
                     }
-                    return hasNew
+                    return hasNew || suffixNewer
                 }else{
                     val ver1Int = ver1.toIntOrNull() ?: -1
                     val ver2Int = ver2.toIntOrNull() ?: -1
-                    return  ver1Int>ver2Int
+                    return  ver1Int>ver2Int || ver1Int == ver2Int && suffixNewer
                 }
             }else {
                 // A current version containing "null" is never treated as outdated.
@@ -620,11 +618,10 @@ class LyCase : Case() {
     override suspend fun deleteFile(path: String): Boolean {
         Log.d("123->","删除文件：$path")
         // Paths containing "DCIM/INNOVV" (case-insensitive) are handled as local files. They are
-        // deleted locally and true is returned whatever File.delete reports.
+        // deleted locally and File.delete's result is returned.
         if(path.contains("DCIM/INNOVV",true)){
             val file = File(path)
-            file.delete()
-            return true
+            return file.delete()
         }else{
             return   protocol.deleteFile(path).success
         }

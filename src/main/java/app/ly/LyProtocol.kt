@@ -1070,10 +1070,9 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
 
     // 获取设备上媒体文件
     suspend fun getMediaFiles(type: Int = -1): List<Media> {
-        // The filter is state on the shared parser, set just before the request. Overlapping calls
-        // with different types therefore share one setting.
-        deviceInfo.filterType = type
-        var data = asyncSendCommandWithConverter(3015, converter = deviceInfo)
+        // Each call gets its own parser, so overlapping calls with different types keep their own
+        // filter.
+        var data = asyncSendCommandWithConverter(3015, converter = MediaListParser(baseUrl).also { it.filterType = type })
         return data
     }
 

@@ -12,7 +12,6 @@ internal class DeleteMediaFilesContinuation(
         paths.forEach { path ->
             val res = if (path.contains("DCIM", true)) {
                 File(path).delete()
-                true
             } else {
                 mscase.clientOf().deleteFile(path).isSuccess()
             }

@@ -144,7 +144,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     var fwMode = ""
     override suspend fun readStatusPair(): Pair<String, String> {
-        val str = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"]
+        val str = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"] ?: "0"
         return (fwMode to str) as Pair<String, String>
     }
 
@@ -449,15 +449,14 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
                 val strs1 = version1.split("-")
                 val strs2 = version2.split("-")
                 println(" strs1.size=${strs1.size}  strs2 size=${strs2.size}")
-                // When both versions have a "-" suffix, a larger suffix wins at once. A smaller
-                // one does not decide, and the dotted part is compared next: "V1.3-1" against
-                // "V1.2-5" is still newer because 3 > 2.
+                // When both versions have a "-" suffix, a larger suffix decides only when the
+                // dotted parts are equal: "V1.3-1" against "V1.2-5" is newer because 3 > 2, and
+                // "V1.2-5" against "V1.3-1" is not.
+                var suffixNewer = false
                 if (strs1.size > 1 && strs2.size > 1) {
                     val first1 = strs1[1].toIntOrNull() ?: -1
                     val first2 = strs2[1].toIntOrNull() ?: -1
-                    if (first1 > first2) {
-                        return true
-                    }
+                    suffixNewer = first1 > first2
                 }
 
                 // Only an uppercase "V" is removed, so "v1.2" leaves "v1" as the first part. Parts
@@ -484,9 +483,9 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
                             }
                         }
                     }
-                    return isNew
+                    return isNew || suffixNewer
                 } else {
-                    return (v1.toIntOrNull() ?: -1) > (v2.toIntOrNull() ?: -1)
+                    return (v1.toIntOrNull() ?: -1) > (v2.toIntOrNull() ?: -1) || v1 == v2 && suffixNewer
                 }
             } else {
                 // sendCommand returns the text "null" when the device leaves the key out. A device

@@ -299,11 +299,11 @@ class PreferenceBuilder(
             val summary = "=======summary  " + item.value
             println(summary)
         } else if ("UISwitch" == ui) {
-            // Checked only when the device value is exactly "1".
+            // Checked when the device value is "1" or "on" (any case).
             val switchValues = toSwitchValues(value)
             item = SwitchPreference(
                 switchValues.first, switchValues.second,
-                value == "1"
+                value == "1" || "on".equals(value, true)
             )
         } else if ("UISDFormat" == ui) {
             item = NoticePreference(title, getTips(jsonItem), "")

@@ -289,7 +289,7 @@ class ServerApi(ip: String) : AbstractTask() {
         return if (path.startsWith("http")) {
             path.replace(baseUrl, "").replace("/", "$")
         } else {
-            path.replace("/", "&")
+            path.replace("/", "$")
         }
     }
 

@@ -29,6 +29,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         val cache = MediaFileHelper.getCacheDirectory()
         val newer = File(cache, "fw_V1.0-9_K3.bin").apply { writeText("new") }
         File(cache, "fw_V1.0-0_K3.bin").writeText("old")
+        File(cache, "fw_V0.9-9_K3.bin").writeText("older, larger suffix")
         File(cache, "fw_V9.0-9_X1.bin").writeText("other model")
         assertTrue(case is LyCase)
         val info = call { case.getStatus() }!!
@@ -89,6 +90,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertTrue(call { case.deleteFile(gone.path) })
         assertFalse(File(camera.rootDir, "Movie/${gone.fileName}").exists())
         assertTrue(movies().none { it.path == gone.path })
+        assertFalse(call { case.deleteFile(File(app.filesDir, "DCIM/INNOVV/missing.MP4").path) })
     }
 
     @Test

@@ -3,7 +3,9 @@ package app.menu
 import app.album.MediaFileHelper
 import app.device.ChipType
 import app.download.md5
+import app.preference.SwitchPreference
 import host.CameraStandIn
+import m.mifan.acase.R
 import mode.ModeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun connectReadsStatusProductAndCachedFirmware() {
         val newer = File(MediaFileHelper.getCacheDirectory(), "fw_V1.0-9_M988W.bin").apply { writeText("new") }
         File(MediaFileHelper.getCacheDirectory(), "fw_V1.0-0_M988W.bin").writeText("old")
+        File(MediaFileHelper.getCacheDirectory(), "fw_V0.9-9_M988W.bin").writeText("older, larger suffix")
         assertTrue(case is MSCase)
         val info = call { case.getStatus() }!!
         assertEquals(ChipType.MStart, info.chip)
@@ -31,6 +34,8 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         assertTrue(case.isPaused())
         assertTrue(case.getModeLabel().endsWith("/LiveRTSP/av1"))
         assertTrue(ModeStore.instance.getFwModes().contains("M988W"))
+        camera.setEdog(false)
+        assertEquals("M988W" to "0", call { case.readStatusPair() })
     }
 
     @Test
@@ -75,6 +80,8 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         assertTrue(list(StorageConstants.TYPE_PHOTO).none { it.isMediaItemVideo })
         assertTrue(call { case.deleteFile(movies.first().path) })
         assertTrue(list(StorageConstants.TYPE_VIDEO).none { it.path == movies.first().path })
+        assertTrue(call { case.deleteFile(movies.last().path.removePrefix("http://127.0.0.1")) })
+        assertTrue(list(StorageConstants.TYPE_VIDEO).none { it.path == movies.last().path })
         assertTrue(call { case.applyMode(CaseMode.CASE_MODE_ALBUM_OUT) })
     }
 
@@ -87,6 +94,9 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         assertTrue(call { case.setOption("Net.WIFI_AP.SSID", "NewCam") })
         assertEquals("NewCam", call { (case as MSCase).getWifiInfoAsync() })
         assertFalse(call { case.setOption("NoSuchSetting", "1") })
+        val reported = PreferenceBuilder("", app, mapOf("Camera.Menu.SoundRecord" to "ON"), emptyMap())
+            .loadMenu(call { (case as MSCase).clientOf().getMapping() }, R.raw.mster_abee_preferences)
+        assertTrue((reported.first { it.key == "SoundRecord" } as SwitchPreference).isChecked)
     }
 
     @Test

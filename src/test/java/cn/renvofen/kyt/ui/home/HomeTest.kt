@@ -6,12 +6,15 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.album.MediaFileHelper
 import app.download.md5
+import app.firmware.FirmwareService
+import cn.renvofen.kyt.app.WifiStatusObserver
 import cn.renvofen.kyt.R
 import cn.renvofen.kyt.ui.LauncherActivity
 import cn.renvofen.kyt.ui.RelatedInformationActivity
@@ -21,6 +24,7 @@ import cn.renvofen.kyt.ui.upload.UploadFwActivity
 import com.github.barteksc.pdfviewer.PDFView
 import host.CameraStandIn
 import host.FirmwareCloudStandIn
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,11 +36,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import testing.CameraTest
 import testing.runUntil
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** Start, connect, check for updates, firmware upgrade, information and guide, from the home screen */
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +165,22 @@ class HomeTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     fun checkForUpdatesWithNothingNewSaysLatestVersion() {
         home().findViewById<View>(R.id.buttonFW).performClick()
         assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.text_latest_version) })
+    }
+
+    @Test
+    fun anUpdateListCutShortFailsAndRebindsToTheCameraWifi() {
+        home()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        WifiStatusObserver.getInstance().bindToWifi()
+        val wifi = ShadowNetwork.newInstance(1)
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onAvailable(wifi) }
+        val cutShort = ServerSocket(0) // a cloud whose reply ends before its stated length
+        thread { cutShort.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 99\r\n\r\n[".toByteArray()) } }
+        System.setProperty("firmware.url", "http://127.0.0.1:${cutShort.localPort}/api/")
+        val list = call { runCatching { withTimeout(5000) { FirmwareService.instance.checkUpdate() } } }
+        cutShort.close()
+        assertTrue(list.exceptionOrNull() is IOException)
+        assertEquals(wifi, connectivity.boundNetworkForProcess)
     }
 
     @Test
