@@ -31,11 +31,6 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     private val commandTable = ResponseParser()
     private var movieLiveViewUrl:String = ""
     private var photoLiveViewUrl:String = ""
-    /**
-     * Created on first use with no locking, so the first access must not race. The same instance
-     * is reused by every getMediaFiles call.
-     */
-    private val deviceInfo:MediaListParser by lazy(LazyThreadSafetyMode.NONE) { MediaListParser(baseUrl) }
 
     suspend fun queryLiveViewUrl(){
         var ret = getSupportLiveViewUrl()
