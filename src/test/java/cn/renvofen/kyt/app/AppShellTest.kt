@@ -19,7 +19,7 @@ import testing.CameraTest
 import testing.runUntil
 import java.io.File
 
-/** The app's background parts (job 12): the heartbeat to a Ly camera and the EDog download */
+/** The app's background parts: the heartbeat to a Ly camera and the EDog download */
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     private val edog = "id,lat,lon\n1,22.5,113.9\n".toByteArray()

@@ -47,7 +47,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** The local album (job 10): downloaded files on the phone, through the phone's media store */
+/** The local album: downloaded files on the phone, through the phone's media store */
 @RunWith(RobolectricTestRunner::class)
 class LocalAlbumActivityTest {
     private lateinit var media: MediaStoreStandIn

@@ -42,7 +42,7 @@ import ui.CameraPreviewFragment
 import java.io.File
 import java.time.Duration
 
-/** The camera album (job 9) against the camera stand-in of one family */
+/** The camera album against the camera stand-in of one family */
 abstract class CameraAlbumScreenTest(family: CameraStandIn.Family, gatewayIp: String) : CameraTest(family, gatewayIp) {
     private var controller: ActivityController<CameraAlbumActivity>? = null
     val activity: CameraAlbumActivity get() = controller!!.get()
