@@ -208,9 +208,9 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
         AlertDialog.Builder(this)
             .setMessage(R.string.text_has_new_fw)
             .setPositiveButton(R.string.confirm) { _, _ ->
-                viewModel.stopRecod()
+                viewModel.stopRecord()
                 // Handler() uses the calling thread's looper; the upload screen opens 500 ms after
-                // stopRecod is called.
+                // stopRecord is called.
                 Handler().postDelayed({
                     val updateFwList = ArrayList<String>()
                     // The list is copied into an ArrayList because putStringArrayListExtra takes

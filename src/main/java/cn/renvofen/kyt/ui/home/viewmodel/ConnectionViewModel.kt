@@ -38,8 +38,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     // 连接设备并检查是否需要固件升级
     fun connection() {
         event?.onShowLoading(true)
-        val connection1 = "connection1===${System.currentTimeMillis()}"
-        println(connection1)
+        println("connection1===${System.currentTimeMillis()}")
         val targetWifi = isConnectionTargetWifi()
         // The check happens before any coroutine starts, so getCase() is never reached without
         // setActiveCase having run first.
@@ -49,13 +48,11 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             return
         }
         setActiveCase(targetWifi)
-        val connection2 = "connection2===${System.currentTimeMillis()}"
-        println(connection2)
+        println("connection2===${System.currentTimeMillis()}")
         //       连接wifi
         getScope()
             .launch {
-                val startConnect = getCase()
-                var info = startConnect.getStatus()
+                val info = getCase().getStatus()
                 if (getCase().isWorkEnabled()) {
                     getCase().setEnabled(false)
                     // The camera is closed in a child coroutine so the status handling below
@@ -64,8 +61,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                         getCase().closeCamera()
                     }
                 }
-                val connection3 = "connection3===${System.currentTimeMillis()}"
-                println(connection3)
+                println("connection3===${System.currentTimeMillis()}")
                 // The loading indicator stays up at least 500 ms after the status read.
                 delay(500)
                 event?.onShowLoading(false)
@@ -93,7 +89,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun checkFw() {
         event?.onShowLoading(true)
         getScope().launch {
-            val fira = FirmwareService.instance.checkUpdate()
+            val serverFirmwares = FirmwareService.instance.checkUpdate()
             // 已经记录的机型
             val fwModes = ModeStore.instance.getFwModes()
             // 需要更新的fw
@@ -104,12 +100,12 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     downloadList.addAll(edogDownloadList)
                 }
             }
-            if (fira.isNotEmpty()) {
+            if (serverFirmwares.isNotEmpty()) {
                 // 和需要更新的数据比较  对比出需要显示的数据
                 var pairs = ArrayList<Pair<String, FirmwareFileBean>>()
                 var modes = ArrayList<FirmwareFileBean>()
 
-                fira.let { data ->
+                serverFirmwares.let { data ->
                     data.forEach {
                         // Only server entries whose deviceMid was recorded in fwModes are compared
                         // against local files.
@@ -119,18 +115,15 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     }
                 }
 
-                val djkhfjkdshfdjkshf = "djkhfjkdshfdjkshf  11 $fwModes  $modes"
-                println(djkhfjkdshfdjkshf)
+                println("djkhfjkdshfdjkshf  11 $fwModes  $modes")
 
-                for (list in modes) {
+                for (firmware in modes) {
 
-                    Logger.logInfoWithTag(" list item==== $list ", "ota")
-                    list.let {
+                    Logger.logInfoWithTag(" list item==== $firmware ", "ota")
+                    firmware.let {
                         // Every key gets the "_fw" suffix, so mid below always resolves to ("fw",
                         // ".bin") in this loop.
-                        val mids = "${it.deviceMid}_fw"
-                        val json = mids to it
-                        pairs.add(json)
+                        pairs.add("${it.deviceMid}_fw" to it)
                     }
                 }
 
@@ -244,8 +237,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 }
 
             }
-            val djkhfjkdshfdjkshf = "djkhfjkdshfdjkshf  22 $downloadList"
-            println(djkhfjkdshfdjkshf)
+            println("djkhfjkdshfdjkshf  22 $downloadList")
             if (downloadList.isNotEmpty()) {
                 Logger.logInfoWithTag(" downloadList == $downloadList ", "ota")
                 event?.onDownloadFW(downloadList)
@@ -376,13 +368,12 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                         Log.d("123->", "UploadService updateTime=$updateTime  本地没有文件")
                         if (it.second.downloadUrl.isNotEmpty() && !it.second.downloadUrl.contains("null")) {
-                            val fileName = "jsklaskdlasmjdk  ${it.second.firmwareModel}  ${it.first}"
-                            println(fileName)
+                            println("jsklaskdlasmjdk  ${it.second.firmwareModel}  ${it.first}")
 
-                            val fileName2 = "edog_${it.second.firmwareModel}_${it.first}${".csv"}"
+                            val fileName = "edog_${it.second.firmwareModel}_${it.first}.csv"
                             downloadList.add(
                                 DownloadInfo(
-                                    it.second.downloadUrl, fileName2, 0L, it.second.firmwareHash
+                                    it.second.downloadUrl, fileName, 0L, it.second.firmwareHash
                                 )
                             )
                         }
@@ -397,13 +388,13 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         return downloadList
     }
 
-    fun stopRecod() {
+    fun stopRecord() {
         getScope().launch {
             getCase().getSettings()
         }
     }
 
-    fun updateFW(filePath1: List<String>) {
+    fun updateFW(filePaths: List<String>) {
         event?.onShowLoading(true)
         val targetWifi = isConnectionTargetWifi()
         if (targetWifi == ChipType.None) {
@@ -413,18 +404,18 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
         setActiveCase(targetWifi)
         getScope().launch {
-            val _filePath = ArrayList<String>()
+            val sortedPaths = ArrayList<String>()
             // H600B 的固件排在最前面
-            filePath1.forEach {
+            filePaths.forEach {
                 if (it.contains("H600B")) {
-                    _filePath.add(0, it)
+                    sortedPaths.add(0, it)
                 } else {
-                    _filePath.add(it)
+                    sortedPaths.add(it)
                 }
             }
             try {
 
-                Log.d("123->", "updateFW file size=${_filePath?.size ?: 0}")
+                Log.d("123->", "updateFW file size=${sortedPaths.size}")
                 //固件更新
                 File(MediaFileHelper.getCacheDirectory(), "Log.txt").also {
                     if (!it.exists()) {
@@ -433,12 +424,12 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 }
 
 
-                var createUpdateFW = ArrayList<Pair<Int, String>>()
-                _filePath?.forEachIndexed { index, s ->
+                var results = ArrayList<Pair<Int, String>>()
+                sortedPaths.forEachIndexed { index, s ->
                     Log.d("123->", "updateFW file=$s")
                     // Files are sent one at a time, each told the total count and its index, with
                     // 300 ms between them.
-                    createUpdateFW.add(getCase().processFile(File(s), _filePath?.size ?: 0, index, object : ProgressListener {
+                    results.add(getCase().processFile(File(s), sortedPaths.size, index, object : ProgressListener {
                         override fun onRequestProgress(writeSize: Long, length: Long, done: Boolean) {
                             Log.d("123->", "UploadProgress writeSize=${writeSize}  length=${length}  done=${done}")
                         }
@@ -448,7 +439,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                 // Success is reported when at least one result has code 0, regardless of the other
                 // results.
-                val found = createUpdateFW.find { it.first.toInt() == 0 }
+                val found = results.find { it.first == 0 }
 
                 if (found != null) {
                     // Success is posted on Main through a new coroutine. The failure branch calls
