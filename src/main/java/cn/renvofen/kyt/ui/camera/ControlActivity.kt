@@ -166,8 +166,8 @@ class ControlActivity : CameraActivity(), ControlViewModel.ControlEvent {
     }
 
     /** A parsed case mode: 5 and 7 are the photo modes (shutter action 3) */
-    override fun onShutterMode(it: Int) {
-        shutter.setCapture(it == 5 || it == 7)
+    override fun onShutterMode(mode: Int) {
+        shutter.setCapture(mode == 5 || mode == 7)
     }
 
     override fun onSettingChanged(key: String, value: String, revert: Boolean) {
@@ -178,12 +178,12 @@ class ControlActivity : CameraActivity(), ControlViewModel.ControlEvent {
         findViewById<TextView>(R.id.viewCamera).text = viewModel.getCameraModeName(id)
     }
 
-    override fun onSyncState(light: WorkState) {
-        setCaseMode(light.getModeValue())
+    override fun onSyncState(state: WorkState) {
+        setCaseMode(state.getModeValue())
     }
 
-    override fun onStateSynced(light: WorkState) {
-        onEmrRecording(light.isEmrRecordingFlag())
+    override fun onStateSynced(state: WorkState) {
+        onEmrRecording(state.isEmrRecordingFlag())
     }
 
     /**

@@ -49,15 +49,15 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         fun setCurrentMode(mode: String)
         fun setCaseMode(mode: String)
-        fun onShutterMode(it: Int)
+        fun onShutterMode(mode: Int)
 
         // ========= 设置项 =========
         fun onSettingChanged(key: String, value: String,revert: Boolean)
 
         // ========= 相机状态 =========
         fun onCameraIdChanged(id: Int)
-        fun onSyncState(light: WorkState)
-        fun onStateSynced(light: WorkState)
+        fun onSyncState(state: WorkState)
+        fun onStateSynced(state: WorkState)
 
         fun onShutterResult(result: Case.ShutterResult)
         fun onRecordingChanged(recording: Boolean)
@@ -131,7 +131,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     val sizeNames: Array<String>
         get() = photoSizes.map { it.second }.toTypedArray()
 
-    fun getPhotoSizeHashIndex():Int{
+    fun getPhotoSizeIndex():Int{
         photoSizes.forEachIndexed { index, pair ->
             if (pair.first==photoSizeType){
                 return index
@@ -152,7 +152,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private var caseState = ""
     /**
-     * The starting value 3 is the first entry, so getPhotoSizeHashIndex starts at 0.
+     * The starting value 3 is the first entry, so getPhotoSizeIndex starts at 0.
      */
     var photoSizeType = 3
         private set
@@ -202,10 +202,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
 
-            val light:WorkState? = case.getLocation()
+            val state:WorkState? = case.getLocation()
             // With no state, sync stops here. Loading is still cleared by invokeOnCompletion
             // below.
-            if (light == null) {
+            if (state == null) {
                 event.onShowMessage(R.string.case_ui_core_sync_state_error)
                 event.setRecordingUi(false, true)
                 return@launch
@@ -218,23 +218,23 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 event.setGpsEnabled(gpsEnabled)
             }
 
-            event.onSyncState(light)
-            event.setCurrentMode(light.getResValue())
+            event.onSyncState(state)
+            event.setCurrentMode(state.getResValue())
 
             // Action 1 with work = true marks recording, and action 2 with work = false marks
             // idle.
-            if (light.isRecordingFlag()) {
+            if (state.isRecordingFlag()) {
                 event.onShutterResult(
                     Case.ShutterResult(
                         1,
                         true,
                         true,
-                        case.parseMode(light.getModeValue())
+                        case.parseMode(state.getModeValue())
                     )
                 )
-                updateRecordTime(light.getRecTimeValue())
+                updateRecordTime(state.getRecTimeValue())
 
-                if (light.isEmrRecordingFlag()) {
+                if (state.isEmrRecordingFlag()) {
                     event.onEmrRecording()
                 }
             }else{
@@ -243,13 +243,13 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                         2,
                         true,
                         false,
-                        case.parseMode(light.getModeValue())
+                        case.parseMode(state.getModeValue())
                     )
                 )
             }
 
-            event.onStateSynced(light)
-            event.setRecordingUi(light.isRecordingFlag(), false)
+            event.onStateSynced(state)
+            event.setRecordingUi(state.isRecordingFlag(), false)
 
             // With no default id, the delayed loop-time check is skipped.
             if (case.getDefaultId() == -1) {
@@ -259,10 +259,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             delay(1500)
             // This uses the snapshot from before the 1500 ms wait. If it was idle but a positive
             // loop time now exists, recording is assumed to have started.
-            if (!light.isRecordingFlag()) {
+            if (!state.isRecordingFlag()) {
                 val time = case.getLoopRecordTime()
                 if (time > 0) {
-                    event.onShutterResult(Case.ShutterResult(1, true, true, case.parseMode(light.getModeValue())))
+                    event.onShutterResult(Case.ShutterResult(1, true, true, case.parseMode(state.getModeValue())))
                     updateRecordTime(time)
                     refreshEmrRecording()
                 }
@@ -277,21 +277,21 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     // Polling is skipped while countdownAllowed is false, which pauseRecordTime
                     // sets for non-LyCase devices. The loop still wakes every second.
                     if (countdownAllowed && isActive) {
-                        val jkdjs = case.sendCommand("Camera.Record.Status")
+                        val status = case.sendCommand("Camera.Record.Status")
 
                         // The last space-separated token is shown as the time, so "A B 00:12"
                         // gives "00:12".
-                        val value = jkdjs.split(" ").last()
+                        val value = status.split(" ").last()
 
-                        println("jksdhbjkfhsjkhakd  $jkdjs   value=$value")
+                        println("jksdhbjkfhsjkhakd  $status   value=$value")
 
                         // These two checks are independent. If a reply contains both letters, the
                         // later call wins and EMR ends up off.
-                        if (jkdjs.contains("E")) {
+                        if (status.contains("E")) {
                             event.onEmrRecording(true)
                         }
 
-                        if (jkdjs.contains("R")) {
+                        if (status.contains("R")) {
                             event.onEmrRecording(false)
                         }
 
@@ -301,9 +301,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                         // The UI is set to stopped only when it shows recording and the reply
                         // contains both "S" and "00:00". It is set to started only when it shows
                         // not recording and either of those is missing.
-                        if (event.isRecordingUi() && jkdjs.contains("S") && jkdjs.contains("00:00")) {
+                        if (event.isRecordingUi() && status.contains("S") && status.contains("00:00")) {
                             event.onShutterResult(Case.ShutterResult(2, true, false, 1))
-                        } else if (!event.isRecordingUi() && (!jkdjs.contains("S") || !jkdjs.contains("00:00"))) {
+                        } else if (!event.isRecordingUi() && (!status.contains("S") || !status.contains("00:00"))) {
                             event.onShutterResult(Case.ShutterResult(1, true, true, 1))
                         }
                     }
@@ -385,10 +385,10 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private var lastShutterTime = 0L
 
-    fun updateFW(filePath1:List<String>) {
+    fun updateFW(filePaths:List<String>) {
 
             event.onShowLoading(true)
-            scope.launch { updateFwFiles(filePath1, this@ControlViewModel) }
+            scope.launch { updateFwFiles(filePaths, this@ControlViewModel) }
     }
 
     fun shortcutMenuSet(key: String,value: String) {
@@ -475,12 +475,12 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 val pair = case.readStatusPair()
 
                 // A non-numeric second value throws here and ends in the generic failure message.
-                val etnverC = pair.second.toInt()
+                val deviceVersion = pair.second.toInt()
 
                 val version = pair.first
 
-                Log.d("123->", "UpdatePreference version=$etnverC  $version")
-                Logger.logInfoWithTag("=============updateEDog=====  version=$etnverC  $version", "ota")
+                Log.d("123->", "UpdatePreference version=$deviceVersion  $version")
+                Logger.logInfoWithTag("=============updateEDog=====  version=$deviceVersion  $version", "ota")
                 val files=MediaFileHelper.getCacheDirectory().listFiles()
                     .filter {
                         // All three name checks ignore case. The firmware version string only has
@@ -508,7 +508,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 Logger.logInfoWithTag("=============updateEDog===== newVersion  $newVersion", "ota")
                 // An equal number counts as already latest. Only a strictly higher number goes on
                 // to writing the file.
-                if (newVersion <= etnverC){
+                if (newVersion <= deviceVersion){
                     event.onShowLoading(false)
                     event.onShowMessage(R.string.text_already_latest_version)
                     return@launch
