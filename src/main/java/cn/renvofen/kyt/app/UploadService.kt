@@ -112,8 +112,7 @@ class UploadService : IntentService("upload"), Callback {
     fun Long.formatDate(): String {
         // The receiver is seconds since the epoch, scaled to milliseconds for Date. The result
         // uses the default time zone.
-        val format = SimpleDateFormat("yyyyMMdd").format(Date(this * 1000))
-        return format
+        return SimpleDateFormat("yyyyMMdd").format(Date(this * 1000))
     }
 
     private fun onDownloadComplete(
@@ -152,12 +151,12 @@ class UploadService : IntentService("upload"), Callback {
                         list = ArrayList()
                         var i = 0
                         while (i < listOfFile.size) {
-                            val fileList = listOfFile[i]
-                            val name = fileList.name
+                            val cachedFile = listOfFile[i]
+                            val name = cachedFile.name
                             // Selects files with the same head and model whose name lacks this
                             // version.
                             if (name.startsWith(split[0]) && name.endsWith("_" + split[2])&&!name.contains(split[1])) {
-                                list.add(fileList)
+                                list.add(cachedFile)
                             }
                             i++
                         }
@@ -199,28 +198,28 @@ class UploadService : IntentService("upload"), Callback {
             } else {
             for (mode in eDogModeList) {
                 Logger.logInfoWithTag("已记录机型：$mode", "ota")
-                val getUpdateInfo = FirmwareService.instance.getUpdateInfo(mode)
+                val updateInfo = FirmwareService.instance.getUpdateInfo(mode)
                 // Skips entries whose URL is empty or contains "null" in any letter case.
-                if (getUpdateInfo.downloadUrl.isNotEmpty()&&!getUpdateInfo.downloadUrl.contains("null",true)) {
-                    dataList.add("${mode}" to getUpdateInfo)
+                if (updateInfo.downloadUrl.isNotEmpty()&&!updateInfo.downloadUrl.contains("null",true)) {
+                    dataList.add(mode to updateInfo)
                 }
             }
             }
             Log.d("123->", "UploadService getUpdateInfo  dataList${dataList}")
 
-            dataList.forEach { dri ->
+            dataList.forEach { entry ->
 
-                dri.second?.takeIf { it.id != -1 }?.apply {
+                entry.second?.takeIf { it.id != -1 }?.apply {
                     // File names use "_" as the field separator, so underscores and spaces in the
                     // version become hyphens, e.g. "1_2 b" becomes "1-2-b".
                     this@UploadService.updateTime=firmwareModel.replace("_","-").replace(" ","-")
                     val fileNameHead: String
                     val fileNameEnd: String
-                    val curModel = dri.first
-                    println("jsklaskdlasmjdk  ${dri.first}  ${dri.second}")
+                    val curModel = entry.first
+                    println("jsklaskdlasmjdk  ${entry.first}  ${entry.second}")
                     // A mode ending in "_fw" maps to firmware files "fw_<version>_<model>.bin";
                     // any other mode maps to "edog_<version>_<model>.csv".
-                    if (curModel.toString().endsWith("_fw")) {
+                    if (curModel.endsWith("_fw")) {
                         fileNameHead = "fw"
                         fileNameEnd = ".bin"
                     } else {
@@ -237,7 +236,7 @@ class UploadService : IntentService("upload"), Callback {
                             val name = localFile.name
                             // Matches cached files with the same prefix whose name ends with the
                             // model without its "_fw" suffix.
-                            if (name.startsWith(fileNameHead) && name.endsWith("_" + curModel.toString().replace("_fw","") + fileNameEnd)) {
+                            if (name.startsWith(fileNameHead) && name.endsWith("_" + curModel.replace("_fw","") + fileNameEnd)) {
                                 list.add(localFile)
                             }
                             i++
@@ -250,7 +249,7 @@ class UploadService : IntentService("upload"), Callback {
                                 "UploadService updateTime=${updateTime}  本地没有文件"
                             )
                             if (downloadUrl.isNotEmpty()&&!downloadUrl.contains("null")) {
-                                println("jsklaskdlasmjdk  ${dri.second?.firmwareModel}  ${dri.first}")
+                                println("jsklaskdlasmjdk  ${entry.second?.firmwareModel}  ${entry.first}")
                                 // Model, version and hash travel as request headers so onResponse
                                 // can read them back from call.request() to name and verify the
                                 // file.
@@ -329,13 +328,13 @@ class UploadService : IntentService("upload"), Callback {
         var updateTime = call.request().header("updateTime")?.replace("_","-")?.replace(" ","-")
         val fileMd5= call.request().header("firmwareHash")
         Log.d("123->", "UploadService onResponse  path=$path")
-        var fileNameHead = if(model?.endsWith("_fw")==true) {
+        var fileName = if(model?.endsWith("_fw")==true) {
             "fw_${updateTime}_" + model.replace("_fw", "") + ".bin"
         } else {
             "edog_${updateTime}_" + model + ".csv"
         }
-        if (fileNameHead.isEmpty()) {
-            fileNameHead = File(path).name
+        if (fileName.isEmpty()) {
+            fileName = File(path).name
         }
         if (response.isSuccessful) {
             val body = response.body()
@@ -343,7 +342,7 @@ class UploadService : IntentService("upload"), Callback {
                 val s = body.byteStream()
                 downloadToFile(
                     path,
-                    fileNameHead,
+                    fileName,
                     s,
                     body.contentLength(),
                     fileMd5
