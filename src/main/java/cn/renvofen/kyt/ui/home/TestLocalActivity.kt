@@ -27,29 +27,29 @@ class TestLocalActivity : AppCompatActivity() {
             else -> "jpg"
         }
         // media type code passed to the directory lookup
-        val tagInt:Int = when (tabTitle) {
-            R.string.cam_title_emr-> 33
-            R.string.cam_title_movie -> 11
-            R.string.cam_title_photo -> 22
+        val mediaType:Int = when (tabTitle) {
+            R.string.cam_title_emr-> MediaFileHelper.TYPE_EMR
+            R.string.cam_title_movie -> MediaFileHelper.TYPE_NORM
+            R.string.cam_title_photo -> MediaFileHelper.TYPE_PHOTO
             else -> -1
         }
 
-        val filtered = MediaFileHelper.getTypeDirectory(tagInt).listFiles(
+        val filtered = MediaFileHelper.getTypeDirectory(mediaType).listFiles(
             FilenameFilter { dir, name ->
                 name.endsWith(suffixFromTitle, ignoreCase = true) ||
                         name.endsWith(suffixAlt, ignoreCase = true)
             }
         )
 
-        val lstTab = ArrayList<LocalMedia>()
+        val mediaList = ArrayList<LocalMedia>()
         // listFiles returns null when the directory is missing or unreadable, which leaves the
         // list empty.
         filtered?.forEach { f ->
-            lstTab.add(LocalMedia(f.absolutePath, f.lastModified(), tagInt== 33))
+            mediaList.add(LocalMedia(f.absolutePath, f.lastModified(), mediaType== MediaFileHelper.TYPE_EMR))
         }
         // The order comes from LocalMedia's own comparison, so firstOrNull() below depends on it.
-        lstTab.sort()
-        return lstTab
+        mediaList.sort()
+        return mediaList
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,8 +74,7 @@ class TestLocalActivity : AppCompatActivity() {
                     // The frame is decoded on the IO dispatcher, but the ImageView may only be
                     // touched on the main thread.
                     withContext(Dispatchers.Main) {
-                        val LoungeImg = findViewById<ImageView>(R.id.imageView2)
-                        LoungeImg.setImageBitmap(frame)
+                        findViewById<ImageView>(R.id.imageView2).setImageBitmap(frame)
                     }
 
 

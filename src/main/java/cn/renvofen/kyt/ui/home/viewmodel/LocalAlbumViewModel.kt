@@ -50,9 +50,9 @@ class LocalAlbumViewModel (
         //文件夹类型编号
         val typeFilter2 = when (id) {
             // Ids outside these three map to -1, which is still passed to getTypeDirectory.
-            R.string.cam_title_photo -> 22
-            R.string.cam_title_movie -> 11
-            R.string.cam_title_emr -> 33
+            R.string.cam_title_photo -> MediaStorage.TYPE_PHOTO
+            R.string.cam_title_movie -> MediaStorage.TYPE_NORM
+            R.string.cam_title_emr -> MediaStorage.TYPE_EMR
             else -> -1
         }
 
@@ -179,10 +179,9 @@ class LocalAlbumViewModel (
             metadataRetriever.setDataSource(videoPath)
 
             // 获取创建时间的字符串
-            val 视频的创建日期 = "================== creationTime="
             val dateString =
                 metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
-            println(视频的创建日期 + dateString)
+            println("================== creationTime=" + dateString)
 
 
             return if (dateString != null) {
@@ -227,7 +226,7 @@ class LocalAlbumViewModel (
             for (path in normFiles) {
                 val baseName = path.split("/").last()
                 if (baseName.startsWith("gps_")) {
-                    moveMoveFile(path, MediaStorage.getGpsDirectory().absolutePath + "/" + baseName)
+                    moveFile(path, MediaStorage.getGpsDirectory().absolutePath + "/" + baseName)
                 }
             }
 
@@ -236,7 +235,7 @@ class LocalAlbumViewModel (
             for (path in emrFiles) {
                 val baseName = path.split("/").last()
                 if (baseName.startsWith("gps_")) {
-                    moveMoveFile(path, MediaStorage.getGpsDirectory().absolutePath + "/" + baseName)
+                    moveFile(path, MediaStorage.getGpsDirectory().absolutePath + "/" + baseName)
                 }
             }
 
@@ -245,7 +244,7 @@ class LocalAlbumViewModel (
         }
     }
 
-    fun moveMoveFile(sourcePath:String, destinationPath: String) {
+    fun moveFile(sourcePath:String, destinationPath: String) {
         // API 26 and later use moveFile. Older versions fall back to renameFile.
         if (Build.VERSION.SDK_INT >= 26) MediaStorage.moveFile(sourcePath, destinationPath)
         else MediaStorage.renameFile(sourcePath, destinationPath)
