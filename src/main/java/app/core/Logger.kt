@@ -187,10 +187,10 @@ object Logger {
                 val `is` = FileInputStream(file)
                 val isr = InputStreamReader(`is`, "UTF-8")
                 val br = BufferedReader(isr)
-                var mimeTypeLine: String?
-                while (br.readLine().also { mimeTypeLine = it } != null) {
+                var line: String?
+                while (br.readLine().also { line = it } != null) {
                     // The separator goes before each line, so the text starts with an empty line.
-                    builder.append(System.lineSeparator()).append(mimeTypeLine)
+                    builder.append(System.lineSeparator()).append(line)
                 }
                 br.close()
             }
@@ -265,33 +265,33 @@ object Logger {
         val log=if(tag.isEmpty()){File(logContext?.cacheDir?.absolutePath, "${logTag}_log.txt")}else{File(logContext?.cacheDir?.absolutePath, "${logTag}_log_$tag.txt")}
         // A missing or empty log shares nothing and gives no feedback.
         if(log.exists() && log.length() > 0){
-            val EncryptedLog = File(logContext?.cacheDir?.absolutePath,"${logTag}_log_share.txt")//Base64编码后的日志
+            val encodedLog = File(logContext?.cacheDir?.absolutePath,"${logTag}_log_share.txt")//Base64编码后的日志
             val text = log.readText()//原日志准备编码
             // Base64.DEFAULT wraps output at 76 characters per line.
             val b64 = Base64.encodeToString(text.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
-            if (EncryptedLog.exists()) { //如果文件存在
+            if (encodedLog.exists()) { //如果文件存在
                 try {
-                    val fw = FileWriter(EncryptedLog) //以写方式打开该文件
+                    val fw = FileWriter(encodedLog) //以写方式打开该文件
                     fw.write("") //清空文件记录
                     fw.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
             } else {
-                EncryptedLog.createNewFile()
+                encodedLog.createNewFile()
             }
             // writeText replaces the whole content, so the share file holds only the latest
             // export.
-            EncryptedLog.writeText(b64)
+            encodedLog.writeText(b64)
 
             val fileIntent = Intent(Intent.ACTION_SEND)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val uri = FileProvider.getUriForFile(
-                    context, context.applicationInfo.packageName + ".logfile.fileprovider", EncryptedLog)
+                    context, context.applicationInfo.packageName + ".logfile.fileprovider", encodedLog)
                 fileIntent.putExtra(Intent.EXTRA_STREAM, uri)
                 fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } else {
-                fileIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(EncryptedLog))
+                fileIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(encodedLog))
             }
             fileIntent.type = "text/plain" //分享的数据类型，也可以是别的
             // NEW_TASK is needed because context may not be an Activity; this assignment drops the
