@@ -10,10 +10,10 @@ import cn.renvofen.caeuicore.album.MediaItem
 import cn.renvofen.kyt.ui.album.CameraMediaItemViewWrapper
 
 class CameraMediaAdapter(
-    private val delegate2: DownloadDelegate,
-    private val pageId2: Int,
+    delegate: DownloadDelegate,
+    pageId: Int,
     event: SelectableAdapter.SelectionListener<MediaItem>
-) : DownloadMediaAdapter(delegate2, pageId2, event) {
+) : DownloadMediaAdapter(delegate, pageId, event) {
 
     override fun bindItem(holder: DownloadViewHolder, position: Int, item: MediaItem, payload: String) {
         val itemPath = item.mediaItemPath;
@@ -22,7 +22,7 @@ class CameraMediaAdapter(
         // bind.
         var downloaded = downloadStates[itemPath]
         if (downloaded == null) {
-            downloaded = delegate2.isDownloaded(itemName, pageId2)
+            downloaded = delegate.isDownloaded(itemName, pageId)
             downloadStates[itemPath] = downloaded
         }
         holder.updateDownloaded(downloaded)

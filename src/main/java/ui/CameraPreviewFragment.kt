@@ -8,27 +8,27 @@ import app.album2.PageEvent
 import cn.renvofen.caeuicore.album.MediaItem
 
 class CameraPreviewFragment(
-    private val delegate6: DownloadDelegate,
+    private val downloadDelegate: DownloadDelegate,
     pageId: Int,
     event: PageEvent
 ) :
-    RemoteAlbumPageFragment(delegate6, pageId, event) {
+    RemoteAlbumPageFragment(downloadDelegate, pageId, event) {
 
     /**
      * One adapter per fragment, with this fragment as selection listener; both adapter getters
      * return it.
      */
-    private val adapter2 = CameraMediaAdapter(delegate6, pageId, this)
+    private val previewAdapter = CameraMediaAdapter(downloadDelegate, pageId, this)
 
     override fun createAdapter(): DateGroupAdapter<*> = remoteAdapter
 
-    override val remoteAdapter: CameraMediaAdapter get() = adapter2
+    override val remoteAdapter: CameraMediaAdapter get() = previewAdapter
 
     override fun onItemClick(position: Int, item: MediaItem) {
         event.onItemClick(position, item)
         // The position is passed on unchanged, so it must index adapter.nonGroupItems.
         MediaPreviewFragment(
-            delegate = delegate6,
+            delegate = downloadDelegate,
             items = adapter.getNonGroupItems(),
             currentIndex = position,
             pageId = pageId,

@@ -8,12 +8,12 @@ import app.album2.PageEvent
 class TabPagerAdapter(
     fragment: Fragment,
     title: IntArray,
-    private val delegate4: DownloadDelegate,
-    private val event3: PageEvent
-) : DownloadPagerAdapter(fragment, title, delegate4, event3) {
+    private val downloadDelegate: DownloadDelegate,
+    private val pageEvent: PageEvent
+) : DownloadPagerAdapter(fragment, title, downloadDelegate, pageEvent) {
     override fun getItem(position: Int): Fragment {
         // Each page's title value is also passed as that page's id.
-        return CameraPreviewFragment(delegate4, title[position], event3)
+        return CameraPreviewFragment(downloadDelegate, title[position], pageEvent)
     }
 
 }
