@@ -9,26 +9,26 @@ import app.album.MediaFileHelper
 
 suspend fun updateFwFiles(pendingFiles: List<String>, model: ControlViewModel) {
     // H600B 固件排在最前面
-    val dogFirmware = ArrayList<String>()
+    val orderedFiles = ArrayList<String>()
 
     pendingFiles.forEach {
         // Each H600B file goes to the front, so several end up in reverse order.
-        if (it.contains("H600B")) dogFirmware.add(0, it) else dogFirmware.add(it)
+        if (it.contains("H600B")) orderedFiles.add(0, it) else orderedFiles.add(it)
     }
 
     try {
-        Log.d("123->", "updateFW file size=${dogFirmware.size}")
+        Log.d("123->", "updateFW file size=${orderedFiles.size}")
 
         val file = File(MediaFileHelper.getCacheDirectory(), "Log.txt")
         if (!file.exists()) file.createNewFile()
 
-        val results = mutableListOf<Pair<*, *>>()
-        dogFirmware.forEachIndexed { i, s ->
+        val results = mutableListOf<Pair<Int, String>>()
+        orderedFiles.forEachIndexed { i, s ->
             Log.d("123->", "updateFW file=$s")
             results.add(
                 model.caseOf().processFile(
                     File(s),
-                    dogFirmware.size,
+                    orderedFiles.size,
                     i,
                     UploadProgressListener()
                 )
@@ -39,7 +39,7 @@ suspend fun updateFwFiles(pendingFiles: List<String>, model: ControlViewModel) {
 
         // Success if any file's result code (first) is 0, even if others failed; an empty list
         // shows failure.
-        when (results.any { (it.first as Number).toInt() == 0 }) {
+        when (results.any { it.first == 0 }) {
             true -> {
                 model.scopeOf().launch { updateFw(model) }
             }
