@@ -14,13 +14,13 @@ open class CameraActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         WifiStatusObserver.getInstance().addObserver(this, object : WifiStatusObserver.StateListener {
-            override fun onWifiConnected(enable: Boolean) {
+            override fun onWifiConnected(appOnForeground: Boolean) {
             }
 
-            override fun onWifiDisconnected(error: Boolean) {
-                if (error) ImageLoader.showToast(this@CameraActivity, R.string.case_ui_core_lost_device)
+            override fun onWifiDisconnected(appOnForeground: Boolean) {
+                if (appOnForeground) ImageLoader.showToast(this@CameraActivity, R.string.case_ui_core_lost_device)
                 // Every disconnect closes this screen; the lost-device toast is shown only when
-                // the disconnect reports an error.
+                // the app is in the foreground.
                 finish()
             }
         })

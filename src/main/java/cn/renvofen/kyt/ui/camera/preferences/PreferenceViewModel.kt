@@ -26,7 +26,7 @@ class PreferenceViewModel(
 
     interface PreferenceView {
         fun setEnabled(enabled: Boolean)
-        fun showInfo(title: String, message: String)
+        fun showInfo(downloadUrl: String, fileName: String)
         fun showPreferences(record: List<DialogItem>)
         fun showToast(res: Int)
         fun onShowLoading(show: Boolean)
@@ -67,12 +67,12 @@ class PreferenceViewModel(
                 try {
                     val pair = case.readStatusPair()
                     val version = pair.second.toInt()
-                    val edog = pair.first as String
+                    val edog = pair.first
                     Log.d("123->", "UpdatePreference version=$version ")
-                    val file = MediaFileHelper.getCacheDirectory()
+                    val cacheDir = MediaFileHelper.getCacheDirectory()
                     // Matching ignores case: the name must start with "edog", end with ".csv" and
                     // contain the device string read above.
-                    val filtered = file.listFiles().filter {
+                    val filtered = cacheDir.listFiles().filter {
                         it.name.startsWith("edog", true)
                                 && it.name.endsWith(".csv", true)
                                 && it.name.contains(edog, true)
@@ -82,10 +82,10 @@ class PreferenceViewModel(
                         return@launch
                     }
                     // The file's version number follows the first underscore in its name
-                    val i = filtered[0].name.split("_")[1].replace(".csv", "").toInt()
+                    val fileVersion = filtered[0].name.split("_")[1].replace(".csv", "").toInt()
                     // Only a file number strictly greater than the device version is sent. An
                     // equal number counts as already latest.
-                    if (i <= version) {
+                    if (fileVersion <= version) {
                         event.onShowLoading(false)
                         event.showNotice(R.string.text_already_latest_version)
                         return@launch

@@ -103,12 +103,12 @@ class PreferencesActivity : CameraActivity(), PreferenceViewModel.PreferenceView
         // The toolbar's back arrow goes through onBackPressed, so it also posts the refresh time.
         findViewById<SimpleToolbar>(R.id.viewToolbar).setNavigationOnClickListener { onBackPressed() }
         WifiStatusObserver.getInstance().addObserver(this, object : WifiStatusObserver.StateListener {
-            override fun onWifiConnected(connected: Boolean) {
+            override fun onWifiConnected(appOnForeground: Boolean) {
 
             }
 
-            override fun onWifiDisconnected(connected: Boolean) {
-                setEnabled(connected)
+            override fun onWifiDisconnected(appOnForeground: Boolean) {
+                setEnabled(appOnForeground)
             }
         })
         // Requires a public (LifecycleOwner, Context) constructor, or this throws

@@ -37,8 +37,7 @@ class HeaderView @JvmOverloads constructor(
         val lr = array.getDimensionPixelSize(3, 0)
         // Padding order is left, top, right, bottom. For example, tb = 8 and lr = 16 give (16, 8,
         // 16, 8).
-        val padding = intArrayOf(lr, tb, lr, tb)
-        setPadding(padding[0], padding[1], padding[2], padding[3])
+        setPadding(lr, tb, lr, tb)
     }
 
     override fun clear() {
