@@ -61,7 +61,7 @@ open class AlbumPageFragment(
         requireView().findViewById<RecyclerView>(R.id.viewRecyclerView)
             .addItemDecoration(
                 SpacingDecoration(
-                    ImageLoader.getSpanCount(
+                    ImageLoader.getSpacing(
                         requireView()
                             .findViewById<RecyclerView>(R.id.viewRecyclerView),
                         1

@@ -25,7 +25,7 @@ object ImageLoader {
     fun dp(view: View, dp: Int): Int = dpToPx(view, dp.toFloat()).toInt()
 
     /** The grid spacing in px for [dp] */
-    fun getSpanCount(view: View, dp: Int): Int = dp(view, dp)
+    fun getSpacing(view: View, dp: Int): Int = dp(view, dp)
 
     fun show(context: Context, @StringRes resId: Int) = showToast(context, resId)
 

@@ -85,8 +85,7 @@ class App : Application(), ViewModelStoreOwner {
         }
     }
     override fun getResources(): Resources {
-        val resources = super.getResources()
-        return resources
+        return super.getResources()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
