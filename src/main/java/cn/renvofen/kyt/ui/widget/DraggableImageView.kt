@@ -21,8 +21,8 @@ open class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompat
         setOnClickListener { onViewClick(it) }
     }
 
-    private var screenHeight: Int = 0
-    private var screenWidth: Int = 0
+    private var parentHeight: Int = 0
+    private var parentWidth: Int = 0
     private var lastTouchX: Int = 0
     private var lastTouchY: Int = 0
     private var dragging: Boolean = false
@@ -58,8 +58,8 @@ open class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompat
                 isPressed = true
                 parent.requestDisallowInterceptTouchEvent(true)
                 if (parent != null) {
-                    screenHeight = (parent as ViewGroup).height
-                    screenWidth = (parent as ViewGroup).width
+                    parentHeight = (parent as ViewGroup).height
+                    parentWidth = (parent as ViewGroup).width
                 }
             }
             MotionEvent.ACTION_MOVE -> {
@@ -74,15 +74,15 @@ open class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompat
                     // 检查x方向
                     if (targetX < 0) {
                         targetX = 0f
-                    } else if (targetX > screenWidth - width) {
-                        targetX = (screenWidth - width).toFloat()
+                    } else if (targetX > parentWidth - width) {
+                        targetX = (parentWidth - width).toFloat()
                     }
                     // 检查y方向
                     val finalY: Float
                     if (targetY < 0) {
                         finalY = 0f
-                    } else if (targetY + height > screenHeight) {
-                        finalY = (screenHeight - height).toFloat()
+                    } else if (targetY + height > parentHeight) {
+                        finalY = (parentHeight - height).toFloat()
                     } else {
                         finalY = targetY
                     }
@@ -97,13 +97,13 @@ open class DraggableImageView(context: Context, attrs: AttributeSet) : AppCompat
                 isPressed = false
                 // Releasing at or past half the parent width slides right until x = parentWidth -
                 // width. Otherwise x animates to 0. Both take 500 ms.
-                if (rawX >= screenWidth / 2) {
-                    animate().setInterpolator(DecelerateInterpolator()).setDuration(500).xBy((screenWidth - width - x)).start()
+                if (rawX >= parentWidth / 2) {
+                    animate().setInterpolator(DecelerateInterpolator()).setDuration(500).xBy((parentWidth - width - x)).start()
                 } else {
-                    val oa = ObjectAnimator.ofFloat(this, "x", x, 0f)
-                    oa.interpolator = DecelerateInterpolator()
-                    oa.setDuration(500)
-                    oa.start()
+                    val animator = ObjectAnimator.ofFloat(this, "x", x, 0f)
+                    animator.interpolator = DecelerateInterpolator()
+                    animator.setDuration(500)
+                    animator.start()
                 }
             }
         }
