@@ -168,11 +168,10 @@ class WifiStatusObserver private constructor() {
         registerWifiCallback()
 
         registerWifiReceiver()
-        val lifecycleOwner = context
         // When the caller has a lifecycle, its destroy event unregisters the callback and the
         // receiver.
-        if (lifecycleOwner is LifecycleOwner) {
-            lifecycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
+        if (context is LifecycleOwner) {
+            context.lifecycle.addObserver(object : LifecycleEventObserver {
                 override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
 
                     if (event == Lifecycle.Event.ON_DESTROY) {

@@ -8,9 +8,6 @@ import android.view.OrientationEventListener
 import androidx.appcompat.app.AppCompatActivity
 
 open class BaseActivity : AppCompatActivity() {
-    /**
-     * No comment.
-     */
     private var rotationLocked: Boolean = false
 
     /**

@@ -58,12 +58,12 @@ class TestLocalActivity : AppCompatActivity() {
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 // 执行耗时操作
-                var item = loadLocalMedia(R.string.cam_title_movie)
-                val l=item.firstOrNull() ?: return@withContext
-                val s=l.mediaItemPath
+                val movies = loadLocalMedia(R.string.cam_title_movie)
+                val firstMovie=movies.firstOrNull() ?: return@withContext
+                val path=firstMovie.mediaItemPath
                 try {
                     val media = FFmpegMediaMetadataRetriever()
-                    media.setDataSource(s)
+                    media.setDataSource(path)
                      media.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM)
                      media.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST)
                     // The time argument is in microseconds, so 2000 asks for a frame near 2 ms

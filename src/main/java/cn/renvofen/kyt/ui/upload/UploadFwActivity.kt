@@ -66,7 +66,7 @@ class UploadFwActivity : BaseActivity(), UpdateFwViewModel.UpdateCallback {
         // failed.
         viewUploadComplete.isEnabled = false
 
-        viewModel.startUpdate(this, paths!!)
+        viewModel.startUpdate(this, paths)
 
         viewUploadComplete.setOnClickListener {
             onCloseClick(it)
