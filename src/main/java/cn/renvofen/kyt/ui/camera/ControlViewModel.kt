@@ -553,9 +553,9 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private fun refreshLoopTime() {
         scope.launch {
-            val timer = case.getLoopRecordTime()
+            val seconds = case.getLoopRecordTime()
             if (event.isVisible()) {
-                updateRecordTime(timer)
+                updateRecordTime(seconds)
             }
         }
     }
@@ -571,16 +571,16 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun refreshRecordingTime() {
         scope.launch {
-            val timer = case.getLoopRecordTime()
+            val seconds = case.getLoopRecordTime()
             // A running timer is stopped before restarting, so two timers never tick at once.
             if (!recordTimer.isRunning) {
-                updateRecordTime(timer)
+                updateRecordTime(seconds)
             } else {
                 pauseRecordTime()
-                updateRecordTime(timer)
+                updateRecordTime(seconds)
             }
 
-            if (timer > 0) {
+            if (seconds > 0) {
                 refreshEmrRecording()
             }
         }
@@ -818,11 +818,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    fun updateRecordTime(i: Int) {
+    fun updateRecordTime(seconds: Int) {
         // LyCase counts time locally. Other devices rely on the polling loop, which this
         // re-enables.
         if (CaseManager2.currentCase is LyCase) {
-            recordTimer.start(i)
+            recordTimer.start(seconds)
         }else{
             countdownAllowed=true
         }
