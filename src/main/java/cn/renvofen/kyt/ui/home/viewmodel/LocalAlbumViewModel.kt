@@ -35,20 +35,20 @@ class LocalAlbumViewModel (
     private fun getMedias(id: Int): List<LocalMedia> {
         val mediaItems = mutableListOf<LocalMedia>()
 
-        val suff = when (id) {
+        val suffix = when (id) {
             // Movie and emergency folders accept both mp4 and ts files. Any other id matches only
             // jpg.
             R.string.cam_title_movie, R.string.cam_title_emr -> "mp4"
             else -> "jpg"
         }
 
-        val suff1 = when (id) {
+        val altSuffix = when (id) {
             R.string.cam_title_movie, R.string.cam_title_emr -> "ts"
             else -> "jpg"
         }
 
         //文件夹类型编号
-        val typeFilter2 = when (id) {
+        val mediaType = when (id) {
             // Ids outside these three map to -1, which is still passed to getTypeDirectory.
             R.string.cam_title_photo -> MediaStorage.TYPE_PHOTO
             R.string.cam_title_movie -> MediaStorage.TYPE_NORM
@@ -60,11 +60,11 @@ class LocalAlbumViewModel (
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
             //根据类型获取文件夹
-            val directory = MediaStorage.getTypeDirectory(typeFilter2)
+            val directory = MediaStorage.getTypeDirectory(mediaType)
             // listFiles returns null when the directory is missing or unreadable, and the forEach
             // below then adds nothing, so the list comes back empty.
             val files = directory.listFiles { _: File, name: String ->
-                name.endsWith(suff, true) || name.endsWith(suff1, true)
+                name.endsWith(suffix, true) || name.endsWith(altSuffix, true)
             }
 
             files?.forEach {
@@ -90,7 +90,7 @@ class LocalAlbumViewModel (
         val mediaRepository = MediaRepository(context)
         // On Android 11 and later the folder is read through MediaStore by its absolute path.
         // Images and videos are queried separately and merged before sorting.
-        val dir = MediaStorage.getTypeDirectory(typeFilter2).absolutePath
+        val dir = MediaStorage.getTypeDirectory(mediaType).absolutePath
 
         val imageItems = mediaRepository.queryImages(dir)
         val videoItems = mediaRepository.queryVideos(dir)
