@@ -184,8 +184,8 @@ object Logger {
         try {
             val file=if(tag.isEmpty()){File(logContext?.cacheDir?.absolutePath, "${logTag}_log.txt")}else{File(logContext?.cacheDir?.absolutePath, "${logTag}_log_$tag.txt")}
             if (file.exists()) {
-                val `is` = FileInputStream(file)
-                val isr = InputStreamReader(`is`, "UTF-8")
+                val input = FileInputStream(file)
+                val isr = InputStreamReader(input, "UTF-8")
                 val br = BufferedReader(isr)
                 var line: String?
                 while (br.readLine().also { line = it } != null) {

@@ -21,13 +21,13 @@ class UploadFwActivity : BaseActivity(), UpdateFwViewModel.UpdateCallback {
         ImageLoader.show(this, msg)
     }
 
-    override fun onProgress(current: Long, total: Long, isSerialProcess: Boolean) {
+    override fun onProgress(current: Long, total: Long, done: Boolean) {
         viewStepText.setText(R.string.text_fw_update_step)
         viewProgress.max = total.toInt()
         viewProgress.progress = current.toInt()
     }
 
-    override fun onUploadComplete(current: Long, total: Long, isSerialProcess: Boolean) {
+    override fun onUploadComplete(current: Long, total: Long, done: Boolean) {
     }
 
     override fun onFinished(isUpdated: Boolean) {

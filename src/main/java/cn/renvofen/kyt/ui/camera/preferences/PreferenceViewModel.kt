@@ -170,13 +170,13 @@ class PreferenceViewModel(
                 is WifiCredentialDialog -> {
                     // The key holds two option keys joined by ':'. The first receives the name and
                     // the second the password. Both calls run even if the first fails.
-                    val a = case.setOption(
+                    val nameSet = case.setOption(
                         preference.key.split(":")[0], preference.getName()
                     )
-                    val b = case.setOption(
+                    val passwordSet = case.setOption(
                         preference.key.split(":")[1], preference.getPassword()
                     )
-                    if (a && b) {
+                    if (nameSet && passwordSet) {
                         event.showNotice(R.string.text_success_restart_to_take_effect)
                         case.stopCapture()
                     } else {
