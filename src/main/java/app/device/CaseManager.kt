@@ -58,7 +58,7 @@ object CaseManager {
     @JvmStatic
     fun obtainCase(chip: ChipType, context: Context? = null): Case {
         var case = currentCase ?: createCase(chip, context)
-        if (case.getPreviewSize() != chip) {
+        if (case.getChip() != chip) {
             case.release()
             case = createCase(chip, context)
         }

@@ -22,7 +22,7 @@ object CaseManager2 {
     }
 
     fun setChip(chip: ChipType) {
-        if (currentCase.getPreviewSize() == chip) return
+        if (currentCase.getChip() == chip) return
 
         // The old case is released before being replaced. Chips other than Ly and MStart get the
         // shared empty case.

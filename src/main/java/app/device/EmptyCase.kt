@@ -133,7 +133,7 @@ class EmptyCase : Case() {
         return false
     }
 
-    override fun getPreviewSize(): ChipType = ChipType.None
+    override fun getChip(): ChipType = ChipType.None
 
     override fun getModeLabel(): String {
         return ""

@@ -612,7 +612,7 @@ class LyCase : Case() {
         println("connection2.4===" + System.currentTimeMillis())
         // Like MSCase, the card state is known from the first status read, so isConnected holds.
         isRecordingFlag = protocol.hashSdcard()
-        return DeviceInfo2(model, mode.toString(), model + "_" + mode, getPreviewSize(), needUpdateFw)
+        return DeviceInfo2(model, mode.toString(), model + "_" + mode, getChip(), needUpdateFw)
     }
 
     override suspend fun deleteFile(path: String): Boolean {
@@ -707,7 +707,7 @@ class LyCase : Case() {
         return "rtsp://192.168.1.254:554/xxx.mp4"
     }
 
-    override fun getPreviewSize(): ChipType {
+    override fun getChip(): ChipType {
         return ChipType.Ly
     }
 
@@ -738,7 +738,7 @@ class LyCase : Case() {
         if(number>0){
             setModeWork("1",false)
         }
-        return DeviceInfo2(model, "", model+"_", getPreviewSize())
+        return DeviceInfo2(model, "", model+"_", getChip())
     }
 
 

@@ -287,7 +287,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         if (client.isRecording()) {
             setModeWork("1", false)
         }
-        return DeviceInfo2(deviceId, "", deviceId + "_", getPreviewSize())
+        return DeviceInfo2(deviceId, "", deviceId + "_", getChip())
     }
 
 
@@ -348,7 +348,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return true
     }
 
-    override fun getPreviewSize(): ChipType = ChipType.MStart
+    override fun getChip(): ChipType = ChipType.MStart
 
     override fun isConnected(): Boolean {
         return hasSdCard
@@ -434,7 +434,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
             }
         }
         Logger.logInfoWithTag("connectTo   needUpdateFw=${versionList}","checkNewFw")
-        return DeviceInfo2(deviceId, "1", deviceId + "_1", getPreviewSize(), versionList)
+        return DeviceInfo2(deviceId, "1", deviceId + "_1", getChip(), versionList)
     }
 
     /**

@@ -178,7 +178,7 @@ abstract class Case {
         return -1 to ""
     }
 
-    abstract fun getPreviewSize(): ChipType
+    abstract fun getChip(): ChipType
     abstract suspend fun uploadFile(
         file: File,
         progressCallback: UploadProgressListener
