@@ -57,7 +57,7 @@ class EmptyCase : Case() {
         return PreviewState()
     }
 
-    override suspend fun closeCamera(): Unit {
+    override suspend fun syncTime(): Unit {
         return Unit
     }
 
@@ -81,7 +81,7 @@ class EmptyCase : Case() {
         }
 
 
-    override suspend fun stopCapture() = Unit
+    override suspend fun commitSettings() = Unit
 
     override suspend fun sendCommand(cmd: String): String {
         return ""
@@ -139,7 +139,7 @@ class EmptyCase : Case() {
         return ""
     }
 
-    override suspend fun isSessionOpen(): Boolean {
+    override suspend fun startEmrRecording(): Boolean {
         return false
     }
 

@@ -230,7 +230,7 @@ class LyCase : Case() {
     }
 
     /** 发送时钟同步命令 */
-    override suspend fun closeCamera() {
+    override suspend fun syncTime() {
         protocol.setDate2(System.currentTimeMillis())
     }
 
@@ -716,19 +716,19 @@ class LyCase : Case() {
         return LivePlayerAdapter(protocol)
     }
 
-    override suspend fun isSessionOpen(): Boolean {
+    override suspend fun startEmrRecording(): Boolean {
          return protocol.resetShortcutMenu()
     }
 
-    override suspend fun stopCapture() {
+    override suspend fun commitSettings() {
        protocol.commitSettings()
     }
 
-    override suspend fun isPausedAsync(): Boolean {
+    override suspend fun formatSdcard(): Boolean {
          return protocol.formatSdcard().success
     }
 
-    override suspend fun isStopped(): Boolean {
+    override suspend fun resetDevice(): Boolean {
         return protocol.restartDevice().success
     }
 

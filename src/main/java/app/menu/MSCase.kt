@@ -341,7 +341,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     override fun stopPreview() {
     }
 
-    override suspend fun stopCapture() {
+    override suspend fun commitSettings() {
     }
 
     override suspend fun setSizeType(sizeType: Int): Boolean {
@@ -509,12 +509,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun isPausedAsync(): Boolean {
-        // Formats the SD card, whatever the override's name suggests.
+    override suspend fun formatSdcard(): Boolean {
         return client.formatSdCard()
     }
 
-    override suspend fun isStopped(): Boolean {
+    override suspend fun resetDevice(): Boolean {
         // Performs a factory reset on the device.
         return client.factoryReset()
     }
@@ -661,7 +660,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun isSessionOpen(): Boolean {
+    override suspend fun startEmrRecording(): Boolean {
         val result = client.triggerEmergencyRecord()
         return result.isSuccess()
     }
@@ -681,7 +680,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return null
     }
 
-    override suspend fun closeCamera() {
+    override suspend fun syncTime() {
         client.setTime()
     }
 

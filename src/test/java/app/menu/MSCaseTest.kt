@@ -57,7 +57,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         val events = list(3).size
         assertTrue(call { case.checkModeWork("0", true) })
         assertEquals(photos + 1, list(StorageConstants.TYPE_PHOTO).size)
-        assertTrue(call { case.isSessionOpen() })
+        assertTrue(call { case.startEmrRecording() })
         assertTrue(camera.isEmr)
         camera.setEmrSeconds(0)
         assertTrue(idleUntil { list(3).size > events })

@@ -23,7 +23,7 @@ abstract class Case {
     abstract fun release()
     abstract suspend fun getState(): PreviewState
     abstract fun getProvider(): PlayerViewHost.PlayerDelegate?
-    abstract suspend fun isSessionOpen(): Boolean
+    abstract suspend fun startEmrRecording(): Boolean
     abstract suspend fun isPowerOn(): Boolean
     open suspend fun getBatteryLevel(): Int {
         return 0
@@ -157,7 +157,7 @@ abstract class Case {
     @Throws(UnsupportedEncodingException::class)
     abstract suspend fun readFileContent(filePath: String): String?
     abstract suspend fun getStatus(): DeviceInfo2?
-    abstract suspend fun stopCapture()
+    abstract suspend fun commitSettings()
     open fun getDefaultId(): Int = -1
     abstract suspend fun sendCommand(cmd: String): String
     abstract suspend fun deleteFile(path: String): Boolean
@@ -201,7 +201,7 @@ abstract class Case {
         return emptyMap()
     }
 
-    abstract suspend fun closeCamera()
+    abstract suspend fun syncTime()
     open suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
         return arrayOf()
     }
@@ -211,7 +211,7 @@ abstract class Case {
     }
 
     abstract fun hasParameter(name: String): Boolean
-    open suspend fun isStopped(): Boolean {
+    open suspend fun resetDevice(): Boolean {
         return false
     }
 
@@ -256,7 +256,7 @@ abstract class Case {
         return -1
     }
 
-    open suspend fun isPausedAsync(): Boolean {
+    open suspend fun formatSdcard(): Boolean {
         return false
     }
 

@@ -698,7 +698,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun setEmrRecording() {
         event.onShowLoading(true)
         scope.launch {
-            if (case.isSessionOpen()) {
+            if (case.startEmrRecording()) {
                 if (CaseManager2.currentCase is LyCase) {
                     event.onEmrRecording()
                 }

@@ -134,7 +134,7 @@ class PreferenceViewModel(
         if (preference.key == "sync_time") {
             event.onShowLoading(true)
             scope.launch {
-                case.closeCamera()
+                case.syncTime()
                 delay(500L)
                 event.onShowLoading(false)
             }
@@ -158,12 +158,12 @@ class PreferenceViewModel(
                         valid = case.setModeWork("1", false)
                     }
                     delay(300L)
-                    // The && skips the pause check when an earlier step already failed.
-                    valid = valid && case.isPausedAsync()
+                    // The && skips the format when an earlier step already failed.
+                    valid = valid && case.formatSdcard()
                 }
 
                 is AlertPreference -> {
-                    refresh = case.isStopped()
+                    refresh = case.resetDevice()
                     valid = refresh
                 }
 
@@ -178,7 +178,7 @@ class PreferenceViewModel(
                     )
                     if (a && b) {
                         event.showNotice(R.string.text_success_restart_to_take_effect)
-                        case.stopCapture()
+                        case.commitSettings()
                     } else {
                         valid = false
                     }
@@ -190,7 +190,7 @@ class PreferenceViewModel(
                         when (preference.key) {
                             "3004", "3003" -> {
                                 event.showNotice(R.string.text_success_restart_to_take_effect)
-                                case.stopCapture()
+                                case.commitSettings()
                             }
 
                             else -> {}

@@ -61,7 +61,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     // The camera is closed in a child coroutine so the status handling below
                     // doesn't wait for it. The parent job still completes only after it finishes.
                     launch {
-                        getCase().closeCamera()
+                        getCase().syncTime()
                     }
                 }
                 val connection3 = "connection3===${System.currentTimeMillis()}"
