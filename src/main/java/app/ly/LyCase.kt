@@ -135,8 +135,8 @@ class LyCase : Case() {
     }
 
     /** 切换摄像头 */
-    override suspend fun isEnabledAt(id: Int): Boolean {
-        super.isEnabledAt(id)
+    override suspend fun switchCamera(id: Int): Boolean {
+        super.switchCamera(id)
         val success = protocol.sendIdCommand(id).success
         // cameraId changes only when the device confirms the switch.
         if (success) {
@@ -742,20 +742,20 @@ class LyCase : Case() {
     }
 
 
-    override suspend fun isCancelled(): Boolean {
+    override suspend fun isEmrRecording(): Boolean {
         return protocol.isEMRRecording()
     }
 
-    override suspend fun isSupported(): Boolean {
+    override suspend fun checkProtectEnable(): Boolean {
         return protocol.checkProtectEnable()
     }
     override suspend fun setSizeType(sizeType: Int): Boolean {
         return protocol.setSizeType(sizeType).success
     }
-    override suspend fun isAvailable(): Boolean {
+    override suspend fun checkStopCarEnable(): Boolean {
         return protocol.checkStopCarEnable()
     }
-    override suspend fun prepare(): Boolean {
+    override suspend fun checkGpsEnable(): Boolean {
         return protocol.checkGpsEnable()
     }
     override fun stopPreview() {

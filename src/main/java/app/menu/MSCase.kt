@@ -231,8 +231,8 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
      * Only 0 (front) and 1 (rear) are accepted. Any other id throws IllegalArgumentException
      * before a command is sent.
      */
-    override suspend fun isEnabledAt(id: Int): Boolean {
-        super.isEnabledAt(id)
+    override suspend fun switchCamera(id: Int): Boolean {
+        super.switchCamera(id)
         return client.setCameraId(
             when (id) {
                 0 -> CAMERA_FRONT
@@ -523,11 +523,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     }
 
-    override suspend fun isSupported(): Boolean {
+    override suspend fun checkProtectEnable(): Boolean {
         return false
     }
 
-    override suspend fun isCancelled(): Boolean {
+    override suspend fun isEmrRecording(): Boolean {
         return false
     }
 
@@ -546,7 +546,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         )
     }
 
-    override suspend fun isAvailable(): Boolean {
+    override suspend fun checkStopCarEnable(): Boolean {
         return false
     }
 

@@ -78,7 +78,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
 
     @Test
     fun switchesToTheRearCamera() {
-        assertTrue(call { case.isEnabledAt(1) })
+        assertTrue(call { case.switchCamera(1) })
         assertEquals(1, call { case.getCameraId() })
         assertEquals(1, camera.cameraId)
     }

@@ -65,9 +65,9 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
 
     @Test
     fun switchesFrontAndRearCamera() {
-        assertTrue(call { case.isEnabledAt(1) })
+        assertTrue(call { case.switchCamera(1) })
         assertEquals(1, call { case.getCameraId() })
-        assertTrue(call { case.isEnabledAt(0) })
+        assertTrue(call { case.switchCamera(0) })
         assertEquals(0, camera.cameraId)
     }
 

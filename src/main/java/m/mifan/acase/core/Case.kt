@@ -147,7 +147,7 @@ abstract class Case {
 
     abstract suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean>
     abstract suspend fun setModeWork(mode: String, work: Boolean): Boolean
-    open suspend fun isAvailable(): Boolean {
+    open suspend fun checkStopCarEnable(): Boolean {
         return false
     }
 
@@ -242,12 +242,12 @@ abstract class Case {
         return emptyList()
     }
 
-    open suspend fun prepare(): Boolean {
+    open suspend fun checkGpsEnable(): Boolean {
         return false
     }
 
     open suspend fun releaseResources() {}
-    open suspend fun isEnabledAt(id: Int): Boolean = false
+    open suspend fun switchCamera(id: Int): Boolean = false
     abstract fun getModeLabel(): String
     /** Id of the camera (front/rear) shown now; -1 when unknown */
     open suspend fun getCameraId(): Int = -1
@@ -260,7 +260,7 @@ abstract class Case {
         return false
     }
 
-    open suspend fun isCancelled(): Boolean {
+    open suspend fun isEmrRecording(): Boolean {
         return false
     }
 
@@ -276,7 +276,7 @@ abstract class Case {
         return -1
     }
 
-    open suspend fun isSupported(): Boolean {
+    open suspend fun checkProtectEnable(): Boolean {
         return false
     }
 

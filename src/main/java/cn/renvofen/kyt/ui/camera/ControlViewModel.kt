@@ -214,7 +214,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             println("====init 1")
             // This runs in its own coroutine so the GPS check does not hold up the state sync.
             scope.launch {
-                gpsEnabled = case.prepare()
+                gpsEnabled = case.checkGpsEnable()
                 event.setGpsEnabled(gpsEnabled)
             }
 
@@ -443,7 +443,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
 
         scope.launch {
-            case.isEnabledAt(0)
+            case.switchCamera(0)
             switchingCamera = false
             event.onShowLoading(false)
         }
@@ -458,7 +458,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         scope.launch {
             // cameraId changes only when the device accepts the switch. Loading stays for 1500 ms
             // either way.
-            if (case.isEnabledAt(targetId)) {
+            if (case.switchCamera(targetId)) {
                 cameraId = targetId
                 event.onCameraIdChanged(targetId)
             }
@@ -545,7 +545,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private fun refreshEmrRecording() {
         scope.launch {
-            if (case.isCancelled()) {
+            if (case.isEmrRecording()) {
                 event.onEmrRecording()
             }
         }
@@ -650,8 +650,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     override fun onGpsUpdateState(gps: Boolean) {
         scope.launch {
-            // When gps is false, prepare is not called.
-            gpsEnabled = gps && case.prepare()
+            // When gps is false, checkGpsEnable is not called.
+            gpsEnabled = gps && case.checkGpsEnable()
             event.setGpsEnabled(gpsEnabled)
         }
     }

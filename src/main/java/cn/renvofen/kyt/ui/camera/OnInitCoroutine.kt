@@ -1,5 +1,5 @@
 package cn.renvofen.kyt.ui.camera
 
 suspend fun onInitCoroutine(model: ControlViewModel) {
-    model.caseOf().prepare()
+    model.caseOf().checkGpsEnable()
 }
