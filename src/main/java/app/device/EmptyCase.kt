@@ -125,7 +125,7 @@ class EmptyCase : Case() {
         return 0
     }
 
-    override suspend fun getLocation(): WorkState? {
+    override suspend fun getWorkState(): WorkState? {
         return null
     }
 
@@ -135,7 +135,7 @@ class EmptyCase : Case() {
 
     override fun getChip(): ChipType = ChipType.None
 
-    override fun getModeLabel(): String {
+    override fun getLiveUrl(): String {
         return ""
     }
 
@@ -147,7 +147,7 @@ class EmptyCase : Case() {
      * These two lookups go to LyProtocol at a fixed host, so they perform network I/O even on this
      * inert case.
      */
-    override suspend fun getDeviceInfo(model: String): FirmwareFileBean? {
+    override suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
         return LyProtocol("192.168.1.254").getUpdateInfo(model)
     }
 
@@ -178,7 +178,7 @@ class EmptyCase : Case() {
         return false
     }
 
-    override fun hasParameter(name: String): Boolean {
+    override fun isResolutionKey(name: String): Boolean {
         return false
     }
 
@@ -188,9 +188,9 @@ class EmptyCase : Case() {
 
     override suspend fun getStatus(): DeviceInfo2?  = null
 
-    override suspend fun getSettings(): DeviceInfo2? = null
+    override suspend fun stopRecording(): DeviceInfo2? = null
 
-    override suspend fun getResult(): BatteryInfo? = null
+    override suspend fun getBatteryInfo(): BatteryInfo? = null
 
     override fun isConnected(): Boolean = false
 
@@ -202,7 +202,7 @@ class EmptyCase : Case() {
         println("==============EmptyCase release")
     }
 
-    override fun getProvider() = null
+    override fun getPlayerDelegate() = null
 
     override suspend fun getRotation(): Int = 0
 

@@ -183,7 +183,7 @@ class LyCase : Case() {
         return value == 0 || value == 4 || value == 6
     }
 
-    override fun hasParameter(name: String): Boolean {
+    override fun isResolutionKey(name: String): Boolean {
         return name == "1002" || name == "2002"
     }
 
@@ -196,7 +196,7 @@ class LyCase : Case() {
         protocol.getCardStateSync()
     }
 
-    override fun getDefaultId(): Int {
+    override fun getMaxLoopTime(): Int {
         return maxLoopRecordTime
     }
 
@@ -369,7 +369,7 @@ class LyCase : Case() {
         return Pair(0, "")
     }
 
-    override suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+    override suspend fun getShortcutMenuItems(context: Context): Array<ShortcutMenuItem> {
         val cx = context.applicationContext
         val xml = loadMenuXml()
         if (xml.isEmpty()) return emptyArray()
@@ -441,7 +441,7 @@ class LyCase : Case() {
         protocol.setListener(eventListener)
     }
 
-    override suspend fun readStatusPair(): Pair<String, String> {
+    override suspend fun getEDogVersion(): Pair<String, String> {
          return protocol.getEDogVersion()
     }
 
@@ -456,7 +456,7 @@ class LyCase : Case() {
         return ""
     }
 
-    override suspend fun getDeviceInfo(model: String): FirmwareFileBean {
+    override suspend fun getUpdateInfo(model: String): FirmwareFileBean {
         return protocol.getUpdateInfo(model)
     }
 
@@ -465,7 +465,7 @@ class LyCase : Case() {
         return protocol.getFileInfo(filePath)
     }
 
-     override suspend fun getResult(): BatteryInfo? {
+     override suspend fun getBatteryInfo(): BatteryInfo? {
         return null
     }
 
@@ -692,7 +692,7 @@ class LyCase : Case() {
         return size
     }
 
-    override suspend fun getLocation(): WorkState {
+    override suspend fun getWorkState(): WorkState {
         val mode = 1
         val recTime = protocol.getRecordTime()
         // EMR state is queried only while the recording time is positive. Otherwise it is false
@@ -703,7 +703,7 @@ class LyCase : Case() {
         return WorkState(mode.toString(), recTime > 0, recTime, isRecordingFlag, "", isEMRRecording, model)
     }
 
-    override fun getModeLabel(): String {
+    override fun getLiveUrl(): String {
         return "rtsp://192.168.1.254:554/xxx.mp4"
     }
 
@@ -712,7 +712,7 @@ class LyCase : Case() {
     }
 
 
-    override  fun getProvider(): PlayerViewHost.PlayerDelegate? {
+    override  fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate? {
         return LivePlayerAdapter(protocol)
     }
 
@@ -732,7 +732,7 @@ class LyCase : Case() {
         return protocol.restartDevice().success
     }
 
-    override suspend fun getSettings(): DeviceInfo2? {
+    override suspend fun stopRecording(): DeviceInfo2? {
         val number = protocol.getRecordTime()
         // Any running recording is stopped before the info is returned.
         if(number>0){

@@ -92,7 +92,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     /**
      * Stays -1 until updateMaxLoopRecordTime finds a valid option.
      */
-    override fun getDefaultId(): Int = maxLoopRecordTime
+    override fun getMaxLoopTime(): Int = maxLoopRecordTime
 
     private var maxLoopRecordTime = -1
 
@@ -143,7 +143,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
 
     var fwMode = ""
-    override suspend fun readStatusPair(): Pair<String, String> {
+    override suspend fun getEDogVersion(): Pair<String, String> {
         val str = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"] ?: "0"
         return (fwMode to str) as Pair<String, String>
     }
@@ -270,7 +270,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+    override suspend fun getShortcutMenuItems(context: Context): Array<ShortcutMenuItem> {
         return emptyArray()
     }
 
@@ -278,11 +278,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return ""
     }
 
-    override suspend fun getDeviceInfo(model: String): FirmwareFileBean? {
+    override suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
         return null
     }
 
-    override suspend fun getSettings(): DeviceInfo2 {
+    override suspend fun stopRecording(): DeviceInfo2 {
         // An active recording is stopped before the settings are returned.
         if (client.isRecording()) {
             setModeWork("1", false)
@@ -306,7 +306,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override fun getModeLabel(): String = client.getRtspUrl(rtspUrl)
+    override fun getLiveUrl(): String = client.getRtspUrl(rtspUrl)
 
 
     override suspend fun readFileContent(filePath: String): String {
@@ -320,7 +320,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return client.sendCommand(cmd).getMap()[cmd].toString()
     }
 
-    override fun getProvider(): PlayerViewHost.PlayerDelegate? = MStarLivePlayerAdapter(client)
+    override fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate? = MStarLivePlayerAdapter(client)
 
     override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
 
@@ -374,7 +374,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override fun hasParameter(name: String): Boolean {
+    override fun isResolutionKey(name: String): Boolean {
         return name == "1002" || name == "2002"
     }
 
@@ -531,7 +531,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return false
     }
 
-    override suspend fun getLocation(): WorkState {
+    override suspend fun getWorkState(): WorkState {
         // The mode is always reported as "1". Only the recording state comes from the device.
         val mode = 1
         val cameraMode = client.isRecording()
@@ -676,7 +676,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return client.getWifiName()
     }
 
-    override suspend fun getResult(): BatteryInfo? {
+    override suspend fun getBatteryInfo(): BatteryInfo? {
         return null
     }
 

@@ -41,7 +41,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertEquals(ChipType.Ly, info.chip)
         assertEquals(listOf(newer.absolutePath), info.needUpdateFW)
         assertTrue(ModeStore.instance.getFwModes().containsAll(listOf("K3", "K3R")))
-        assertEquals("K3" to "12", call { case.readStatusPair() })
+        assertEquals("K3" to "12", call { case.getEDogVersion() })
     }
 
     @Test
@@ -56,7 +56,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertTrue(idleUntil { events.shutter.any { it.work } })
         Thread.sleep(1100)
         assertTrue(call { case.getLoopRecordTime() } >= 1)
-        assertTrue(call { case.getLocation() }!!.recording)
+        assertTrue(call { case.getWorkState() }!!.recording)
 
         assertTrue(call { case.setModeWork("1", false) })
         assertTrue(idleUntil { events.shutter.any { !it.work } })
@@ -100,7 +100,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     fun changesASettingAndBuildsTheSettingsList() {
         assertTrue(call { case.setOption("2003", "2") })
         assertEquals("2", call { case.getModeParams("") }["2003"])
-        assertEquals(180, case.getDefaultId())
+        assertEquals(180, case.getMaxLoopTime())
         val items = call { case.loadMediaResult(app) }.data!!
         val keys = items.map { it.key }
         assertTrue(keys.containsAll(listOf("2002", "2003", "3003:3004", "sync_time", "clean_cache", "local_album_path")))

@@ -32,10 +32,10 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         assertEquals(listOf(newer.absolutePath), info.needUpdateFW)
         assertTrue(case.isConnected())
         assertTrue(case.isPaused())
-        assertTrue(case.getModeLabel().endsWith("/LiveRTSP/av1"))
+        assertTrue(case.getLiveUrl().endsWith("/LiveRTSP/av1"))
         assertTrue(ModeStore.instance.getFwModes().contains("M988W"))
         camera.setEdog(false)
-        assertEquals("M988W" to "0", call { case.readStatusPair() })
+        assertEquals("M988W" to "0", call { case.getEDogVersion() })
     }
 
     @Test
@@ -45,7 +45,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         assertTrue(events.shutter.single().let { it.success && it.work })
         Thread.sleep(1100)
         assertTrue(call { case.getLoopRecordTime() } >= 1)
-        assertTrue(call { case.getLocation() }!!.recording)
+        assertTrue(call { case.getWorkState() }!!.recording)
         assertTrue(call { case.setModeWork("1", false) })
         assertEquals(0, call { case.getLoopRecordTime() })
         assertFalse(camera.isRecording)

@@ -22,14 +22,14 @@ import java.io.UnsupportedEncodingException
 abstract class Case {
     abstract fun release()
     abstract suspend fun getState(): PreviewState
-    abstract fun getProvider(): PlayerViewHost.PlayerDelegate?
+    abstract fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate?
     abstract suspend fun startEmrRecording(): Boolean
     abstract suspend fun isPowerOn(): Boolean
     open suspend fun getBatteryLevel(): Int {
         return 0
     }
 
-    abstract suspend fun getResult(): BatteryInfo?
+    abstract suspend fun getBatteryInfo(): BatteryInfo?
     open suspend fun getVersion(): String {
         return ""
     }
@@ -151,14 +151,14 @@ abstract class Case {
         return false
     }
 
-    abstract suspend fun getLocation(): WorkState?
+    abstract suspend fun getWorkState(): WorkState?
     abstract suspend fun checkModeWork(mode: String, work: Boolean): Boolean
 
     @Throws(UnsupportedEncodingException::class)
     abstract suspend fun readFileContent(filePath: String): String?
     abstract suspend fun getStatus(): DeviceInfo2?
     abstract suspend fun commitSettings()
-    open fun getDefaultId(): Int = -1
+    open fun getMaxLoopTime(): Int = -1
     abstract suspend fun sendCommand(cmd: String): String
     abstract suspend fun deleteFile(path: String): Boolean
     abstract suspend fun getMediaFiles(
@@ -184,7 +184,7 @@ abstract class Case {
         progressCallback: UploadProgressListener
     ): Pair<Int, String>
 
-    abstract suspend fun getSettings(): DeviceInfo2?
+    abstract suspend fun stopRecording(): DeviceInfo2?
     abstract suspend fun toggleWork(work: Boolean): Boolean
     abstract suspend fun switchMode(mode: String): Boolean
     open fun onReset() {}
@@ -195,14 +195,14 @@ abstract class Case {
     abstract suspend fun setModeParameter(mode: String, name: String, value: String): Boolean
     abstract suspend fun setOption(name: String, value: String): Boolean
 
-    open suspend fun getDeviceInfo(model: String): FirmwareFileBean? = null
+    open suspend fun getUpdateInfo(model: String): FirmwareFileBean? = null
     open suspend fun getFirmwareInfo(model: String): FirmwareFileBean? = null
     open suspend fun checkModes(mode: String): Map<String, Boolean> {
         return emptyMap()
     }
 
     abstract suspend fun syncTime()
-    open suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+    open suspend fun getShortcutMenuItems(context: Context): Array<ShortcutMenuItem> {
         return arrayOf()
     }
 
@@ -210,7 +210,7 @@ abstract class Case {
         return emptyMap()
     }
 
-    abstract fun hasParameter(name: String): Boolean
+    abstract fun isResolutionKey(name: String): Boolean
     open suspend fun resetDevice(): Boolean {
         return false
     }
@@ -248,7 +248,7 @@ abstract class Case {
 
     open suspend fun releaseResources() {}
     open suspend fun switchCamera(id: Int): Boolean = false
-    abstract fun getModeLabel(): String
+    abstract fun getLiveUrl(): String
     /** Id of the camera (front/rear) shown now; -1 when unknown */
     open suspend fun getCameraId(): Int = -1
 
@@ -264,7 +264,7 @@ abstract class Case {
         return false
     }
 
-    open suspend fun readStatusPair(): Pair<String, String> {
+    open suspend fun getEDogVersion(): Pair<String, String> {
         return "" to ""
     }
 

@@ -202,7 +202,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
 
-            val light:WorkState? = case.getLocation()
+            val light:WorkState? = case.getWorkState()
             // With no state, sync stops here. Loading is still cleared by invokeOnCompletion
             // below.
             if (light == null) {
@@ -252,7 +252,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             event.setRecordingUi(light.isRecordingFlag(), false)
 
             // With no default id, the delayed loop-time check is skipped.
-            if (case.getDefaultId() == -1) {
+            if (case.getMaxLoopTime() == -1) {
                 return@launch
             }
 
@@ -472,7 +472,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
             try {
-                val pair = case.readStatusPair()
+                val pair = case.getEDogVersion()
 
                 // A non-numeric second value throws here and ends in the generic failure message.
                 val etnverC = pair.second.toInt()
@@ -563,7 +563,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun attachLivePlayer(viewGroup: ViewGroup) {
         if (livePlayer == null) {
             // With no provider, nothing is attached. Only one player is ever created.
-            val player = PlayerViewHost(scope, case.getProvider() ?: return)
+            val player = PlayerViewHost(scope, case.getPlayerDelegate() ?: return)
             player.addEventView(viewGroup, viewListener)
             livePlayer = player
         }

@@ -6,7 +6,7 @@ class ProgressCallback(
     override fun invoke(progress: Int, success: Boolean) {
         with(model) {
             eventOf().onCountdown(progress, success)
-            val seconds = caseOf().getDefaultId()
+            val seconds = caseOf().getMaxLoopTime()
             // Seconds zero or less never stops; with 10, progress 10 stops the timer.
             if (seconds > 0 && progress >= seconds) {
                 recordTimerOf().stop()

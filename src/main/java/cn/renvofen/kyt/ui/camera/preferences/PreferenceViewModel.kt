@@ -65,7 +65,7 @@ class PreferenceViewModel(
             event.onShowLoading(true)
             scope.launch {
                 try {
-                    val pair = case.readStatusPair()
+                    val pair = case.getEDogVersion()
                     val version = pair.second.toInt()
                     val edog = pair.first as String
                     Log.d("123->", "UpdatePreference version=$version ")
@@ -148,7 +148,7 @@ class PreferenceViewModel(
             var refresh = false
             when (preference) {
                 is NoticePreference -> {
-                    val cameraStatus = case.getLocation()
+                    val cameraStatus = case.getWorkState()
                     Log.d("123->", "$cameraStatus")
                     if (cameraStatus == null) {
                         valid = false
@@ -227,7 +227,7 @@ class PreferenceViewModel(
     }
 
     private suspend fun stopVideo(): Boolean {
-        val cameraStatus = case.getLocation()
+        val cameraStatus = case.getWorkState()
         Log.d("123->", "$cameraStatus")
         if (cameraStatus == null) {
             return false

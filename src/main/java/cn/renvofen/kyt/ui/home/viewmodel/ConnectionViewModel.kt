@@ -399,7 +399,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun stopRecod() {
         getScope().launch {
-            getCase().getSettings()
+            getCase().stopRecording()
         }
     }
 

@@ -39,7 +39,7 @@ abstract class PreferencesScreenTest(family: CameraStandIn.Family, gatewayIp: St
 
     /** Connected, and synced once as the control screen does before it opens this screen */
     fun open() {
-        call { case.getStatus(); case.getLocation() }
+        call { case.getStatus(); case.getWorkState() }
         activity = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
         assertTrue(settle { titles().isNotEmpty() && !loading() })
     }
@@ -155,7 +155,7 @@ class PreferencesActivityLyTest : PreferencesScreenTest(CameraStandIn.Family.LY,
 
     @Test
     fun listDialogShownAtRotationClosesInsteadOfCrashing() {
-        call { case.getStatus(); case.getLocation() }
+        call { case.getStatus(); case.getWorkState() }
         val screen = Robolectric.buildActivity(PreferencesActivity::class.java).setup()
         ListPreferenceDialog(ListChoiceDialog("Loop recording", arrayOf("1MIN", "3MIN"), "1"), DefaultPreferenceView(screen.get()))
             .show(screen.get().supportFragmentManager, "list")
