@@ -67,7 +67,7 @@ class EmptyCase : Case() {
      * case-insensitively) map to false and are left untouched. Duplicate paths collapse to one map
      * entry.
      */
-    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> =
+    override suspend fun deleteFiles(paths: List<String>): Map<String, Boolean> =
         withContext(Dispatchers.IO) {
             paths.associateWith { path ->
                 if (path.contains("DCIM/INNOVV", ignoreCase = true)) {
@@ -88,7 +88,7 @@ class EmptyCase : Case() {
     }
 
     /**
-     * Same path filter as checkFilesExist, but it runs on the caller's dispatcher.
+     * Same path filter as deleteFiles, but it runs on the caller's dispatcher.
      */
     override suspend fun deleteFile(path: String): Boolean {
         Log.d("123->","emptyCase 删除文件："+path)
@@ -102,7 +102,7 @@ class EmptyCase : Case() {
     /**
      * Always yields -1 with empty text; the file is never read and the callback is never invoked.
      */
-    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>{
+    override suspend fun uploadEdogFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>{
        return -1 to ""
     }
 
@@ -167,7 +167,7 @@ class EmptyCase : Case() {
         return false
     }
 
-    override suspend fun checkModeWork(
+    override suspend fun capture(
         mode: String,
         work: Boolean
     ): Boolean {

@@ -75,7 +75,7 @@ class LyCase : Case() {
         return protocol.sendCommandWithValueAsync(2015, if (work) 1 else 0).success
     }
 
-    override suspend fun loadAlbums(context: Context): List<DialogItem> {
+    override suspend fun loadPreferences(context: Context): List<DialogItem> {
         val xmlId = R.raw.ly_abee_preferences
         if (xmlId == -1) return emptyList()
         val apx = context.applicationContext
@@ -103,7 +103,7 @@ class LyCase : Case() {
         return true
     }
 
-    override suspend fun loadMediaResult(context: Context): Case.Result<List<DialogItem>> {
+    override suspend fun loadPreferencesResult(context: Context): Case.Result<List<DialogItem>> {
         val result = Case.Result<List<DialogItem>>()
         val xmlId = R.raw.ly_abee_preferences
         if (xmlId == -1) return result
@@ -241,8 +241,8 @@ class LyCase : Case() {
 
 
     /** 上传文件到设备 */
-    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
-        // saveFile, processFile and uploadFile share these result codes: 2 = no SD card, 3 =
+    override suspend fun uploadEdogFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
+        // uploadEdogFile, uploadFirmware and uploadFile share these result codes: 2 = no SD card, 3 =
         // upgrade state unreadable or 3/4, 1 = failure with a message, 0 = success.
         if (!protocol.hashSdcard()) {
             return Pair(2, "")
@@ -283,7 +283,7 @@ class LyCase : Case() {
         return Pair(0, "")
     }
 
-    override suspend fun processFile(file: File, size: Int, id: Int, progressCallback: ProgressListener): Pair<Int, String> {
+    override suspend fun uploadFirmware(file: File, size: Int, id: Int, progressCallback: ProgressListener): Pair<Int, String> {
         if (!protocol.hashSdcard()) {
             return Pair(2, "")
         }
@@ -627,7 +627,7 @@ class LyCase : Case() {
         }
     }
 
-    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> {
+    override suspend fun deleteFiles(paths: List<String>): Map<String, Boolean> {
         Log.d("123->","2删除文件：$paths")
         return withContext(Dispatchers.IO) {
             // Each path goes through deleteFile, and the map holds each delete result.
@@ -653,7 +653,7 @@ class LyCase : Case() {
         return r.success
     }
 
-    override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
+    override suspend fun capture(mode: String, work: Boolean): Boolean {
         val result = protocol.setRecordState(true)
         if (!result.success) {
             result.errorCode

@@ -128,7 +128,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     override suspend fun toggleWork(work: Boolean): Boolean = true
 
-    override suspend fun loadAlbums(context: Context): List<DialogItem> {
+    override suspend fun loadPreferences(context: Context): List<DialogItem> {
         val map = mutableMapOf<String, String>()
         map += client.getMenuStatus()
         val mapping = client.getMapping()
@@ -184,7 +184,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun loadMediaResult(context: Context): Case.Result<List<DialogItem>> {
+    override suspend fun loadPreferencesResult(context: Context): Case.Result<List<DialogItem>> {
 
         val result = Case.Result<List<DialogItem>>()
 
@@ -322,7 +322,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     override fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate? = MStarLivePlayerAdapter(client)
 
-    override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
+    override suspend fun capture(mode: String, work: Boolean): Boolean {
 
         val result = client.capture()
         if (!result.isSuccess()) {
@@ -575,7 +575,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> {
+    override suspend fun deleteFiles(paths: List<String>): Map<String, Boolean> {
 
         Log.d("123->", "2删除文件：$paths")
         return withContext(Dispatchers.IO) {
@@ -583,7 +583,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override suspend fun saveFile(
+    override suspend fun uploadEdogFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String> {
@@ -613,7 +613,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return finalCode to message
     }
 
-    override suspend fun processFile(
+    override suspend fun uploadFirmware(
         file: File,
         size: Int,
         id: Int,

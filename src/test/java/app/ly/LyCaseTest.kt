@@ -72,7 +72,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         val photos = call { case.getMediaFiles(1, 0) }.size
         assertTrue(call { case.switchMode("0") })
         assertEquals("0", case.getModeValue())
-        assertTrue(call { case.checkModeWork("0", true) })
+        assertTrue(call { case.capture("0", true) })
         assertEquals(photos + 1, call { case.getMediaFiles(1, 0) }.size)
     }
 
@@ -101,7 +101,7 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
         assertTrue(call { case.setOption("2003", "2") })
         assertEquals("2", call { case.getModeParams("") }["2003"])
         assertEquals(180, case.getMaxLoopTime())
-        val items = call { case.loadMediaResult(app) }.data!!
+        val items = call { case.loadPreferencesResult(app) }.data!!
         val keys = items.map { it.key }
         assertTrue(keys.containsAll(listOf("2002", "2003", "3003:3004", "sync_time", "clean_cache", "local_album_path")))
         assertEquals("2", items.first { it.key == "2003" }.getCurrentValue())
@@ -111,11 +111,11 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     fun uploadsFirmwareAndEDogFiles() {
         val fw = File(app.cacheDir, "fw_V1.0-9_K3.bin").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
         var progress = 0L
-        val result = call { case.processFile(fw, 1, 0, ProgressListener { read, _, _ -> progress = read }) }
+        val result = call { case.uploadFirmware(fw, 1, 0, ProgressListener { read, _, _ -> progress = read }) }
         assertEquals(0, result.first)
         assertTrue(progress > 0)
         val edog = File(app.cacheDir, "edog_K3_13.csv").apply { writeText("1,2,3\n") }
-        assertEquals(0 to "", call { case.saveFile(edog, object : UploadProgressListener { override fun onProgress(progress: Long, total: Long) {} }) })
+        assertEquals(0 to "", call { case.uploadEdogFile(edog, object : UploadProgressListener { override fun onProgress(progress: Long, total: Long) {} }) })
         assertEquals(setOf(fw.md5(), edog.md5()), camera.uploadedFiles().map { it.md5() }.toSet())
     }
 
@@ -123,9 +123,9 @@ class LyCaseTest : CameraTest(CameraStandIn.Family.LY, "192.168.1.254") {
     fun uploadIsRefusedWithoutCardOrWhileBusy() {
         val fw = File(app.cacheDir, "fw_V1.0-9_K3.bin").apply { writeText("fw") }
         camera.setUpgradeState(3)
-        assertEquals(3, call { case.processFile(fw, 1, 0) { _, _, _ -> } }.first)
+        assertEquals(3, call { case.uploadFirmware(fw, 1, 0) { _, _, _ -> } }.first)
         camera.setSdCard(false)
-        assertEquals(2, call { case.processFile(fw, 1, 0) { _, _, _ -> } }.first)
+        assertEquals(2, call { case.uploadFirmware(fw, 1, 0) { _, _, _ -> } }.first)
         assertTrue(movies().isEmpty())
         assertFalse(call { case.setModeWork("1", true) })
         assertEquals(2, events.socketShutter.single().errorCode)

@@ -55,7 +55,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun takesPhotoAndEmergencyRecording() {
         val photos = list(StorageConstants.TYPE_PHOTO).size
         val events = list(3).size
-        assertTrue(call { case.checkModeWork("0", true) })
+        assertTrue(call { case.capture("0", true) })
         assertEquals(photos + 1, list(StorageConstants.TYPE_PHOTO).size)
         assertTrue(call { case.startEmrRecording() })
         assertTrue(camera.isEmr)
@@ -87,7 +87,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
 
     @Test
     fun settingsMenuChangesAndWifi() {
-        val items = call { case.loadMediaResult(app) }.data!!.map { it.key }
+        val items = call { case.loadPreferencesResult(app) }.data!!.map { it.key }
         assertTrue(items.containsAll(listOf("LoopingVideo", "Net.WIFI_AP.SSID:Net.WIFI_AP.CryptoKey", "clean_cache")))
         assertTrue(call { case.setOption("LoopingVideo", "5MIN") })
         assertEquals("5MIN", call { case.getModeParams("") }["Camera.Menu.LoopingVideo"])
@@ -103,7 +103,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun uploadsFirmwareAnswered206() {
         val fw = File(app.cacheDir, "fw_V1.0-9_M988W.bin").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
         var progress = 0L
-        assertEquals(0, call { case.processFile(fw, 1, 0) { read, _, _ -> progress = read } }.first)
+        assertEquals(0, call { case.uploadFirmware(fw, 1, 0) { read, _, _ -> progress = read } }.first)
         assertTrue(progress > 0)
         assertEquals(fw.md5(), camera.uploadedFiles().single().md5())
     }

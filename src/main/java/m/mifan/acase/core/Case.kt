@@ -145,14 +145,14 @@ abstract class Case {
         listener?.onGpsUpdateState(success)
     }
 
-    abstract suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean>
+    abstract suspend fun deleteFiles(paths: List<String>): Map<String, Boolean>
     abstract suspend fun setModeWork(mode: String, work: Boolean): Boolean
     open suspend fun checkStopCarEnable(): Boolean {
         return false
     }
 
     abstract suspend fun getWorkState(): WorkState?
-    abstract suspend fun checkModeWork(mode: String, work: Boolean): Boolean
+    abstract suspend fun capture(mode: String, work: Boolean): Boolean
 
     @Throws(UnsupportedEncodingException::class)
     abstract suspend fun readFileContent(filePath: String): String?
@@ -168,7 +168,7 @@ abstract class Case {
     ): List<Media>
 
     abstract suspend fun setSizeType(sizeType: Int): Boolean
-    open suspend fun processFile(
+    open suspend fun uploadFirmware(
         file: File,
         size: Int,
         id: Int,
@@ -215,12 +215,12 @@ abstract class Case {
         return false
     }
 
-    abstract suspend fun saveFile(
+    abstract suspend fun uploadEdogFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String>
 
-    open suspend fun loadMediaResult(context: Context): Result<List<DialogItem>> {
+    open suspend fun loadPreferencesResult(context: Context): Result<List<DialogItem>> {
         return Result()
     }
 
@@ -238,7 +238,7 @@ abstract class Case {
 
     /** Keeps the camera's session alive */
     open fun sendHeartbeat() {}
-    open suspend fun loadAlbums(context: Context): List<DialogItem> {
+    open suspend fun loadPreferences(context: Context): List<DialogItem> {
         return emptyList()
     }
 
@@ -281,7 +281,7 @@ abstract class Case {
     }
 
     /**
-     * The defaults describe a failure with no data, which is what the base loadMediaResult
+     * The defaults describe a failure with no data, which is what the base loadPreferencesResult
      * returns.
      */
     class Result<T>(

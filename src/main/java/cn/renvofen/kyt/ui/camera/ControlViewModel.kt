@@ -332,7 +332,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
         event.onShowLoading(true)
         scope.launch {
-            val ok = case.checkModeWork("0", false)
+            val ok = case.capture("0", false)
             event.onShowMessage(
                 if (ok) R.string.success else R.string.case_ui_core_operation_failed
             )
@@ -423,7 +423,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         event.onShowLoading(true)
         scope.launch {
-            val ok = case.checkModeWork(type.toString(), flag)
+            val ok = case.capture(type.toString(), flag)
             if (!ok) {
                 event.onShowMessage(R.string.case_ui_core_operation_failed)
             }
@@ -516,7 +516,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                 val file=files.first()
 
-                val result = case.saveFile(file,WriteProgressListener())
+                val result = case.uploadEdogFile(file,WriteProgressListener())
                 if (result.first==0) {
                     scope.launch {
                         event.onShowLoading(false)

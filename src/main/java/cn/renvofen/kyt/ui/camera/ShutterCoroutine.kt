@@ -6,7 +6,7 @@ import cn.renvofen.kyt.R
 suspend fun shutterCoroutine(isPhoto: Boolean, model: ControlViewModel, mode: Int, isRunning: Boolean) {
     if (isPhoto) {
         // In photo mode only success shows a message.
-        val result = model.caseOf().checkModeWork(mode.toString(), isRunning)
+        val result = model.caseOf().capture(mode.toString(), isRunning)
         if (result) {
             model.eventOf().onShowMessage(R.string.success)
         }

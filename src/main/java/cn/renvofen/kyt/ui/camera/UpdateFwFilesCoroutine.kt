@@ -26,7 +26,7 @@ suspend fun updateFwFiles(pendingFiles: List<String>, model: ControlViewModel) {
         dogFirmware.forEachIndexed { i, s ->
             Log.d("123->", "updateFW file=$s")
             results.add(
-                model.caseOf().processFile(
+                model.caseOf().uploadFirmware(
                     File(s),
                     dogFirmware.size,
                     i,

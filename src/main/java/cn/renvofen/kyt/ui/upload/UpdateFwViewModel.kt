@@ -54,7 +54,7 @@ class UpdateFwViewModel(lifecycleOwner: LifecycleOwner, context: Context) : Base
                     Log.d("123->", "updateFW uploadIndex=$uploadIndex file=${filesList.get(uploadIndex)}")
                     Logger.logInfoWithTag("updateFW file=${filesList.get(uploadIndex)}", "ota")
                     val rs =
-                        case.processFile(File(filesList[uploadIndex]), filesList.size, uploadIndex) { writeSize, length, done ->
+                        case.uploadFirmware(File(filesList[uploadIndex]), filesList.size, uploadIndex) { writeSize, length, done ->
                             Log.d("123->", "UploadProgress uploadIndex=$uploadIndex writeSize=$writeSize  length=$length  done=$done")
                             Logger.logInfoWithTag("UploadProgress writeSize=$writeSize  length=$length  done=$done", "ota")
                             // Progress arrives off the main thread, so callbacks are posted to

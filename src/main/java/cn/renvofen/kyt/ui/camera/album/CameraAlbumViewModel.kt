@@ -139,7 +139,7 @@ class CameraAlbumViewModel(
         scope.launch {
             delay(300)
 
-            val stateMap = case.checkFilesExist(path)
+            val stateMap = case.deleteFiles(path)
 
             // 筛选实际删除的文件。
             val deleted = stateMap.filter { it.value }.map { it.key }

@@ -40,7 +40,7 @@ class PreferenceViewModel(
         this.event = event
         event.onShowLoading(true)
         scope.launch {
-            val result = case.loadMediaResult(context)
+            val result = case.loadPreferencesResult(context)
             // A null data throws here, and the completion handler below still hides the loading
             // view.
             val records = result.data!!
@@ -100,7 +100,7 @@ class PreferenceViewModel(
                             )
                         }
                     }
-                    val result: Pair<Int, String> = case.saveFile(updateFile, listener)
+                    val result: Pair<Int, String> = case.uploadEdogFile(updateFile, listener)
                     // A first value of 0 means the save succeeded. Anything else is reported as a
                     // failure with the second value logged.
                     if (result.first == 0) {
@@ -201,7 +201,7 @@ class PreferenceViewModel(
             // Only AlertPreference sets refresh, and only when the stop succeeded, so the list is
             // reloaded just then.
             if (refresh) {
-                val records = case.loadAlbums(context)
+                val records = case.loadPreferences(context)
                 updateLocalAlbumPath(records)
                 event.showPreferences(records)
             }

@@ -438,7 +438,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     Log.d("123->", "updateFW file=$s")
                     // Files are sent one at a time, each told the total count and its index, with
                     // 300 ms between them.
-                    createUpdateFW.add(getCase().processFile(File(s), _filePath?.size ?: 0, index, object : ProgressListener {
+                    createUpdateFW.add(getCase().uploadFirmware(File(s), _filePath?.size ?: 0, index, object : ProgressListener {
                         override fun onRequestProgress(writeSize: Long, length: Long, done: Boolean) {
                             Log.d("123->", "UploadProgress writeSize=${writeSize}  length=${length}  done=${done}")
                         }

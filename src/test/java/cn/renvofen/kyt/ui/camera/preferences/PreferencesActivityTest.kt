@@ -114,7 +114,7 @@ class PreferencesActivityLyTest : PreferencesScreenTest(CameraStandIn.Family.LY,
         password.setText("abcdefgh9")
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(settle { toast() == "Saved; it takes effect after the camera restarts" })
-        val saved = call { case.loadAlbums(app) }.filterIsInstance<WifiCredentialDialog>().single()
+        val saved = call { case.loadPreferences(app) }.filterIsInstance<WifiCredentialDialog>().single()
         assertEquals("NEWCAM" to "abcdefgh9", saved.getName() to saved.getPassword())
 
         val movies = File(camera.rootDir, "Movie")
