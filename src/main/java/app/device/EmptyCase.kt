@@ -192,7 +192,7 @@ class EmptyCase : Case() {
 
     override suspend fun getBatteryInfo(): BatteryInfo? = null
 
-    override fun isConnected(): Boolean = false
+    override fun hasSdCard(): Boolean = false
 
     override fun stopPreview() {
         // 空实现

@@ -34,7 +34,7 @@ import java.util.Locale
  */
 class LyCase : Case() {
 
-    private var isRecordingFlag = false
+    private var hasSdCard = false
 
     /** 当前选中的摄像头索引 */
     private var cameraId: Int = -1
@@ -52,8 +52,8 @@ class LyCase : Case() {
         return protocol.getVersion()
     }
 
-    override fun isConnected(): Boolean {
-        return isRecordingFlag
+    override fun hasSdCard(): Boolean {
+        return hasSdCard
     }
 
     override suspend fun setModeParameter(mode: String, name: String, value: String): Boolean {
@@ -62,7 +62,7 @@ class LyCase : Case() {
 
     override suspend fun getMediaFiles(type: Int, page: Int, cameraId: String): List<Media> {
         // 设备有卡则切换到Media模式
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return emptyList()
         }
         // The device must be in mode "2" before media can be listed.
@@ -244,7 +244,7 @@ class LyCase : Case() {
     override suspend fun uploadEdogFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
         // uploadEdogFile, uploadFirmware and uploadFile share these result codes: 2 = no SD card, 3 =
         // upgrade state unreadable or 3/4, 1 = failure with a message, 0 = success.
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return Pair(2, "")
         }
         val state = protocol.getBatteryInfo()
@@ -284,7 +284,7 @@ class LyCase : Case() {
     }
 
     override suspend fun uploadFirmware(file: File, size: Int, id: Int, progressCallback: ProgressListener): Pair<Int, String> {
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return Pair(2, "")
         }
         val state = protocol.getBatteryInfo()
@@ -334,7 +334,7 @@ class LyCase : Case() {
     }
 
     override suspend fun uploadFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return Pair(2, "")
         }
         val state = protocol.getBatteryInfo()
@@ -610,8 +610,8 @@ class LyCase : Case() {
         // If 2003 is missing, "" is passed, which leaves maxLoopRecordTime unchanged.
         updateMaxLoopRecordTime(values["2003"] ?: "")
         println("connection2.4===" + System.currentTimeMillis())
-        // Like MSCase, the card state is known from the first status read, so isConnected holds.
-        isRecordingFlag = protocol.hashSdcard()
+        // Like MSCase, the card state is known from the first status read, so hasSdCard holds.
+        hasSdCard = protocol.hasSdcard()
         return DeviceInfo2(model, mode.toString(), model + "_" + mode, getChip(), needUpdateFw)
     }
 
@@ -698,9 +698,9 @@ class LyCase : Case() {
         // EMR state is queried only while the recording time is positive. Otherwise it is false
         // without a device call.
         val isEMRRecording = if (recTime <= 0) false else protocol.isEMRRecording()
-        // isRecordingFlag is set from SD card presence here.
-        isRecordingFlag = protocol.hashSdcard()
-        return WorkState(mode.toString(), recTime > 0, recTime, isRecordingFlag, "", isEMRRecording, model)
+        // The SD card flag is refreshed here too.
+        hasSdCard = protocol.hasSdcard()
+        return WorkState(mode.toString(), recTime > 0, recTime, hasSdCard, "", isEMRRecording, model)
     }
 
     override fun getLiveUrl(): String {

@@ -302,7 +302,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     }
 
     // 查询sd卡是否存在
-    suspend fun hashSdcard(): Boolean {
+    suspend fun hasSdcard(): Boolean {
         val result = asyncSendCommandWithParam(3024)
         if (!result.success()) {
             return false

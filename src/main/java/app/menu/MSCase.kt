@@ -350,7 +350,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     override fun getChip(): ChipType = ChipType.MStart
 
-    override fun isConnected(): Boolean {
+    override fun hasSdCard(): Boolean {
         return hasSdCard
     }
 
@@ -394,7 +394,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         setModeValue("1")
         val map = client.getMenuStatus()
         // Only the exact value "NO_CARD" means no card. A missing key counts as a card being present,
-        // and isConnected reports this flag.
+        // and hasSdCard() reports this flag.
         hasSdCard = map[KEY_SD_CARD] != NO_CARD_VALUE
         val fwmode = sendCommand("Camera.Menu.product")
         val fwVersion =    sendCommand("Camera.Menu.FWversion")

@@ -30,7 +30,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         val info = call { case.getStatus() }!!
         assertEquals(ChipType.MStart, info.chip)
         assertEquals(listOf(newer.absolutePath), info.needUpdateFW)
-        assertTrue(case.isConnected())
+        assertTrue(case.hasSdCard())
         assertTrue(case.isPaused())
         assertTrue(case.getLiveUrl().endsWith("/LiveRTSP/av1"))
         assertTrue(ModeStore.instance.getFwModes().contains("M988W"))
@@ -112,7 +112,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun noCardRefusesRecordingWithStorageError() {
         camera.setSdCard(false)
         call { case.getStatus() }
-        assertFalse(case.isConnected())
+        assertFalse(case.hasSdCard())
         assertFalse(call { case.setModeWork("1", true) })
         assertEquals(2, events.shutter.single().errorCode)
     }

@@ -34,7 +34,7 @@ abstract class Case {
         return ""
     }
 
-    abstract fun isConnected(): Boolean
+    abstract fun hasSdCard(): Boolean
     abstract fun isModeAvailable(mode: String): Boolean
     abstract fun stopPreview()
     /**

@@ -326,7 +326,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
      * 拍照
      */
     fun capture() {
-        if (!case.isConnected()) {
+        if (!case.hasSdCard()) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
@@ -413,7 +413,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     fun startRecordingWithMode(flag: Boolean, work: Boolean) {
-        if (!case.isConnected()) {
+        if (!case.hasSdCard()) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
@@ -795,7 +795,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 case.switchMode("1")
                 delay(500)
             }
-            if (!case.isConnected()) {
+            if (!case.hasSdCard()) {
                 event.onShowLoading(false)
             } else {
                 case.setModeWork("1",true)

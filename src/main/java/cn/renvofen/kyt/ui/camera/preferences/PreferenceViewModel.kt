@@ -54,7 +54,7 @@ class PreferenceViewModel(
 
     fun onPreferenceChange(preference: DialogItem) {
         if (preference is NoticePreference) {
-            if (!case.isConnected()) {
+            if (!case.hasSdCard()) {
                 event.showToast(R.string.case_ui_core_no_scard)
                 return
             }

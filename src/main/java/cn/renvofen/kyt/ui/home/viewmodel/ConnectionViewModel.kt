@@ -76,7 +76,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     delay(100)
                     // The upgrade prompt needs both a non-empty needUpdateFW and a live
                     // connection. Otherwise success is reported even when an update is listed.
-                    if (info.needUpdateFW.isNotEmpty() && getCase().isConnected()) {
+                    if (info.needUpdateFW.isNotEmpty() && getCase().hasSdCard()) {
                         // 需要固件升级
                         event?.onHasNewFwVersion(info)
                     } else {
