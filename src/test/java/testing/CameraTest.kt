@@ -90,12 +90,12 @@ abstract class CameraTest(private val family: CameraStandIn.Family, private val 
         val shutter = mutableListOf<Case.ShutterResult>()
         val socketShutter = mutableListOf<Case.ShutterResult>()
         val emr = mutableListOf<Boolean>()
-        override fun onCameraNumChange() {}
+        override fun onCameraChanged() {}
         override fun onShutterResult(result: Case.ShutterResult) { shutter += result }
         override fun onSocketShutterResult(result: Case.ShutterResult) { socketShutter += result }
         override fun onAction(action: Int) {}
-        override fun onWork(paused: Boolean) { emr += paused }
-        override fun onFlag(flag: Boolean) {}
+        override fun onEmrRecordingChange(paused: Boolean) { emr += paused }
+        override fun onRecordingChange(flag: Boolean) {}
         override fun onGpsUpdateState(gps: Boolean) {}
         override fun onMessage(message: String) {}
         override fun onModeChanged(mode: String) {}

@@ -429,7 +429,7 @@ class LyCase : Case() {
         /** 事件录制状态回调 */
         override fun onCaptureEnabled(isEmr: Boolean) {
             println("===onEmrRecordingChange isEmr=$isEmr")
-            setPaused(isEmr)
+            notifyEmrRecording(isEmr)
         }
     }
 

@@ -121,8 +121,8 @@ abstract class Case {
         listener = null
     }
 
-    fun finishShutter() {
-        listener?.onCameraNumChange()
+    fun notifyCameraChanged() {
+        listener?.onCameraChanged()
     }
 
     /**
@@ -137,11 +137,11 @@ abstract class Case {
         return mapModeToAction(text, work)
     }
 
-    fun setWorkState(work: Boolean) {
-        listener?.onFlag(work)
+    fun notifyRecording(work: Boolean) {
+        listener?.onRecordingChange(work)
     }
 
-    fun notifySuccess(success: Boolean) {
+    fun notifyGpsState(success: Boolean) {
         listener?.onGpsUpdateState(success)
     }
 
@@ -292,12 +292,12 @@ abstract class Case {
     }
 
     interface Listener {
-        fun onCameraNumChange()
+        fun onCameraChanged()
         fun onShutterResult(result: ShutterResult)
         fun onSocketShutterResult(result: ShutterResult)
         fun onAction(action: Int)
-        fun onWork(paused: Boolean)
-        fun onFlag(flag: Boolean)
+        fun onEmrRecordingChange(emr: Boolean)
+        fun onRecordingChange(recording: Boolean)
         fun onGpsUpdateState(gps: Boolean)
         fun onMessage(message: String)
         fun onModeChanged(mode: String)
@@ -321,8 +321,8 @@ abstract class Case {
     /**
      * Only notifies the listener. The value isPaused returns is stored by setPausedFlag.
      */
-    fun setPaused(value: Boolean) {
-        listener?.onWork(value)
+    fun notifyEmrRecording(value: Boolean) {
+        listener?.onEmrRecordingChange(value)
     }
 
     fun reportMessage(message: String) {

@@ -632,11 +632,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    override fun onWork(emr: Boolean) {
+    override fun onEmrRecordingChange(emr: Boolean) {
         event.onEmrRecording(emr)
     }
 
-    override fun onCameraNumChange() {
+    override fun onCameraChanged() {
         scope.launch {
             event.onShowLoading(true)
             delay(1500)
@@ -660,7 +660,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.showToast(message)
     }
 
-    override fun onFlag(flag: Boolean) {
+    override fun onRecordingChange(flag: Boolean) {
         recording = flag
         event.onRecordingChanged(flag)
     }
