@@ -1,6 +1,7 @@
 package app.device
 
 import android.content.Context
+import app.ly.CAMERA_HOST
 import app.ly.LyCase
 import app.menu.MSCase
 import m.mifan.acase.core.Case
@@ -25,7 +26,7 @@ object CaseManager {
     fun findChip(ip: String): ChipType? {
         val chip = when (ip) {
             "203.0.113.1" -> ChipType.MStart
-            "192.168.1.254" -> ChipType.Ly
+            CAMERA_HOST -> ChipType.Ly
             else -> null
         }
         println("================Chip:$chip ,ip:$ip")

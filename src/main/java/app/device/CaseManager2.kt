@@ -1,6 +1,7 @@
 package app.device
 
 import app.menu.MSCase
+import app.ly.CAMERA_HOST
 import app.ly.LyCase
 import m.mifan.acase.core.Case
 
@@ -15,7 +16,7 @@ object CaseManager2 {
     fun detectChip(ip: String): ChipType {
         println("=========== getChip ip=$ip ")
         return when (ip) {
-            "192.168.1.254" -> ChipType.Ly
+            CAMERA_HOST -> ChipType.Ly
             "192.72.1.1" -> ChipType.MStart
             else -> ChipType.None
         }

@@ -3,6 +3,7 @@ package app.device
 import android.util.Log
 import app.download.FirmwareFileBean
 import app.download.UploadProgressListener
+import app.ly.CAMERA_HOST
 import app.ly.LyProtocol
 import app.ly.PreviewState
 import app.menu.CaseMode
@@ -148,11 +149,11 @@ class EmptyCase : Case() {
      * inert case.
      */
     override suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
-        return LyProtocol("192.168.1.254").getUpdateInfo(model)
+        return LyProtocol(CAMERA_HOST).getUpdateInfo(model)
     }
 
     override suspend fun getFirmwareInfo(model: String): FirmwareFileBean?{
-        return LyProtocol("192.168.1.254").getFWUpdateInfo(model)
+        return LyProtocol(CAMERA_HOST).getFWUpdateInfo(model)
     }
 
 

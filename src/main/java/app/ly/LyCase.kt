@@ -40,7 +40,7 @@ class LyCase : Case() {
     private var cameraId: Int = -1
 
     /** 协议通信层 */
-    internal val protocol = LyProtocol(System.getProperty("camera.host", "192.168.1.254"))
+    internal val protocol = LyProtocol(System.getProperty("camera.host", CAMERA_HOST))
 
     private var model = ""
 
@@ -272,7 +272,7 @@ class LyCase : Case() {
         // as "Edog.csv" whatever its local name is.
         protocol.setFWUploadMd5(3041, prefix + "*" + md5)
         val uploadResult = try {
-            protocol.uploadFileFromUrl(uploadUrl, file, "Edog.csv", progressCallback)
+            protocol.uploadFileFromUrl(uploadUrl, file, CSV_FILE_NAME, progressCallback)
         } catch (e: Exception) {
             return Pair(1, "文件上传失败，$e")
         }
@@ -704,7 +704,7 @@ class LyCase : Case() {
     }
 
     override fun getLiveUrl(): String {
-        return "rtsp://192.168.1.254:554/xxx.mp4"
+        return DeviceConstants.DEFAULT_RTSP_URL
     }
 
     override fun getChip(): ChipType {

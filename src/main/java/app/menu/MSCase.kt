@@ -33,7 +33,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
 
     companion object {
-        const val KEY_EDOG_VERSION = "Camera.Preview.MJPEG.status.record"
+        const val KEY_MJPEG_STATUS_RECORD = "Camera.Preview.MJPEG.status.record"
         const val VALUE_RECORDING = "Recording"
         const val KEY_FW_VERSION = "Camera.Menu.FWversion"
         const val KEY_IMAGE_RES = "Camera.Menu.ImageRes"//图片分辨率key
@@ -235,8 +235,8 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         super.switchCamera(id)
         return client.setCameraId(
             when (id) {
-                0 -> CAMERA_FRONT
-                1 -> CAMERA_REAR
+                CAMERA_ID_FRONT -> CAMERA_FRONT
+                CAMERA_ID_REAR -> CAMERA_REAR
                 else -> throw IllegalArgumentException("id未支持 " + id)
             }
         ).isSuccess()
@@ -264,8 +264,8 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
         cameraPosition = camId
         return when (camId) {
-            CAMERA_FRONT -> 0
-            CAMERA_REAR -> 1
+            CAMERA_FRONT -> CAMERA_ID_FRONT
+            CAMERA_REAR -> CAMERA_ID_REAR
             else -> -1
         }
     }
@@ -397,7 +397,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         // and hasSdCard() reports this flag.
         hasSdCard = map[KEY_SD_CARD] != NO_CARD_VALUE
         val fwmode = sendCommand("Camera.Menu.product")
-        val fwVersion =    sendCommand("Camera.Menu.FWversion")
+        val fwVersion =    sendCommand(KEY_FW_VERSION)
         fwMode = fwmode
         // Paused state is derived only from the product name "M988W".
         setPausedFlag(fwmode == "M988W")
