@@ -210,10 +210,10 @@ class LyCase : Case() {
         val cameraImageSize = values["1002"]?.toIntOrNull() ?: -1
         val mode = values["2016"]?.toIntOrNull() ?: -1
         val isEmrRecording = (values["2027"]?.toIntOrNull() ?: -1) > 0
-        val status1 = (values["8003"] ?: "") == "1"
+        val gpsSetting = (values["8003"] ?: "") == "1"
         // GPS counts as enabled only when 8003 is "1" and the Value tag of 8004 is also "1".
         val gpsValue = protocol.asyncSendCommandWithParam(8004).getTagValue("Value") == "1"
-        val gpsEnable = status1 && gpsValue
+        val gpsEnable = gpsSetting && gpsValue
         val model = getVersion()
         Log.d("123->", "机器类型=$model")
         // 不同机型由不同参数决定该状态
@@ -305,18 +305,17 @@ class LyCase : Case() {
         // last "-" is kept ("2K3.bin"), and that is sent as the upload options.
         var options = fileName.replace("fw_", "").replace("_", "")
         if (options.contains("-")) {
-            val part1: String = options.split("-").last()
-            options = part1
+            options = options.split("-").last()
         }
-        val mediaById = protocol.getFWUploadUrl(size, options, id)
-        if (!mediaById.success) {
+        val urlResult = protocol.getFWUploadUrl(size, options, id)
+        if (!urlResult.success) {
             return Pair(1, "获取文件上传地址失败")
         }
-        val uploadUrl = mediaById.getTagValue("String")
+        val uploadUrl = urlResult.getTagValue("String")
         // The last "_" part, e.g. "K3.bin", is sent under 3042 as "K3.bin*<md5>" before the file
         // upload starts.
-        val toString = fileName.replace("fw_", "").split("_").last()
-        val md5 = toString + "*" + calculatedMd5
+        val suffix = fileName.replace("fw_", "").split("_").last()
+        val md5 = suffix + "*" + calculatedMd5
         // 上传md5
         protocol.setFWUploadMd5(3042, md5)
 
@@ -482,9 +481,9 @@ class LyCase : Case() {
         // result false.
         println("123->  uploadFW   num1=$num1    num2=$num2")
         try {
-            val num1Split = num1.startsWith("V",ignoreCase=true)
-            val num2Split =num2.startsWith("V",ignoreCase=true)
-            if (num1Split == true&&num2Split==true) {
+            val num1HasV = num1.startsWith("V",ignoreCase=true)
+            val num2HasV =num2.startsWith("V",ignoreCase=true)
+            if (num1HasV && num2HasV) {
                 val str1 = num1.split("-")
                 val str2 = num2.split("-")
                 println(" strs1.size=${str1.size}  strs2 size=${str2.size}")
@@ -669,9 +668,9 @@ class LyCase : Case() {
     private suspend fun updateMaxLoopRecordTime(index: String) {
         val  intIndex = index.toIntOrNull()?: return
         val loopingVideo = if(intIndex>=0){
-            val loadMenuXml = loadMenuXml()
-            val firstOrNull = loadMenuXml["2003"]?.options?.getOrNull(intIndex)
-            parseDuration(firstOrNull?.name, -1)
+            val menu = loadMenuXml()
+            val option = menu["2003"]?.options?.getOrNull(intIndex)
+            parseDuration(option?.name, -1)
         }else{
             -1
         }

@@ -144,8 +144,8 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     var fwMode = ""
     override suspend fun getEDogVersion(): Pair<String, String> {
-        val str = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"] ?: "0"
-        return (fwMode to str) as Pair<String, String>
+        val edogVersion = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"] ?: "0"
+        return fwMode to edogVersion
     }
 
     override suspend fun applyMode(mode: CaseMode): Boolean {
@@ -413,22 +413,21 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         // the product string, e.g. "fw_V1.3-2_M988W.bin" matches product "M988W". Any file
         // starting with "fw" and ending in ".bin" must have at least two underscores, or
         // split()[2] throws out of getStatus.
-        val uploadFW = MediaFileHelper.getCacheDirectory().listFiles().filter {
+        val fwFiles = MediaFileHelper.getCacheDirectory().listFiles().filter {
             it.name.startsWith("fw", true) && it.name.endsWith(".bin", true) && fwmode.contains(
                 it.name.split("_")[2].replace(".bin", "")
             )
         }
-        Logger.logInfoWithTag("connectTo   uploadFW  files=${uploadFW.mapNotNull { it.name }}","checkNewFw")
+        Logger.logInfoWithTag("connectTo   uploadFW  files=${fwFiles.mapNotNull { it.name }}","checkNewFw")
 
         val versionList = mutableListOf<String>()
-        uploadFW.forEach {
+        fwFiles.forEach {
 
             // The second underscore field is the file's version, compared against the version the
             // device reports.
-            val num2 = it.name.split("_")[1]
-            it.name.split("_")[2].replace(".bin", "")
+            val fileVersion = it.name.split("_")[1]
 
-            val newVersion = isVersionNewer(num2, fwVersion)
+            val newVersion = isVersionNewer(fileVersion, fwVersion)
             if (newVersion) {
                 versionList.add(it.absolutePath)
             }
@@ -534,11 +533,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     override suspend fun getWorkState(): WorkState {
         // The mode is always reported as "1". Only the recording state comes from the device.
         val mode = 1
-        val cameraMode = client.isRecording()
+        val recording = client.isRecording()
         return WorkState(
             mode.toString(),
-            cameraMode,
-            if (cameraMode) 1 else 0,
+            recording,
+            if (recording) 1 else 0,
             hasSdCard,
             "",
             false,

@@ -42,9 +42,9 @@ abstract class Case {
      * mode parses to -1, so the result carries caseMode -1 and action 2.
      */
     open fun setShutterResult(mode: String, work: Boolean, success: Boolean, errorCode: Int = -1) {
-        val iIntValue = parseMode(mode)
-        val act = mapModeToAction(iIntValue, work)
-        sendShutterResult(ShutterResult(act, success, work, iIntValue, errorCode))
+        val caseMode = parseMode(mode)
+        val act = mapModeToAction(caseMode, work)
+        sendShutterResult(ShutterResult(act, success, work, caseMode, errorCode))
     }
 
     class ShutterResult(
@@ -97,14 +97,14 @@ abstract class Case {
         success: Boolean,
         errorCode: Int = -1
     ) {
-        val iIntValue = parseMode(mode)
-        val act = mapModeToAction(iIntValue, work)
+        val caseMode = parseMode(mode)
+        val act = mapModeToAction(caseMode, work)
         sendSocketShutterResult(
             ShutterResult(
                 act,
                 success,
                 work,
-                iIntValue,
+                caseMode,
                 errorCode
             )
         )
@@ -132,9 +132,7 @@ abstract class Case {
         mode: String,
         work: Boolean
     ): Int {
-        val text =
-            parseMode(mode)
-        return mapModeToAction(text, work)
+        return mapModeToAction(parseMode(mode), work)
     }
 
     fun notifyRecording(work: Boolean) {
