@@ -1,7 +1,7 @@
 package app.device
 
 abstract class AbstractTask {
-    abstract fun execute()
+    abstract fun cancelAll()
 
     /**
      * Accepts any value and ignores it; subclasses cannot override it.

@@ -231,7 +231,7 @@ class LyCase : Case() {
 
     /** 发送时钟同步命令 */
     override suspend fun syncTime() {
-        protocol.setDate2(System.currentTimeMillis())
+        protocol.syncTime(System.currentTimeMillis())
     }
 
     /** 获取当前录像时长 */
@@ -767,7 +767,7 @@ class LyCase : Case() {
     }
 
     override fun release() {
-        protocol.execute()
+        protocol.cancelAll()
     }
 
 

@@ -28,7 +28,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     private val httpClient: CameraHttpClient = CameraHttpClient(true)
     private val baseUrl = "http://$ip"
     private val baseUrlSlash = "$baseUrl/"
-    private val commandTable = ResponseParser()
+    private val responseParser = ResponseParser()
     private var movieLiveViewUrl:String = ""
     private var photoLiveViewUrl:String = ""
 
@@ -78,7 +78,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         }
         var response: Response
         try {
-            response = httpClient.getSync("${baseUrlSlash}", "custom=1&cmd=$cmd$append", commandTable)
+            response = httpClient.getSync("${baseUrlSlash}", "custom=1&cmd=$cmd$append", responseParser)
         } catch (e: Exception) {
             Logger.logDebug("custom=1&cmd=$cmd$append  Exception=$e")
             Logger.logException(e)
@@ -122,7 +122,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         var entity: Response
         try {
             entity = httpClient
-                .getAsync("${baseUrlSlash}", "custom=1&cmd=$cmd$append", commandTable).await()
+                .getAsync("${baseUrlSlash}", "custom=1&cmd=$cmd$append", responseParser).await()
         } catch (e: Exception) {
             Logger.logDebug("custom=1&cmd=$cmd$append  Exception=$e")
             Logger.logException(e)
@@ -168,7 +168,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         // The lambda converter is wrapped for the HTTP client, and on any exception it is called
         // with null to build the result. For example, cmd 3026 with ["a=1","b=2"] sends
         // custom=1&cmd=3026&a=1&b=2.
-        val uploadFwFileHelper = UploadFwFileHelper(converter)
+        val jsonConverter = JsonCommandConverter(converter)
         val commandBuilder = StringBuilder()
         var command: String
         if (query.isEmpty()) {
@@ -183,7 +183,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         var result: T
         try {
             result = httpClient
-                .getAsync("${baseUrlSlash}", "custom=1&$command", uploadFwFileHelper)
+                .getAsync("${baseUrlSlash}", "custom=1&$command", jsonConverter)
                 .await()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -222,7 +222,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         }
         // Unlike the other senders, exceptions from this call are not caught and reach the caller.
         return httpClient
-            .getWithTimeout("${baseUrlSlash}", "custom=1&cmd=$cmd$append", timeout, commandTable).await()
+            .getWithTimeout("${baseUrlSlash}", "custom=1&cmd=$cmd$append", timeout, responseParser).await()
     }
 
     suspend fun asyncSendCommandWithRaw(cmd: Any, par: Any? = null, str: String? = null): Response {
@@ -234,7 +234,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         var entity: Response
         try {
             entity = httpClient
-                .getService("${baseUrlSlash}", "custom=1&cmd=$cmd$append", commandTable).await()
+                .getService("${baseUrlSlash}", "custom=1&cmd=$cmd$append", responseParser).await()
         } catch (e: Exception) {
             Logger.logDebug("custom=1&cmd=$cmd$append  Exception=$e")
             Logger.logException(e)
@@ -320,8 +320,8 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         if (!result.success()) {
             return false
         }
-        val CardState = result.getTagValue("Value")
-        return CardState == "1"
+        val emrState = result.getTagValue("Value")
+        return emrState == "1"
     }
 
     // 获取卡状态
@@ -383,7 +383,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     }
 
     // 设置时间
-    suspend fun setDate2(date: Long) {
+    suspend fun syncTime(date: Long) {
         // Unlike setDate, both commands are sent whatever the first result is, and nothing is
         // returned.
         val pattern = "yyyy-MM-dd"
@@ -539,7 +539,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         val replace = URLDecoder.decode("_", "utf-8")
         val path = filePath.replace("_", replace)
         val entity =
-            asyncSendCommandWithFilePath(path, 4005, converter = commandTable)
+            asyncSendCommandWithFilePath(path, 4005, converter = responseParser)
         return if (entity.success()) {
             // Takes the first comma-separated field of the String tag and returns the part after
             // its first colon. For example, "size:1234,other" gives "1234". That field must
@@ -705,7 +705,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         dispatchEvent(message)
     }
 
-    override fun execute() {
+    override fun cancelAll() {
         // Only HTTP calls are cancelled here; the event server is stopped by stopServer.
         httpClient.cancelAll()
     }
@@ -831,8 +831,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
         val value = result.content
         // This is a plain substring test over the whole reply text; the reply is not parsed into a
         // list of commands.
-        val Iter = value.contains(cmd.toString())
-        return Iter
+        return value.contains(cmd.toString())
     }
 
     suspend fun getSupportLiveViewUrl(): Pair<String, String> {
@@ -870,7 +869,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     // 获取支持的照片分辨率
     suspend fun getAllSupportPhotoResolution(): MenuItem2 {
         // Each call fetches the full table again. 1002 holds photo sizes and 2002 video sizes; a
-        // missing key gives an empty DeviceInfo2.
+        // missing key gives an empty MenuItem2.
         val map = getAllSupportResolutions()
         return map["1002"] ?: MenuItem2()
     }
@@ -1012,8 +1011,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
             e.printStackTrace()
         }
         // Reached only after an exception; the parser's conversion of null is the failure result.
-        var ret:FirmwareInfoParser = FirmwareInfoParser()
-        return ret.convert(null)
+        return FirmwareInfoParser().convert(null)
     }
 
     suspend fun getUpdateInfo(model:String) : FirmwareFileBean{
@@ -1024,8 +1022,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
             Logger.logException(e)
             e.printStackTrace()
         }
-        var ret:FirmwareInfoParser = FirmwareInfoParser()
-        return ret.convert(null)
+        return FirmwareInfoParser().convert(null)
     }
 
 
@@ -1067,8 +1064,7 @@ open class LyProtocol(private val ip: String) : AbstractTask(), CameraEventMessa
     suspend fun getMediaFiles(type: Int = -1): List<Media> {
         // Each call gets its own parser, so overlapping calls with different types keep their own
         // filter.
-        var data = asyncSendCommandWithConverter(3015, converter = MediaListParser(baseUrl).also { it.filterType = type })
-        return data
+        return asyncSendCommandWithConverter(3015, converter = MediaListParser(baseUrl).also { it.filterType = type })
     }
 
     // 上传媒体文件到设备

@@ -666,7 +666,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
 
     override fun release() {
-        client.execute()
+        client.cancelAll()
     }
 
     private val knownCodes = arrayOf(8220, 2020, 8312, 8313, 8314, 8319)

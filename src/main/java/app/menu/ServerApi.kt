@@ -25,7 +25,7 @@ class ServerApi(ip: String) : AbstractTask() {
      */
     private val deviceInfo: MediaListParser by lazy(LazyThreadSafetyMode.NONE) { MediaListParser(baseUrl) }
 
-    override fun execute() {
+    override fun cancelAll() {
         // This cancels every request still in flight on this client.
         this.client.cancelAll()
     }

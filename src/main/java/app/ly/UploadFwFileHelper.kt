@@ -1,6 +1,0 @@
-package app.ly
-
-/**
- * Passes the string-to-object converter straight through to JsonConverter.
- */
-class UploadFwFileHelper<T : Any>(converter: (com.google.gson.JsonElement?) -> T): JsonConverter<T>(converter)
