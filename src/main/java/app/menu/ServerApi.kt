@@ -18,12 +18,12 @@ class ServerApi(ip: String) : AbstractTask() {
     /**
      * This single parser instance serves every command call, async and sync alike.
      */
-    private val queue = ConvertResultParser()
+    private val responseParser = ConvertResultParser()
     /**
      * The parser is built on first use. LazyThreadSafetyMode.NONE puts no lock around that first
      * build.
      */
-    private val deviceInfo: MediaListParser by lazy(LazyThreadSafetyMode.NONE) { MediaListParser(baseUrl) }
+    private val mediaListParser: MediaListParser by lazy(LazyThreadSafetyMode.NONE) { MediaListParser(baseUrl) }
 
     override fun cancelAll() {
         // This cancels every request still in flight on this client.
@@ -257,7 +257,7 @@ class ServerApi(ip: String) : AbstractTask() {
         // Any exception is printed and turned into a default Response with code -1 and an empty
         // map. Callers then see isSuccess() false and getProperty() "" rather than a throw.
         try {
-            return this.client.getAsync(url = commandUrl, query = parameters, converter = this.queue).await() as Response;
+            return this.client.getAsync(url = commandUrl, query = parameters, converter = this.responseParser).await();
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -277,7 +277,7 @@ class ServerApi(ip: String) : AbstractTask() {
     private fun executeCommandSync(action: String, vararg query: String): Response {
         val parameters = if (query.isEmpty()) "action=$action" else "action=$action&${query.joinToString("&")}"
         return try {
-            this.client.getSync(url = commandUrl, query = parameters, converter = queue)
+            this.client.getSync(url = commandUrl, query = parameters, converter = responseParser)
         } catch (e:Exception){
             e.printStackTrace()
             Response()
@@ -316,7 +316,7 @@ class ServerApi(ip: String) : AbstractTask() {
         return "rtsp://$host/LiveRTSP/av$id"
     }
 
-    @JvmName("mediaListParser") fun getDeviceInfo(): MediaListParser = deviceInfo
+    fun mediaListParser(): MediaListParser = mediaListParser
 
     suspend fun getMediaFilesByType(from:Int = 0, count : Int = 99999999 , mediaType:Int, camid:String):List<Media>{
         // Codes other than 1 to 4 fall back to "Normal".
@@ -331,7 +331,7 @@ class ServerApi(ip: String) : AbstractTask() {
        // listing.
        val parameters = "action=${camid}&property=$originType&format=all&from=$from&count=$count&backward="
         try {
-            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = getDeviceInfo()).await();
+            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = mediaListParser()).await();
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -347,7 +347,7 @@ class ServerApi(ip: String) : AbstractTask() {
             else -> "action=DIR&property=$directoryName&format=all&from=$from&count=$count&backward="
         }
         try {
-            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = getDeviceInfo()).await();
+            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = mediaListParser()).await();
         }catch (e:Exception){
             e.printStackTrace()
         }
@@ -365,7 +365,7 @@ class ServerApi(ip: String) : AbstractTask() {
             else -> "action=dir&property=$originType&format=all&from=$from&count=$count&backward="
         }
         try {
-            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = getDeviceInfo()).await();
+            return client.getAsync<List<Media>>(url = commandUrl, query = parameters, converter = mediaListParser()).await();
         }catch (e:Exception){
             e.printStackTrace()
         }
