@@ -38,7 +38,7 @@ class PlayerViewHost(
     viewGroup.addView(view)
   }
 
-  fun release2() {
+  fun release() {
     delegate.release()
   }
 

@@ -59,7 +59,7 @@ class WifiObserver(
                     when(event) {
                         // Registering on ON_CREATE and unregistering on ON_DESTROY registers the
                         // callback exactly once per owner.
-                        Lifecycle.Event.ON_CREATE -> registerNetworkCallback2()
+                        Lifecycle.Event.ON_CREATE -> registerNetworkCallback()
                         Lifecycle.Event.ON_START -> {
                             started = true
                         }
@@ -67,7 +67,7 @@ class WifiObserver(
                             started = false
                         }
                         Lifecycle.Event.ON_DESTROY -> {
-                            unregisterNetworkCallback2()
+                            unregisterNetworkCallback()
                             // Drops a notification still queued, so lostBlock never runs after
                             // destroy.
                             handler.removeCallbacksAndMessages(null)
@@ -79,7 +79,7 @@ class WifiObserver(
             })
         }
 
-        private fun registerNetworkCallback2() {
+        private fun registerNetworkCallback() {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val request = NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -87,7 +87,7 @@ class WifiObserver(
             connectivityManager.registerNetworkCallback(request, networkCallback)
         }
 
-        private fun unregisterNetworkCallback2() {
+        private fun unregisterNetworkCallback() {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 connectivityManager.unregisterNetworkCallback(networkCallback)
         }

@@ -855,7 +855,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
             Lifecycle.Event.ON_STOP -> { }
             // The player is stopped on pause and released only on destroy.
-            Lifecycle.Event.ON_DESTROY ->{ livePlayer?.release2()}
+            Lifecycle.Event.ON_DESTROY ->{ livePlayer?.release()}
             Lifecycle.Event.ON_ANY -> { }
         }
 
