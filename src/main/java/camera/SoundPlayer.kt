@@ -20,9 +20,9 @@ class SoundPlayer {
 
     fun playPhotoSound(context: Context) {
         val soundPool = pool
-        val audioManager = context.getSystemService("audio") as AudioManager
-        val volume = audioManager.getStreamVolume(3)
-        val maxVolume = audioManager.getStreamMaxVolume(3)
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // Stream 3's volume above half its max counts as loud. For example 8 of 15 gives 0.53, so
         // the sound plays at 0.3 instead of 0.5.
         val loud = (volume.toFloat() / maxVolume) > 0.5f
@@ -59,9 +59,9 @@ class SoundPlayer {
 
     fun playVideoSound(context: Context) {
         val soundPool = pool
-        val audioManager = context.getSystemService("audio") as AudioManager
-        val volume = audioManager.getStreamVolume(3)
-        val maxVolume = audioManager.getStreamMaxVolume(3)
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val loud = (volume.toFloat() / maxVolume) > 0.5f
         if (videoSoundId == -1) {
             soundLoaded = false

@@ -1,7 +1,7 @@
 package camera
 
 import android.content.Context
-import android.content.DialogInterface
+import android.provider.Settings
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import app.device.CaseManager
@@ -23,8 +23,8 @@ fun showWifiDialog(context: Context) {
     AlertDialog.Builder(context)
         .setMessage(R.string.check_wifi)
         .setPositiveButton(android.R.string.ok) { _, _ ->
-            context.startActivity(Intent("android.settings.WIFI_SETTINGS"))
+            context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
         }
-        .setNegativeButton(android.R.string.cancel, null as DialogInterface.OnClickListener?)
+        .setNegativeButton(android.R.string.cancel, null)
         .show()
 }

@@ -115,9 +115,9 @@ private fun isWifiConnected(context: Context): Boolean {
     val networkInfo = manager.activeNetworkInfo
     connected = networkInfo != null && networkInfo.isAvailable && networkInfo.isConnected && networkInfo.type == ConnectivityManager.TYPE_WIFI
   } else {
-    @Suppress("NAME_SHADOWING") val network = manager.activeNetwork
+    val network = manager.activeNetwork
     if (network != null) {
-      @Suppress("NAME_SHADOWING") val networkCapabilities = manager.getNetworkCapabilities(network)
+      val networkCapabilities = manager.getNetworkCapabilities(network)
       if (networkCapabilities != null) {
         connected = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
       }

@@ -40,7 +40,6 @@ class RepeatingTask(private val task: (Int, Boolean) -> Unit, private val interv
             this.count = limit
         }
         task(count, notifyFlag)
-        @Suppress("NAME_SHADOWING")
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed(this, interval)
     }

@@ -13,7 +13,6 @@ import kotlinx.coroutines.withContext
 class FirmwareService private constructor() {
 
     val client = CameraHttpClient()
-        get() = field
 
     suspend fun checkUpdate(): List<FirmwareFileBean> {
         // The process network binding is released on the main thread before the request and

@@ -15,7 +15,7 @@ fun RecyclerView.setupAdapter(
 ): PreferenceAdapter {
     layoutManager = object: LinearLayoutManager(context) {
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so rows span the list.
-        override fun generateDefaultLayoutParams() = RecyclerView.LayoutParams(-1, -2)
+        override fun generateDefaultLayoutParams() = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
     }
     // The returned adapter is already attached.
     return PreferenceAdapter(viewBuilder, event).also {
