@@ -4,22 +4,22 @@ import app.device.CameraHttpClient
 import org.jsoup.Jsoup
 
 /**
- * Builds one ServerEntry per <menu> element. Null content gives an empty list.
+ * Builds one MenuEntry per <menu> element. Null content gives an empty list.
  */
-class MenuParser : CameraHttpClient.ResponseConverter<List<ServerEntry>> {
-    override fun convert(content: String?): List<ServerEntry> {
+class MenuParser : CameraHttpClient.ResponseConverter<List<MenuEntry>> {
+    override fun convert(content: String?): List<MenuEntry> {
         content ?: return emptyList()
-        val entries = mutableListOf<ServerEntry>()
+        val entries = mutableListOf<MenuEntry>()
         val rooms = Jsoup.parse(content).select("menu")
         for (r in rooms) {
-            val room = ServerEntry()
+            val room = MenuEntry()
             // The entry is added before its fields are set, so a menu with no children still
-            // appears, with only address and user filled.
+            // appears, with only id and title filled.
             entries.add(room)
             val address = r.attr("id")
-            room.address = address
+            room.id = address
             val name = r.attr("title")
-            room.user = name
+            room.title = name
             val allServers = r.children()
             if (allServers.size > 0) {
                 val size = allServers.size
@@ -29,7 +29,7 @@ class MenuParser : CameraHttpClient.ResponseConverter<List<ServerEntry>> {
                 // a leading <sel> child holds the selected value, the remaining children are the choices
                 if (size > 0 && "sel" == allServers[index].tagName()) {
                     path = allServers[index].text()
-                    room.path = path
+                    room.selected = path
                     index++
                 }
 

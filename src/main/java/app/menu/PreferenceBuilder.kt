@@ -20,7 +20,7 @@ class PreferenceBuilder(
     val version: String,
     context: Context,
     valMap: Map<String, String>,
-    val menuItems: Map<String?, ServerEntry?>,
+    val menuItems: Map<String?, MenuEntry?>,
     val wifiInfo: Pair<String, String>? = null
 ) : app.preference.PreferenceBuilder(context, valMap) {
 
@@ -78,7 +78,7 @@ class PreferenceBuilder(
      * A failure reading or parsing the raw resource, or a missing "preferences" array, returns an
      * empty list instead of throwing.
      */
-    fun loadMenu(mapMenu: Map<String, ServerEntry?>, @RawRes jsonRawId: Int): List<DialogItem> {
+    fun loadMenu(mapMenu: Map<String, MenuEntry?>, @RawRes jsonRawId: Int): List<DialogItem> {
         // jsonText
         var reader: InputStreamReader? = null
         val jsonText = try {
@@ -115,7 +115,7 @@ class PreferenceBuilder(
             var ui: String
             // SD0 and FactoryReset take their tips from the JSON entries whose cmd is "SDFormat"
             // or "reset". If several entries match, the last one wins.
-            if (menuList.address == "SD0") {
+            if (menuList.id == "SD0") {
                 ui = "UISDFormat"
                 for (i in 0 until jsonMenu.length()) {
                     val item1 = jsonMenu.optJSONObject(i) ?: continue
@@ -123,7 +123,7 @@ class PreferenceBuilder(
                         jsonItem = item1
                     }
                 }
-            } else if (menuList.address == "FactoryReset") {
+            } else if (menuList.id == "FactoryReset") {
                 ui = "UIReset"
                 for (i in 0 until jsonMenu.length()) {
                     val item1 = jsonMenu.optJSONObject(i) ?: continue
@@ -148,15 +148,15 @@ class PreferenceBuilder(
                 }
             }
 
-            val title = resolveStringWithDefault(menuList.user, menuList.user)
+            val title = resolveStringWithDefault(menuList.title, menuList.title)
 
             val item = createItem(
-                ui, menuList.address, title,
-                getValue(menuList.address), jsonItem, menuList
+                ui, menuList.id, title,
+                getValue(menuList.id), jsonItem, menuList
             )
 
             // Device-menu items come first in the result, then JSON items in array order.
-            itemList.add(applyDefaults(item, menuList.address, title))
+            itemList.add(applyDefaults(item, menuList.id, title))
         }
 
         for (i in 0 until jsonMenu.length()) {
@@ -271,7 +271,7 @@ class PreferenceBuilder(
 
     fun createItem(
         ui: String?, cmd: String, title: String, value: String,
-        jsonItem: JSONObject, menuList: ServerEntry
+        jsonItem: JSONObject, menuList: MenuEntry
     ): DialogItem {
         val item: DialogItem
         if ("UIAction" == ui) {

@@ -30,12 +30,12 @@ class ServerApi(ip: String) : AbstractTask() {
         this.client.cancelAll()
     }
 
-    suspend fun getMapping(): Map<String, ServerEntry> {
+    suspend fun getMapping(): Map<String, MenuEntry> {
         try {
-            val list: List<ServerEntry> = this.client.getAsync(url = "http://$host/cammenu.xml", converter = MenuParser()).await()
+            val list: List<MenuEntry> = this.client.getAsync(url = "http://$host/cammenu.xml", converter = MenuParser()).await()
             // When entries share an address, associateBy keeps the last one. A failed download
             // yields an empty map.
-            return list.associateBy { it.address }
+            return list.associateBy { it.id }
         }catch (e:Exception){
             e.printStackTrace()
         }

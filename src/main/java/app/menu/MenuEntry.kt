@@ -1,9 +1,9 @@
 package app.menu
 
-class ServerEntry {
-    var address: String = ""
-    var user: String = ""
-    var path: String = ""
+class MenuEntry {
+    var id: String = ""
+    var title: String = ""
+    var selected: String = ""
     /**
      * Never null; an entry with no children holds an empty array.
      */
