@@ -76,7 +76,7 @@ open class MenuBuilder(
 
         // Queried once per load, before the loop; only its "Edog" tag is used, to gate UIUpdate
         // entries.
-        val responseParserEq = protocol.queryVersionSync()
+        val versionInfo = protocol.queryVersionSync()
 
         val length = preferencesArray.length()
         for (i in 0 until length) {
@@ -94,9 +94,9 @@ open class MenuBuilder(
             // "clean_cache") can't match a device menu command, so it is added without that check. The exception is UIUpdate, which needs Edog equal
             // to "1".
             if (cmd.toIntOrNull() == null) {
-                if (!(uiType == "UIUpdate")) {
+                if (!(uiType == UI_TYPE_UPDATE)) {
                     result.add(createItem(uiType, cmd, title, value, obj))
-                } else if (uiType == "UIUpdate" && responseParserEq.getTagValue("Edog") == "1") {
+                } else if (uiType == UI_TYPE_UPDATE && versionInfo.getTagValue("Edog") == "1") {
                     result.add(createItem(uiType, cmd, title, value, obj))
                 }
             } else {
