@@ -1,6 +1,7 @@
 package app.device
 
 import app.menu.MSCase
+import app.ly.CAMERA_HOST
 import app.ly.LyCase
 import m.mifan.acase.core.Case
 
@@ -15,14 +16,14 @@ object CaseManager2 {
     fun detectChip(ip: String): ChipType {
         println("=========== getChip ip=$ip ")
         return when (ip) {
-            "192.168.1.254" -> ChipType.Ly
+            CAMERA_HOST -> ChipType.Ly
             "192.72.1.1" -> ChipType.MStart
             else -> ChipType.None
         }
     }
 
     fun setChip(chip: ChipType) {
-        if (currentCase.getPreviewSize() == chip) return
+        if (currentCase.getChip() == chip) return
 
         // The old case is released before being replaced. Chips other than Ly and MStart get the
         // shared empty case.

@@ -3,6 +3,7 @@ package app.device
 import android.util.Log
 import app.download.FirmwareFileBean
 import app.download.UploadProgressListener
+import app.ly.CAMERA_HOST
 import app.ly.LyProtocol
 import app.ly.PreviewState
 import app.menu.CaseMode
@@ -57,7 +58,7 @@ class EmptyCase : Case() {
         return PreviewState()
     }
 
-    override suspend fun closeCamera(): Unit {
+    override suspend fun syncTime(): Unit {
         return Unit
     }
 
@@ -67,7 +68,7 @@ class EmptyCase : Case() {
      * case-insensitively) map to false and are left untouched. Duplicate paths collapse to one map
      * entry.
      */
-    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> =
+    override suspend fun deleteFiles(paths: List<String>): Map<String, Boolean> =
         withContext(Dispatchers.IO) {
             paths.associateWith { path ->
                 if (path.contains("DCIM/INNOVV", ignoreCase = true)) {
@@ -81,14 +82,14 @@ class EmptyCase : Case() {
         }
 
 
-    override suspend fun stopCapture() = Unit
+    override suspend fun commitSettings() = Unit
 
     override suspend fun sendCommand(cmd: String): String {
         return ""
     }
 
     /**
-     * Same path filter as checkFilesExist, but it runs on the caller's dispatcher.
+     * Same path filter as deleteFiles, but it runs on the caller's dispatcher.
      */
     override suspend fun deleteFile(path: String): Boolean {
         Log.d("123->","emptyCase 删除文件："+path)
@@ -102,7 +103,7 @@ class EmptyCase : Case() {
     /**
      * Always yields -1 with empty text; the file is never read and the callback is never invoked.
      */
-    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>{
+    override suspend fun uploadEdogFile(file: File, progressCallback: UploadProgressListener): Pair<Int,String>{
        return -1 to ""
     }
 
@@ -125,7 +126,7 @@ class EmptyCase : Case() {
         return 0
     }
 
-    override suspend fun getLocation(): WorkState? {
+    override suspend fun getWorkState(): WorkState? {
         return null
     }
 
@@ -133,13 +134,13 @@ class EmptyCase : Case() {
         return false
     }
 
-    override fun getPreviewSize(): ChipType = ChipType.None
+    override fun getChip(): ChipType = ChipType.None
 
-    override fun getModeLabel(): String {
+    override fun getLiveUrl(): String {
         return ""
     }
 
-    override suspend fun isSessionOpen(): Boolean {
+    override suspend fun startEmrRecording(): Boolean {
         return false
     }
 
@@ -147,12 +148,12 @@ class EmptyCase : Case() {
      * These two lookups go to LyProtocol at a fixed host, so they perform network I/O even on this
      * inert case.
      */
-    override suspend fun getDeviceInfo(model: String): FirmwareFileBean? {
-        return LyProtocol("192.168.1.254").getUpdateInfo(model)
+    override suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
+        return LyProtocol(CAMERA_HOST).getUpdateInfo(model)
     }
 
     override suspend fun getFirmwareInfo(model: String): FirmwareFileBean?{
-        return LyProtocol("192.168.1.254").getFWUpdateInfo(model)
+        return LyProtocol(CAMERA_HOST).getFWUpdateInfo(model)
     }
 
 
@@ -167,7 +168,7 @@ class EmptyCase : Case() {
         return false
     }
 
-    override suspend fun checkModeWork(
+    override suspend fun capture(
         mode: String,
         work: Boolean
     ): Boolean {
@@ -178,7 +179,7 @@ class EmptyCase : Case() {
         return false
     }
 
-    override fun hasParameter(name: String): Boolean {
+    override fun isResolutionKey(name: String): Boolean {
         return false
     }
 
@@ -188,11 +189,11 @@ class EmptyCase : Case() {
 
     override suspend fun getStatus(): DeviceInfo2?  = null
 
-    override suspend fun getSettings(): DeviceInfo2? = null
+    override suspend fun stopRecording(): DeviceInfo2? = null
 
-    override suspend fun getResult(): BatteryInfo? = null
+    override suspend fun getBatteryInfo(): BatteryInfo? = null
 
-    override fun isConnected(): Boolean = false
+    override fun hasSdCard(): Boolean = false
 
     override fun stopPreview() {
         // 空实现
@@ -202,7 +203,7 @@ class EmptyCase : Case() {
         println("==============EmptyCase release")
     }
 
-    override fun getProvider() = null
+    override fun getPlayerDelegate() = null
 
     override suspend fun getRotation(): Int = 0
 

@@ -34,13 +34,13 @@ import java.util.Locale
  */
 class LyCase : Case() {
 
-    private var isRecordingFlag = false
+    private var hasSdCard = false
 
     /** 当前选中的摄像头索引 */
     private var cameraId: Int = -1
 
     /** 协议通信层 */
-    internal val protocol = LyProtocol(System.getProperty("camera.host", "192.168.1.254"))
+    internal val protocol = LyProtocol(System.getProperty("camera.host", CAMERA_HOST))
 
     private var model = ""
 
@@ -52,8 +52,8 @@ class LyCase : Case() {
         return protocol.getVersion()
     }
 
-    override fun isConnected(): Boolean {
-        return isRecordingFlag
+    override fun hasSdCard(): Boolean {
+        return hasSdCard
     }
 
     override suspend fun setModeParameter(mode: String, name: String, value: String): Boolean {
@@ -62,7 +62,7 @@ class LyCase : Case() {
 
     override suspend fun getMediaFiles(type: Int, page: Int, cameraId: String): List<Media> {
         // 设备有卡则切换到Media模式
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return emptyList()
         }
         // The device must be in mode "2" before media can be listed.
@@ -75,7 +75,7 @@ class LyCase : Case() {
         return protocol.sendCommandWithValueAsync(2015, if (work) 1 else 0).success
     }
 
-    override suspend fun loadAlbums(context: Context): List<DialogItem> {
+    override suspend fun loadPreferences(context: Context): List<DialogItem> {
         val xmlId = R.raw.ly_abee_preferences
         if (xmlId == -1) return emptyList()
         val apx = context.applicationContext
@@ -103,7 +103,7 @@ class LyCase : Case() {
         return true
     }
 
-    override suspend fun loadMediaResult(context: Context): Case.Result<List<DialogItem>> {
+    override suspend fun loadPreferencesResult(context: Context): Case.Result<List<DialogItem>> {
         val result = Case.Result<List<DialogItem>>()
         val xmlId = R.raw.ly_abee_preferences
         if (xmlId == -1) return result
@@ -135,8 +135,8 @@ class LyCase : Case() {
     }
 
     /** 切换摄像头 */
-    override suspend fun isEnabledAt(id: Int): Boolean {
-        super.isEnabledAt(id)
+    override suspend fun switchCamera(id: Int): Boolean {
+        super.switchCamera(id)
         val success = protocol.sendIdCommand(id).success
         // cameraId changes only when the device confirms the switch.
         if (success) {
@@ -183,7 +183,7 @@ class LyCase : Case() {
         return value == 0 || value == 4 || value == 6
     }
 
-    override fun hasParameter(name: String): Boolean {
+    override fun isResolutionKey(name: String): Boolean {
         return name == "1002" || name == "2002"
     }
 
@@ -196,7 +196,7 @@ class LyCase : Case() {
         protocol.getCardStateSync()
     }
 
-    override fun getDefaultId(): Int {
+    override fun getMaxLoopTime(): Int {
         return maxLoopRecordTime
     }
 
@@ -210,10 +210,10 @@ class LyCase : Case() {
         val cameraImageSize = values["1002"]?.toIntOrNull() ?: -1
         val mode = values["2016"]?.toIntOrNull() ?: -1
         val isEmrRecording = (values["2027"]?.toIntOrNull() ?: -1) > 0
-        val status1 = (values["8003"] ?: "") == "1"
+        val gpsSetting = (values["8003"] ?: "") == "1"
         // GPS counts as enabled only when 8003 is "1" and the Value tag of 8004 is also "1".
         val gpsValue = protocol.asyncSendCommandWithParam(8004).getTagValue("Value") == "1"
-        val gpsEnable = status1 && gpsValue
+        val gpsEnable = gpsSetting && gpsValue
         val model = getVersion()
         Log.d("123->", "机器类型=$model")
         // 不同机型由不同参数决定该状态
@@ -230,8 +230,8 @@ class LyCase : Case() {
     }
 
     /** 发送时钟同步命令 */
-    override suspend fun closeCamera() {
-        protocol.setDate2(System.currentTimeMillis())
+    override suspend fun syncTime() {
+        protocol.syncTime(System.currentTimeMillis())
     }
 
     /** 获取当前录像时长 */
@@ -241,10 +241,10 @@ class LyCase : Case() {
 
 
     /** 上传文件到设备 */
-    override suspend fun saveFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
-        // saveFile, processFile and uploadFile share these result codes: 2 = no SD card, 3 =
+    override suspend fun uploadEdogFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
+        // uploadEdogFile, uploadFirmware and uploadFile share these result codes: 2 = no SD card, 3 =
         // upgrade state unreadable or 3/4, 1 = failure with a message, 0 = success.
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return Pair(2, "")
         }
         val state = protocol.getBatteryInfo()
@@ -272,7 +272,7 @@ class LyCase : Case() {
         // as "Edog.csv" whatever its local name is.
         protocol.setFWUploadMd5(3041, prefix + "*" + md5)
         val uploadResult = try {
-            protocol.uploadFileFromUrl(uploadUrl, file, "Edog.csv", progressCallback)
+            protocol.uploadFileFromUrl(uploadUrl, file, CSV_FILE_NAME, progressCallback)
         } catch (e: Exception) {
             return Pair(1, "文件上传失败，$e")
         }
@@ -283,8 +283,8 @@ class LyCase : Case() {
         return Pair(0, "")
     }
 
-    override suspend fun processFile(file: File, size: Int, id: Int, progressCallback: ProgressListener): Pair<Int, String> {
-        if (!protocol.hashSdcard()) {
+    override suspend fun uploadFirmware(file: File, size: Int, id: Int, progressCallback: ProgressListener): Pair<Int, String> {
+        if (!protocol.hasSdcard()) {
             return Pair(2, "")
         }
         val state = protocol.getBatteryInfo()
@@ -305,18 +305,17 @@ class LyCase : Case() {
         // last "-" is kept ("2K3.bin"), and that is sent as the upload options.
         var options = fileName.replace("fw_", "").replace("_", "")
         if (options.contains("-")) {
-            val part1: String = options.split("-").last()
-            options = part1
+            options = options.split("-").last()
         }
-        val mediaById = protocol.getFWUploadUrl(size, options, id)
-        if (!mediaById.success) {
+        val urlResult = protocol.getFWUploadUrl(size, options, id)
+        if (!urlResult.success) {
             return Pair(1, "获取文件上传地址失败")
         }
-        val uploadUrl = mediaById.getTagValue("String")
+        val uploadUrl = urlResult.getTagValue("String")
         // The last "_" part, e.g. "K3.bin", is sent under 3042 as "K3.bin*<md5>" before the file
         // upload starts.
-        val toString = fileName.replace("fw_", "").split("_").last()
-        val md5 = toString + "*" + calculatedMd5
+        val suffix = fileName.replace("fw_", "").split("_").last()
+        val md5 = suffix + "*" + calculatedMd5
         // 上传md5
         protocol.setFWUploadMd5(3042, md5)
 
@@ -334,7 +333,7 @@ class LyCase : Case() {
     }
 
     override suspend fun uploadFile(file: File, progressCallback: UploadProgressListener): Pair<Int, String> {
-        if (!protocol.hashSdcard()) {
+        if (!protocol.hasSdcard()) {
             return Pair(2, "")
         }
         val state = protocol.getBatteryInfo()
@@ -369,7 +368,7 @@ class LyCase : Case() {
         return Pair(0, "")
     }
 
-    override suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+    override suspend fun getShortcutMenuItems(context: Context): Array<ShortcutMenuItem> {
         val cx = context.applicationContext
         val xml = loadMenuXml()
         if (xml.isEmpty()) return emptyArray()
@@ -429,7 +428,7 @@ class LyCase : Case() {
         /** 事件录制状态回调 */
         override fun onCaptureEnabled(isEmr: Boolean) {
             println("===onEmrRecordingChange isEmr=$isEmr")
-            setPaused(isEmr)
+            notifyEmrRecording(isEmr)
         }
     }
 
@@ -441,7 +440,7 @@ class LyCase : Case() {
         protocol.setListener(eventListener)
     }
 
-    override suspend fun readStatusPair(): Pair<String, String> {
+    override suspend fun getEDogVersion(): Pair<String, String> {
          return protocol.getEDogVersion()
     }
 
@@ -456,7 +455,7 @@ class LyCase : Case() {
         return ""
     }
 
-    override suspend fun getDeviceInfo(model: String): FirmwareFileBean {
+    override suspend fun getUpdateInfo(model: String): FirmwareFileBean {
         return protocol.getUpdateInfo(model)
     }
 
@@ -465,7 +464,7 @@ class LyCase : Case() {
         return protocol.getFileInfo(filePath)
     }
 
-     override suspend fun getResult(): BatteryInfo? {
+     override suspend fun getBatteryInfo(): BatteryInfo? {
         return null
     }
 
@@ -482,9 +481,9 @@ class LyCase : Case() {
         // result false.
         println("123->  uploadFW   num1=$num1    num2=$num2")
         try {
-            val num1Split = num1.startsWith("V",ignoreCase=true)
-            val num2Split =num2.startsWith("V",ignoreCase=true)
-            if (num1Split == true&&num2Split==true) {
+            val num1HasV = num1.startsWith("V",ignoreCase=true)
+            val num2HasV =num2.startsWith("V",ignoreCase=true)
+            if (num1HasV && num2HasV) {
                 val str1 = num1.split("-")
                 val str2 = num2.split("-")
                 println(" strs1.size=${str1.size}  strs2 size=${str2.size}")
@@ -610,9 +609,9 @@ class LyCase : Case() {
         // If 2003 is missing, "" is passed, which leaves maxLoopRecordTime unchanged.
         updateMaxLoopRecordTime(values["2003"] ?: "")
         println("connection2.4===" + System.currentTimeMillis())
-        // Like MSCase, the card state is known from the first status read, so isConnected holds.
-        isRecordingFlag = protocol.hashSdcard()
-        return DeviceInfo2(model, mode.toString(), model + "_" + mode, getPreviewSize(), needUpdateFw)
+        // Like MSCase, the card state is known from the first status read, so hasSdCard holds.
+        hasSdCard = protocol.hasSdcard()
+        return DeviceInfo2(model, mode.toString(), model + "_" + mode, getChip(), needUpdateFw)
     }
 
     override suspend fun deleteFile(path: String): Boolean {
@@ -627,7 +626,7 @@ class LyCase : Case() {
         }
     }
 
-    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> {
+    override suspend fun deleteFiles(paths: List<String>): Map<String, Boolean> {
         Log.d("123->","2删除文件：$paths")
         return withContext(Dispatchers.IO) {
             // Each path goes through deleteFile, and the map holds each delete result.
@@ -653,7 +652,7 @@ class LyCase : Case() {
         return r.success
     }
 
-    override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
+    override suspend fun capture(mode: String, work: Boolean): Boolean {
         val result = protocol.setRecordState(true)
         if (!result.success) {
             result.errorCode
@@ -669,9 +668,9 @@ class LyCase : Case() {
     private suspend fun updateMaxLoopRecordTime(index: String) {
         val  intIndex = index.toIntOrNull()?: return
         val loopingVideo = if(intIndex>=0){
-            val loadMenuXml = loadMenuXml()
-            val firstOrNull = loadMenuXml["2003"]?.options?.getOrNull(intIndex)
-            parseDuration(firstOrNull?.name, -1)
+            val menu = loadMenuXml()
+            val option = menu["2003"]?.options?.getOrNull(intIndex)
+            parseDuration(option?.name, -1)
         }else{
             -1
         }
@@ -692,70 +691,70 @@ class LyCase : Case() {
         return size
     }
 
-    override suspend fun getLocation(): WorkState {
+    override suspend fun getWorkState(): WorkState {
         val mode = 1
         val recTime = protocol.getRecordTime()
         // EMR state is queried only while the recording time is positive. Otherwise it is false
         // without a device call.
         val isEMRRecording = if (recTime <= 0) false else protocol.isEMRRecording()
-        // isRecordingFlag is set from SD card presence here.
-        isRecordingFlag = protocol.hashSdcard()
-        return WorkState(mode.toString(), recTime > 0, recTime, isRecordingFlag, "", isEMRRecording, model)
+        // The SD card flag is refreshed here too.
+        hasSdCard = protocol.hasSdcard()
+        return WorkState(mode.toString(), recTime > 0, recTime, hasSdCard, "", isEMRRecording, model)
     }
 
-    override fun getModeLabel(): String {
-        return "rtsp://192.168.1.254:554/xxx.mp4"
+    override fun getLiveUrl(): String {
+        return DeviceConstants.DEFAULT_RTSP_URL
     }
 
-    override fun getPreviewSize(): ChipType {
+    override fun getChip(): ChipType {
         return ChipType.Ly
     }
 
 
-    override  fun getProvider(): PlayerViewHost.PlayerDelegate? {
+    override  fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate? {
         return LivePlayerAdapter(protocol)
     }
 
-    override suspend fun isSessionOpen(): Boolean {
+    override suspend fun startEmrRecording(): Boolean {
          return protocol.resetShortcutMenu()
     }
 
-    override suspend fun stopCapture() {
+    override suspend fun commitSettings() {
        protocol.commitSettings()
     }
 
-    override suspend fun isPausedAsync(): Boolean {
+    override suspend fun formatSdcard(): Boolean {
          return protocol.formatSdcard().success
     }
 
-    override suspend fun isStopped(): Boolean {
+    override suspend fun resetDevice(): Boolean {
         return protocol.restartDevice().success
     }
 
-    override suspend fun getSettings(): DeviceInfo2? {
+    override suspend fun stopRecording(): DeviceInfo2? {
         val number = protocol.getRecordTime()
         // Any running recording is stopped before the info is returned.
         if(number>0){
             setModeWork("1",false)
         }
-        return DeviceInfo2(model, "", model+"_", getPreviewSize())
+        return DeviceInfo2(model, "", model+"_", getChip())
     }
 
 
-    override suspend fun isCancelled(): Boolean {
+    override suspend fun isEmrRecording(): Boolean {
         return protocol.isEMRRecording()
     }
 
-    override suspend fun isSupported(): Boolean {
+    override suspend fun checkProtectEnable(): Boolean {
         return protocol.checkProtectEnable()
     }
     override suspend fun setSizeType(sizeType: Int): Boolean {
         return protocol.setSizeType(sizeType).success
     }
-    override suspend fun isAvailable(): Boolean {
+    override suspend fun checkStopCarEnable(): Boolean {
         return protocol.checkStopCarEnable()
     }
-    override suspend fun prepare(): Boolean {
+    override suspend fun checkGpsEnable(): Boolean {
         return protocol.checkGpsEnable()
     }
     override fun stopPreview() {
@@ -768,7 +767,7 @@ class LyCase : Case() {
     }
 
     override fun release() {
-        protocol.execute()
+        protocol.cancelAll()
     }
 
 

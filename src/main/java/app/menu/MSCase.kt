@@ -33,7 +33,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
 
     companion object {
-        const val KEY_EDOG_VERSION = "Camera.Preview.MJPEG.status.record"
+        const val KEY_MJPEG_STATUS_RECORD = "Camera.Preview.MJPEG.status.record"
         const val VALUE_RECORDING = "Recording"
         const val KEY_FW_VERSION = "Camera.Menu.FWversion"
         const val KEY_IMAGE_RES = "Camera.Menu.ImageRes"//图片分辨率key
@@ -92,7 +92,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     /**
      * Stays -1 until updateMaxLoopRecordTime finds a valid option.
      */
-    override fun getDefaultId(): Int = maxLoopRecordTime
+    override fun getMaxLoopTime(): Int = maxLoopRecordTime
 
     private var maxLoopRecordTime = -1
 
@@ -128,7 +128,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     override suspend fun toggleWork(work: Boolean): Boolean = true
 
-    override suspend fun loadAlbums(context: Context): List<DialogItem> {
+    override suspend fun loadPreferences(context: Context): List<DialogItem> {
         val map = mutableMapOf<String, String>()
         map += client.getMenuStatus()
         val mapping = client.getMapping()
@@ -143,9 +143,9 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
 
     var fwMode = ""
-    override suspend fun readStatusPair(): Pair<String, String> {
-        val str = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"] ?: "0"
-        return (fwMode to str) as Pair<String, String>
+    override suspend fun getEDogVersion(): Pair<String, String> {
+        val edogVersion = client.queryStatus("Camera.Menu.EDOGversion").getMap()["Camera.Menu.EDOGversion"] ?: "0"
+        return fwMode to edogVersion
     }
 
     override suspend fun applyMode(mode: CaseMode): Boolean {
@@ -184,7 +184,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun loadMediaResult(context: Context): Case.Result<List<DialogItem>> {
+    override suspend fun loadPreferencesResult(context: Context): Case.Result<List<DialogItem>> {
 
         val result = Case.Result<List<DialogItem>>()
 
@@ -231,12 +231,12 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
      * Only 0 (front) and 1 (rear) are accepted. Any other id throws IllegalArgumentException
      * before a command is sent.
      */
-    override suspend fun isEnabledAt(id: Int): Boolean {
-        super.isEnabledAt(id)
+    override suspend fun switchCamera(id: Int): Boolean {
+        super.switchCamera(id)
         return client.setCameraId(
             when (id) {
-                0 -> CAMERA_FRONT
-                1 -> CAMERA_REAR
+                CAMERA_ID_FRONT -> CAMERA_FRONT
+                CAMERA_ID_REAR -> CAMERA_REAR
                 else -> throw IllegalArgumentException("id未支持 " + id)
             }
         ).isSuccess()
@@ -264,13 +264,13 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
         cameraPosition = camId
         return when (camId) {
-            CAMERA_FRONT -> 0
-            CAMERA_REAR -> 1
+            CAMERA_FRONT -> CAMERA_ID_FRONT
+            CAMERA_REAR -> CAMERA_ID_REAR
             else -> -1
         }
     }
 
-    override suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+    override suspend fun getShortcutMenuItems(context: Context): Array<ShortcutMenuItem> {
         return emptyArray()
     }
 
@@ -278,16 +278,16 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return ""
     }
 
-    override suspend fun getDeviceInfo(model: String): FirmwareFileBean? {
+    override suspend fun getUpdateInfo(model: String): FirmwareFileBean? {
         return null
     }
 
-    override suspend fun getSettings(): DeviceInfo2 {
+    override suspend fun stopRecording(): DeviceInfo2 {
         // An active recording is stopped before the settings are returned.
         if (client.isRecording()) {
             setModeWork("1", false)
         }
-        return DeviceInfo2(deviceId, "", deviceId + "_", getPreviewSize())
+        return DeviceInfo2(deviceId, "", deviceId + "_", getChip())
     }
 
 
@@ -306,7 +306,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override fun getModeLabel(): String = client.getRtspUrl(rtspUrl)
+    override fun getLiveUrl(): String = client.getRtspUrl(rtspUrl)
 
 
     override suspend fun readFileContent(filePath: String): String {
@@ -320,9 +320,9 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return client.sendCommand(cmd).getMap()[cmd].toString()
     }
 
-    override fun getProvider(): PlayerViewHost.PlayerDelegate? = MStarLivePlayerAdapter(client)
+    override fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate? = MStarLivePlayerAdapter(client)
 
-    override suspend fun checkModeWork(mode: String, work: Boolean): Boolean {
+    override suspend fun capture(mode: String, work: Boolean): Boolean {
 
         val result = client.capture()
         if (!result.isSuccess()) {
@@ -341,16 +341,16 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     override fun stopPreview() {
     }
 
-    override suspend fun stopCapture() {
+    override suspend fun commitSettings() {
     }
 
     override suspend fun setSizeType(sizeType: Int): Boolean {
         return true
     }
 
-    override fun getPreviewSize(): ChipType = ChipType.MStart
+    override fun getChip(): ChipType = ChipType.MStart
 
-    override fun isConnected(): Boolean {
+    override fun hasSdCard(): Boolean {
         return hasSdCard
     }
 
@@ -374,7 +374,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override fun hasParameter(name: String): Boolean {
+    override fun isResolutionKey(name: String): Boolean {
         return name == "1002" || name == "2002"
     }
 
@@ -394,10 +394,10 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         setModeValue("1")
         val map = client.getMenuStatus()
         // Only the exact value "NO_CARD" means no card. A missing key counts as a card being present,
-        // and isConnected reports this flag.
+        // and hasSdCard() reports this flag.
         hasSdCard = map[KEY_SD_CARD] != NO_CARD_VALUE
         val fwmode = sendCommand("Camera.Menu.product")
-        val fwVersion =    sendCommand("Camera.Menu.FWversion")
+        val fwVersion =    sendCommand(KEY_FW_VERSION)
         fwMode = fwmode
         // Paused state is derived only from the product name "M988W".
         setPausedFlag(fwmode == "M988W")
@@ -413,28 +413,27 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         // the product string, e.g. "fw_V1.3-2_M988W.bin" matches product "M988W". Any file
         // starting with "fw" and ending in ".bin" must have at least two underscores, or
         // split()[2] throws out of getStatus.
-        val uploadFW = MediaFileHelper.getCacheDirectory().listFiles().filter {
+        val fwFiles = MediaFileHelper.getCacheDirectory().listFiles().filter {
             it.name.startsWith("fw", true) && it.name.endsWith(".bin", true) && fwmode.contains(
                 it.name.split("_")[2].replace(".bin", "")
             )
         }
-        Logger.logInfoWithTag("connectTo   uploadFW  files=${uploadFW.mapNotNull { it.name }}","checkNewFw")
+        Logger.logInfoWithTag("connectTo   uploadFW  files=${fwFiles.mapNotNull { it.name }}","checkNewFw")
 
         val versionList = mutableListOf<String>()
-        uploadFW.forEach {
+        fwFiles.forEach {
 
             // The second underscore field is the file's version, compared against the version the
             // device reports.
-            val num2 = it.name.split("_")[1]
-            it.name.split("_")[2].replace(".bin", "")
+            val fileVersion = it.name.split("_")[1]
 
-            val newVersion = isVersionNewer(num2, fwVersion)
+            val newVersion = isVersionNewer(fileVersion, fwVersion)
             if (newVersion) {
                 versionList.add(it.absolutePath)
             }
         }
         Logger.logInfoWithTag("connectTo   needUpdateFw=${versionList}","checkNewFw")
-        return DeviceInfo2(deviceId, "1", deviceId + "_1", getPreviewSize(), versionList)
+        return DeviceInfo2(deviceId, "1", deviceId + "_1", getChip(), versionList)
     }
 
     /**
@@ -509,12 +508,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun isPausedAsync(): Boolean {
-        // Formats the SD card, whatever the override's name suggests.
+    override suspend fun formatSdcard(): Boolean {
         return client.formatSdCard()
     }
 
-    override suspend fun isStopped(): Boolean {
+    override suspend fun resetDevice(): Boolean {
         // Performs a factory reset on the device.
         return client.factoryReset()
     }
@@ -524,22 +522,22 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
 
     }
 
-    override suspend fun isSupported(): Boolean {
+    override suspend fun checkProtectEnable(): Boolean {
         return false
     }
 
-    override suspend fun isCancelled(): Boolean {
+    override suspend fun isEmrRecording(): Boolean {
         return false
     }
 
-    override suspend fun getLocation(): WorkState {
+    override suspend fun getWorkState(): WorkState {
         // The mode is always reported as "1". Only the recording state comes from the device.
         val mode = 1
-        val cameraMode = client.isRecording()
+        val recording = client.isRecording()
         return WorkState(
             mode.toString(),
-            cameraMode,
-            if (cameraMode) 1 else 0,
+            recording,
+            if (recording) 1 else 0,
             hasSdCard,
             "",
             false,
@@ -547,7 +545,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         )
     }
 
-    override suspend fun isAvailable(): Boolean {
+    override suspend fun checkStopCarEnable(): Boolean {
         return false
     }
 
@@ -576,7 +574,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean> {
+    override suspend fun deleteFiles(paths: List<String>): Map<String, Boolean> {
 
         Log.d("123->", "2删除文件：$paths")
         return withContext(Dispatchers.IO) {
@@ -584,7 +582,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         }
     }
 
-    override suspend fun saveFile(
+    override suspend fun uploadEdogFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String> {
@@ -614,7 +612,7 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return finalCode to message
     }
 
-    override suspend fun processFile(
+    override suspend fun uploadFirmware(
         file: File,
         size: Int,
         id: Int,
@@ -661,14 +659,14 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
     }
 
 
-    override suspend fun isSessionOpen(): Boolean {
+    override suspend fun startEmrRecording(): Boolean {
         val result = client.triggerEmergencyRecord()
         return result.isSuccess()
     }
 
 
     override fun release() {
-        client.execute()
+        client.cancelAll()
     }
 
     private val knownCodes = arrayOf(8220, 2020, 8312, 8313, 8314, 8319)
@@ -677,11 +675,11 @@ class MSCase : Case(), CameraEventMessage.MessageListener {
         return client.getWifiName()
     }
 
-    override suspend fun getResult(): BatteryInfo? {
+    override suspend fun getBatteryInfo(): BatteryInfo? {
         return null
     }
 
-    override suspend fun closeCamera() {
+    override suspend fun syncTime() {
         client.setTime()
     }
 

@@ -30,12 +30,12 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         val info = call { case.getStatus() }!!
         assertEquals(ChipType.MStart, info.chip)
         assertEquals(listOf(newer.absolutePath), info.needUpdateFW)
-        assertTrue(case.isConnected())
+        assertTrue(case.hasSdCard())
         assertTrue(case.isPaused())
-        assertTrue(case.getModeLabel().endsWith("/LiveRTSP/av1"))
+        assertTrue(case.getLiveUrl().endsWith("/LiveRTSP/av1"))
         assertTrue(ModeStore.instance.getFwModes().contains("M988W"))
         camera.setEdog(false)
-        assertEquals("M988W" to "0", call { case.readStatusPair() })
+        assertEquals("M988W" to "0", call { case.getEDogVersion() })
     }
 
     @Test
@@ -45,7 +45,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
         assertTrue(events.shutter.single().let { it.success && it.work })
         Thread.sleep(1100)
         assertTrue(call { case.getLoopRecordTime() } >= 1)
-        assertTrue(call { case.getLocation() }!!.recording)
+        assertTrue(call { case.getWorkState() }!!.recording)
         assertTrue(call { case.setModeWork("1", false) })
         assertEquals(0, call { case.getLoopRecordTime() })
         assertFalse(camera.isRecording)
@@ -55,9 +55,9 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun takesPhotoAndEmergencyRecording() {
         val photos = list(StorageConstants.TYPE_PHOTO).size
         val events = list(3).size
-        assertTrue(call { case.checkModeWork("0", true) })
+        assertTrue(call { case.capture("0", true) })
         assertEquals(photos + 1, list(StorageConstants.TYPE_PHOTO).size)
-        assertTrue(call { case.isSessionOpen() })
+        assertTrue(call { case.startEmrRecording() })
         assertTrue(camera.isEmr)
         camera.setEmrSeconds(0)
         assertTrue(idleUntil { list(3).size > events })
@@ -65,9 +65,9 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
 
     @Test
     fun switchesFrontAndRearCamera() {
-        assertTrue(call { case.isEnabledAt(1) })
+        assertTrue(call { case.switchCamera(1) })
         assertEquals(1, call { case.getCameraId() })
-        assertTrue(call { case.isEnabledAt(0) })
+        assertTrue(call { case.switchCamera(0) })
         assertEquals(0, camera.cameraId)
     }
 
@@ -87,7 +87,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
 
     @Test
     fun settingsMenuChangesAndWifi() {
-        val items = call { case.loadMediaResult(app) }.data!!.map { it.key }
+        val items = call { case.loadPreferencesResult(app) }.data!!.map { it.key }
         assertTrue(items.containsAll(listOf("LoopingVideo", "Net.WIFI_AP.SSID:Net.WIFI_AP.CryptoKey", "clean_cache")))
         assertTrue(call { case.setOption("LoopingVideo", "5MIN") })
         assertEquals("5MIN", call { case.getModeParams("") }["Camera.Menu.LoopingVideo"])
@@ -103,7 +103,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun uploadsFirmwareAnswered206() {
         val fw = File(app.cacheDir, "fw_V1.0-9_M988W.bin").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
         var progress = 0L
-        assertEquals(0, call { case.processFile(fw, 1, 0) { read, _, _ -> progress = read } }.first)
+        assertEquals(0, call { case.uploadFirmware(fw, 1, 0) { read, _, _ -> progress = read } }.first)
         assertTrue(progress > 0)
         assertEquals(fw.md5(), camera.uploadedFiles().single().md5())
     }
@@ -112,7 +112,7 @@ class MSCaseTest : CameraTest(CameraStandIn.Family.MSTAR, "192.72.1.1") {
     fun noCardRefusesRecordingWithStorageError() {
         camera.setSdCard(false)
         call { case.getStatus() }
-        assertFalse(case.isConnected())
+        assertFalse(case.hasSdCard())
         assertFalse(call { case.setModeWork("1", true) })
         assertEquals(2, events.shutter.single().errorCode)
     }

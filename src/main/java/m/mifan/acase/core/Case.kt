@@ -22,19 +22,19 @@ import java.io.UnsupportedEncodingException
 abstract class Case {
     abstract fun release()
     abstract suspend fun getState(): PreviewState
-    abstract fun getProvider(): PlayerViewHost.PlayerDelegate?
-    abstract suspend fun isSessionOpen(): Boolean
+    abstract fun getPlayerDelegate(): PlayerViewHost.PlayerDelegate?
+    abstract suspend fun startEmrRecording(): Boolean
     abstract suspend fun isPowerOn(): Boolean
     open suspend fun getBatteryLevel(): Int {
         return 0
     }
 
-    abstract suspend fun getResult(): BatteryInfo?
+    abstract suspend fun getBatteryInfo(): BatteryInfo?
     open suspend fun getVersion(): String {
         return ""
     }
 
-    abstract fun isConnected(): Boolean
+    abstract fun hasSdCard(): Boolean
     abstract fun isModeAvailable(mode: String): Boolean
     abstract fun stopPreview()
     /**
@@ -42,9 +42,9 @@ abstract class Case {
      * mode parses to -1, so the result carries caseMode -1 and action 2.
      */
     open fun setShutterResult(mode: String, work: Boolean, success: Boolean, errorCode: Int = -1) {
-        val iIntValue = parseMode(mode)
-        val act = mapModeToAction(iIntValue, work)
-        sendShutterResult(ShutterResult(act, success, work, iIntValue, errorCode))
+        val caseMode = parseMode(mode)
+        val act = mapModeToAction(caseMode, work)
+        sendShutterResult(ShutterResult(act, success, work, caseMode, errorCode))
     }
 
     class ShutterResult(
@@ -97,14 +97,14 @@ abstract class Case {
         success: Boolean,
         errorCode: Int = -1
     ) {
-        val iIntValue = parseMode(mode)
-        val act = mapModeToAction(iIntValue, work)
+        val caseMode = parseMode(mode)
+        val act = mapModeToAction(caseMode, work)
         sendSocketShutterResult(
             ShutterResult(
                 act,
                 success,
                 work,
-                iIntValue,
+                caseMode,
                 errorCode
             )
         )
@@ -121,8 +121,8 @@ abstract class Case {
         listener = null
     }
 
-    fun finishShutter() {
-        listener?.onCameraNumChange()
+    fun notifyCameraChanged() {
+        listener?.onCameraChanged()
     }
 
     /**
@@ -132,33 +132,31 @@ abstract class Case {
         mode: String,
         work: Boolean
     ): Int {
-        val text =
-            parseMode(mode)
-        return mapModeToAction(text, work)
+        return mapModeToAction(parseMode(mode), work)
     }
 
-    fun setWorkState(work: Boolean) {
-        listener?.onFlag(work)
+    fun notifyRecording(work: Boolean) {
+        listener?.onRecordingChange(work)
     }
 
-    fun notifySuccess(success: Boolean) {
+    fun notifyGpsState(success: Boolean) {
         listener?.onGpsUpdateState(success)
     }
 
-    abstract suspend fun checkFilesExist(paths: List<String>): Map<String, Boolean>
+    abstract suspend fun deleteFiles(paths: List<String>): Map<String, Boolean>
     abstract suspend fun setModeWork(mode: String, work: Boolean): Boolean
-    open suspend fun isAvailable(): Boolean {
+    open suspend fun checkStopCarEnable(): Boolean {
         return false
     }
 
-    abstract suspend fun getLocation(): WorkState?
-    abstract suspend fun checkModeWork(mode: String, work: Boolean): Boolean
+    abstract suspend fun getWorkState(): WorkState?
+    abstract suspend fun capture(mode: String, work: Boolean): Boolean
 
     @Throws(UnsupportedEncodingException::class)
     abstract suspend fun readFileContent(filePath: String): String?
     abstract suspend fun getStatus(): DeviceInfo2?
-    abstract suspend fun stopCapture()
-    open fun getDefaultId(): Int = -1
+    abstract suspend fun commitSettings()
+    open fun getMaxLoopTime(): Int = -1
     abstract suspend fun sendCommand(cmd: String): String
     abstract suspend fun deleteFile(path: String): Boolean
     abstract suspend fun getMediaFiles(
@@ -168,7 +166,7 @@ abstract class Case {
     ): List<Media>
 
     abstract suspend fun setSizeType(sizeType: Int): Boolean
-    open suspend fun processFile(
+    open suspend fun uploadFirmware(
         file: File,
         size: Int,
         id: Int,
@@ -178,13 +176,13 @@ abstract class Case {
         return -1 to ""
     }
 
-    abstract fun getPreviewSize(): ChipType
+    abstract fun getChip(): ChipType
     abstract suspend fun uploadFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String>
 
-    abstract suspend fun getSettings(): DeviceInfo2?
+    abstract suspend fun stopRecording(): DeviceInfo2?
     abstract suspend fun toggleWork(work: Boolean): Boolean
     abstract suspend fun switchMode(mode: String): Boolean
     open fun onReset() {}
@@ -195,14 +193,14 @@ abstract class Case {
     abstract suspend fun setModeParameter(mode: String, name: String, value: String): Boolean
     abstract suspend fun setOption(name: String, value: String): Boolean
 
-    open suspend fun getDeviceInfo(model: String): FirmwareFileBean? = null
+    open suspend fun getUpdateInfo(model: String): FirmwareFileBean? = null
     open suspend fun getFirmwareInfo(model: String): FirmwareFileBean? = null
     open suspend fun checkModes(mode: String): Map<String, Boolean> {
         return emptyMap()
     }
 
-    abstract suspend fun closeCamera()
-    open suspend fun getCameras(context: Context): Array<ShortcutMenuItem> {
+    abstract suspend fun syncTime()
+    open suspend fun getShortcutMenuItems(context: Context): Array<ShortcutMenuItem> {
         return arrayOf()
     }
 
@@ -210,17 +208,17 @@ abstract class Case {
         return emptyMap()
     }
 
-    abstract fun hasParameter(name: String): Boolean
-    open suspend fun isStopped(): Boolean {
+    abstract fun isResolutionKey(name: String): Boolean
+    open suspend fun resetDevice(): Boolean {
         return false
     }
 
-    abstract suspend fun saveFile(
+    abstract suspend fun uploadEdogFile(
         file: File,
         progressCallback: UploadProgressListener
     ): Pair<Int, String>
 
-    open suspend fun loadMediaResult(context: Context): Result<List<DialogItem>> {
+    open suspend fun loadPreferencesResult(context: Context): Result<List<DialogItem>> {
         return Result()
     }
 
@@ -238,17 +236,17 @@ abstract class Case {
 
     /** Keeps the camera's session alive */
     open fun sendHeartbeat() {}
-    open suspend fun loadAlbums(context: Context): List<DialogItem> {
+    open suspend fun loadPreferences(context: Context): List<DialogItem> {
         return emptyList()
     }
 
-    open suspend fun prepare(): Boolean {
+    open suspend fun checkGpsEnable(): Boolean {
         return false
     }
 
     open suspend fun releaseResources() {}
-    open suspend fun isEnabledAt(id: Int): Boolean = false
-    abstract fun getModeLabel(): String
+    open suspend fun switchCamera(id: Int): Boolean = false
+    abstract fun getLiveUrl(): String
     /** Id of the camera (front/rear) shown now; -1 when unknown */
     open suspend fun getCameraId(): Int = -1
 
@@ -256,15 +254,15 @@ abstract class Case {
         return -1
     }
 
-    open suspend fun isPausedAsync(): Boolean {
+    open suspend fun formatSdcard(): Boolean {
         return false
     }
 
-    open suspend fun isCancelled(): Boolean {
+    open suspend fun isEmrRecording(): Boolean {
         return false
     }
 
-    open suspend fun readStatusPair(): Pair<String, String> {
+    open suspend fun getEDogVersion(): Pair<String, String> {
         return "" to ""
     }
 
@@ -276,12 +274,12 @@ abstract class Case {
         return -1
     }
 
-    open suspend fun isSupported(): Boolean {
+    open suspend fun checkProtectEnable(): Boolean {
         return false
     }
 
     /**
-     * The defaults describe a failure with no data, which is what the base loadMediaResult
+     * The defaults describe a failure with no data, which is what the base loadPreferencesResult
      * returns.
      */
     class Result<T>(
@@ -292,12 +290,12 @@ abstract class Case {
     }
 
     interface Listener {
-        fun onCameraNumChange()
+        fun onCameraChanged()
         fun onShutterResult(result: ShutterResult)
         fun onSocketShutterResult(result: ShutterResult)
         fun onAction(action: Int)
-        fun onWork(paused: Boolean)
-        fun onFlag(flag: Boolean)
+        fun onEmrRecordingChange(emr: Boolean)
+        fun onRecordingChange(recording: Boolean)
         fun onGpsUpdateState(gps: Boolean)
         fun onMessage(message: String)
         fun onModeChanged(mode: String)
@@ -321,8 +319,8 @@ abstract class Case {
     /**
      * Only notifies the listener. The value isPaused returns is stored by setPausedFlag.
      */
-    fun setPaused(value: Boolean) {
-        listener?.onWork(value)
+    fun notifyEmrRecording(value: Boolean) {
+        listener?.onEmrRecordingChange(value)
     }
 
     fun reportMessage(message: String) {

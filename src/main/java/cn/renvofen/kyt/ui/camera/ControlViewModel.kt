@@ -202,7 +202,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
 
-            val state:WorkState? = case.getLocation()
+            val state:WorkState? = case.getWorkState()
             // With no state, sync stops here. Loading is still cleared by invokeOnCompletion
             // below.
             if (state == null) {
@@ -214,7 +214,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             println("====init 1")
             // This runs in its own coroutine so the GPS check does not hold up the state sync.
             scope.launch {
-                gpsEnabled = case.prepare()
+                gpsEnabled = case.checkGpsEnable()
                 event.setGpsEnabled(gpsEnabled)
             }
 
@@ -252,7 +252,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
             event.setRecordingUi(state.isRecordingFlag(), false)
 
             // With no default id, the delayed loop-time check is skipped.
-            if (case.getDefaultId() == -1) {
+            if (case.getMaxLoopTime() == -1) {
                 return@launch
             }
 
@@ -326,13 +326,13 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
      * 拍照
      */
     fun capture() {
-        if (!case.isConnected()) {
+        if (!case.hasSdCard()) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
         event.onShowLoading(true)
         scope.launch {
-            val ok = case.checkModeWork("0", false)
+            val ok = case.capture("0", false)
             event.onShowMessage(
                 if (ok) R.string.success else R.string.case_ui_core_operation_failed
             )
@@ -413,7 +413,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     }
 
     fun startRecordingWithMode(flag: Boolean, work: Boolean) {
-        if (!case.isConnected()) {
+        if (!case.hasSdCard()) {
             event.onShowMessage(R.string.case_ui_core_no_scard)
             return
         }
@@ -423,7 +423,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
         event.onShowLoading(true)
         scope.launch {
-            val ok = case.checkModeWork(type.toString(), flag)
+            val ok = case.capture(type.toString(), flag)
             if (!ok) {
                 event.onShowMessage(R.string.case_ui_core_operation_failed)
             }
@@ -443,7 +443,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
 
         scope.launch {
-            case.isEnabledAt(0)
+            case.switchCamera(0)
             switchingCamera = false
             event.onShowLoading(false)
         }
@@ -458,7 +458,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         scope.launch {
             // cameraId changes only when the device accepts the switch. Loading stays for 1500 ms
             // either way.
-            if (case.isEnabledAt(targetId)) {
+            if (case.switchCamera(targetId)) {
                 cameraId = targetId
                 event.onCameraIdChanged(targetId)
             }
@@ -472,7 +472,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.onShowLoading(true)
         scope.launch {
             try {
-                val pair = case.readStatusPair()
+                val pair = case.getEDogVersion()
 
                 // A non-numeric second value throws here and ends in the generic failure message.
                 val deviceVersion = pair.second.toInt()
@@ -516,7 +516,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
                 val file=files.first()
 
-                val result = case.saveFile(file,WriteProgressListener())
+                val result = case.uploadEdogFile(file,WriteProgressListener())
                 if (result.first==0) {
                     scope.launch {
                         event.onShowLoading(false)
@@ -545,7 +545,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     private fun refreshEmrRecording() {
         scope.launch {
-            if (case.isCancelled()) {
+            if (case.isEmrRecording()) {
                 event.onEmrRecording()
             }
         }
@@ -563,7 +563,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun attachLivePlayer(viewGroup: ViewGroup) {
         if (livePlayer == null) {
             // With no provider, nothing is attached. Only one player is ever created.
-            val player = PlayerViewHost(scope, case.getProvider() ?: return)
+            val player = PlayerViewHost(scope, case.getPlayerDelegate() ?: return)
             player.addEventView(viewGroup, viewListener)
             livePlayer = player
         }
@@ -632,11 +632,11 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         }
     }
 
-    override fun onWork(emr: Boolean) {
+    override fun onEmrRecordingChange(emr: Boolean) {
         event.onEmrRecording(emr)
     }
 
-    override fun onCameraNumChange() {
+    override fun onCameraChanged() {
         scope.launch {
             event.onShowLoading(true)
             delay(1500)
@@ -650,8 +650,8 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     override fun onGpsUpdateState(gps: Boolean) {
         scope.launch {
-            // When gps is false, prepare is not called.
-            gpsEnabled = gps && case.prepare()
+            // When gps is false, checkGpsEnable is not called.
+            gpsEnabled = gps && case.checkGpsEnable()
             event.setGpsEnabled(gpsEnabled)
         }
     }
@@ -660,7 +660,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
         event.showToast(message)
     }
 
-    override fun onFlag(flag: Boolean) {
+    override fun onRecordingChange(flag: Boolean) {
         recording = flag
         event.onRecordingChanged(flag)
     }
@@ -698,7 +698,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
     fun setEmrRecording() {
         event.onShowLoading(true)
         scope.launch {
-            if (case.isSessionOpen()) {
+            if (case.startEmrRecording()) {
                 if (CaseManager2.currentCase is LyCase) {
                     event.onEmrRecording()
                 }
@@ -795,7 +795,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                 case.switchMode("1")
                 delay(500)
             }
-            if (!case.isConnected()) {
+            if (!case.hasSdCard()) {
                 event.onShowLoading(false)
             } else {
                 case.setModeWork("1",true)
@@ -855,7 +855,7 @@ class ControlViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
             Lifecycle.Event.ON_STOP -> { }
             // The player is stopped on pause and released only on destroy.
-            Lifecycle.Event.ON_DESTROY ->{ livePlayer?.release2()}
+            Lifecycle.Event.ON_DESTROY ->{ livePlayer?.release()}
             Lifecycle.Event.ON_ANY -> { }
         }
 

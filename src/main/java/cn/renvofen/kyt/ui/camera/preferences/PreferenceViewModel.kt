@@ -40,7 +40,7 @@ class PreferenceViewModel(
         this.event = event
         event.onShowLoading(true)
         scope.launch {
-            val result = case.loadMediaResult(context)
+            val result = case.loadPreferencesResult(context)
             // A null data throws here, and the completion handler below still hides the loading
             // view.
             val records = result.data!!
@@ -54,7 +54,7 @@ class PreferenceViewModel(
 
     fun onPreferenceChange(preference: DialogItem) {
         if (preference is NoticePreference) {
-            if (!case.isConnected()) {
+            if (!case.hasSdCard()) {
                 event.showToast(R.string.case_ui_core_no_scard)
                 return
             }
@@ -65,7 +65,7 @@ class PreferenceViewModel(
             event.onShowLoading(true)
             scope.launch {
                 try {
-                    val pair = case.readStatusPair()
+                    val pair = case.getEDogVersion()
                     val version = pair.second.toInt()
                     val edog = pair.first
                     Log.d("123->", "UpdatePreference version=$version ")
@@ -100,7 +100,7 @@ class PreferenceViewModel(
                             )
                         }
                     }
-                    val result: Pair<Int, String> = case.saveFile(updateFile, listener)
+                    val result: Pair<Int, String> = case.uploadEdogFile(updateFile, listener)
                     // A first value of 0 means the save succeeded. Anything else is reported as a
                     // failure with the second value logged.
                     if (result.first == 0) {
@@ -134,7 +134,7 @@ class PreferenceViewModel(
         if (preference.key == "sync_time") {
             event.onShowLoading(true)
             scope.launch {
-                case.closeCamera()
+                case.syncTime()
                 delay(500L)
                 event.onShowLoading(false)
             }
@@ -148,7 +148,7 @@ class PreferenceViewModel(
             var refresh = false
             when (preference) {
                 is NoticePreference -> {
-                    val cameraStatus = case.getLocation()
+                    val cameraStatus = case.getWorkState()
                     Log.d("123->", "$cameraStatus")
                     if (cameraStatus == null) {
                         valid = false
@@ -158,12 +158,12 @@ class PreferenceViewModel(
                         valid = case.setModeWork("1", false)
                     }
                     delay(300L)
-                    // The && skips the pause check when an earlier step already failed.
-                    valid = valid && case.isPausedAsync()
+                    // The && skips the format when an earlier step already failed.
+                    valid = valid && case.formatSdcard()
                 }
 
                 is AlertPreference -> {
-                    refresh = case.isStopped()
+                    refresh = case.resetDevice()
                     valid = refresh
                 }
 
@@ -178,7 +178,7 @@ class PreferenceViewModel(
                     )
                     if (nameSet && passwordSet) {
                         event.showNotice(R.string.text_success_restart_to_take_effect)
-                        case.stopCapture()
+                        case.commitSettings()
                     } else {
                         valid = false
                     }
@@ -190,7 +190,7 @@ class PreferenceViewModel(
                         when (preference.key) {
                             "3004", "3003" -> {
                                 event.showNotice(R.string.text_success_restart_to_take_effect)
-                                case.stopCapture()
+                                case.commitSettings()
                             }
 
                             else -> {}
@@ -201,7 +201,7 @@ class PreferenceViewModel(
             // Only AlertPreference sets refresh, and only when the stop succeeded, so the list is
             // reloaded just then.
             if (refresh) {
-                val records = case.loadAlbums(context)
+                val records = case.loadPreferences(context)
                 updateLocalAlbumPath(records)
                 event.showPreferences(records)
             }
@@ -227,7 +227,7 @@ class PreferenceViewModel(
     }
 
     private suspend fun stopVideo(): Boolean {
-        val cameraStatus = case.getLocation()
+        val cameraStatus = case.getWorkState()
         Log.d("123->", "$cameraStatus")
         if (cameraStatus == null) {
             return false

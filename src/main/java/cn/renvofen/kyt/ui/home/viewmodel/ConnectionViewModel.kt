@@ -58,7 +58,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     // The camera is closed in a child coroutine so the status handling below
                     // doesn't wait for it. The parent job still completes only after it finishes.
                     launch {
-                        getCase().closeCamera()
+                        getCase().syncTime()
                     }
                 }
                 println("connection3===${System.currentTimeMillis()}")
@@ -72,7 +72,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     delay(100)
                     // The upgrade prompt needs both a non-empty needUpdateFW and a live
                     // connection. Otherwise success is reported even when an update is listed.
-                    if (info.needUpdateFW.isNotEmpty() && getCase().isConnected()) {
+                    if (info.needUpdateFW.isNotEmpty() && getCase().hasSdCard()) {
                         // 需要固件升级
                         event?.onHasNewFwVersion(info)
                     } else {
@@ -390,7 +390,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
 
     fun stopRecord() {
         getScope().launch {
-            getCase().getSettings()
+            getCase().stopRecording()
         }
     }
 
@@ -429,7 +429,7 @@ class ConnectionViewModel(lifecycleOwner: LifecycleOwner, context: Context) :
                     Log.d("123->", "updateFW file=$s")
                     // Files are sent one at a time, each told the total count and its index, with
                     // 300 ms between them.
-                    results.add(getCase().processFile(File(s), sortedPaths.size, index, object : ProgressListener {
+                    results.add(getCase().uploadFirmware(File(s), sortedPaths.size, index, object : ProgressListener {
                         override fun onRequestProgress(writeSize: Long, length: Long, done: Boolean) {
                             Log.d("123->", "UploadProgress writeSize=${writeSize}  length=${length}  done=${done}")
                         }
