@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import b7.c_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import cn.renvofen.kyt.ui.BaseActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlin.system.exitProcess
@@ -22,21 +22,21 @@ class MainActivity : BaseActivity() {
      * Assigned in onCreate, and onStart reads it, so creation must stay ahead of the first
      * onStart.
      */
-    lateinit var rxPermissions: c_2
+    lateinit var rxPermissions: RxPermissions
 
     @SuppressLint("CheckResult")
     private fun requestStoragePermission() {
-        rxPermissions.s(
+        rxPermissions.requestEach(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        ).E5 { permission ->
-            if (permission.b) {
+        ).subscribe { permission ->
+            if (permission.granted) {
                 // 已授予，无需处理
-            } else if (permission.c) {
+            } else if (permission.shouldShowRequestPermissionRationale) {
                 AlertDialog.Builder(this).apply {
                     setTitle(R.string.be_careful)
                     // Storage gets its own wording, and any other value falls back to the generic
                     // permission text.
-                    val content =  if (permission.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+                    val content =  if (permission.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                         resources.getString(R.string.storage_permission)
                     } else {
                         resources.getString(R.string.permission)
@@ -65,7 +65,7 @@ class MainActivity : BaseActivity() {
             } else {
                 AlertDialog.Builder(this).apply {
                     setTitle(R.string.be_careful)
-                    val content =  if (permission.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+                    val content =  if (permission.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) {
                         resources.getString(R.string.storage_permission)
                     } else {
                         resources.getString(R.string.permission)
@@ -108,7 +108,7 @@ class MainActivity : BaseActivity() {
 
         // Must be created before onStart, which calls requestStoragePermission and reads this
         // field.
-        rxPermissions = c_2(this)
+        rxPermissions = RxPermissions(this)
         NavigationSwitcher(
             fragmentManager = supportFragmentManager,
             containerId = R.id.viewFragmentContainer,

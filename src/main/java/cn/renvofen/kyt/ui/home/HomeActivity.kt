@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
 
-import b7.c_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 import camera.showWifiDialog
 import cn.renvofen.kyt.R
@@ -59,7 +59,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
     }
 
     private val loadingDialog by loadingDialogLazy
-    lateinit var rxPermissions: c_2
+    lateinit var rxPermissions: RxPermissions
     companion object {
         const val REQUEST_MANAGE_STORAGE = 123
     }
@@ -67,7 +67,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         WifiStatusObserver.getInstance().init(this)
-        rxPermissions = c_2(this)
+        rxPermissions = RxPermissions(this)
         // Reflection needs a public ConnectionViewModel constructor taking (LifecycleOwner,
         // Context), or it throws at startup; this activity fills both.
         viewModel = ConnectionViewModel::class.java.getConstructor(
@@ -112,16 +112,16 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
             arrayOf(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        rxPermissions.s(*permissions)
-            .E5 {
-            if (!it.b){
-                if (it.c){
+        rxPermissions.requestEach(*permissions)
+            .subscribe {
+            if (!it.granted){
+                if (it.shouldShowRequestPermissionRationale){
                     // Denied but may still be asked again
                     AlertDialog.Builder(this)
                         .setTitle(R.string.be_careful)
                         .setMessage(
                             resources.getString(R.string.please_open) +
-                                    (if(it.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) resources.getString(R.string.storage_permission) else resources.getString(R.string.permission)) +
+                                    (if(it.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) resources.getString(R.string.storage_permission) else resources.getString(R.string.permission)) +
                                     resources.getString(R.string.without_permission_no_work)
                         )
                         .setPositiveButton(R.string.agree) { dialog: DialogInterface, _: Int ->
@@ -144,7 +144,7 @@ class HomeActivity : BaseActivity(),ConnectionViewModel.Event {
                         .setTitle(R.string.be_careful)
                         .setMessage(
                             resources.getString(R.string.please_open) +
-                                    (if(it.a == Manifest.permission.WRITE_EXTERNAL_STORAGE) resources.getString(R.string.storage_permission) else resources.getString(R.string.permission)) +
+                                    (if(it.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) resources.getString(R.string.storage_permission) else resources.getString(R.string.permission)) +
                                     resources.getString(R.string.without_permission_no_work)
                         )
                         .setPositiveButton(R.string.agree) { dialog: DialogInterface, _: Int ->

@@ -1,25 +1,26 @@
 /*
- * Stand-in for the runtime-permission helper library the app asks permissions through
- * (`c_2(activity).s(vararg permissions).E5 { permission -> }`). Not served; it keeps the names
- * its callers use and really checks and requests the permissions, through a headless fragment.
+ * Stand-in for the RxPermissions runtime-permission library the app asks permissions through
+ * (`RxPermissions(activity).requestEach(vararg permissions).subscribe { permission -> }`). Not
+ * served; it keeps the names its callers use and really checks and requests the permissions,
+ * through a headless fragment.
  */
-package b7
+package com.tbruyelle.rxpermissions2
 
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-class c_2(private val activity: FragmentActivity) {
+class RxPermissions(private val activity: FragmentActivity) {
 
     /** One permission's outcome: name, granted, and whether the system would explain it */
-    class Permission(val a: String, val b: Boolean, val c: Boolean)
+    class Permission(val name: String, val granted: Boolean, val shouldShowRequestPermissionRationale: Boolean)
 
-    fun s(vararg permissions: String): Request = Request(permissions.toList())
+    fun requestEach(vararg permissions: String): Request = Request(permissions.toList())
 
     inner class Request(private val permissions: List<String>) {
         /** Calls [callback] once per permission: at once if granted, else after the system asks */
-        fun E5(callback: (Permission) -> Unit) {
+        fun subscribe(callback: (Permission) -> Unit) {
             val missing = permissions.filter {
                 if (ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED) {
                     callback(Permission(it, true, false))
