@@ -5,6 +5,6 @@ package contract
  */
 @SinceKotlin("1.3")
 @ExperimentalContract
-@v8.b_2
-@v8.f_2
+@ContractsDsl
+@InlineOnly
 public fun contract(builder: ContractBuilder.() -> Unit): Unit {}

@@ -5,23 +5,23 @@ package contract
  */
 @SinceKotlin("1.3")
 @ExperimentalContract
-@v8.b_2
+@ContractsDsl
 sealed interface ContractBuilder {
 
     /**
      * The returned effects extend EffectBuilder, so they can be made conditional with implies.
      */
-    @v8.b_2
+    @ContractsDsl
     fun returns(): ReturnsEffect
 
-    @v8.b_2
+    @ContractsDsl
     fun returns(value: Any?): ReturnsEffect
 
-    @v8.b_2
+    @ContractsDsl
     fun returnsNotNull(): ReturnsNotNullEffect
     /**
      * Describes how the specified [lambda] is invoked, as given by [kind].
      */
-    @v8.b_2
+    @ContractsDsl
     fun <R> callsInPlace(lambda: Function<R>, kind: InvocationKind = InvocationKind.UNKNOWN) : SimpleEffect
 }

@@ -8,5 +8,5 @@ package contract
  */
 @SinceKotlin("1.3")
 @ExperimentalContract
-@v8.b_2
+@ContractsDsl
 sealed interface Effect

@@ -5,13 +5,13 @@ package contract
  */
 @SinceKotlin("1.3")
 @ExperimentalContract
-@v8.b_2
+@ContractsDsl
 sealed interface EffectBuilder : Effect {
 
     /**
      * Makes a conditional effect tied to the specified [booleanExpression].
      */
     @ExperimentalContract
-    @v8.b_2
+    @ContractsDsl
     infix fun implies(booleanExpression: Boolean): ConditionalEffect
 }

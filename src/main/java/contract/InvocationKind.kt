@@ -9,13 +9,13 @@ package contract
  */
 @SinceKotlin("1.3")
 @ExperimentalContract
-@v8.b_2
+@ContractsDsl
 public enum class InvocationKind
 {
    // UNKNOWN is the callsInPlace default: the lambda is called in place, with no promise about how
    // many times.
-   @v8.b_2 AT_MOST_ONCE,
-   @v8.b_2 AT_LEAST_ONCE,
-   @v8.b_2 EXACTLY_ONCE,
-   @v8.b_2 UNKNOWN
+   @ContractsDsl AT_MOST_ONCE,
+   @ContractsDsl AT_LEAST_ONCE,
+   @ContractsDsl EXACTLY_ONCE,
+   @ContractsDsl UNKNOWN
 }

@@ -5,5 +5,5 @@ package contract
  */
 @SinceKotlin("1.3")
 @ExperimentalContract
-@v8.b_2
+@ContractsDsl
 sealed interface SimpleEffect : Effect

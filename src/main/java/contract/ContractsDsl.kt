@@ -1,4 +1,4 @@
-package v8
+package contract
 
 // Marker on the declarations of the contract builder DSL (contract/)
-annotation class b_2
+annotation class ContractsDsl
