@@ -1,8 +1,5 @@
 package mode
 
-import y6.h_2.h
-import y6.h_2.k
-
 /**
  * 录像模式
  */
@@ -12,7 +9,7 @@ class ModeStore {
      */
     fun getEDogeModes(): List<String> {
         // Duplicates are dropped on read, so callers get each mode once, in first-seen order.
-        val cache = h("EDogeModeList", mutableListOf<String>())
+        val cache = getStringList("EDogeModeList", mutableListOf<String>())
         return  cache.distinct().toMutableList()
     }
 
@@ -20,7 +17,7 @@ class ModeStore {
      * 循环录影模式列表
      */
     fun getFwModes(): List<String> {
-        val cache = h("fwModeList", mutableListOf<String>())
+        val cache = getStringList("fwModeList", mutableListOf<String>())
         return cache
     }
 
@@ -28,19 +25,19 @@ class ModeStore {
      * 添加前后双镜模式
      */
     fun addEDogeMode(mode: String) {
-        val cache = h("EDogeModeList", mutableListOf<String>())
+        val cache = getStringList("EDogeModeList", mutableListOf<String>())
         // Re-adding an existing mode keeps its current position.
         if (!cache.contains(mode)) {
             cache.add(mode)
         }
-        k("EDogeModeList", cache.distinct())
+        putStringList("EDogeModeList", cache.distinct())
     }
 
     /**
      * 添加循环录影模式
      */
     fun addFwMode(mode: String) {
-        val cache = h("fwModeList",mutableListOf<String>())
+        val cache = getStringList("fwModeList",mutableListOf<String>())
         // An existing entry is removed before appending, so a re-added mode moves to the end and
         // appears once.
         if (!cache.isNullOrEmpty() && cache.contains(mode)) {
@@ -48,7 +45,7 @@ class ModeStore {
         }
         cache.add(mode)
         //添加最新的模式放到最后面
-        k("fwModeList",cache)
+        putStringList("fwModeList",cache)
     }
 
     companion object {

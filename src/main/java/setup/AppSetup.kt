@@ -7,7 +7,7 @@ import android.content.Context
  */
 class AppSetup private constructor(private val context: Context) {
     fun init() {
-        y6.h_2.init(context)
+        mode.init(context)
     }
 
     companion object {

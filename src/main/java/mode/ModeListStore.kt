@@ -1,6 +1,6 @@
-@file:JvmName("h_2")
+@file:JvmName("ModeListStore")
 
-package y6.h_2
+package mode
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -16,13 +16,13 @@ fun init(context: Context) {
 }
 
 /** 读取 key 下的列表，没有时返回 default */
-fun h(key: String, default: MutableList<String>): MutableList<String> {
+fun getStringList(key: String, default: MutableList<String>): MutableList<String> {
     val json = preferences?.getString(key, null) ?: return default
     val array = JSONArray(json)
     return MutableList(array.length()) { array.getString(it) }
 }
 
 /** 保存 key 下的列表 */
-fun k(key: String, list: List<String>) {
+fun putStringList(key: String, list: List<String>) {
     preferences?.edit()?.putString(key, JSONArray(list).toString())?.apply()
 }
