@@ -43,10 +43,10 @@ open class MessageDialog(
                 )
             }
         val dialog = dialogBinder.show()
-        dialog.getButton(-1)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             .setTextColor(Color.BLACK);
 
-        dialog.getButton(-2)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             .setTextColor(Color.BLACK)
     }
 

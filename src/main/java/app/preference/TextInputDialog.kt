@@ -77,11 +77,11 @@ class TextInputDialog(title: String, cmd: String, value: String) :
                 }
         val dialog = dialogBinder.show()
 
-        // Buttons exist only after show(). -1 is positive and -2 is negative.
-        dialog.getButton(-1)
+        // Buttons exist only after show().
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             .setTextColor(Color.BLACK)
 
-        dialog.getButton(-2)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
             .setTextColor(Color.BLACK)
 
     }

@@ -190,8 +190,7 @@ class WifiCredentialDialog(title: String, cmd: String, nameValue: String?, passw
         // line.
         val dialog = dialogBinder.show()
 
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        dialog.getButton(-1).setTextColor(Color.BLACK)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
 
         // Runs only on edits, so the OK button keeps its default enabled state until the first
         // change.
@@ -202,7 +201,7 @@ class WifiCredentialDialog(title: String, cmd: String, nameValue: String?, passw
             override fun afterTextChanged(p0: Editable?) {
                 nameCountTv.text = "${nameInputTv.text.toString().length}/$nameMaxLength"
 
-                dialog.getButton(-1)
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .apply {
                         // OK is enabled only when both fields meet their minimums, e.g. name 3+
                         // and password 8+. It is dimmed to half alpha otherwise.
@@ -234,7 +233,7 @@ class WifiCredentialDialog(title: String, cmd: String, nameValue: String?, passw
             override fun afterTextChanged(p0: Editable?) {
                 passwdCountTv.text = "${passwordInputTv.text.toString().length}/$passwordMaxLength"
 
-                dialog.getButton(-1)
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .apply {
                         // Mirrors the name watcher so an edit to either field re-evaluates both
                         // minimums.
@@ -258,7 +257,6 @@ class WifiCredentialDialog(title: String, cmd: String, nameValue: String?, passw
         })
 
 
-        // -2 is DialogInterface.BUTTON_NEGATIVE.
-        dialog.getButton(-2).setTextColor(Color.BLACK)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
     }
 }

@@ -219,10 +219,9 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     private var mapZoom: Float = 18f
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        println("->onConfigurationChanged== ${newConfig.orientation == 2}")
-        // Orientation 2 is ORIENTATION_LANDSCAPE, and landscape always shows the video full
-        // screen.
-        setFullScreen(newConfig.orientation == 2)
+        println("->onConfigurationChanged== ${newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE}")
+        // Landscape always shows the video full screen.
+        setFullScreen(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -634,7 +633,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                     if (hasFull) {
                         bottomToBottom = R.id.viewContainer
                     } else {
-                        bottomToBottom = -1
+                        bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                         topToBottom = R.id.topView
                     }
                 }

@@ -204,7 +204,7 @@ class GpsVideoPlayerViewModel(
         try {
             mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(videoPath)
-            val extractMetadata = mediaMetadataRetriever.extractMetadata(9)
+            val extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             var duration = 0
             if (extractMetadata != null) {
                 duration = extractMetadata.toIntOrNull() ?: 0
