@@ -1,7 +1,6 @@
 /*
  * Stand-in for the FFmpeg wrapper library (package ffmpeg: FFmpegAsyncTask, FFmpegCallback,
- * FFmpegCommands, with the spellings FfmpegListener, FfmpegCommands and DownloadCallback its
- * callers also use), only the members the app calls. The wrapper runs FFmpeg inside the app; this
+ * FFmpegCommands), only the members the app calls. The wrapper runs FFmpeg inside the app; this
  * one hands each command on to Debian's `ffmpeg` program and reports start, progress, success,
  * failure or cancel the same way, from a background thread.
  */
@@ -22,8 +21,6 @@ interface FFmpegCallback {
     fun onFFmpegCancel()
 }
 
-typealias FfmpegListener = FFmpegCallback
-
 /** Commands are FFmpeg's arguments, without the program name */
 object FFmpegCommands {
 
@@ -38,8 +35,6 @@ object FFmpegCommands {
     }
 }
 
-typealias FfmpegCommands = FFmpegCommands
-
 /** Runs one command at a time; it can be reused for later commands */
 class FFmpegAsyncTask {
     private var callback: FFmpegCallback? = null
@@ -53,8 +48,6 @@ class FFmpegAsyncTask {
     fun setCallback(callback: FFmpegCallback?) {
         this.callback = callback
     }
-
-    fun register(listener: FfmpegListener?) = setCallback(listener)
 
     fun execute(command: Array<String>) {
         val listener = callback
@@ -124,5 +117,3 @@ class FFmpegAsyncTask {
         val TIME = Regex("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)")
     }
 }
-
-typealias DownloadCallback = FFmpegAsyncTask

@@ -5,9 +5,9 @@ import android.media.MediaScannerConnection
 import android.util.Log
 import com.solnevo.camera.gpsparser.GPSParser
 import com.solnevo.camera.gpsparser.GpsInfo
-import ffmpeg.DownloadCallback
-import ffmpeg.FfmpegCommands
-import ffmpeg.FfmpegListener
+import ffmpeg.FFmpegAsyncTask
+import ffmpeg.FFmpegCallback
+import ffmpeg.FFmpegCommands
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -36,7 +36,7 @@ class HttpDownloader(
     private val context: Context
 ) : AbstractDownloader(), Callback {
 
-    var callback: DownloadCallback? = null
+    var callback: FFmpegAsyncTask? = null
 
     fun formatTimestamp(time: Long): String {
         // For example, time 0 gives "19700101T000000.000Z".
@@ -138,11 +138,11 @@ class HttpDownloader(
                     // temporary file and writes the stamped copy to filePath.
                     GlobalScope.launch {
                         delay(1000)
-                        // A fresh DownloadCallback replaces the field on every stamped download;
+                        // A fresh FFmpegAsyncTask replaces the field on every stamped download;
                         // this download's one is kept locally, since another may replace the field.
-                        val stamp = DownloadCallback()
+                        val stamp = FFmpegAsyncTask()
                         callback = stamp
-                        stamp.register(
+                        stamp.setCallback(
                             callback(
                                 path,
                                 file,
@@ -153,7 +153,7 @@ class HttpDownloader(
                             )
                         )
 
-                        val command = FfmpegCommands.buildCommand(
+                        val command = FFmpegCommands.buildCommand(
                             time,
                             oldFilePath,
                             filePath
@@ -306,7 +306,7 @@ class HttpDownloader(
         finalName: String,
         isCancel: Boolean = false,
         error: Exception? = null
-    ): FfmpegListener = object : FfmpegListener {
+    ): FFmpegCallback = object : FFmpegCallback {
         // On cancel, any partial output is deleted and the unstamped temporary file is moved to
         // finalName, so the video is still kept.
         override fun onFFmpegCancel() {
