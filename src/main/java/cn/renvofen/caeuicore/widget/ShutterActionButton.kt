@@ -91,17 +91,17 @@ class ShutterActionButton @JvmOverloads constructor(
         // The centre uses w on both axes, so shapes are vertically centred only when height equals
         // width.
         val w = width / 2f
-        var solidColor2: Int
+        var workingSolidColor: Int
         if (capturing) {
             paint.color = captureSolidColor
-            solidColor2 = captureWorkingColor
+            workingSolidColor = captureWorkingColor
         } else {
             paint.color = solidColor
-            solidColor2 = workingColor
+            workingSolidColor = workingColor
         }
         paint.style = Paint.Style.FILL
         if (working && !progressStyle) {
-            paint.color = solidColor2
+            paint.color = workingSolidColor
             // Computed on the first working draw after a size change and reused after that. The
             // inset is padding plus 1.5 stroke widths, e.g. 8dp + 4.5dp = 12.5dp per side.
             if (rect.isEmpty)

@@ -206,8 +206,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     }
 
     override fun getResources(): Resources {
-        val res = super.getResources()!!
-        return res
+        return super.getResources()
     }
 
     private lateinit var viewModel: GpsVideoPlayerViewModel
@@ -369,7 +368,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
             this.visibility = if (videoFile.endsWith("ts", true)) {
                 (View.VISIBLE)
             } else (View.GONE)
-            setOnClickListener { showVideoTransformDialog1() }
+            setOnClickListener { showVideoTransformDialog() }
         }
         orientationListener()
     }
@@ -377,7 +376,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     var asyncTask: FFmpegAsyncTask? = null
     private var hasComplete = false
 
-    fun callback2(dialog: ProgressDialog, targetPath: String): FFmpegCallback {
+    fun conversionCallback(dialog: ProgressDialog, targetPath: String): FFmpegCallback {
         return object : FFmpegCallback {
             override fun onFFmpegStart() {
                 println("onFFmpegStart ")
@@ -459,7 +458,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         }
     }
 
-    private fun showVideoTransformDialog1(isSupport: Boolean = true) {
+    private fun showVideoTransformDialog(isSupport: Boolean = true) {
         println("isSupport=$isSupport")
         findViewById<NicePlayerView>(R.id.viewPlayer).pausePlayback()
         val dialog = ProgressDialog(this).apply {
@@ -478,7 +477,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
             withContext(Dispatchers.IO) {
                 // One task is kept and reused for later conversions.
                 if (asyncTask == null) asyncTask = FFmpegAsyncTask()
-                asyncTask?.setCallback(callback2(dialog, targetPath))
+                asyncTask?.setCallback(conversionCallback(dialog, targetPath))
                 asyncTask?.execute(FFmpegCommands.convertToMp4(videoFile, targetPath))
             }
         }
@@ -531,13 +530,13 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
 
     }
 
-    private fun update(lat_Long: LatLng, bearing: Float, history: List<LatLng>) {
+    private fun update(latLng: LatLng, bearing: Float, history: List<LatLng>) {
         if (!::mapConfig.isInitialized) return
         // Tilt and camera bearing stay 0 so north stays up, and the heading is shown by rotating
         // the marker instead.
-        mapConfig.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(lat_Long, mapZoom, 0f, 0f)))
+        mapConfig.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(latLng, mapZoom, 0f, 0f)))
         val options = MarkerOptions()
-            options.position(lat_Long)
+            options.position(latLng)
             options.draggable(false)
             options.icon(
                 BitmapDescriptorFactory.fromBitmap(
@@ -549,10 +548,10 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         lastMark?.remove()
         lastMark = mapConfig.addMarker(options)
 
-        lasPolyLine?.remove()
+        lastPolyline?.remove()
         val polyLine = mapConfig.addPolyline(PolylineOptions().addAll(history)
             .width(10f).color(Color.RED))
-        lasPolyLine= polyLine
+        lastPolyline= polyLine
     }
 
     private fun orientationListener() {
@@ -706,7 +705,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         findViewById<NicePlayerView>(R.id.viewPlayer).setDataSource(videoPath)
     }
 
-    private var lasPolyLine: Polyline? = null
+    private var lastPolyline: Polyline? = null
 
     private var lastMark: Marker? = null
 

@@ -59,18 +59,18 @@ class GpsVideoPlayerViewModel(
     internal fun loadExGpsInfo(context: Context, path: String): Array<GpsInfo> {
         // The file name after the last slash; the directory is everything before it, e.g.
         // "/a/b/v.mp4" gives "v.mp4" and "/a/b/".
-        val tt = path
+        val fileName = path
             .split("/")
             .last()
         val videoFileDir = path
-            .split(tt)
+            .split(fileName)
             .first()
         // Files not already named "gps_..." are resolved to their external GPS file
-        val targetFile = if (!tt.startsWith("gps_", ignoreCase = true)) {
+        val targetFile = if (!fileName.startsWith("gps_", ignoreCase = true)) {
             // A copy in the GPS directory takes priority over a gps_ file beside the video.
-            val px = File(MediaFileHelper.getGpsDirectory().absolutePath + "/gps_" + tt)
-            val ff = if (px.exists()) px else File("${videoFileDir}/gps_$tt")
-            GpsVideoPlayerActivity.getLocalGpsGFile(context, ff.absolutePath)
+            val gpsDirFile = File(MediaFileHelper.getGpsDirectory().absolutePath + "/gps_" + fileName)
+            val gpsFile = if (gpsDirFile.exists()) gpsDirFile else File("${videoFileDir}/gps_$fileName")
+            GpsVideoPlayerActivity.getLocalGpsGFile(context, gpsFile.absolutePath)
         } else File(path)
 
         // An unreadable file yields an empty array, which start() and saveGpsInfo treat as no
@@ -131,10 +131,10 @@ class GpsVideoPlayerViewModel(
                 continue
             }
 
-            val d1 = resultList[i].latitude
-            val d2 = resultList[i].longitude
+            val latitude = resultList[i].latitude
+            val longitude = resultList[i].longitude
             // Invalid fixes repeat the previous entry
-            if ((d1 == 0.0 && d2 == 0.0) || resultList[i].status == 'V') {
+            if ((latitude == 0.0 && longitude == 0.0) || resultList[i].status == 'V') {
                 list.add(list[i - 1])
             } else {
                 list.add(resultList[i])
@@ -172,17 +172,17 @@ class GpsVideoPlayerViewModel(
         } else {
             val latLng = LatLng(gpsInfo.latitude, gpsInfo.longitude)
             if (!isEmpty(latLng)) {
-                poinList.add(latLng)
-                event.onCoordinatePathChange(poinList, gpsInfo.angle)
+                pointList.add(latLng)
+                event.onCoordinatePathChange(pointList, gpsInfo.angle)
             }
         }
         lastPos = posP
     }
 
-    private val poinList = mutableListOf<LatLng>()
+    private val pointList = mutableListOf<LatLng>()
 
     private fun reset() {
-        poinList.clear()
+        pointList.clear()
         val posP = event.position * 1f / event.duration
         val pos = (gpsInfos.size * posP).toInt().coerceAtMost(gpsInfos.size - 1)
         var angle = 0f
@@ -192,11 +192,11 @@ class GpsVideoPlayerViewModel(
             val info = gpsInfos[index]
             angle = info.angle
             if (info.latitude != 0.0 && info.longitude != 0.0) {
-                poinList.add(LatLng(info.latitude, info.longitude))
+                pointList.add(LatLng(info.latitude, info.longitude))
             }
         }
         lastPos = posP
-        event.onCoordinatePathChange(poinList, angle)
+        event.onCoordinatePathChange(pointList, angle)
     }
 
     fun getLocalVideoSupportNative(videoPath: String?): Boolean {
@@ -214,14 +214,14 @@ class GpsVideoPlayerViewModel(
             // Native support needs a positive duration and a decodable frame; any exception counts
             // as unsupported.
             return duration > 0 && frameAtTime != null
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             return false
         } finally {
             try {
                 mediaMetadataRetriever?.release()
-            } catch (e2: IllegalArgumentException) {
-                e2.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
             }
         }
     }
@@ -305,7 +305,7 @@ class GpsVideoPlayerViewModel(
         if (gpsInfos.isEmpty()) {
             return
         }
-        poinList.clear()
+        pointList.clear()
         val posP = event.position * 1f / event.duration
         val pos = (gpsInfos.size * posP).toInt().coerceAtMost(gpsInfos.size - 1)
         var angle = 0f
@@ -313,17 +313,17 @@ class GpsVideoPlayerViewModel(
             val info = gpsInfos[index]
             angle = info.angle
             if (info.latitude != 0.0 && info.longitude != 0.0) {
-                poinList.add(LatLng(info.latitude, info.longitude))
+                pointList.add(LatLng(info.latitude, info.longitude))
             }
         }
         lastPos = posP
-        event.onCoordinatePathChange(poinList, angle)
+        event.onCoordinatePathChange(pointList, angle)
         timer.start()
     }
 
     fun stop() {
         println("====== timet stop")
-        poinList.clear()
+        pointList.clear()
         timer.stop()
     }
 

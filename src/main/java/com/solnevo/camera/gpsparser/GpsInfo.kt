@@ -175,7 +175,7 @@ class GpsInfo(data: String) {
     /**
      * Both coordinates at zero is also what empty input or a failed parse leaves behind.
      */
-    val ieEmpty: Boolean
+    val isEmpty: Boolean
         get() = latitude == 0.0 && longitude == 0.0
 
     fun toFormatString(): String {
