@@ -97,11 +97,11 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
          * clip_mp4.mp4 gives clip_NMEA.NMEA.
          */
         fun getGpsDataFile(path: String): File {
-            val fileName = path.split(".").run {
+            val extension = path.split(".").run {
                 get(this.size - 1)
             }
             val dataFileName = path.split("/").run {
-                "${this[this.size - 1].replace(fileName, "NMEA")}"
+                "${this[this.size - 1].replace(extension, "NMEA")}"
             }
             return File(MediaFileHelper.getGpsDirectoryUnchecked(), dataFileName)
         }
@@ -486,11 +486,11 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     private fun confMap() {
         println("disfghusidghs")
         (fragmentManager.findFragmentById(com.example.mapgooglelibrary.R.id.fragment1) as MapFragment).getMapAsync { maps ->
-            this.mapConfig = maps
-            mapConfig.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
-            mapConfig.uiSettings.setZoomControlsEnabled(false)
+            this.googleMap = maps
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
+            googleMap.uiSettings.setZoomControlsEnabled(false)
             // Records the user's zoom so update() recentres without resetting it.
-            mapConfig.setOnCameraChangeListener {
+            googleMap.setOnCameraChangeListener {
                 this.mapZoom = it.zoom
             }
 
@@ -501,7 +501,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     /**
      * Assigned only in the getMapAsync callback; update() draws nothing until then.
      */
-    private lateinit var mapConfig : GoogleMap
+    private lateinit var googleMap : GoogleMap
     /**
      * SupervisorJob keeps one failed child from cancelling the others, and the whole scope is
      * cancelled in onDestroy.
@@ -531,10 +531,10 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     }
 
     private fun update(latLng: LatLng, bearing: Float, history: List<LatLng>) {
-        if (!::mapConfig.isInitialized) return
+        if (!::googleMap.isInitialized) return
         // Tilt and camera bearing stay 0 so north stays up, and the heading is shown by rotating
         // the marker instead.
-        mapConfig.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(latLng, mapZoom, 0f, 0f)))
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(latLng, mapZoom, 0f, 0f)))
         val options = MarkerOptions()
             options.position(latLng)
             options.draggable(false)
@@ -546,10 +546,10 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         // Only one marker and one polyline are kept, because each update removes the previous pair
         // before adding new ones.
         lastMark?.remove()
-        lastMark = mapConfig.addMarker(options)
+        lastMark = googleMap.addMarker(options)
 
         lastPolyline?.remove()
-        val polyLine = mapConfig.addPolyline(PolylineOptions().addAll(history)
+        val polyLine = googleMap.addPolyline(PolylineOptions().addAll(history)
             .width(10f).color(Color.RED))
         lastPolyline= polyLine
     }
