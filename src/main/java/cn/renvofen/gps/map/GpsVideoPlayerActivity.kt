@@ -108,18 +108,8 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
 
         fun getLocalGpsGFile(context: Context, path: String): File {
             println("jasufdyuasfdgasyg $path")
-            val fileName = path.split("/").run {
-                this[this.size - 1]
-            }
-            path.run {
-                split(fileName).run {
-                    get(0)
-                }
-            }
             // The returned file is path itself.
-            val localGspFile = File(path)
-
-            return localGspFile
+            return File(path)
         }
 
         /**
@@ -147,11 +137,6 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         fun hasExGps(context: Context, path: String): Boolean {
             val videoName = path.split("/").run {
                 this[this.size - 1]
-            }
-            val fileName = path.run {
-                split(videoName).run {
-                    get(0)
-                }
             }
             val localGspFile =
                 getLocalGpsGFile(context, MediaFileHelper.getGpsDirectory().absolutePath + "/gps_$videoName")
@@ -394,11 +379,6 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                     val targetName = targetPath.split("/").run {
                         get(this.size - 1)
                     }
-                    val targetDir = targetPath.run {
-                        split(targetName).run {
-                            get(0)
-                        }
-                    }
                     // GPS info is stored under the "gps_" name of the new MP4, the same name
                     // hasExGps looks for.
                     viewModel.saveGpsInfo(getLocalGpsGFile(this@GpsVideoPlayerActivity, MediaFileHelper.getGpsDirectory().absolutePath + "/gps_" + targetName).absolutePath)
@@ -549,9 +529,8 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         lastMark = googleMap.addMarker(options)
 
         lastPolyline?.remove()
-        val polyLine = googleMap.addPolyline(PolylineOptions().addAll(history)
+        lastPolyline = googleMap.addPolyline(PolylineOptions().addAll(history)
             .width(10f).color(Color.RED))
-        lastPolyline= polyLine
     }
 
     private fun orientationListener() {

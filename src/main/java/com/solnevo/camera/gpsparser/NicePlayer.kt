@@ -81,8 +81,7 @@ open class NicePlayer : Player.EventListener {
         // Any string not starting with http, in any case and including https, is treated as a
         // local file path.
         val uri = if (!url.startsWith("http", true)) {
-            val mFile = File(url)
-            Uri.fromFile(mFile)
+            Uri.fromFile(File(url))
         } else Uri.parse(url)
         println("===  exo setSource $url")
         player.setMediaItem(MediaItem.fromUri(uri))
