@@ -97,29 +97,19 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
          * clip_mp4.mp4 gives clip_NMEA.NMEA.
          */
         fun getGpsDataFile(path: String): File {
-            val fileName = path.split(".").run {
+            val extension = path.split(".").run {
                 get(this.size - 1)
             }
             val dataFileName = path.split("/").run {
-                "${this[this.size - 1].replace(fileName, "NMEA")}"
+                "${this[this.size - 1].replace(extension, "NMEA")}"
             }
             return File(MediaFileHelper.getGpsDirectoryUnchecked(), dataFileName)
         }
 
         fun getLocalGpsGFile(context: Context, path: String): File {
             println("jasufdyuasfdgasyg $path")
-            val fileName = path.split("/").run {
-                this[this.size - 1]
-            }
-            path.run {
-                split(fileName).run {
-                    get(0)
-                }
-            }
             // The returned file is path itself.
-            val localGspFile = File(path)
-
-            return localGspFile
+            return File(path)
         }
 
         /**
@@ -147,11 +137,6 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         fun hasExGps(context: Context, path: String): Boolean {
             val videoName = path.split("/").run {
                 this[this.size - 1]
-            }
-            val fileName = path.run {
-                split(videoName).run {
-                    get(0)
-                }
             }
             val localGspFile =
                 getLocalGpsGFile(context, MediaFileHelper.getGpsDirectory().absolutePath + "/gps_$videoName")
@@ -206,8 +191,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     }
 
     override fun getResources(): Resources {
-        val res = super.getResources()!!
-        return res
+        return super.getResources()
     }
 
     private lateinit var viewModel: GpsVideoPlayerViewModel
@@ -219,10 +203,9 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     private var mapZoom: Float = 18f
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        println("->onConfigurationChanged== ${newConfig.orientation == 2}")
-        // Orientation 2 is ORIENTATION_LANDSCAPE, and landscape always shows the video full
-        // screen.
-        setFullScreen(newConfig.orientation == 2)
+        println("->onConfigurationChanged== ${newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE}")
+        // Landscape always shows the video full screen.
+        setFullScreen(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -370,7 +353,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
             this.visibility = if (videoFile.endsWith("ts", true)) {
                 (View.VISIBLE)
             } else (View.GONE)
-            setOnClickListener { showVideoTransformDialog1() }
+            setOnClickListener { showVideoTransformDialog() }
         }
         orientationListener()
     }
@@ -378,7 +361,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     var asyncTask: FFmpegAsyncTask? = null
     private var hasComplete = false
 
-    fun callback2(dialog: ProgressDialog, targetPath: String): FFmpegCallback {
+    fun conversionCallback(dialog: ProgressDialog, targetPath: String): FFmpegCallback {
         return object : FFmpegCallback {
             override fun onFFmpegStart() {
                 println("onFFmpegStart ")
@@ -395,11 +378,6 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                     insertNewVideo = true
                     val targetName = targetPath.split("/").run {
                         get(this.size - 1)
-                    }
-                    val targetDir = targetPath.run {
-                        split(targetName).run {
-                            get(0)
-                        }
                     }
                     // GPS info is stored under the "gps_" name of the new MP4, the same name
                     // hasExGps looks for.
@@ -460,7 +438,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         }
     }
 
-    private fun showVideoTransformDialog1(isSupport: Boolean = true) {
+    private fun showVideoTransformDialog(isSupport: Boolean = true) {
         println("isSupport=$isSupport")
         findViewById<NicePlayerView>(R.id.viewPlayer).pausePlayback()
         val dialog = ProgressDialog(this).apply {
@@ -479,7 +457,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
             withContext(Dispatchers.IO) {
                 // One task is kept and reused for later conversions.
                 if (asyncTask == null) asyncTask = FFmpegAsyncTask()
-                asyncTask?.setCallback(callback2(dialog, targetPath))
+                asyncTask?.setCallback(conversionCallback(dialog, targetPath))
                 asyncTask?.execute(FFmpegCommands.convertToMp4(videoFile, targetPath))
             }
         }
@@ -488,11 +466,11 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     private fun confMap() {
         println("disfghusidghs")
         (fragmentManager.findFragmentById(com.example.mapgooglelibrary.R.id.fragment1) as MapFragment).getMapAsync { maps ->
-            this.mapConfig = maps
-            mapConfig.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
-            mapConfig.uiSettings.setZoomControlsEnabled(false)
+            this.googleMap = maps
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(mapZoom))
+            googleMap.uiSettings.setZoomControlsEnabled(false)
             // Records the user's zoom so update() recentres without resetting it.
-            mapConfig.setOnCameraChangeListener {
+            googleMap.setOnCameraChangeListener {
                 this.mapZoom = it.zoom
             }
 
@@ -503,7 +481,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
     /**
      * Assigned only in the getMapAsync callback; update() draws nothing until then.
      */
-    private lateinit var mapConfig : GoogleMap
+    private lateinit var googleMap : GoogleMap
     /**
      * SupervisorJob keeps one failed child from cancelling the others, and the whole scope is
      * cancelled in onDestroy.
@@ -532,13 +510,13 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
 
     }
 
-    private fun update(lat_Long: LatLng, bearing: Float, history: List<LatLng>) {
-        if (!::mapConfig.isInitialized) return
+    private fun update(latLng: LatLng, bearing: Float, history: List<LatLng>) {
+        if (!::googleMap.isInitialized) return
         // Tilt and camera bearing stay 0 so north stays up, and the heading is shown by rotating
         // the marker instead.
-        mapConfig.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(lat_Long, mapZoom, 0f, 0f)))
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition(latLng, mapZoom, 0f, 0f)))
         val options = MarkerOptions()
-            options.position(lat_Long)
+            options.position(latLng)
             options.draggable(false)
             options.icon(
                 BitmapDescriptorFactory.fromBitmap(
@@ -548,12 +526,11 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         // Only one marker and one polyline are kept, because each update removes the previous pair
         // before adding new ones.
         lastMark?.remove()
-        lastMark = mapConfig.addMarker(options)
+        lastMark = googleMap.addMarker(options)
 
-        lasPolyLine?.remove()
-        val polyLine = mapConfig.addPolyline(PolylineOptions().addAll(history)
+        lastPolyline?.remove()
+        lastPolyline = googleMap.addPolyline(PolylineOptions().addAll(history)
             .width(10f).color(Color.RED))
-        lasPolyLine= polyLine
     }
 
     private fun orientationListener() {
@@ -634,7 +611,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
                     if (hasFull) {
                         bottomToBottom = R.id.viewContainer
                     } else {
-                        bottomToBottom = -1
+                        bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                         topToBottom = R.id.topView
                     }
                 }
@@ -707,7 +684,7 @@ class GpsVideoPlayerActivity : AppCompatActivity(), GpsVideoPlayerViewModel.Even
         findViewById<NicePlayerView>(R.id.viewPlayer).setDataSource(videoPath)
     }
 
-    private var lasPolyLine: Polyline? = null
+    private var lastPolyline: Polyline? = null
 
     private var lastMark: Marker? = null
 
