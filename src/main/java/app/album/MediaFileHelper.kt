@@ -461,15 +461,15 @@ object MediaFileHelper {
     @RequiresApi(Build.VERSION_CODES.R)
     suspend fun requestDeleteMedia(activity: FragmentActivity, uris: List<Uri>): Boolean {
         val fragmentManager = activity.supportFragmentManager
-        var fragment = fragmentManager.findFragmentByTag("ActivityResultFragment_op") as? ActivityResultFragment
+        var fragment = fragmentManager.findFragmentByTag(ActivityResultFragment.TAG) as? ActivityResultFragment
         if (fragment == null) {
             fragment = ActivityResultFragment()
-            fragmentManager.beginTransaction().add(fragment, "ActivityResultFragment_op").commitNow()
+            fragmentManager.beginTransaction().add(fragment, ActivityResultFragment.TAG).commitNow()
         }
         val deferred = CompletableDeferred<Boolean>()
-        fragment!!.resultCallback = { requestCode, resultCode, _ ->
+        fragment.resultCallback = { requestCode, resultCode, _ ->
             // requestCode 为删除请求所用的 18745，resultCode 为 Activity.RESULT_OK (-1) 表示用户同意删除
-            val isSuccess = (resultCode == Activity.RESULT_OK && requestCode == 18745)
+            val isSuccess = (resultCode == Activity.RESULT_OK && requestCode == ActivityResultFragment.REQUEST_CODE)
             deferred.complete(isSuccess)
         }
         // On failure the callback is cleared and false is returned at once, so the deferred is
@@ -477,7 +477,7 @@ object MediaFileHelper {
         try {
             val request = MediaStore.createDeleteRequest(activity.contentResolver, uris)
             fragment.startIntentSenderForResult(request.intentSender,
-                18745,
+                ActivityResultFragment.REQUEST_CODE,
                 null, 0, 0, 0,null)
         } catch (e: Exception) {
             e.printStackTrace()
