@@ -169,9 +169,9 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         // Directory type codes used by MediaFileHelper
         val directoryType = when (type) {
             // Only these three tab titles map to directory codes. Any other type gives -1.
-            R.string.cam_title_movie -> 11
-            R.string.cam_title_photo -> 22
-            R.string.cam_title_emr -> 33
+            R.string.cam_title_movie -> MediaFileHelper.TYPE_NORM
+            R.string.cam_title_photo -> MediaFileHelper.TYPE_PHOTO
+            R.string.cam_title_emr -> MediaFileHelper.TYPE_EMR
             else -> -1
         }
         val context = requireContext()

@@ -90,9 +90,9 @@ class CameraAlbumViewModel(
     override fun getLocalPath(fileName: String, pageId: Int): String {
         // 按页面映射本地文件类型
         val type = when (pageId) {
-            R.string.cam_title_movie -> 11
-            R.string.cam_title_photo -> 22
-            R.string.cam_title_emr -> 33
+            R.string.cam_title_movie -> MediaFileHelper.TYPE_NORM
+            R.string.cam_title_photo -> MediaFileHelper.TYPE_PHOTO
+            R.string.cam_title_emr -> MediaFileHelper.TYPE_EMR
             else -> -1
         }
         return MediaFileHelper.getTypeFilePath(type, fileName)
@@ -100,9 +100,9 @@ class CameraAlbumViewModel(
 
     override fun isDownloaded(fileName: String, pageId: Int): Boolean {
         val type = when (pageId) {
-            R.string.cam_title_movie -> 11
-            R.string.cam_title_photo -> 22
-            R.string.cam_title_emr -> 33
+            R.string.cam_title_movie -> MediaFileHelper.TYPE_NORM
+            R.string.cam_title_photo -> MediaFileHelper.TYPE_PHOTO
+            R.string.cam_title_emr -> MediaFileHelper.TYPE_EMR
             else -> -1
         }
         return MediaFileHelper.existsInType(type, fileName)
