@@ -1,5 +1,6 @@
 package app.picker
 
+import album.page.PageActions
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -38,9 +39,9 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
         // Picks the page index from the current mode: 2 in selection mode, otherwise 1. Selection
         // is then switched off.
         pageController?.setPageIndex(if (isSelectionMode()) {
-            2
+            PageActions.DELETE_SCOPED
         } else {
-            1
+            PageActions.DELETE
         })
         onSelectionChanged(false)
     }
@@ -59,7 +60,7 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
     }
 
     fun selectAll() {
-       pageController?.setPageIndex(3)
+       pageController?.setPageIndex(PageActions.SHARE)
     }
 
     fun setSelectionEnabled(enable: Boolean) {

@@ -1,5 +1,6 @@
 package app.picker
 
+import album.page.PageActions
 import android.view.View
 import app.album2.DownloadDelegate
 import app.album2.DownloadPagerAdapter
@@ -26,7 +27,7 @@ abstract class BaseMultiSelectFragment : BaseMediaPickerFragment() {
     }
 
     fun selectMultiple() {
-        pageController?.setPageIndex(2)
+        pageController?.setPageIndex(PageActions.DELETE_SCOPED)
     }
 
     override fun clearViewCache() {
