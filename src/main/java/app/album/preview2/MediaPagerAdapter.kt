@@ -9,7 +9,7 @@ import app.album2.DownloadDelegate
 
 // 1：只让当前页面进入 resumed 状态
 class MediaPagerAdapter(fragmentManage: androidx.fragment.app.FragmentManager, private  val delegate: DownloadDelegate, items: List<MediaItem>, private val pageId: Int, private val presenter: BasePreviewFragment.PreviewPresenter) :
-    FragmentStatePagerAdapter(fragmentManage, 1) {
+    FragmentStatePagerAdapter(fragmentManage, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     private val items: List<MediaItem> = items
     private val fragments= SparseArray<BasePreviewFragment>(items.size)
@@ -21,7 +21,7 @@ class MediaPagerAdapter(fragmentManage: androidx.fragment.app.FragmentManager, p
     }
 
     override fun getItemPosition(obj: Any): Int {
-        return -2 // 返回 POSITION_NONE，这样才能动态更新。
+        return POSITION_NONE // 返回 POSITION_NONE，这样才能动态更新。
     }
 
     override fun getCount(): Int {
