@@ -10,14 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     // itemView 必须实现 ItemActions
     val actions: ItemActions<Any> = itemView as ItemActions<Any>
-    /**
-     * Despite its name, this forwards to setChecked2 and changes the checked state. setEditMode2
-     * toggles edit mode.
-     */
-    fun setEditMode(isEditMode: Boolean) {
-        actions.setChecked2(isEditMode)
+    fun setChecked(isChecked: Boolean) {
+        actions.setChecked(isChecked)
     }
-    fun setEditMode2(isEditMode: Boolean) {
+    fun setEditMode(isEditMode: Boolean) {
         actions.setEditMode(isEditMode)
     }
 

@@ -98,9 +98,9 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
         val item = items[position]
         holder.bind(item!!)
         // 是否选中
-        holder.setEditMode(selectionState.isSelected(position))
+        holder.setChecked(selectionState.isSelected(position))
         // 是否处于多选模式
-        holder.setEditMode2(selectionMode)
+        holder.setEditMode(selectionMode)
         if (getItemViewType(position) != headerViewType) {
             bindItem(holder as VH, position, item, "")
         }
@@ -115,9 +115,9 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
             for (payload in payloads) {
                 val p = payload.toString()
                 if (p == selectPayload) {
-                    holder.setEditMode(selectionState.isSelected(position))
+                    holder.setChecked(selectionState.isSelected(position))
                     // 是否处于多选模式
-                    holder.setEditMode2(selectionMode)
+                    holder.setEditMode(selectionMode)
                     continue
                 }
                 if (getItemViewType(position) != headerViewType) {

@@ -62,7 +62,7 @@ open class CameraMediaItemView(context: android.content.Context) : DimensionRati
     /**
      * The layout must contain viewCheckbox; the non-null cast fails if the lookup returns null.
      */
-    override fun setChecked2(selected: Boolean) {
+    override fun setChecked(selected: Boolean) {
         (findCachedView(R.id.viewCheckbox) as android.widget.CheckBox).isChecked = selected
     }
 
@@ -78,9 +78,9 @@ open class CameraMediaItemView(context: android.content.Context) : DimensionRati
      * 在 [Activity.onDestroy] 时可调用, 做清理工作, 以避免将不必要的 [Activity] 引用维持住
      */
     override fun clearViewCache() {
-        // This class keeps its own cache in viewCache2; these overrides never touch the parent's
+        // This class keeps its own cache in itemViewCache; these overrides never touch the parent's
         // cache.
-        viewCache2.clear()
+        itemViewCache.clear()
     }
 
     /**
@@ -89,15 +89,15 @@ open class CameraMediaItemView(context: android.content.Context) : DimensionRati
      */
     override fun findCachedView(id: Int): View? {
         // Only non-null results are stored, so a missing id is searched again each time.
-        var view = viewCache2[id]
+        var view = itemViewCache[id]
         if (view == null) {
             view = findViewById(id)
             if (view != null) {
-                viewCache2[id] = view
+                itemViewCache[id] = view
             }
         }
         return view
     }
 
-    private var viewCache2: MutableMap<Int, View?> = mutableMapOf<Int, View?>()
+    private var itemViewCache: MutableMap<Int, View?> = mutableMapOf<Int, View?>()
 }

@@ -28,7 +28,7 @@ class GroupItemView @JvmOverloads constructor(
      */
     override fun setEditMode(edit: Boolean) {}
 
-    override fun setChecked2(checked: Boolean) {}
+    override fun setChecked(checked: Boolean) {}
 
     override fun bindData(item: GroupItem) {
         text = item.title

@@ -31,7 +31,7 @@ internal class LocalMediaItemView(context: android.content.Context) : DimensionR
             if (edit) android.view.View.VISIBLE else android.view.View.GONE
     }
 
-    override fun setChecked2(checked: Boolean) {
+    override fun setChecked(checked: Boolean) {
         (findCachedView(R.id.viewCheckbox) as android.widget.CheckBox).isChecked = checked
     }
 
@@ -88,8 +88,8 @@ internal class LocalMediaItemView(context: android.content.Context) : DimensionR
      * 在 [Activity.onDestroy] 时可调用, 做清理工作, 以避免将不必要的 [Activity] 引用维持住
      */
     override fun clearViewCache() {
-        // This clears viewCache3 only; the parent's cache is not used by these overrides.
-        viewCache3.clear()
+        // This clears itemViewCache only; the parent's cache is not used by these overrides.
+        itemViewCache.clear()
     }
 
     /**
@@ -98,22 +98,22 @@ internal class LocalMediaItemView(context: android.content.Context) : DimensionR
      */
     override fun findCachedView(id: Int): View? {
         // Only views that are found get cached; a missing id is searched again on every call.
-        var view = viewCache3[id]
+        var view = itemViewCache[id]
         if (view == null) {
             view = findViewById(id)
             if (view != null) {
-                viewCache3[id] = view
+                itemViewCache[id] = view
             }
         }
         return view
     }
 
-    private var viewCache3: MutableMap<Int, View?> = mutableMapOf<Int, View?>()
+    private var itemViewCache: MutableMap<Int, View?> = mutableMapOf<Int, View?>()
 
     /**
      * Uses the year/month/day and 24-hour-time pattern. SimpleDateFormat is not thread-safe, so
      * keep this instance on one thread.
      */
     @SuppressLint("SimpleDateFormat")
-    val sdf2 = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+    val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 }

@@ -15,14 +15,14 @@ class CameraMediaItemViewWrapper(context: Context) : CameraMediaItemView(context
      * keeps its own.
      */
     @SuppressLint("SimpleDateFormat")
-    val sdf2 = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
+    val dateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
 
     override fun bindData(mediaItem: MediaItem) {
         Log.d("123->", "CameraMediaItemViewWrapper bindData  ${mediaItem.getMediaItemCoverPath()}")
         // Any of these views that is null is skipped.
         tvSize?.text = mediaItem.getSize(context)
         viewIsVideo?.visibility = if (mediaItem.isMediaItemVideo()) VISIBLE else GONE
-        viewDate?.text = sdf2.format(mediaItem.getMediaItemTime())
+        viewDate?.text = dateFormat.format(mediaItem.getMediaItemTime())
         ivCover?.let {
             ImageLoader.load(it, mediaItem.getMediaItemCoverPath())
         }
