@@ -320,17 +320,17 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         R.string.cam_title_photo
     )
 
-    private val viewCache10 = mutableMapOf<Int, View>()
+    private val albumViewCache = mutableMapOf<Int, View>()
 
     override fun clearViewCache() {
-        viewCache10.clear()
+        albumViewCache.clear()
     }
 
     // Looks up a view of the fragment's layout by id and caches it for later calls.
     override fun findViewCached(id: Int): View? {
         // A null lookup is not cached, so it is retried on the next call.
-        return viewCache10[id] ?: getView()?.findViewById<View?>(id)?.also {
-            viewCache10[id] = it
+        return albumViewCache[id] ?: getView()?.findViewById<View?>(id)?.also {
+            albumViewCache[id] = it
         }
     }
 
