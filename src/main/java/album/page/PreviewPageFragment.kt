@@ -20,9 +20,9 @@ class PreviewPageFragment(
     /**
      * Copies of the constructor arguments, used by the download menu and by result forwarding.
      */
-    val delegate9: DownloadDelegate = delegate
-    val items2: List<MediaItem> = items
-    val callback2: DownloadDelegate.DownloadListener = callback
+    val downloadDelegate: DownloadDelegate = delegate
+    val previewItems: List<MediaItem> = items
+    val downloadListener: DownloadDelegate.DownloadListener = callback
 
     override fun getMenuResId(): Int {
         return R.menu.menu_album_page_item_preview
@@ -31,14 +31,14 @@ class PreviewPageFragment(
     override fun onOtherMenuItem(menuItem: MenuItem) {
         super.onOtherMenuItem(menuItem)
         if (menuItem.itemId == R.id.menuDownload) {
-            // The pager's current position indexes items2, so items2 must be in the same order as
-            // the pager's pages.
-            val item = items2[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
+            // The pager's current position indexes previewItems, so previewItems must be in the
+            // same order as the pager's pages.
+            val item = previewItems[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
             val path = item.mediaItemPath
             val name = item.mediaItemFileName
             val duration = item.mediaItemTime
             // An item already downloaded only shows the completion toast. No new download starts.
-            if (delegate9.isDownloaded(path, pageId))
+            if (downloadDelegate.isDownloaded(path, pageId))
                 Toast.makeText(
                     requireContext(),
                     R.string.case_ui_core_downloader_complete_title,
@@ -51,7 +51,7 @@ class PreviewPageFragment(
                     // "a.png".
                     val coverName =
                         name.replace(name.split(".").last(), "png")
-                    delegate9.download(
+                    downloadDelegate.download(
                         listOf(
                             DownloadInfo(
                                 path, name, duration
@@ -66,7 +66,7 @@ class PreviewPageFragment(
                 } else {
 
                     // Images download without any cover entries.
-                    delegate9.download(
+                    downloadDelegate.download(
                         listOf(
                             DownloadInfo(
                                 path, name
@@ -81,7 +81,7 @@ class PreviewPageFragment(
 
     override fun onDownloadFinished(path: List<String>, success: List<String>) {
         // Results are forwarded to the opening page, so its adapter marks the downloaded items.
-        callback2.onDownloadFinished(path, success)
+        downloadListener.onDownloadFinished(path, success)
 
     }
 }

@@ -16,7 +16,7 @@ open class RemoteAlbumPageFragment(
     /**
      * Typed reference to the constructor delegate, so download calls can be made on it.
      */
-    val delegate5: DownloadDelegate = delegate
+    val downloadDelegate: DownloadDelegate = delegate
     /**
      * Created with the fragment and handed out by createAdapter, so adapter and remoteAdapter are
      * the same object.
@@ -35,16 +35,16 @@ open class RemoteAlbumPageFragment(
             // the remote path.
             GpsVideoPlayerActivity.open(
                 requireContext(),
-                if (delegate5.isDownloaded(
+                if (downloadDelegate.isDownloaded(
                         item.mediaItemFileName,
                         pageId
                     )
-                ) delegate5.getLocalPath(item.mediaItemFileName, pageId)
+                ) downloadDelegate.getLocalPath(item.mediaItemFileName, pageId)
                 else item.mediaItemPath
             )
         } else {
             PreviewPageFragment(
-                delegate5,
+                downloadDelegate,
                 adapter.getNonGroupItems(),
                 position,
                 pageId,
@@ -75,9 +75,9 @@ open class RemoteAlbumPageFragment(
                     item.mediaItemFileName.substringBeforeLast(".") + ".png"
                 )
             }
-            delegate5.download(downloadItems, coverItems, pageId, this)
+            downloadDelegate.download(downloadItems, coverItems, pageId, this)
         } else {
-            delegate5.download(downloadItems, emptyList(), pageId, this)
+            downloadDelegate.download(downloadItems, emptyList(), pageId, this)
         }
 
     }

@@ -17,13 +17,13 @@ import cn.renvofen.kyt.R
 class RemotePreviewFragment(
     private val delegate: DownloadDelegate,
     items: List<MediaItem>,
-    private val initialIndex2: Int,
+    private val initialIndex: Int,
     private val pageId: Int,
     private val callback: DownloadDelegate.DownloadListener
 ) : MediaPreviewFragment(
     delegate,
     items,
-    initialIndex2, callback
+    initialIndex, callback
 ), DownloadDelegate.DownloadListener {
 
     /**
@@ -32,7 +32,7 @@ class RemotePreviewFragment(
     override fun getMenuResId(): Int {
         //根据初始页面是否已下载，提供不同样式的菜单
         if (delegate.isDownloaded(
-                mediaItems[initialIndex2].getMediaItemFileName(),
+                mediaItems[initialIndex].getMediaItemFileName(),
                 pageId
             )
         ) {
