@@ -100,7 +100,7 @@ open class AlbumPageFragment(
     /**
      * Android 11 及以上按 MediaItem 删除，以下走 delete
      */
-    fun delete2(item: MediaItem? = null) {
+    fun deleteItems(item: MediaItem? = null) {
         // Below API 30 this falls back to path-based delete. From API 30 the MediaItem objects are
         // passed instead.
         if (Build.VERSION.SDK_INT < 30) {
@@ -108,7 +108,7 @@ open class AlbumPageFragment(
         }
         val items = if (item == null) adapter.getSelectedItems() else listOf(item)
         println("==========delete2:${items.joinToString()}")
-        delegate.delete2(items, this)
+        delegate.deleteItems(items, this)
     }
 
     fun handleDeleteResult(path: List<String>, success: List<String>) {
@@ -151,7 +151,7 @@ open class AlbumPageFragment(
     }
 
 
-    fun loadAlbum2() {
+    fun loadFirstPage() {
 
         view?.findViewById<ProgressBar>(R.id.viewLoading)?.visibility = View.VISIBLE
         delegate.loadAlbum(pageId, 0, this)
@@ -159,7 +159,7 @@ open class AlbumPageFragment(
 
 
     override fun reload() {
-        loadAlbum2()
+        loadFirstPage()
     }
 
     override fun onModeChanged(mode: Int) {
@@ -185,7 +185,7 @@ open class AlbumPageFragment(
             }
 
             PageActions.DELETE_SCOPED -> {
-                delete2()
+                deleteItems()
             }
         }
     }

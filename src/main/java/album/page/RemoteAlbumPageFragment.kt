@@ -108,6 +108,6 @@ open class RemoteAlbumPageFragment(
     }
 
     override fun reload() {
-        loadAlbum2()
+        loadFirstPage()
     }
 }

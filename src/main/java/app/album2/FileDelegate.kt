@@ -22,7 +22,7 @@ interface FileDelegate {
     /**
      * Like delete, but takes media items. Results come back through listener.
      */
-    fun delete2(items: List<MediaItem>, listener: ResultListener)
+    fun deleteItems(items: List<MediaItem>, listener: ResultListener)
 
     /**
      * 读取完/删除文件之后的回调

@@ -52,7 +52,7 @@ class AlbumPreviewFragment(
         // reloading so that each new video causes one reload.
         if (companion.insertNewVideo && (pageId == R.string.cam_title_movie || pageId == R.string.cam_title_emr)) {
             companion.insertNewVideo = false
-            loadAlbum2()
+            loadFirstPage()
         }
     }
 

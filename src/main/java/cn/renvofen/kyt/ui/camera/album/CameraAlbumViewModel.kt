@@ -70,7 +70,7 @@ class CameraAlbumViewModel(
         deleteRequest(path, callback)
     }
 
-    override fun delete2(path: List<MediaItem>, callback: FileDelegate.ResultListener) {
+    override fun deleteItems(path: List<MediaItem>, callback: FileDelegate.ResultListener) {
     }
 
     override fun download(

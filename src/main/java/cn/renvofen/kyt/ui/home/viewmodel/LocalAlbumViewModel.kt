@@ -134,7 +134,7 @@ class LocalAlbumViewModel (
 
     //删除file的文件
     @RequiresApi(Build.VERSION_CODES.R)
-    override fun delete2(
+    override fun deleteItems(
         path: List<MediaItem>,
         callback: FileDelegate.ResultListener
     ) {
