@@ -83,8 +83,8 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
         } else {
             // 获取当前列表的最后一项
             val end = this.items.last()
-            // A true result from isSameGroup starts a new group, so a header goes before first.
-            if (isSameGroup(first, end)) {
+            // A true result from isNewGroup starts a new group, so a header goes before first.
+            if (isNewGroup(first, end)) {
                 // 如果属于新分组，添加分组头部和数据项
                 getGroupTitle(first)
                 this.items.add(createHeader(first))
@@ -102,7 +102,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
                 val item = items[i]
                 // Compared with the previously added item. A true result puts a header directly
                 // before this item.
-                if (isSameGroup(item, last)) {
+                if (isNewGroup(item, last)) {
                     // 如果是新分组，插入新的头部
                     count += 1
                     this.items.add(createHeader(item))
@@ -205,7 +205,7 @@ abstract class GroupAdapter<D, VH : RecyclerView.ViewHolder> : RecyclerView.Adap
     abstract fun isHeader(data: D?): Boolean
 
     // 抽象方法，返回 true 时在 itemData 之前插入新的分组头部
-    abstract fun isSameGroup(itemData: D, preItemData: D): Boolean
+    abstract fun isNewGroup(itemData: D, preItemData: D): Boolean
 
     // 抽象方法，用于获取数据的分组标题
     abstract fun getGroupTitle(data: D): String

@@ -23,7 +23,7 @@ abstract class DateGroupAdapter<VH: BaseViewHolder>(event: SelectableAdapter.Sel
         return dateFormat.format(item.mediaItemTime)
     }
 
-    override fun isSameGroup(item: MediaItem, preItem: MediaItem): Boolean {
+    override fun isNewGroup(item: MediaItem, preItem: MediaItem): Boolean {
         return dateFormat.format(item.mediaItemTime) != dateFormat.format(preItem.mediaItemTime)
     }
 
