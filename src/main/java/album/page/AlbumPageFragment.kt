@@ -115,7 +115,7 @@ open class AlbumPageFragment(
         // Only successfully deleted paths refresh the adapter. An empty success list changes
         // nothing.
         if (success.isNotEmpty()) {
-            adapter.notifyItemsChangedByPath(success)
+            adapter.removeItemsByPath(success)
         }
     }
 

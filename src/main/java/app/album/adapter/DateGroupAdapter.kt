@@ -39,8 +39,7 @@ abstract class DateGroupAdapter<VH: BaseViewHolder>(event: SelectableAdapter.Sel
         return BaseViewHolder(GroupItemView(parent.context))
     }
 
-    fun notifyItemsChangedByPath(path: List<String>) {
-        val changePosition = mutableListOf<MediaItem>()
+    fun removeItemsByPath(path: List<String>) {
         for (path in path) {
             for ((index, item) in items.withIndex()) {
                 if (item.mediaItemPath == path) {
