@@ -147,7 +147,7 @@ open class MediaPreviewFragment(
         // Only the first path is used. The item is removed when the delete succeeded and its path
         // is still in mediaItems.
         path.firstOrNull()?.takeIf { it in success }?.let {
-            val targetIndex = indexOfPath(path.first())
+            val targetIndex = removeItemByPath(path.first())
             if (targetIndex != -1) {
                 deletedPaths.add(it)
                 requireView().findViewById<ViewPager2>(R.id.viewPager2)
@@ -192,7 +192,7 @@ open class MediaPreviewFragment(
      * nothing matched or the list is not mutable. The adapter holds this same list, so it must
      * shrink before notifyItemRemoved for the item count to agree.
      */
-    private fun indexOfPath(deletedPath: String): Int {
+    private fun removeItemByPath(deletedPath: String): Int {
         if (mediaItems is MutableList) {
             for (index in mediaItems.withIndex()) {
                 if (index.value.getMediaItemPath() == deletedPath) {

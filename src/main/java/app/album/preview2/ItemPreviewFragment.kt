@@ -99,10 +99,10 @@ open class ItemPreviewFragment(
     // Acts only on the first requested path, and only once it is deleted.
     if (deleteFiles.isNotEmpty() && deleteFiles.first() in deleted) {
       val path = deleteFiles.first()
-      val index = indexOfPath(path)
+      val index = removeItemByPath(path)
       if (index != -1) {
         removedPaths.add(path)
-        // indexOfPath has already taken the item out of items before the adapter is notified.
+        // removeItemByPath has already taken the item out of items before the adapter is notified.
         viewPager2.adapter?.notifyItemRemoved(index)
       }
 
@@ -115,7 +115,7 @@ open class ItemPreviewFragment(
 
   // Besides finding the index, this removes the matching item; -1 means no match or an immutable
   // list.
-  private fun indexOfPath(path: String): Int {
+  private fun removeItemByPath(path: String): Int {
     if (items is MutableList) {
       items.forEachIndexed { index, item ->
         if (item.mediaItemPath == path) {
