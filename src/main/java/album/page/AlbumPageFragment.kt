@@ -167,15 +167,15 @@ open class AlbumPageFragment(
     }
 
 
-    override fun setLoading(loading: Boolean) {
-        adapter.setSelectionMode(loading)
+    override fun setSelectionMode(enabled: Boolean) {
+        adapter.setSelectionMode(enabled)
     }
 
     /**
      * Dispatches PageActions codes. Any other value does nothing.
      */
-    override fun setPageIndex(pageIndex: Int) {
-        when (pageIndex) {
+    override fun performAction(action: Int) {
+        when (action) {
             PageActions.DELETE -> {
                 delete()
             }
@@ -217,7 +217,7 @@ open class AlbumPageFragment(
         startActivity(shareIntent.createChooserIntent())
     }
 
-    override fun getPageIndex(): Int {
+    override fun getSelectedCount(): Int {
         // Reports the number of selected items.
         return adapter.getSelectedCount()
     }

@@ -1,7 +1,7 @@
 package album.page
 
 /**
- * Action codes handled by setPageIndex.
+ * Action codes handled by performAction.
  */
 object PageActions {
     const val DELETE = 1

@@ -89,13 +89,13 @@ open class RemoteAlbumPageFragment(
     }
 
 
-    override fun setPageIndex(pageIndex: Int) {
+    override fun performAction(action: Int) {
         // On this page DELETE_SCOPED downloads the selection instead of deleting it. Other codes
         // go to the base class.
-        if (pageIndex == PageActions.DELETE_SCOPED) {
+        if (action == PageActions.DELETE_SCOPED) {
             downloadSelected()
         } else {
-            super.setPageIndex(pageIndex)
+            super.performAction(action)
 
         }
     }

@@ -6,14 +6,14 @@ interface ViewControl {
      * 显示加载中
      *
      */
-    fun setLoading(loading: Boolean)
+    fun setSelectionMode(enabled: Boolean)
 
     /**
      * 设置当前数据是第几页
      *
      */
-    fun setPageIndex(pageIndex: Int)
-    fun getPageIndex(): Int
+    fun performAction(action: Int)
+    fun getSelectedCount(): Int
 
     /**
      * 重新发起请求加载

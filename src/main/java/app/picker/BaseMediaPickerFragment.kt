@@ -36,9 +36,9 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
     }
     fun confirmDelete(dialog: DialogInterface, which: Int) {
         println("jdsgfyufg ${isSelectionMode()}")
-        // Picks the page index from the current mode: 2 in selection mode, otherwise 1. Selection
-        // is then switched off.
-        pageController?.setPageIndex(if (isSelectionMode()) {
+        // Picks the action from the current mode: DELETE_SCOPED in selection mode, otherwise
+        // DELETE. Selection is then switched off.
+        pageController?.performAction(if (isSelectionMode()) {
             PageActions.DELETE_SCOPED
         } else {
             PageActions.DELETE
@@ -47,9 +47,9 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
     }
 
     fun showDeleteConfirm() {
-        // The dialog is skipped only at index 0. With no controller, null == 0 is false, so the
-        // dialog still shows.
-        if(pageController?.getPageIndex()==0) return
+        // The dialog is skipped only when nothing is selected. With no controller, null == 0 is
+        // false, so the dialog still shows.
+        if(pageController?.getSelectedCount()==0) return
         AlertDialog.Builder(requireContext())
             .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
@@ -60,12 +60,12 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
     }
 
     fun selectAll() {
-       pageController?.setPageIndex(PageActions.SHARE)
+       pageController?.performAction(PageActions.SHARE)
     }
 
     fun setSelectionEnabled(enable: Boolean) {
         println("========enableSelectionView:enable=$enable , ${pageController}")
-        pageController?.setLoading(enable)
+        pageController?.setSelectionMode(enable)
 
     }
     open fun createPagerAdapter(): TabPagerAdapter {

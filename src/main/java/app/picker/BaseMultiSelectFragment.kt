@@ -27,7 +27,7 @@ abstract class BaseMultiSelectFragment : BaseMediaPickerFragment() {
     }
 
     fun selectMultiple() {
-        pageController?.setPageIndex(PageActions.DELETE_SCOPED)
+        pageController?.performAction(PageActions.DELETE_SCOPED)
     }
 
     override fun clearViewCache() {
