@@ -59,7 +59,7 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
             .show()
     }
 
-    fun selectAll() {
+    fun shareSelected() {
        pageController?.performAction(PageActions.SHARE)
     }
 

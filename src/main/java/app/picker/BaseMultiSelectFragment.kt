@@ -14,7 +14,7 @@ abstract class BaseMultiSelectFragment : BaseMediaPickerFragment() {
     private val pageViewCache = mutableMapOf<Int, View>()
     abstract fun createAdapterConfig(): DownloadDelegate
 
-    fun clearSelectionState() {
+    fun reloadPage() {
         pageController?.reload()
 
     }
@@ -26,7 +26,7 @@ abstract class BaseMultiSelectFragment : BaseMediaPickerFragment() {
         return DownloadPagerAdapter(this, createTabIds(), createAdapterConfig(), this)
     }
 
-    fun selectMultiple() {
+    fun downloadSelected() {
         pageController?.performAction(PageActions.DELETE_SCOPED)
     }
 

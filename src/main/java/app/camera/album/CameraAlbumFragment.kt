@@ -240,7 +240,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
     }
 
     private fun onDownloadClick(view: View) {
-        selectMultiple()
+        downloadSelected()
     }
 
     private fun onFloatClick(view: View) {
