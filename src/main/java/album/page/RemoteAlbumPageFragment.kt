@@ -82,9 +82,9 @@ open class RemoteAlbumPageFragment(
 
     }
 
-    fun onRemoteDeleted(failedPaths: List<String>, deletedPaths: List<String>) {
-        if (deletedPaths.isNotEmpty()) {
-            remoteAdapter.markDownloaded(deletedPaths)
+    fun onFilesDownloaded(paths: List<String>, downloadedPaths: List<String>) {
+        if (downloadedPaths.isNotEmpty()) {
+            remoteAdapter.markDownloaded(downloadedPaths)
         }
     }
 
@@ -104,7 +104,7 @@ open class RemoteAlbumPageFragment(
      * Successfully downloaded paths are marked as downloaded in the adapter.
      */
     override fun onDownloadFinished(path: List<String>, success: List<String>) {
-        onRemoteDeleted(path, success)
+        onFilesDownloaded(path, success)
     }
 
     override fun reload() {
