@@ -32,7 +32,7 @@ class CameraAlbumViewModel(
         fun onDeleted()
     }
 
-    class DeleteProgressHandler(
+    class DownloadCompletionHandler(
         private val callback: DownloadDelegate.DownloadListener,
         private val complete: ()->Unit
     ) : DownloadProgressDialog.CompletionListener {
@@ -179,8 +179,8 @@ class CameraAlbumViewModel(
 
     fun newCompleteWrapper(
         callback: DownloadDelegate.DownloadListener,
-        complete: () -> Unit): DeleteProgressHandler {
-        return DeleteProgressHandler(callback, complete)
+        complete: () -> Unit): DownloadCompletionHandler {
+        return DownloadCompletionHandler(callback, complete)
     }
 
     fun setEventListener(event: AlbumEventListener) {
