@@ -30,8 +30,8 @@ interface FileDelegate {
      */
     interface ResultListener {
 
-        // pageId lets a listener tell apart results from different album categories.
-        fun onAlbumLoaded(files: List<MediaItem>, pageId: Int)
+        // pageIndex is the loaded page as passed to loadAlbum; page 0 starts the list afresh.
+        fun onAlbumLoaded(files: List<MediaItem>, pageIndex: Int)
 
         /**
          * 删除文件之后的回调

@@ -160,5 +160,5 @@ class PreviewFragment(
         handleDeleteResult(path, success.map { it to true }.toMap())
     }
 
-    override fun onAlbumLoaded(list: List<MediaItem>, pageId: Int) = Unit
+    override fun onAlbumLoaded(list: List<MediaItem>, pageIndex: Int) = Unit
 }

@@ -204,7 +204,7 @@ open class MediaPreviewFragment(
         return -1
     }
 
-    override fun onAlbumLoaded(targetPaths: List<MediaItem>, targetIndex: Int) {
+    override fun onAlbumLoaded(list: List<MediaItem>, pageIndex: Int) {
     }
 
     override fun onDestroyView() {

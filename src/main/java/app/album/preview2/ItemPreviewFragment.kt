@@ -143,7 +143,7 @@ open class ItemPreviewFragment(
     delegate.delete(listOf(path), this)
   }
 
-  override fun onAlbumLoaded(list: List<MediaItem>, currentIndex: Int) {
+  override fun onAlbumLoaded(list: List<MediaItem>, pageIndex: Int) {
 
   }
 }

@@ -277,7 +277,7 @@ class MediaPreviewFragment(
          .show()
    }
 
-   override fun onAlbumLoaded(list: List<MediaItem>, currentIndex: Int) {
+   override fun onAlbumLoaded(list: List<MediaItem>, pageIndex: Int) {
 
    }
 }
