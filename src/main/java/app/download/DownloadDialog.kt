@@ -49,7 +49,7 @@ class DownloadDialog(context: Context, saveDirectory: File, themeId: Int = 0) :
         statusText = view.findViewById(R.id.viewText)
         this.setView(view)
         setCanceledOnTouchOutside(false)
-        // Set back to cancelable only when a completion arrives with id 0.
+        // Set back to cancelable only when a completion arrives with remaining 0.
         setCancelable(false)
         window?.setGravity(Gravity.CENTER)
         window?.setBackgroundDrawable(
@@ -106,28 +106,28 @@ class DownloadDialog(context: Context, saveDirectory: File, themeId: Int = 0) :
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onDownloadStart(path: String, id: Int) {
-        // id+1 gives a 1-based position. For example, id 0 with 3 pending shows "(1/3)".
-        statusText.text = "${context.resources.getString(R.string.case_ui_core_downloader_title)}... (${id+1}/${downloader.pendingCount})"
+    override fun onDownloadStart(path: String, index: Int) {
+        // index+1 gives a 1-based position. For example, index 0 with 3 pending shows "(1/3)".
+        statusText.text = "${context.resources.getString(R.string.case_ui_core_downloader_title)}... (${index+1}/${downloader.pendingCount})"
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onDownloadComplete(path: String, localPath: String, index: Int, success: Boolean, e: Exception?,id:Int) {
-        println("======onDownloadComplete:${path} , ${localPath},${success} ,${e}")
-        // Only the callback with id 0 changes the text and lets the user dismiss the dialog.
-        if (id == 0) {
+    override fun onDownloadComplete(path: String, localPath: String, index: Int, cancelled: Boolean, e: Exception?, remaining: Int) {
+        println("======onDownloadComplete:${path} , ${localPath},${cancelled} ,${e}")
+        // Only the callback with remaining 0 changes the text and lets the user dismiss the dialog.
+        if (remaining == 0) {
             statusText.text =
                 "${context.resources.getString(R.string.case_ui_core_downloader_complete_title)}... (${index + 1}/${downloader.pendingCount})"
             setCancelable(true)
         }
 
-        if (!success && e == null) {
+        if (!cancelled && e == null) {
             results.add(path to localPath)
         }
     }
 
-    override fun onDownloadProgress(path: String, id: Int, fileSize: Long, downloadedBytes: Long, progress: Int) {
-        progressBar.progress = progress
+    override fun onDownloadProgress(path: String, index: Int, downloaded: Long, total: Long, percent: Int) {
+        progressBar.progress = percent
     }
 
     override fun show() {
