@@ -127,7 +127,6 @@ class HttpDownloader(
                         println("sgfhhjukfgsdh $filePath")
 
                         val name = filePath.split("/").last()
-                        val baseDir = filePath.split(name).first()
                         val gpsOutputPath =
                             getLocalGpsGFile("${cacheDirectory?.absolutePath}/gps_$name").absolutePath
                         writeGpsInfo(gpsOutputPath, gpss)
@@ -143,7 +142,7 @@ class HttpDownloader(
                         val stamp = DownloadCallback()
                         callback = stamp
                         stamp.register(
-                            callback(
+                            ffmpegListener(
                                 path,
                                 file,
                                 filePath,
@@ -299,7 +298,7 @@ class HttpDownloader(
         }
     }
 
-    private fun callback(
+    private fun ffmpegListener(
         path: String,
         tmpFile: File,
         finalPath: String,
