@@ -31,9 +31,8 @@ class AlbumPreviewFragment(
         if (item.isMediaItemVideo) {
             println("123-> hasGpsData before  time=${System.currentTimeMillis()}")
             println("123-> hasGpsData after  time=${System.currentTimeMillis()}")
-            val activity: GpsVideoPlayerActivity.Companion = GpsVideoPlayerActivity.Companion
             // Launched with REQUEST_PREVIEW so onActivityResult can pick out this launch's result.
-            activity.openForResult(
+            GpsVideoPlayerActivity.openForResult(
                 this,
                 item.mediaItemPath,
                 item,
@@ -47,11 +46,10 @@ class AlbumPreviewFragment(
 
     override fun onResume() {
         super.onResume()
-        val companion = GpsVideoPlayerActivity.Companion
         // Only the cam_title_movie and cam_title_emr pages consume the flag. It is cleared before
         // reloading so that each new video causes one reload.
-        if (companion.insertNewVideo && (pageId == R.string.cam_title_movie || pageId == R.string.cam_title_emr)) {
-            companion.insertNewVideo = false
+        if (GpsVideoPlayerActivity.insertNewVideo && (pageId == R.string.cam_title_movie || pageId == R.string.cam_title_emr)) {
+            GpsVideoPlayerActivity.insertNewVideo = false
             loadFirstPage()
         }
     }
