@@ -34,7 +34,6 @@ abstract class AlbumActivity : BaseActivity() {
             // Navigation on the second toolbar hides it; showToolbar2 restores it.
             hideToolbar2()
         }
-        val isSelected = findViewById<Toolbar>(R.id.viewToolbar2).isSelected
     }
 
     fun hideToolbar2(){
