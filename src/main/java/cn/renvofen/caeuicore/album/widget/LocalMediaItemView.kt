@@ -46,8 +46,8 @@ internal class LocalMediaItemView(context: android.content.Context) : DimensionR
         if (item.isMediaItemVideo()) {
             // The text after the last dot. For "clip.mp4" this is "mp4", and imageName becomes
             // "clip.png".
-            val pfrontfix = item.mediaItemFileName.split(".").last()
-            val imageName = item.mediaItemFileName.replace(pfrontfix, "png")
+            val extension = item.mediaItemFileName.split(".").last()
+            val imageName = item.mediaItemFileName.replace(extension, "png")
 
             // 如果有则先设置
             val file = java.io.File(MediaFileHelper.getThumbCacheDirectory(), imageName)
