@@ -11,7 +11,7 @@ class ProgressRequestBody(private val requestBody: RequestBody, private val call
 
     private var bufferedSink: BufferedSink? = null
 
-    var bytesWritten = 0L
+    var bodyLength = 0L
 
     override fun contentType(): MediaType? {
         return requestBody.contentType()
@@ -20,11 +20,11 @@ class ProgressRequestBody(private val requestBody: RequestBody, private val call
     override fun writeTo(sink: BufferedSink) {
         // The field holds the wrapped body's content length, not a live count. It is read once on
         // the first write.
-        if (bytesWritten == 0L) {
-            bytesWritten = requestBody.contentLength()
+        if (bodyLength == 0L) {
+            bodyLength = requestBody.contentLength()
         }
         // The wrapping sink is built on every call, since a later call may bring a new sink.
-        bufferedSink = ProgressForwardingSink(sink, bytesWritten, callback).buffer()
+        bufferedSink = ProgressForwardingSink(sink, bodyLength, callback).buffer()
         Log.d("123->", "ProgressRequestBodyWrapper writeTo")
         requestBody.writeTo(bufferedSink!!)
         // Pushes out buffered bytes so they reach the counting sink before writeTo returns.
