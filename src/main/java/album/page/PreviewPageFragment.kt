@@ -36,7 +36,7 @@ class PreviewPageFragment(
             val item = previewItems[requireView().findViewById<ViewPager2>(R.id.viewPager2).currentItem]
             val path = item.mediaItemPath
             val name = item.mediaItemFileName
-            val duration = item.mediaItemTime
+            val time = item.mediaItemTime
             // An item already downloaded only shows the completion toast. No new download starts.
             if (downloadDelegate.isDownloaded(path, pageId))
                 Toast.makeText(
@@ -54,7 +54,7 @@ class PreviewPageFragment(
                     downloadDelegate.download(
                         listOf(
                             DownloadInfo(
-                                path, name, duration
+                                path, name, time
                             )
                         ), listOf(
                             DownloadInfo(

@@ -79,7 +79,7 @@ class RemotePreviewFragment(
                 val remotePath = imageItem.getMediaItemPath()
                 val fileName = imageItem.getMediaItemFileName()
                 // The item time is sent as the third download field, and only for videos.
-                val name = imageItem.getMediaItemTime()
+                val time = imageItem.getMediaItemTime()
                 // An already-downloaded item only shows a toast and is not fetched again.
                 if (delegate.isDownloaded(fileName, pageId)) {
                     //已下载
@@ -100,7 +100,7 @@ class RemotePreviewFragment(
                                 DownloadInfo(
                                     remotePath,
                                     fileName,
-                                    name
+                                    time
                                 )
                             ),
                             listOf(DownloadInfo(imageItem.getMediaItemCoverPath(), coverFileName)),
