@@ -122,14 +122,14 @@ class HttpDownloader(
                     // afterwards.
                     val copyFile =
                         file.copyTo(File(saveDirectory, "copy" + fileName.split("|")[1]), true)
-                    val gpss = GPSParser.parse(copyFile.absolutePath)
-                    if (gpss != null) {
+                    val gpsInfos = GPSParser.parse(copyFile.absolutePath)
+                    if (gpsInfos != null) {
                         println("sgfhhjukfgsdh $filePath")
 
                         val name = filePath.split("/").last()
                         val gpsOutputPath =
                             getLocalGpsGFile("${cacheDirectory?.absolutePath}/gps_$name").absolutePath
-                        writeGpsInfo(gpsOutputPath, gpss)
+                        writeGpsInfo(gpsOutputPath, gpsInfos)
                     }
                     copyFile.delete()
 
