@@ -63,7 +63,7 @@ abstract class SelectableAdapter<D, VH: BaseViewHolder>(event: SelectionListener
     }
 
     fun getNonGroupItems(): List<D> {
-        return items.filterNot { it.isHeaderItem() }.map { it }
+        return items.filterNot { it.isHeaderItem() }
     }
 
     /**
