@@ -103,15 +103,15 @@ class DownloadProgressDialog(
             // A positive timestamp is prefixed to the name, as in "42|clip.mp4".
             if (info.timestamp > 0) {
                 downloader.startDownload(
-                    info.urlText,
-                    info.timestamp.toString() + "|" + info.fileNameText
+                    info.url,
+                    info.timestamp.toString() + "|" + info.fileName
                 )
             } else {
-                downloader.startDownload(info.urlText, info.fileNameText)
+                downloader.startDownload(info.url, info.fileName)
             }
             // Completions are posted through the handler, so this hash is stored before the check
             // in onDownloadComplete reads it.
-            fileHashes[info.urlText] = info.firmwareHashText
+            fileHashes[info.url] = info.firmwareHash
         }
         setTitle(context.resources.getString(R.string.case_ui_core_downloader_title) + "...")
         show()

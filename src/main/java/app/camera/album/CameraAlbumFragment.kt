@@ -191,7 +191,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
                 GlobalScope.launch {
                     withContext(Dispatchers.IO) {
                         path.forEach { f ->
-                            if (MediaFileHelper.existsInType(directoryType, f.fileNameText)) {
+                            if (MediaFileHelper.existsInType(directoryType, f.fileName)) {
                                 requireActivity().sendBroadcast(
                                     Intent(
                                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -199,7 +199,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
                                             File(
                                                 MediaFileHelper.getTypeFilePath(
                                                     directoryType,
-                                                    f.fileNameText
+                                                    f.fileName
                                                 )
                                             )
                                         )
