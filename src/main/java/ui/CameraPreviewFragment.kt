@@ -8,7 +8,7 @@ import app.album2.PageEvent
 import cn.renvofen.caeuicore.album.MediaItem
 
 class CameraPreviewFragment(
-    private val downloadDelegate: DownloadDelegate,
+    downloadDelegate: DownloadDelegate,
     pageId: Int,
     event: PageEvent
 ) :

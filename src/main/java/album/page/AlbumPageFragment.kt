@@ -100,7 +100,7 @@ open class AlbumPageFragment(
     /**
      * Android 11 及以上按 MediaItem 删除，以下走 delete
      */
-    fun delete2(item: MediaItem? = null) {
+    fun deleteItems(item: MediaItem? = null) {
         // Below API 30 this falls back to path-based delete. From API 30 the MediaItem objects are
         // passed instead.
         if (Build.VERSION.SDK_INT < 30) {
@@ -108,14 +108,14 @@ open class AlbumPageFragment(
         }
         val items = if (item == null) adapter.getSelectedItems() else listOf(item)
         println("==========delete2:${items.joinToString()}")
-        delegate.delete2(items, this)
+        delegate.deleteItems(items, this)
     }
 
     fun handleDeleteResult(path: List<String>, success: List<String>) {
         // Only successfully deleted paths refresh the adapter. An empty success list changes
         // nothing.
         if (success.isNotEmpty()) {
-            adapter.notifyItemsChangedByPath(success)
+            adapter.removeItemsByPath(success)
         }
     }
 
@@ -151,7 +151,7 @@ open class AlbumPageFragment(
     }
 
 
-    fun loadAlbum2() {
+    fun loadFirstPage() {
 
         view?.findViewById<ProgressBar>(R.id.viewLoading)?.visibility = View.VISIBLE
         delegate.loadAlbum(pageId, 0, this)
@@ -159,7 +159,7 @@ open class AlbumPageFragment(
 
 
     override fun reload() {
-        loadAlbum2()
+        loadFirstPage()
     }
 
     override fun onModeChanged(mode: Int) {
@@ -167,15 +167,15 @@ open class AlbumPageFragment(
     }
 
 
-    override fun setLoading(loading: Boolean) {
-        adapter.setSelectionMode(loading)
+    override fun setSelectionMode(enabled: Boolean) {
+        adapter.setSelectionMode(enabled)
     }
 
     /**
      * Dispatches PageActions codes. Any other value does nothing.
      */
-    override fun setPageIndex(pageIndex: Int) {
-        when (pageIndex) {
+    override fun performAction(action: Int) {
+        when (action) {
             PageActions.DELETE -> {
                 delete()
             }
@@ -185,7 +185,7 @@ open class AlbumPageFragment(
             }
 
             PageActions.DELETE_SCOPED -> {
-                delete2()
+                deleteItems()
             }
         }
     }
@@ -217,7 +217,7 @@ open class AlbumPageFragment(
         startActivity(shareIntent.createChooserIntent())
     }
 
-    override fun getPageIndex(): Int {
+    override fun getSelectedCount(): Int {
         // Reports the number of selected items.
         return adapter.getSelectedCount()
     }

@@ -16,7 +16,7 @@ open class RemoteAlbumPageFragment(
     /**
      * Typed reference to the constructor delegate, so download calls can be made on it.
      */
-    val delegate5: DownloadDelegate = delegate
+    val downloadDelegate: DownloadDelegate = delegate
     /**
      * Created with the fragment and handed out by createAdapter, so adapter and remoteAdapter are
      * the same object.
@@ -35,16 +35,16 @@ open class RemoteAlbumPageFragment(
             // the remote path.
             GpsVideoPlayerActivity.open(
                 requireContext(),
-                if (delegate5.isDownloaded(
+                if (downloadDelegate.isDownloaded(
                         item.mediaItemFileName,
                         pageId
                     )
-                ) delegate5.getLocalPath(item.mediaItemFileName, pageId)
+                ) downloadDelegate.getLocalPath(item.mediaItemFileName, pageId)
                 else item.mediaItemPath
             )
         } else {
             PreviewPageFragment(
-                delegate5,
+                downloadDelegate,
                 adapter.getNonGroupItems(),
                 position,
                 pageId,
@@ -75,27 +75,27 @@ open class RemoteAlbumPageFragment(
                     item.mediaItemFileName.substringBeforeLast(".") + ".png"
                 )
             }
-            delegate5.download(downloadItems, coverItems, pageId, this)
+            downloadDelegate.download(downloadItems, coverItems, pageId, this)
         } else {
-            delegate5.download(downloadItems, emptyList(), pageId, this)
+            downloadDelegate.download(downloadItems, emptyList(), pageId, this)
         }
 
     }
 
-    fun onRemoteDeleted(failedPaths: List<String>, deletedPaths: List<String>) {
-        if (deletedPaths.isNotEmpty()) {
-            remoteAdapter.markDownloaded(deletedPaths)
+    fun onFilesDownloaded(paths: List<String>, downloadedPaths: List<String>) {
+        if (downloadedPaths.isNotEmpty()) {
+            remoteAdapter.markDownloaded(downloadedPaths)
         }
     }
 
 
-    override fun setPageIndex(pageIndex: Int) {
+    override fun performAction(action: Int) {
         // On this page DELETE_SCOPED downloads the selection instead of deleting it. Other codes
         // go to the base class.
-        if (pageIndex == PageActions.DELETE_SCOPED) {
+        if (action == PageActions.DELETE_SCOPED) {
             downloadSelected()
         } else {
-            super.setPageIndex(pageIndex)
+            super.performAction(action)
 
         }
     }
@@ -104,10 +104,10 @@ open class RemoteAlbumPageFragment(
      * Successfully downloaded paths are marked as downloaded in the adapter.
      */
     override fun onDownloadFinished(path: List<String>, success: List<String>) {
-        onRemoteDeleted(path, success)
+        onFilesDownloaded(path, success)
     }
 
     override fun reload() {
-        loadAlbum2()
+        loadFirstPage()
     }
 }

@@ -122,15 +122,14 @@ class HttpDownloader(
                     // afterwards.
                     val copyFile =
                         file.copyTo(File(saveDirectory, "copy" + fileName.split("|")[1]), true)
-                    val gpss = GPSParser.parse(copyFile.absolutePath)
-                    if (gpss != null) {
+                    val gpsInfos = GPSParser.parse(copyFile.absolutePath)
+                    if (gpsInfos != null) {
                         println("sgfhhjukfgsdh $filePath")
 
                         val name = filePath.split("/").last()
-                        val baseDir = filePath.split(name).first()
                         val gpsOutputPath =
                             getLocalGpsGFile("${cacheDirectory?.absolutePath}/gps_$name").absolutePath
-                        writeGpsInfo(gpsOutputPath, gpss)
+                        writeGpsInfo(gpsOutputPath, gpsInfos)
                     }
                     copyFile.delete()
 
@@ -143,7 +142,7 @@ class HttpDownloader(
                         val stamp = FFmpegAsyncTask()
                         callback = stamp
                         stamp.setCallback(
-                            callback(
+                            ffmpegListener(
                                 path,
                                 file,
                                 filePath,
@@ -299,7 +298,7 @@ class HttpDownloader(
         }
     }
 
-    private fun callback(
+    private fun ffmpegListener(
         path: String,
         tmpFile: File,
         finalPath: String,

@@ -1,5 +1,6 @@
 package app.picker
 
+import album.page.PageActions
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -35,20 +36,20 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
     }
     fun confirmDelete(dialog: DialogInterface, which: Int) {
         println("jdsgfyufg ${isSelectionMode()}")
-        // Picks the page index from the current mode: 2 in selection mode, otherwise 1. Selection
-        // is then switched off.
-        pageController?.setPageIndex(if (isSelectionMode()) {
-            2
+        // Picks the action from the current mode: DELETE_SCOPED in selection mode, otherwise
+        // DELETE. Selection is then switched off.
+        pageController?.performAction(if (isSelectionMode()) {
+            PageActions.DELETE_SCOPED
         } else {
-            1
+            PageActions.DELETE
         })
         onSelectionChanged(false)
     }
 
     fun showDeleteConfirm() {
-        // The dialog is skipped only at index 0. With no controller, null == 0 is false, so the
-        // dialog still shows.
-        if(pageController?.getPageIndex()==0) return
+        // The dialog is skipped only when nothing is selected. With no controller, null == 0 is
+        // false, so the dialog still shows.
+        if(pageController?.getSelectedCount()==0) return
         AlertDialog.Builder(requireContext())
             .setMessage(R.string.case_ui_core_delete_file_tips)
             .setNegativeButton(android.R.string.cancel, null)
@@ -58,13 +59,13 @@ abstract class BaseMediaPickerFragment : BackPressFragment() ,PageEvent{
             .show()
     }
 
-    fun selectAll() {
-       pageController?.setPageIndex(3)
+    fun shareSelected() {
+       pageController?.performAction(PageActions.SHARE)
     }
 
     fun setSelectionEnabled(enable: Boolean) {
         println("========enableSelectionView:enable=$enable , ${pageController}")
-        pageController?.setLoading(enable)
+        pageController?.setSelectionMode(enable)
 
     }
     open fun createPagerAdapter(): TabPagerAdapter {

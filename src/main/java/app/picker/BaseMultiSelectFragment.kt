@@ -1,5 +1,6 @@
 package app.picker
 
+import album.page.PageActions
 import android.view.View
 import app.album2.DownloadDelegate
 import app.album2.DownloadPagerAdapter
@@ -13,7 +14,7 @@ abstract class BaseMultiSelectFragment : BaseMediaPickerFragment() {
     private val pageViewCache = mutableMapOf<Int, View>()
     abstract fun createAdapterConfig(): DownloadDelegate
 
-    fun clearSelectionState() {
+    fun reloadPage() {
         pageController?.reload()
 
     }
@@ -25,8 +26,8 @@ abstract class BaseMultiSelectFragment : BaseMediaPickerFragment() {
         return DownloadPagerAdapter(this, createTabIds(), createAdapterConfig(), this)
     }
 
-    fun selectMultiple() {
-        pageController?.setPageIndex(2)
+    fun downloadSelected() {
+        pageController?.performAction(PageActions.DELETE_SCOPED)
     }
 
     override fun clearViewCache() {

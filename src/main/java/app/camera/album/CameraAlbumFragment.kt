@@ -169,9 +169,9 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         // Directory type codes used by MediaFileHelper
         val directoryType = when (type) {
             // Only these three tab titles map to directory codes. Any other type gives -1.
-            R.string.cam_title_movie -> 11
-            R.string.cam_title_photo -> 22
-            R.string.cam_title_emr -> 33
+            R.string.cam_title_movie -> MediaFileHelper.TYPE_NORM
+            R.string.cam_title_photo -> MediaFileHelper.TYPE_PHOTO
+            R.string.cam_title_emr -> MediaFileHelper.TYPE_EMR
             else -> -1
         }
         val context = requireContext()
@@ -191,7 +191,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
                 GlobalScope.launch {
                     withContext(Dispatchers.IO) {
                         path.forEach { f ->
-                            if (MediaFileHelper.existsInType(directoryType, f.fileNameText)) {
+                            if (MediaFileHelper.existsInType(directoryType, f.fileName)) {
                                 requireActivity().sendBroadcast(
                                     Intent(
                                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -199,7 +199,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
                                             File(
                                                 MediaFileHelper.getTypeFilePath(
                                                     directoryType,
-                                                    f.fileNameText
+                                                    f.fileName
                                                 )
                                             )
                                         )
@@ -240,7 +240,7 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
     }
 
     private fun onDownloadClick(view: View) {
-        selectMultiple()
+        downloadSelected()
     }
 
     private fun onFloatClick(view: View) {
@@ -320,17 +320,17 @@ class CameraAlbumFragment : BaseMultiSelectFragment(), CameraAlbumViewModel.Albu
         R.string.cam_title_photo
     )
 
-    private val viewCache10 = mutableMapOf<Int, View>()
+    private val albumViewCache = mutableMapOf<Int, View>()
 
     override fun clearViewCache() {
-        viewCache10.clear()
+        albumViewCache.clear()
     }
 
     // Looks up a view of the fragment's layout by id and caches it for later calls.
     override fun findViewCached(id: Int): View? {
         // A null lookup is not cached, so it is retried on the next call.
-        return viewCache10[id] ?: getView()?.findViewById<View?>(id)?.also {
-            viewCache10[id] = it
+        return albumViewCache[id] ?: getView()?.findViewById<View?>(id)?.also {
+            albumViewCache[id] = it
         }
     }
 
